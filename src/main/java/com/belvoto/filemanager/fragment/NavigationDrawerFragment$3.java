@@ -1,0 +1,29 @@
+package com.belvoto.filemanager.fragment;
+
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
+import com.belvoto.transfer.utils.StatsLogger;
+
+/**
+ * Every call to a() runs the superclass behaviour first and then logs event_FM_ShowDrawer.
+ */
+public final class NavigationDrawerFragment$3
+		extends DrawerLayout.g
+{
+
+	final NavigationDrawerFragment fragment;
+
+	public NavigationDrawerFragment$3(NavigationDrawerFragment navigationdrawerfragment)
+	{
+		super();
+		fragment = navigationdrawerfragment;
+	}
+
+	@Override
+	public final void a(View view)
+	{
+		super.a(view);
+		StatsLogger.logEvent("event_FM_ShowDrawer");
+	}
+}

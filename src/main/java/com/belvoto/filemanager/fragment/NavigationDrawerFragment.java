@@ -1,0 +1,255 @@
+package com.belvoto.filemanager.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.belvoto.NewMainActivity;
+import com.belvoto.R;
+import com.belvoto.filemanager.FileExplorerActivity;
+import com.belvoto.transfer.adapter.DrawerMenuAdapter;
+import com.belvoto.transfer.utils.IntentHelper;
+import com.belvoto.transfer.utils.PreferenceHelper;
+import com.belvoto.transfer.utils.StatsLogger;
+import com.belvoto.transfer.widget.FadeOverlayDrawable;
+import common.util.Throttle;
+
+/**
+ * Fragment used for managing interactions for and presentation of a navigation drawer.
+ */
+public class NavigationDrawerFragment extends Fragment implements AdapterView.OnItemClickListener {
+
+    /**
+     * This class never assigns drawerLayout. It must be set before the back button or a menu row
+     * is tapped, since only onStop checks it for null.
+     */
+    public DrawerLayout drawerLayout;
+    public DrawerMenuAdapter drawerAdapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Built in onCreate so the adapter exists before onViewCreated attaches it to the list.
+        drawerAdapter = new DrawerMenuAdapter(getActivity().getLayoutInflater(), 1);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState)
+    {
+        super.onActivityCreated(savedInstanceState);
+        // Indicate that this fragment would like to influence the set of actions in the action bar.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View root = inflater.inflate(R.layout.filemanager_fragment_drawer, container, false);
+        root.setBackgroundDrawable(new FadeOverlayDrawable());
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+        final View divider = view.findViewById(R.id.divider);
+
+        ListView listView = (ListView) view.findViewById(R.id.list);
+        listView.setAdapter(drawerAdapter);
+        listView.setOnItemClickListener(this);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState)
+            {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+            {
+                // The divider shows only once the first row has scrolled out of view, and hides
+                // again back at the top.
+                if (firstVisibleItem > 0)
+                {
+                    divider.setVisibility(View.VISIBLE);
+                } else
+                {
+                    divider.setVisibility(View.GONE);
+                }
+            }
+        });
+        View backBtn = view.findViewById(R.id.ivDrawerBack);
+
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                drawerLayout.c();
+            }
+        });
+    }
+
+    /**
+     * Dispatches a drawer menu tap by item.id. Every handled id logs its own stats event, even
+     * when no navigation happens.
+     */
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id)
+    {
+        // Throttle.allow gates the whole handler, so a rejected tap neither calls drawerLayout.c()
+        // nor navigates.
+        if (Throttle.allow())
+        {
+            DrawerMenuAdapter.MenuItem item = (DrawerMenuAdapter.MenuItem) drawerAdapter.getItem(i);
+            
+            // Every menu id except 10 calls drawerLayout.c() before dispatching, including ids
+            // with no case below.
+            if (item.id != 10)
+            {
+            	drawerLayout.c();
+            }
+        	
+            // Rows whose type is not 0 do nothing beyond the drawerLayout.c() call above.
+            if (item.type == 0)
+            {
+                // The host activity must be a FileExplorerActivity, or this cast throws
+                // ClassCastException.
+                FileExplorerActivity activity = (FileExplorerActivity) getActivity();
+                switch (item.id)
+                {
+                    case 0: // Home
+                        activity.goHome();
+                        StatsLogger.logEvent("event_FM_DrawerHome");
+                        break;
+                    case 1: // Phone Storage
+                    {
+                        // switch unless the phone storage root is already shown
+                        boolean toSwitch = !(activity.currentFragment instanceof StorageFragment
+                                && TextUtils.equals(activity.phoneStorage.path, ((StorageFragment) activity.currentFragment).rootPath));
+                        // TextUtils.equals treats two nulls as equal. When switching, goHome runs
+                        // before replaceFragment.
+                        if (toSwitch)
+                        {
+                            activity.goHome();
+                            activity.replaceFragment(activity.phoneStorage);
+                        }
+                        StatsLogger.logEvent("event_FM_DrawerPhoneStorage");
+                    }
+                    break;
+                    case 2: // SD card
+                    {
+                        // switch unless the SD card root is already shown
+                        boolean toSwitch = !(activity.currentFragment instanceof StorageFragment
+                                && TextUtils.equals(activity.externalStorage.path, ((StorageFragment) activity.currentFragment).rootPath));
+                        if (toSwitch)
+                        {
+                            activity.goHome();
+                            activity.replaceFragment(activity.externalStorage);
+                        }
+                        StatsLogger.logEvent("event_FM_DrawerSDCARD");
+                    }
+                    break;
+                    case 3: // search
+                        // Entering search is skipped when already in search mode, but the event is
+                        // logged either way.
+                        if (!activity.searchMode)
+                        {
+                            activity.enterSearch();
+                        }
+                        StatsLogger.logEvent("event_FM_DrawerSearch");
+                        break;
+                    case 4: // Videos
+                        activity.showVideos(true);
+                        StatsLogger.logEvent("event_FM_DrawerVideos");
+                        break;
+                    case 5: // Music
+                        activity.showMusic(true);
+                        StatsLogger.logEvent("event_FM_DrawerMusic");
+                        break;
+                    case 6: // Pictures
+                        activity.showPictures(true);
+                        StatsLogger.logEvent("event_FM_DrawerPictures");
+                        break;
+                    case 7: // Docs
+                        activity.showDocs(true);
+                        StatsLogger.logEvent("event_FM_DrawerDocs");
+                        break;
+                    case 8: // History
+                    {
+                        // A fresh HistoryFragment, with isFromDrawer set to true, is created only
+                        // when one is not already current.
+                        if (!(activity.currentFragment instanceof HistoryFragment))
+                        {
+                            activity.goHome();
+                            HistoryFragment fragment = new HistoryFragment();
+                            Bundle arg = new Bundle();
+                            arg.putBoolean("isFromDrawer", true);
+                            fragment.setArguments(arg);
+                            activity.replaceFragment(fragment);
+                        }
+                        StatsLogger.logEvent("event_FM_DrawerHistory");
+                    }
+                    break;
+                    case 9: // download
+                        activity.showDownloads(true);
+                        StatsLogger.logEvent("event_FM_DrawerDownload");
+                        break;
+                    case 10: // TShare
+                    {
+                        // This is the only item that skips drawerLayout.c(), since it starts
+                        // another activity.
+                        Intent saveToI = new Intent(activity, NewMainActivity.class);
+                        saveToI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        saveToI.putExtra("internal", true);
+                        activity.startActivity(saveToI);
+                        
+                        StatsLogger.logEvent("event_FM_DrawerTShare");
+                    }
+                    break;
+                    case 11: // Facebook
+                        IntentHelper.openFacebook((Context) activity);
+                        StatsLogger.logEvent("event_FM_DrawerFB");
+                        break;
+                    case 12: // rate us
+                        activity.rateApp();
+                        // Stores the current time in milliseconds under LAST_MAIN_SHOW_RED_DOT
+                        // when the rate action is taken.
+                        PreferenceHelper.putLong(activity.getApplicationContext(), PreferenceHelper.LAST_MAIN_SHOW_RED_DOT, System.currentTimeMillis());
+                        StatsLogger.logEvent("event_FM_DrawerRate");
+                        break;
+                    case 13: // apks
+                        activity.showApks(true);
+                        StatsLogger.logEvent("event_FM_DrawerAPKs");
+                        break;
+                    case 15: // feedback
+                        IntentHelper.sendFeedback(activity);
+                        StatsLogger.logEvent("event_FM_DrawerFeedback");
+                        break;
+
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        // drawerLayout may still be null when the fragment stops, hence the check.
+        if (drawerLayout != null)
+        {
+            drawerLayout.c();
+        }
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.belvoto.transfer;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+import com.belvoto.R;
+
+/**
+ * When the animation ends with bottomState 1, the send button text is reset and its icon hidden.
+ * Other states leave both untouched.
+ */
+final class MainActivity$15 extends AnimatorListenerAdapter {
+    final MainActivity activity;
+
+    MainActivity$15(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
+    public final void onAnimationEnd(Animator animator) {
+        if (this.activity.bottomState == 1) {
+            this.activity.sendButton.setText(R.string.send);
+            this.activity.sendIcon.setVisibility(8);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.belvoto.transfer;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+/**
+ * Shows the view as soon as the animation starts. End and repeat do nothing, so the view stays
+ * visible afterwards.
+ */
+final class MainActivity$17 implements Animation.AnimationListener {
+    final MainActivity activity;
+    final View view;
+
+    MainActivity$17(MainActivity mainActivity, View view) {
+        this.activity = mainActivity;
+        this.view = view;
+    }
+
+    @Override // android.view.animation.Animation.AnimationListener
+    public final void onAnimationStart(Animation animation) {
+        this.view.setVisibility(0);
+    }
+
+    @Override // android.view.animation.Animation.AnimationListener
+    public final void onAnimationEnd(Animation animation) {
+    }
+
+    @Override // android.view.animation.Animation.AnimationListener
+    public final void onAnimationRepeat(Animation animation) {
+    }
+}

@@ -1,0 +1,69 @@
+package com.belvoto.transfer;
+
+import android.util.SparseIntArray;
+
+import com.belvoto.transfer.model.TransProgressItem;
+import com.belvoto.transfer.network.DaemonThread;
+import com.belvoto.transfer.utils.StatsLogger;
+
+import java.util.ArrayList;
+
+/**
+ * Runs on a DaemonThread. Counts items at progress 100 with flags 4 or 3 as completed and tallies
+ * them by type. Only types 11 and 13 to 17 get their own field. Other types count only toward
+ * total_count. For example, two completed type-11 items and one type-12 item give total_count 3
+ * and video_count 2. The builder is flushed once, after all puts.
+ */
+final class MainActivity$21 extends DaemonThread {
+    final MainActivity activity;
+    final StatsLogger.EventBuilder builder;
+    final ArrayList items;
+
+    MainActivity$21(MainActivity mainActivity, ArrayList arrayList, StatsLogger.EventBuilder builder) {
+        this.activity = mainActivity;
+        this.items = arrayList;
+        this.builder = builder;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        SparseIntArray sparseIntArray = new SparseIntArray();
+        int i = 0;
+        int completedCount = 0;
+        for (TransProgressItem transProgressItem : (ArrayList<TransProgressItem>) this.items) {
+            int flags = transProgressItem.flags;
+            if (transProgressItem.progress == 100 && (flags == 4 || flags == 3)) {
+                completedCount++;
+                int type = transProgressItem.type;
+                sparseIntArray.put(type, sparseIntArray.get(type) + 1);
+            }
+        }
+        this.builder.put("total_count", Integer.valueOf(completedCount));
+        int size = sparseIntArray.size();
+        while (i < size) {
+            int keyAt = sparseIntArray.keyAt(i);
+            switch (keyAt) {
+                case 11:
+                    this.builder.put("video_count", Integer.valueOf(sparseIntArray.get(keyAt)));
+                    break;
+                case 13:
+                    this.builder.put("music_count", Integer.valueOf(sparseIntArray.get(keyAt)));
+                    break;
+                case 14:
+                    this.builder.put("app_count", Integer.valueOf(sparseIntArray.get(keyAt)));
+                    break;
+                case 15:
+                    this.builder.put("contact_count", Integer.valueOf(sparseIntArray.get(keyAt)));
+                    break;
+                case 16:
+                    this.builder.put("file_count", Integer.valueOf(sparseIntArray.get(keyAt)));
+                    break;
+                case 17:
+                    this.builder.put("dir_count", Integer.valueOf(sparseIntArray.get(keyAt)));
+                    break;
+            }
+            i++;
+        }
+        this.builder.flush();
+    }
+}

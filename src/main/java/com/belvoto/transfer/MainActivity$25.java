@@ -1,0 +1,24 @@
+package com.belvoto.transfer;
+
+import android.view.View;
+
+import com.belvoto.transfer.message.Device;
+
+/**
+ * Disconnects the captured device on click. MainActivity$26 does the same when a dialog is
+ * cancelled.
+ */
+final class MainActivity$25 implements View.OnClickListener {
+    final MainActivity activity;
+    final Device val$device;
+
+    MainActivity$25(MainActivity mainActivity, Device device) {
+        this.activity = mainActivity;
+        this.val$device = device;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        this.activity.transferManager.disconnectDevice(this.val$device, this.activity.appContext);
+    }
+}

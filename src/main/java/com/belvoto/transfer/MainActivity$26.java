@@ -1,0 +1,23 @@
+package com.belvoto.transfer;
+
+import android.content.DialogInterface;
+
+import com.belvoto.transfer.message.Device;
+
+/**
+ * Cancelling the dialog, unlike dismissing it in code, disconnects the captured device.
+ */
+final class MainActivity$26 implements DialogInterface.OnCancelListener {
+    final MainActivity activity;
+    final Device val$device;
+
+    MainActivity$26(MainActivity mainActivity, Device device) {
+        this.activity = mainActivity;
+        this.val$device = device;
+    }
+
+    @Override // android.content.DialogInterface.OnCancelListener
+    public final void onCancel(DialogInterface dialogInterface) {
+        this.activity.transferManager.disconnectDevice(this.val$device, this.activity.appContext);
+    }
+}

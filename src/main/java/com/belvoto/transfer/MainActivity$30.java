@@ -1,0 +1,24 @@
+package com.belvoto.transfer;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * On ACTION_DOWN (0) with the popup tip VISIBLE (0), dismisses the tip. Returning false lets the
+ * touch continue.
+ */
+final class MainActivity$30 implements View.OnTouchListener {
+    final MainActivity activity;
+
+    MainActivity$30(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.view.View.OnTouchListener
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        if (motionEvent.getAction() == 0 && this.activity.popupTip.getVisibility() == 0) {
+            this.activity.dismissPopupTip();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,22 @@
+package com.belvoto.transfer;
+
+import android.content.DialogInterface;
+
+import com.belvoto.transfer.utils.DialogHelper;
+
+/**
+ * Clears the listeners of whatever pendingDialog holds at dismiss time, not necessarily the
+ * dismissed dialog.
+ */
+final class MainActivity$9 implements DialogInterface.OnDismissListener {
+    final MainActivity activity;
+
+    MainActivity$9(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.content.DialogInterface.OnDismissListener
+    public final void onDismiss(DialogInterface dialogInterface) {
+        DialogHelper.clearDialogListeners(this.activity.pendingDialog);
+    }
+}

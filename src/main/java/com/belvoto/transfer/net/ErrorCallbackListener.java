@@ -1,0 +1,20 @@
+package com.belvoto.transfer.net;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+public final class ErrorCallbackListener implements Response.ErrorListener {
+
+    final ApiClient apiClient;
+    final ApiClient.ResponseCallback callback;
+
+    public ErrorCallbackListener(ApiClient apiClient, ApiClient.ResponseCallback callback) {
+        this.apiClient = apiClient;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        callback.onFailure();
+    }
+}

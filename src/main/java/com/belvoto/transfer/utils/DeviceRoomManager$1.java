@@ -1,0 +1,30 @@
+package com.belvoto.transfer.utils;
+
+import com.belvoto.transfer.model.FileItem;
+import com.belvoto.transfer.utils.filemanager.FileInfo;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Wraps each selected FileInfo as a FileItem and makes them the peers list, off the calling
+ * thread.
+ */
+public final class DeviceRoomManager$1 extends Thread {
+    final DeviceRoomManager manager;
+    final Collection selectedFileItems;
+
+    public DeviceRoomManager$1(DeviceRoomManager manager, Collection selectedFileItems) {
+        this.manager = manager;
+        this.selectedFileItems = selectedFileItems;
+    }
+
+    @Override
+    public final void run() {
+        ArrayList localArrayList = new ArrayList();
+        for (FileInfo fileInfo : (Collection<FileInfo>) this.selectedFileItems) {
+            localArrayList.add(new FileItem(fileInfo));
+        }
+        this.manager.setPeers(localArrayList);
+    }
+}

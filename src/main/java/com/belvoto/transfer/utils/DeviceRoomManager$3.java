@@ -1,0 +1,55 @@
+package com.belvoto.transfer.utils;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import com.belvoto.imageloader.core.CacheKeys;
+import com.belvoto.transfer.model.ApkFile;
+import com.belvoto.transfer.message.Device;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Turns each requested package into an ApkFile from its installed source file; the catch skips
+ * packages that cannot be found. If any remain, they become the peers and go to the room device
+ * with the requester's uuid.
+ */
+public final class DeviceRoomManager$3 implements Runnable {
+    final DeviceRoomManager manager;
+    final Context context;
+    final ArrayList packageNames;
+    final Device fromDevice;
+
+    public DeviceRoomManager$3(DeviceRoomManager manager, Context context, ArrayList packageNames, Device fromDevice) {
+        this.manager = manager;
+        this.context = context;
+        this.packageNames = packageNames;
+        this.fromDevice = fromDevice;
+    }
+
+    @Override
+    public final void run() {
+        ArrayList localArrayList = new ArrayList();
+        PackageManager localPackageManager = this.context.getPackageManager();
+        for (int i = 0, size = this.packageNames.size(); i < size; i++) {
+            try {
+                ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo((String) this.packageNames.get(i), 0);
+                ApkFile localApkFile = new ApkFile();
+                localApkFile.path = localApplicationInfo.sourceDir;
+                localApkFile.name = localApplicationInfo.loadLabel(localPackageManager).toString();
+                localApkFile.packageName = localApplicationInfo.packageName;
+                localApkFile.label = CacheKeys.buildPackageKey(localApplicationInfo.packageName);
+                localApkFile.setSize(new File(localApplicationInfo.sourceDir).length());
+                localArrayList.add(localApkFile);
+            } catch (Exception localException) {
+            }
+        }
+        if (localArrayList.size() != 0) {
+            this.manager.setPeers(localArrayList);
+            // findDeviceByAddress may return null, and sendAppListTo then sends nothing.
+            this.manager.sendAppListTo(this.context, this.manager.findDeviceByAddress(this.fromDevice.uuid));
+        }
+    }
+}

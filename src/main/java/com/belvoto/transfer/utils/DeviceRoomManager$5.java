@@ -1,0 +1,42 @@
+package com.belvoto.transfer.utils;
+
+import android.content.Context;
+
+import com.belvoto.R;
+import com.belvoto.transfer.TheApplication;
+import com.belvoto.transfer.model.ApkFile;
+import com.belvoto.transfer.message.Device;
+import com.belvoto.transfer.network.DaemonThread;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Offers this app's own installed package as a single ApkFile to one device, sized from the
+ * package code file.
+ */
+public final class DeviceRoomManager$5 extends DaemonThread {
+    final DeviceRoomManager manager;
+    final Context context;
+    final Device toDevice;
+
+    public DeviceRoomManager$5(DeviceRoomManager manager, Context context, Device toDevice) {
+        this.manager = manager;
+        this.context = context;
+        this.toDevice = toDevice;
+    }
+
+    @Override
+    public final void run() {
+        File localFile = new File(TheApplication.instance.getPackageCodePath());
+        ApkFile localApkFile = new ApkFile();
+        localApkFile.path = localFile.getAbsolutePath();
+        localApkFile.name = TheApplication.instance.getString(R.string.app_name);
+        localApkFile.setSize(localFile.length());
+        localApkFile.icon = CommonUtils.getAppIcon(this.context, "com.belvoto");
+        ArrayList localArrayList = new ArrayList();
+        localArrayList.add(localApkFile);
+        this.manager.setPeers(localArrayList);
+        this.manager.sendAppListTo(this.context, this.toDevice);
+    }
+}

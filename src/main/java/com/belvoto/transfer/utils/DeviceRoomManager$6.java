@@ -1,0 +1,17 @@
+package com.belvoto.transfer.utils;
+
+/**
+ * Stores the event's Integer as resultCode; a null would throw on unboxing.
+ */
+public final class DeviceRoomManager$6 extends BaseCallback {
+    final DeviceRoomManager manager;
+
+    public DeviceRoomManager$6(DeviceRoomManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final void onEvent(Object paramObject) {
+        this.manager.resultCode = (Integer) paramObject;
+    }
+}

@@ -1,0 +1,7 @@
+package org.galvalor.sdk.base;
+
+/**
+ * Empty abstract base that declares no members of its own.
+ */
+public abstract class SdkBase {
+}

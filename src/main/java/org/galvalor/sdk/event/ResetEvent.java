@@ -1,0 +1,4 @@
+package org.galvalor.sdk.event;
+
+public final class ResetEvent {
+}
