@@ -18,6 +18,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
@@ -34,14 +35,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.android.volley.toolbox.j;
-import com.android.volley.toolbox.m;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdsManager;
+import com.belvoto.filemanager.FileExplorerActivity;
+import com.belvoto.filemanager.timeline.adapter.CancelAllCallback;
 import com.belvoto.imageloader.core.ImageFetcher;
 import com.belvoto.transfer.AboutUsActivity;
 import com.belvoto.transfer.BaseActivity;
@@ -58,6 +61,8 @@ import com.belvoto.transfer.model.TransferHistory;
 import com.belvoto.transfer.model.UserInfo;
 import com.belvoto.transfer.model2.Task;
 import com.belvoto.transfer.net.ApiClient;
+import com.belvoto.transfer.net.EmptyErrorListener;
+import com.belvoto.transfer.net.UserInfoResponseListener;
 import com.belvoto.transfer.net.UpdateInfo;
 import com.belvoto.transfer.network.MessageDispatcher;
 import com.belvoto.transfer.network.MulticastRoomListener;
@@ -102,7 +107,7 @@ import com.belvoto.transfer.widget.SwitchableView;
 import common.ads.AdsConfig;
 import common.server.ShareServer;
 import common.share.ShareUtils;
-import common.util.ServerConfig;
+import common.util.GlobalConfig;
 import common.util.Throttle;
 
 import java.io.IOException;
@@ -110,7 +115,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.common.lib.thread.ThreadPool;
+import org.base.lib.thread.ThreadPool;
 import org.galvalor.sdk.activity.TransparentGuideActivity;
 import org.galvalor.sdk.batterylocker.main.LockerController;
 import org.galvalor.sdk.batterylocker.main.LockerPrefs;
@@ -405,7 +410,7 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
         contentFlipper = (ViewFlipper) findViewById(R.id.flipper);
         ListView hotShareList = (ListView) findViewById(R.id.adLV);
         requestQueue = Volley.newRequestQueue(appContext);
-        ImageLoader imageLoader = new ImageLoader(requestQueue, m.a());
+        ImageLoader imageLoader = new ImageLoader(requestQueue, new FileExplorerActivity.EmptyImageCache());
 
         hotShareAdapter = new NativeAdAdapter(getLayoutInflater(), imageLoader);
         hotShareList.setAdapter(hotShareAdapter);
@@ -475,17 +480,17 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
 
         // Runs only with an active trial and "my_user_info_changed" stored as false. An unset
         // preference reads true and skips the fetch, and so does a missing register id.
-        if (AppConstants.isTrialActive && !PreferenceHelper.getBoolean(appContext, "my_user_info_changed", true)) {
+        if (AppConstants.isTrialActive && !PreferenceHelper.getBoolean2(appContext, "my_user_info_changed", true)) {
             ApiClient apiClient = ApiClient.getInstance();
             UserInfoCallback callback = new UserInfoCallback(this);
             String tag = MainActivity.class.getSimpleName();
-            if (!TextUtils.isEmpty(RegPrefs.getRegisterId(appContext))) {
+            if (!TextUtils.isEmpty(RegPrefs.getClientId(appContext))) {
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 ApiClient.addCommonParams(appContext, params);
                 params.put("record_time", System.currentTimeMillis());
-                j request = new j(apiClient.buildUrl(ServerConfig.Urls.USER_INFO), ApiClient.toJson(params),
-                        new ApiClient.UserInfoResponseListener(apiClient, appContext, callback),
-                        new ApiClient.EmptyErrorListener(apiClient));
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, apiClient.buildUrl(GlobalConfig.Urls.userInfoUrl), ApiClient.buildSignedQuery(params),
+                        new UserInfoResponseListener(apiClient, appContext, callback),
+                        new EmptyErrorListener(apiClient));
                 request.setShouldCache(false);
                 request.setTag(tag);
                 apiClient.requestQueue.add(request);
@@ -496,13 +501,13 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
         // The open-app task is the first type-2 task. Credits are added only when TaskPrefs
         // reports it finished.
         if (AppConstants.isTrialActive) {
-            ArrayList<Task> tasks = taskManager.getTasks(2);
+            ArrayList<Task> tasks = taskManager.getTasksByType(2);
             if (tasks.size() > 0) {
                 Task task = tasks.get(0);
-                if (TaskPrefs.isTaskFinished(appContext, task, null)) {
-                    CreditStore.addCredits(appContext, task.rewardCredits, false);
-                    TaskPrefs.markRewarded(appContext, task.id);
-                    PreferenceHelper.putBoolean(appContext, "task", "open_app_task", true);
+                if (TaskPrefs.checkAllowed(appContext, task, null)) {
+                    CreditStore.addCredit(appContext, task.credit, false);
+                    TaskPrefs.recordTime(appContext, task.id);
+                    PreferenceHelper.putBooleanInFile(appContext, "task", "open_app_task", true);
                 }
             }
         }
@@ -549,7 +554,7 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
         if (!LockerPrefs.getInstance(locker.context).isEnabled() || !LockerUtils.isSupported(locker.context)) {
             MemoryConfigStore configStore = MemoryConfigStore.getInstance(locker.context);
             int defaultLayout = configStore.getInt("first.guide.layout", 0);
-            locker.guideLayout = configStore.provider.getInt(configStore.context, "Taj00dT", defaultLayout);
+            locker.guideLayout = configStore.remoteConfig.getInt(configStore.context, "Taj00dT", defaultLayout);
             locker.guideShownCount = PrefsUtils2.getInt(locker.context, "not.max.show.time");
             if (locker.guideShownCount == 0 && locker.guideLayout == 1) {
                 try {
@@ -585,7 +590,7 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
         tp.execute(new Runnable() {
             @Override
             public void run() {
-                int count = MediaScanner.getAudioStats(appContext).a;
+                int count = MediaScanner.getAudioStats(appContext).count;
                 handler.sendMessage(handler.obtainMessage(1, 1, count));
             }
         });
@@ -595,7 +600,7 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
             public void run() {
                 // The image count is also kept in currentSendMode for the send shortcut in
                 // onClick.
-                currentSendMode = MediaScanner.getImageStats(appContext).a;
+                currentSendMode = MediaScanner.getImageStats(appContext).count;
                 handler.sendMessage(handler.obtainMessage(1, 2, currentSendMode));
             }
         });
@@ -603,7 +608,7 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
         tp.execute(new Runnable() {
             @Override
             public void run() {
-                int videoCount = MediaScanner.getVideoStats(appContext).a;
+                int videoCount = MediaScanner.getVideoStats(appContext).count;
                 handler.sendMessage(handler.obtainMessage(1, 3, videoCount));
             }
         });
@@ -646,8 +651,8 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
     public void onBackPressed() {
         // Back first closes the drawer, then slides away a fully shown card ad, and only then
         // exits.
-        if (drawerLayout.d()) {
-            drawerLayout.c();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (adController.adLayout.getTranslationX() == 0.0F && adController.adLayout.getChildCount() > 0
                 && adController.adLayout.isShown()) {
             adController.slideAd(true);
@@ -686,7 +691,7 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
             adPager.cachedViews.clear();
         }
 
-        requestQueue.cancelAll(new com.android.volley.a_2());
+        requestQueue.cancelAll(new CancelAllCallback(null));
         requestQueue.stop();
 
         // Listeners are removed before the ads are destroyed, so a load finishing later no longer
@@ -715,63 +720,7 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
         WifiScanner.getInstance().stopMonitoring(appContext);
 
         transferManager.restoreWifiState();
-        DeviceRoomManager manager = transferManager;
-        if (manager.dispatcherThread != null) {
-            MessageDispatcher dispatcher = manager.dispatcherThread;
-            // The stop flag is set before interrupting so the thread sees it when it wakes.
-            dispatcher.stopped = true;
-            dispatcher.interrupt();
-            manager.dispatcherThread = null;
-        }
-        manager.cancelWifiTransfer();
-        if (manager.serverThread != null) {
-            TcpServerThread server = manager.serverThread;
-            server.state = 2;
-            try {
-                if (server.serverSocket != null) {
-                    // Closing the socket makes a blocked accept throw and lets the thread leave.
-                    server.serverSocket.close();
-                    server.interrupt();
-                    for (SocketClient client : server.clients.values()) {
-                        client.close();
-                    }
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            manager.serverThread = null;
-        }
-        manager.stopAllTransfers();
-        manager.devices.clear();
-        if (manager.connector != null) {
-            manager.connector.release();
-            manager.connector = null;
-        }
-        if (manager.multicastListener != null) {
-            MulticastRoomListener multicastListener = manager.multicastListener;
-            multicastListener.stopped = true;
-            // Closing the socket makes a blocked receive throw, which the interrupt alone does not
-            // do.
-            multicastListener.socket.close();
-            multicastListener.interrupt();
-            manager.multicastListener = null;
-        }
-        if (manager.heartbeatThread != null) {
-            manager.heartbeatThread.interrupt();
-            manager.heartbeatThread = null;
-            manager.heartbeatTarget = null;
-        }
-        manager.resetNetworkState();
-        if (manager.apManager != null) {
-            manager.apManager.release();
-            manager.apManager = null;
-        }
-        manager.quit();
-        MessageBus.unregister(manager);
-        manager.stateNotifier.removeListener(manager.stateListener);
-        manager.callback = null;
-        // Marked not running only after every part has been released.
-        manager.running = false;
+        transferManager.shutdown();
 
         MessageBus.unregister(this);
         MessageBus.clearMessages();
@@ -839,10 +788,10 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
                 fromPage = 5;
                 break;
             case R.id.ivMenuIndicator:
-                if (drawerLayout.d()) {
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     closeDrawer();
                 } else {
-                    drawerLayout.b();
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
                 break;
             case R.id.tvTabTransfer:
@@ -911,8 +860,8 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
     }
 
     private void closeDrawer() {
-        if (drawerLayout.d()) {
-            drawerLayout.a(false);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -1060,13 +1009,13 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
                                         dialog = null;
                                     } else {
                                         dialog = new ImageHeaderDialog(activity, listener);
-                                        dialog.bannerRes = resId;
+                                        dialog.imageRes = resId;
                                         Resources res = activity.getResources();
                                         String titleName = res.getString(titleNameRes);
-                                        dialog.setTitleText(SpannableUtils.highlight(
+                                        dialog.setTitleText(SpannableUtils.highlightText(
                                                 res.getString(R.string.dialog_share_expert_title, titleName),
                                                 titleName, 1.25F, res.getColor(themeColor)), 16);
-                                        dialog.setContentText(res.getString(R.string.dialog_share_expert_content,
+                                        dialog.setContent(res.getString(R.string.dialog_share_expert_content,
                                                 valueNum, res.getString(typeNameRes)), 16);
                                     }
                                     dialog.show();
@@ -1079,23 +1028,26 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
                     pendingExpertDialog = true;
                 }
                 break;
+            case 23:
+                // the bus delivers through the listener's onMessage
+                onBusMessage(msg);
+                break;
         }
     }
 
-    @Override
     public final void onBusMessage(Message msg) {
         switch (msg.what) {
             case 23: {
                 UpdateInfo info = (UpdateInfo) msg.obj;
                 // Shows the update dialog for a valid update that is forced or allowed to prompt.
                 // Any other case clears the stored update state.
-                if (info != null && info.isValid()
-                        && (info.isForceUpdate() || IntentHelper.shouldPromptUpdate(appContext))) {
-                    IntentHelper.showUpdateDialog(this, info, info.isForceUpdate());
+                if (info != null && info.isUpdate()
+                        && (info.isMerged() || IntentHelper.isUpdateCheckDue(appContext))) {
+                    IntentHelper.showUpdateDialog(this, info, info.isMerged());
                     // Breaks here so a shown dialog keeps the update state.
                     break;
                 }
-                CommonUtils.clearUpdateState(appContext);
+                UpdateInfo.clear2(appContext);
                 break;
             }
             default:
@@ -1247,14 +1199,14 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
         }
 
         @Override
-        public final void onSuccess(Object result) {
-            super.onSuccess(result);
+        public final void onEvent(Object result) {
+            super.onEvent(result);
             NewMainActivity activity = activityRef.get();
             if (activity != null && result instanceof UserInfo) {
                 UserInfo info = (UserInfo) result;
                 // keep the higher credit value from the server
-                if (info.credits > CreditStore.getCredits(activity.appContext)) {
-                    CreditStore.setCredits(activity.appContext, info.credits, false);
+                if (info.totalCredit > CreditStore.getCredit(activity.appContext)) {
+                    CreditStore.saveCredit(activity.appContext, info.totalCredit, false);
                 }
             }
         }
@@ -1308,12 +1260,12 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
 
                             String speedPercentValue = percent + "%";
                             ImageHeaderDialog dialog = new ImageHeaderDialog(activity, listener);
-                            dialog.bannerRes = R.drawable.img_banner_for_fast;
+                            dialog.imageRes = R.drawable.img_banner_for_fast;
                             Resources res = activity.getResources();
-                            dialog.setTitleText(SpannableUtils.highlight(
+                            dialog.setTitleText(SpannableUtils.highlightText(
                                     res.getString(R.string.dialog_share_speed_content1, speedPercentValue),
                                     speedPercentValue, 0.0F, Color.parseColor("#467BF5")), 0);
-                            dialog.setContentText(res.getString(R.string.dialog_share_speed_content2, speedValue), 0);
+                            dialog.setContent(res.getString(R.string.dialog_share_speed_content2, speedValue), 0);
 
                             dialog.show();
                             PreferenceHelper.putLong2(activity.appContext, PreferenceHelper.LAST_SHOW_SHARE_SPEED_DIALOG,

@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
-import org.common.lib.utils.FileVersionUtils;
+import org.base.core.util.FileVersions;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,9 +47,9 @@ public class NotificationManager2 {
      * @param init true:解析出任务后清空之前的推送记录（保留最后展示时间）
      */
     public final void load(Context context, boolean init) {
-        int version1 = FileVersionUtils.getAssetVersion(context, "notification.json");
+        int version1 = FileVersions.getAssetVersion(context, "notification.json");
         File file = context.getFileStreamPath("notification.json");
-        int version2 = FileVersionUtils.getFileVersion(file.getAbsolutePath(), false);
+        int version2 = FileVersions.getFileVersion(file.getAbsolutePath(), false);
 
         try {
             // The asset copy is read only when its version is strictly higher. On equal versions

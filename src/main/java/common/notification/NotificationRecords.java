@@ -18,7 +18,7 @@ public final class NotificationRecords {
 
         //1.1、记录该任务展示次数
         String key = id + "c";
-        int count = preferences.getInt(key, -1);
+        int count = preferences.getInt(key, 0);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(key, (count + 1));
 

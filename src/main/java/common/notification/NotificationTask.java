@@ -19,7 +19,6 @@ import com.belvoto.transfer.utils.DateUtil;
 import com.belvoto.transfer.utils.FileUtils;
 import com.belvoto.transfer.utils.NotificationConfig;
 import com.belvoto.transfer.utils.NotificationHelper;
-import com.belvoto.transfer.utils.NotificationThread;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -313,14 +312,13 @@ public class NotificationTask {
     final NotificationConfig createNotification(Context context) {
         NotificationConfig config = new NotificationConfig();
         // All tasks share this fixed notification id.
-        config.id = 4169;
+        config.notifyId = 4169;
         config.bigPicture = BitmapFactory.decodeFile(imagePath);
-        config.contentTitle = title;
-        config.bigContentTitle = title;
+        config.title = title;
         config.largeIcon = BitmapFactory.decodeFile(iconPath);
-        config.contentText = content;
+        config.text = content;
         config.bigText = content;
-        config.smallIcon = R.drawable.ic_launcher;
+        config.smallIconRes = R.drawable.ic_launcher;
         config.ticker = title;
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -338,7 +336,7 @@ public class NotificationTask {
         int value = dismiss;
         // Bit 1 set means not ongoing, and bit 2 set means auto-cancel. The default 3 gives
         // dismissible and auto-cancel, while 2 gives ongoing and auto-cancel.
-        config.ongoing = !isBit1Set(value);
+        config.noClear = !isBit1Set(value);
         config.autoCancel = isBit2Set(value);
         return config;
     }
@@ -349,7 +347,7 @@ public class NotificationTask {
      */
     public final void show(Context context) {
         if (condition == 1) {
-            NotificationThread thread = new NotificationThread(context, this);
+            com.belvoto.transfer.utils.NotificationTask thread = new com.belvoto.transfer.utils.NotificationTask(context, this);
             thread.start();
         } else {
             //显示通知栏

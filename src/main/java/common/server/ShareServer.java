@@ -12,7 +12,7 @@ import com.belvoto.transfer.utils.DeviceRoomManager;
 import com.belvoto.transfer.utils.IntentHelper;
 import com.belvoto.transfer.utils.StatsLogger;
 
-import org.base.core.thread.TaskExecutor;
+import org.base.lib.thread.ThreadPool;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -65,6 +65,7 @@ public class ShareServer {
             while (failCount <= 5) {
                 try {
                     serverSocket = new ServerSocket(port);
+                    port = serverSocket.getLocalPort();
                     listenThread = new ListenThread();
                     // running is set by the new thread itself, so it may still be false when this
                     // returns.
@@ -152,7 +153,7 @@ public class ShareServer {
                         eventBuilder.send();
                     }
                 };
-                TaskExecutor.getInstance().execute(job);
+                ThreadPool.getInstance().execute(job);
             } else {
                 thread.shareFiles = null;
                 thread.filesByType = null;

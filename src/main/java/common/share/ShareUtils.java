@@ -13,7 +13,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 
-import org.common.lib.utils.PackageUtils;
+import com.belvoto.transfer.utils.IntentHelper;
 
 public final class ShareUtils {
 
@@ -36,7 +36,7 @@ public final class ShareUtils {
     public static boolean openFacebookPage(Context context) {
         boolean success = true;
         try {
-            if (PackageUtils.isInstalled(context, "com.facebook.katana")) {
+            if (IntentHelper.isPackageInstalled(context, "com.facebook.katana")) {
                 PackageInfo info = context.getPackageManager().getPackageInfo("com.facebook.katana", 0);
                 // These three app versions skip the in-app link and go straight to the web page.
                 if (info != null && !info.versionName.equals("11.0.0.8.23") && !info.versionName.equals("11.0.0.3.23") && !info.versionName.equals("11.0.0.1.23")) {

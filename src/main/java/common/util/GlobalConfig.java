@@ -48,6 +48,7 @@ public class GlobalConfig extends PropertyReader {
 			Urls.shareFriendListUploadUrl = getString("credit.share.friend.list.upload.url");
 			Urls.shareFriendListUrl = getString("credit.share.friend.list.url");
 			Urls.shareRecordUploadUrl = getString("credit.share.record.upload.url");
+			Urls.userInfoUrl = getString("credit.user.info.url");
 		}
 		
 		// The shop URLs are set whether or not cloud.url is present.
@@ -73,6 +74,7 @@ public class GlobalConfig extends PropertyReader {
 		public static String shareFriendListUploadUrl;
 		public static String shareFriendListUrl;
 		public static String shareRecordUploadUrl;
+		public static String userInfoUrl;
 		
 		public static String shopHost;
 		public static String shopGiftListUrl;

@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -292,14 +293,14 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
         final int selectedCount = items.size();
         for (int i = 0; i < selectedCount; i++) {
             final FileItem item = (FileItem) items.get(i);
-            FileTarget destDirectory = new FileTarget(this, destination, item.getFile());
+            FileTarget destDirectory = new FileTarget(this, destination, item.getPasteName());
             try {
                 // Paste destination can not be a subfolder of source folder
                 // Or source folder inside its root folder(by doing cut operation)
                 if (destination.path.contains(item.path) ||
                         (isCut && TextUtils.equals(item.getParent().path, destination.path))) {
                     new MessageDialog(this)
-                            .setTitle(R.string.dialog_filemanager_paste_duplicate_files_dialog_title)
+                            .setTitleText(R.string.dialog_filemanager_paste_duplicate_files_dialog_title)
                             .setMessage(getString(R.string.dialog_filemanager_paste_error_destination_folder_is_subfolder_of_source_folder, item.getName()))
                             .setLeftButton(R.string.cancel, new View.OnClickListener() {
                                 @Override
@@ -320,8 +321,8 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
                     return;
                 } else {
                     // If the target exists show confirm dialog
-                    if (selectedCount == 1 && !destDirectory.isFile() && destDirectory.exists() && !item.overwrite) {
-                        new RenameDialog(this, item, (ArrayList) destination.listChildren(false, null),
+                    if (selectedCount == 1 && !destDirectory.isDirectory() && destDirectory.exists() && !item.overwrite) {
+                        new RenameDialog(this, item, (ArrayList) destination.listFiles(false, null),
                                 new RenameDialog.RenameListener() {
                                     @Override
                                     public void onCancel() {
@@ -332,14 +333,14 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
                                     @Override
                                     public void onRename(FileItem foundItem, String newName) {
                                         // Paste again under the new name
-                                        foundItem.newName = newName;
+                                        foundItem.pasteName = newName;
                                         pasteItems(destination, items);
                                     }
 
                                     @Override
                                     public void onOverwrite(FileItem overwriteItem, String destinationFileName) {
                                         // Mark the item to be overwritten and paste again
-                                        overwriteItem.newName = destinationFileName;
+                                        overwriteItem.pasteName = destinationFileName;
                                         overwriteItem.overwrite = true;
                                         pasteItems(destination, items);
                                     }
@@ -396,26 +397,26 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
                         // shows 4 while the first item transfers.
                         pasteProgressDialog.postItem(pendingFileCount - 1, item);
                     }
-                    item.transfer(new FileTarget(FileExplorerActivity.this, destination, item.getFile()), new FileItem.OperationCallback() {
+                    item.pasteTo(new FileTarget(FileExplorerActivity.this, destination, item.getPasteName()), new FileItem.PasteCallback() {
                         @Override
                         public void onFinished(FileItem targetFile) {
                             onPasteItemDone(item);
                         }
 
                         @Override
-                        public void onFailed(Exception e) {
+                        public void onError(Exception e) {
                             failedFiles.add(item);
                             onPasteItemDone(item);
                         }
 
                         @Override
-                        public void onCopied(FileItem targetFile) {
+                        public void onPasted(FileItem targetFile) {
                             // For a cut, the source is moved away only after its copy succeeded.
                             // Errors from that step are ignored, so the source can remain while
                             // the copy exists.
                             if (isCut) {
                                 try {
-                                    item.moveSource(null);
+                                    item.delete(null);
                                 } catch (Exception ignore) {
                                 }
                             }
@@ -479,7 +480,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
         moreMenu = findViewById(R.id.vMoreMenu);
 
         searchBar = findViewById(R.id.vSearch);
-        closeSearchIcon = ToastUtil.tintBitmap(appContext, -1895090959, Color.parseColor("#444444"));
+        closeSearchIcon = ToastUtil.tintBitmap(appContext, R.drawable.icon_close_search, Color.parseColor("#444444"));
         searchInput = (EditText) findViewById(R.id.etSearch);
         searchInput.addTextChangedListener(this);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -511,20 +512,16 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
         // Setup nav bar
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         NavigationDrawerFragment mNavigationDrawerFragment = (NavigationDrawerFragment)
-                getSupportFragmentManager().a(R.id.navigation_drawer);
+                getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mNavigationDrawerFragment.drawerLayout = drawerLayout;
         DrawerLayout fragmentDrawer = mNavigationDrawerFragment.drawerLayout;
         Drawable drawerShadow = fragmentDrawer.getResources().getDrawable(R.drawable.drawer_shadow);
-        if (!DrawerLayout.c) {
-            fragmentDrawer.k_2 = drawerShadow;
-            fragmentDrawer.a();
-            fragmentDrawer.invalidate();
-        }
+        fragmentDrawer.setDrawerShadow(drawerShadow, GravityCompat.START);
         mNavigationDrawerFragment.drawerLayout.setDrawerListener(new NavigationDrawerFragment$3(mNavigationDrawerFragment));
         // endregion UI Settings
 
         // Listen to fragment changes, also load default page
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         // Restore works only because replaceFragment tags every fragment with its simple class
         // name and onSaveInstanceState saves that same name. defaultFragment is restored only when
         // the saved page was the home page, so refreshFileList does nothing after restoring any
@@ -667,10 +664,10 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
 
             case R.id.ivMenuIndicator: {
                 // Open or close the drawer
-                if (drawerLayout.d()) {
-                    drawerLayout.c();
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawers();
                 } else {
-                    drawerLayout.b();
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
                 IntentHelper.toggleSoftInput(this, searchInput, false);
                 break;
@@ -756,10 +753,10 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
                 final HashSet<BaseItem> selected = new HashSet<>(currentFragment.selectedItems);
                 int selectedCount = selected.size();
 
-                String text = selectedCount == 1 ? getString(-1619879543) :
+                String text = selectedCount == 1 ? getString(R.string.dialog_filemanager_delete_content_1_file) :
                         getString(R.string.dialog_filemanager_delete_content_x_files, selectedCount);
                 new MessageDialog(this)
-                        .setTitle(R.string.dialog_filemanager_delete_title)
+                        .setTitleText(R.string.dialog_filemanager_delete_title)
                         .setMessage(text)
                         .setLeftButton(R.string.cancel, null)
                         .setRightButton(R.string.ok, new View.OnClickListener() {
@@ -901,7 +898,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
         }
         FragmentManager fm = getSupportFragmentManager();
         try {
-            while (fm.d()) ;
+            while (fm.popBackStackImmediate()) ;
         } catch (Exception ignore) {
         }
     }
@@ -1000,8 +997,8 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
     // 4. Otherwise exit, asking for a second press unless opened internally
     @Override
     public void onBackPressed() {
-        if (drawerLayout.d()) {
-            drawerLayout.c();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
             return;
         }
         if (pasteMode) {
@@ -1017,7 +1014,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
             return;
         }
         // Check if can come back or not
-        if (currentFragment.goBack() || getSupportFragmentManager().d()) {
+        if (currentFragment.onBackPressed() || getSupportFragmentManager().popBackStackImmediate()) {
             return;
         } else if (fromInternal) {
             // Simply go back when this is only used for internally piece
@@ -1083,28 +1080,28 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
                 }
             };
             // Schedule the ad timeout
-            listener.timeoutHandler.removeMessages(1);
-            long timeout = AdsConfig.getInstance(appContext).getAdTimeout();
+            listener.handler.removeMessages(1);
+            long timeout = AdsConfig.getInstance(appContext).getRequestOutTime();
             if (timeout > 0L) {
-                listener.timeoutHandler.sendEmptyMessageDelayed(1, timeout);
+                listener.handler.sendEmptyMessageDelayed(1, timeout);
             }
             ad.setAdListener(listener);
             ad.loadAd();
         }
-        FragmentTransaction fragment = getSupportFragmentManager().a();
+        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
         // The first page is not put on the back stack. Every later page is, under its simple class
         // name, so back returns to the previous page.
         if (currentFragment == null) {
-            fragment.a(R.id.content, f, fragmentClass.getSimpleName());
+            fragment.add(R.id.content, f, fragmentClass.getSimpleName());
         } else {
-            fragment.b(R.id.content, f, fragmentClass.getSimpleName());
+            fragment.replace(R.id.content, f, fragmentClass.getSimpleName());
             fragment.addToBackStack(fragmentClass.getSimpleName());
         }
 
         // currentFragment changes only if the transaction call does not throw. On an exception the
         // previous page stays current.
         try {
-            fragment.b();
+            fragment.commit();
             currentFragment = f;
         } catch (Exception ignore) {
         }
@@ -1138,7 +1135,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
             hidePasteBar();
         }
         if (currentFragment != null && currentFragment.isSelectionMode()) {
-            currentFragment.goBack();
+            currentFragment.exitSelectionMode();
         }
         if (actionListener != null) {
             actionListener.onSelectionCleared();
@@ -1418,7 +1415,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
             pathToOpen = "/";
         }
         if (currentFragment instanceof PathFragment
-                && TextUtils.equals(pathToOpen, ((PathFragment) currentFragment).pathText)) {
+                && TextUtils.equals(pathToOpen, ((PathFragment) currentFragment).currentPath)) {
             return;
         }
         resetState();
@@ -1436,7 +1433,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
         // Does nothing when the current page already shows the public Downloads directory.
         boolean samePage = (currentFragment instanceof PathFragment) &&
                 TextUtils.equals(Environment.getExternalStoragePublicDirectory
-                        (Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), ((PathFragment) currentFragment).pathText);
+                        (Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), ((PathFragment) currentFragment).currentPath);
         if (samePage) {
             return;
         }
@@ -1469,7 +1466,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
     // endregion
 
     public final void onFragmentChanged(BaseExplorerFragment newFragment) {
-        searchButton.setVisibility(newFragment.isSearchable() ? View.VISIBLE : View.INVISIBLE);
+        searchButton.setVisibility(newFragment.canGoBack() ? View.VISIBLE : View.INVISIBLE);
         currentFragment = newFragment;
 
         // operationDone is cleared only when both preference checks pass. Otherwise it stays set
@@ -1580,7 +1577,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
             });
             requestQueue.stop();
         }
-        ImageFetcher.createFetcher(appContext).shutdown();
+        ImageFetcher.createFetcher(appContext).release();
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(exitReceiver);
     }
 

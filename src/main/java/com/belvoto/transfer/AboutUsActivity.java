@@ -183,15 +183,15 @@ public class AboutUsActivity extends BaseActivity implements AdapterView.OnItemC
         }
         case 2: { // Check Update
             ApiClient.getInstance();
-            ApiClient.checkForUpdate(appContext);
+            ApiClient.reportStats(appContext);
             break;
         }
         case 4: { // Privacy Policy
-            WebViewActivity.start(this, getString(R.string.url_privacy_policy));
+            WebViewActivity.launch(this, getString(R.string.url_privacy_policy));
             break;
         }
         case 3: { // Terms Of Service
-            WebViewActivity.start(this, getString(R.string.url_terms_service));
+            WebViewActivity.launch(this, getString(R.string.url_terms_service));
             break;
         }
         }
@@ -209,14 +209,14 @@ public class AboutUsActivity extends BaseActivity implements AdapterView.OnItemC
                 // The APK path is always the public Downloads folder plus "TShare.apk". It is set
                 // on every result, before the dialog reads it.
                 String dlUrl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "TShare.apk";
-                updateInfo.apkPath = dlUrl;
-                if (updateInfo.hasUpdate()) {
-                    IntentHelper.showUpdateDialog(context, updateInfo, updateInfo.isForceUpdate());
+                updateInfo.diffInfo = dlUrl;
+                if (updateInfo.isUpdate()) {
+                    IntentHelper.showUpdateDialog(context, updateInfo, updateInfo.isMerged());
                 } else
                     ToastUtil.showToast(context, R.string.about_us_check_update_result_no_update);
                 // The result is persisted and the check time stored whether or not an update was
                 // found.
-                updateInfo.persist(context);
+                updateInfo.save(context);
                 PreferenceHelper.putLong2(context, PreferenceHelper.NCU_FLAG, System.currentTimeMillis());
             }
         }

@@ -58,7 +58,7 @@ public class AppLinkActivity extends BaseActivity {
                         targetUrl = getString(R.string.url_privacy_policy);
                     }
                     if (!TextUtils.isEmpty(targetUrl)) {
-                        WebViewActivity.start(this, targetUrl);
+                        WebViewActivity.launch(this, targetUrl);
                         handled = true;
                     }
                 }

@@ -22,7 +22,9 @@ public class AppLinkResponse extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Uri uri = intent.getData();
 
-        final String scheme = uri.getScheme().toLowerCase(Locale.getDefault());
+        // An action with no data URI, or one without a scheme, falls through to the main screen.
+        final String rawScheme = uri == null ? null : uri.getScheme();
+        final String scheme = rawScheme == null ? null : rawScheme.toLowerCase(Locale.getDefault());
         boolean handled = false;
         // Web links are handed on as given and are always marked handled.
         if (TextUtils.equals("http", scheme) || TextUtils.equals("https", scheme)) {

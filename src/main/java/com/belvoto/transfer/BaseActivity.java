@@ -69,7 +69,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     protected static void onUpdateCancel() {}
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = getApplicationContext();
         simpleName = getClass().getSimpleName();
@@ -110,7 +110,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         isResumed = true;
 
@@ -125,7 +125,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         isDestroyed = true;
 
@@ -141,7 +141,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
         activities.remove(this);
     }
 
-    public void onPersonalInfoChanged() {}
+    protected void onPersonalInfoChanged() {}
 
     private final class PersonalInfoReceiver extends BroadcastReceiver {
         public final void onReceive(Context context, Intent intent) {

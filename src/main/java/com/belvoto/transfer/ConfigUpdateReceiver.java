@@ -9,13 +9,10 @@ import com.belvoto.transfer.utils.AdConfigManager;
 
 import common.notification.NotificationManager2;
 
-import org.base.util.thread.ThreadPool;
+import org.base.lib.thread.ThreadPool;
 import org.enceladus.appexit.monitor.AppExitMonitorConfig;
 import org.mimas.notify.NotifyAdsConfig;
 import org.galvalor.sdk.settings.LockScreenSettings;
-import org.galvalor.sdk.settings.LockScreenSettings$1;
-import org.galvalor.sdk.settings.LockScreenSettings$2;
-import org.galvalor.sdk.settings.LockScreenSettings$3;
 
 /**
  * Reloads one configuration set when an update broadcast names the changed file in the ex_fn
@@ -44,11 +41,11 @@ public final class ConfigUpdateReceiver extends BroadcastReceiver {
                     // matches. Each reload runs on the thread pool rather than the broadcast
                     // thread.
                     if (exfn.contains("cl__cg.prop")) {
-                        ThreadPool.getInstance().execute(new LockScreenSettings$1(lockScreenSettings));
+                        ThreadPool.getInstance().execute(new LockScreenSettings.CgReload(lockScreenSettings));
                     } else if (exfn.contains("cl__charginglocker_ads.prop")) {
-                        ThreadPool.getInstance().execute(new LockScreenSettings$2(lockScreenSettings));
+                        ThreadPool.getInstance().execute(new LockScreenSettings.AdsReload(lockScreenSettings));
                     } else if (exfn.contains("cl__acs.prop")) {
-                        ThreadPool.getInstance().execute(new LockScreenSettings$3(lockScreenSettings));
+                        ThreadPool.getInstance().execute(new LockScreenSettings.AcsReload(lockScreenSettings));
                     }
                 }
             }

@@ -228,7 +228,7 @@ public class ContactImportActivity extends BaseActivity implements SafeHandler.M
                                         values.put("data2", Integer.valueOf(info.type));
                                         values.put("data1", info.number);
                                         values.put("data3", info.label);
-                                        values.put("is_primary", Integer.valueOf(info.isPrimary ? 1 : 0));
+                                        values.put("is_primary", Integer.valueOf(info.primary ? 1 : 0));
                                         resolver.insert(ContactsContract.Data.CONTENT_URI, values);
                                     }
                                 }
@@ -241,7 +241,7 @@ public class ContactImportActivity extends BaseActivity implements SafeHandler.M
                                         values.put("data2", Integer.valueOf(info.type));
                                         values.put("data1", info.address);
                                         values.put("data3", info.label);
-                                        values.put("is_primary", Integer.valueOf(info.isPrimary ? 1 : 0));
+                                        values.put("is_primary", Integer.valueOf(info.primary ? 1 : 0));
                                         resolver.insert(ContactsContract.Data.CONTENT_URI, values);
                                     }
                                 }

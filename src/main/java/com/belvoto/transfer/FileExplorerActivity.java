@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.s;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import java.util.Map;
  */
 public class FileExplorerActivity
   extends FragmentActivity
-  implements s.a_2, View.OnClickListener, AdapterView.OnItemClickListener
+  implements LoaderManager.LoaderCallbacks<ArrayList<FileItem>>, View.OnClickListener, AdapterView.OnItemClickListener
 {
   private TextView pathText;
   private View upButton;
@@ -65,11 +65,11 @@ public class FileExplorerActivity
     if (!this.allowNavigateAboveRoot) {
       this.upButton.setEnabled(!TextUtils.equals(this.currentDirectory.getAbsolutePath(), this.rootPath));
     }
-    // The path travels in a Bundle under "path", which a(Bundle) reads to build the loader for the
+    // The path travels in a Bundle under "path", which onCreateLoader reads to build the loader for the
     // new directory.
     Bundle localBundle = new Bundle();
     localBundle.putString("path", paramFile.getAbsolutePath());
-    getSupportLoaderManager().b(localBundle, this);
+    getSupportLoaderManager().restartLoader(0, localBundle, this);
   }
   
   @Override
@@ -144,7 +144,7 @@ public class FileExplorerActivity
   }
   
   @Override
-  public final Loader<ArrayList<FileItem>> a(Bundle paramBundle)
+  public final Loader<ArrayList<FileItem>> onCreateLoader(int paramInt, Bundle paramBundle)
   {
     return new FileExplorerActivity.FileListLoader(this, paramBundle.getString("path"));
   }
@@ -153,7 +153,7 @@ public class FileExplorerActivity
    * Replaces the whole list so rows from the previous directory do not linger.
    */
   @Override
-  public final void a(Loader paramLoader, Object paramObject)
+  public final void onLoadFinished(Loader<ArrayList<FileItem>> paramLoader, ArrayList<FileItem> paramObject)
   {
     ArrayList localArrayList = (ArrayList)paramObject;
     FileExplorerActivity.FileAdapter localFileAdapter = this.adapter;
@@ -161,6 +161,9 @@ public class FileExplorerActivity
     localFileAdapter.files.addAll(localArrayList);
     localFileAdapter.notifyDataSetChanged();
   }
+
+  @Override
+  public final void onLoaderReset(Loader<ArrayList<FileItem>> paramLoader) {}
   
   @Override
   protected void onDestroy()
@@ -239,7 +242,7 @@ public class FileExplorerActivity
       }
       FileViewHolder localFileViewHolder = (FileViewHolder)paramView.getTag();
       FileItem localFileItem = (FileItem)this.files.get(paramInt);
-      if (localFileItem.isDirectory)
+      if (localFileItem.directory)
       {
         localFileViewHolder.icon.setImageResource(R.drawable.icon_item_folder);
         localFileViewHolder.sizeText.setVisibility(View.GONE);
@@ -248,7 +251,7 @@ public class FileExplorerActivity
       {
         localFileViewHolder.icon.setImageResource(R.drawable.icon_item_file);
         localFileViewHolder.sizeText.setVisibility(View.VISIBLE);
-        localFileViewHolder.sizeText.setText(localFileItem.size);
+        localFileViewHolder.sizeText.setText(localFileItem.sizeStr);
       }
       localFileViewHolder.nameText.setText(localFileItem.name);
       return paramView;
@@ -260,12 +263,12 @@ public class FileExplorerActivity
    * is not a directory gives an empty list.
    */
   static final class FileListLoader
-    extends DataLoader
+    extends DataLoader<ArrayList<FileItem>>
   {
     private String path;
     
     @Override
-    public final Object loadInBackground()
+    public final ArrayList<FileItem> loadInBackground()
     {
       ArrayList<FileItem> localArrayList = new ArrayList<>();
       File localFile = new File(this.path);
@@ -288,8 +291,8 @@ public class FileExplorerActivity
         public int compare(FileItem paramFileItem1, FileItem paramFileItem2)
         {
           // folders are listed before files
-          if (paramFileItem1.isDirectory != paramFileItem2.isDirectory) {
-            return paramFileItem1.isDirectory ? -1 : 1;
+          if (paramFileItem1.directory != paramFileItem2.directory) {
+            return paramFileItem1.directory ? -1 : 1;
           }
           // Ignoring case, "b.txt" sorts between "A.txt" and "C.txt".
           return paramFileItem1.name.compareToIgnoreCase(paramFileItem2.name);

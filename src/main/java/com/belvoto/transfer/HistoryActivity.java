@@ -62,7 +62,7 @@ public class HistoryActivity
     setContentView(R.layout.act_history);
     findViewById(R.id.vRootLayout).setBackgroundDrawable(GradientLineDrawable.getInstance());
     findViewById(R.id.ivBack).setOnClickListener(this);
-    getSupportFragmentManager().a().a(R.id.vContent, new HistoryDeviceListFragment()).b();
+    getSupportFragmentManager().beginTransaction().add(R.id.vContent, new HistoryDeviceListFragment()).commit();
     Intent localIntent = getIntent();
     // Any non-empty ids string sets the flag. The value itself is not read here.
     if ((localIntent != null) && (!TextUtils.isEmpty(localIntent.getStringExtra("extra_history_ids")))) {

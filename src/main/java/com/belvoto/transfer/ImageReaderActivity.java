@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class ImageReaderActivity
   extends BaseActivity
-  implements ViewPager.e, PaddingCheckBox.OnCheckChangedListener
+  implements ViewPager.OnPageChangeListener, PaddingCheckBox.OnCheckChangedListener
 {
   private ImageReaderActivity.ImagePagerAdapter adapter;
   private PaddingCheckBox selectCheckBox;
@@ -185,21 +185,21 @@ public class ImageReaderActivity
     updateSendButton();
     // Syncs the checkbox with the starting page, overriding the "checked" extra when the list has
     // that index.
-    a(i);
+    onPageSelected(i);
   }
   
   @Override
-  public final void b(int paramInt) {}
+  public final void onPageScrollStateChanged(int paramInt) {}
   
   @Override
-  public final void a(int paramInt1, float paramFloat) {}
+  public final void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {}
   
   /**
    * Shows the page's stored checked state without notifying, so paging never changes
    * selectedCount.
    */
   @Override
-  public final void a(int paramInt)
+  public final void onPageSelected(int paramInt)
   {
     if ((this.pictures != null) && (this.pictures.size() > paramInt))
     {

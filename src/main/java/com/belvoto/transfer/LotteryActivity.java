@@ -18,10 +18,9 @@ import com.belvoto.R;
 import com.belvoto.transfer.model2.LotteryInfo;
 import com.belvoto.transfer.model2.PrizeInfo;
 import com.belvoto.transfer.net.ApiClient;
-import com.belvoto.transfer.net.ApiClient$6;
-import com.belvoto.transfer.net.ApiClient$7;
-import com.belvoto.transfer.net.ApiClient$8;
-import com.belvoto.transfer.net.ApiClient$9;
+import com.belvoto.transfer.net.CallbackErrorListener;
+import com.belvoto.transfer.net.LotteryInfoResponseListener;
+import com.belvoto.transfer.net.ObjectResponseListener;
 import com.belvoto.transfer.utils.CreditStore;
 import com.belvoto.transfer.utils.DialogHelper;
 import com.belvoto.transfer.utils.PreferenceHelper;
@@ -112,7 +111,7 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
             // Eight slots match the 45-degree sector width used when picking the stop angle (8 ×
             // 45 = 360).
             for (int i = 0; i < 8; i++) {
-                giftLayer.addGiftView(giftLayer.createGiftView(context, "...", null, true));
+                giftLayer.addItem(giftLayer.createItemView(context, "...", null, true));
             }
         }
 
@@ -127,8 +126,8 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
         if (lotteryId > 0L) {
             params.put("lottery_id", lotteryId);
         }
-        com.android.volley.toolbox.j request = new com.android.volley.toolbox.j(apiClient.buildUrl(GlobalConfig.Api.LOTTERY_INFO),
-                ApiClient.encodeParams(params), new ApiClient$6(apiClient, context, callback), new ApiClient$7(apiClient, callback));
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, apiClient.buildUrl(GlobalConfig.Urls.prizeInfoUrl),
+                ApiClient.buildSignedQuery(params), new LotteryInfoResponseListener(apiClient, context, callback), new CallbackErrorListener(apiClient, callback));
         // Tagged with the class name so that cancelRequests(simpleName) in onDestroy drops it if
         // the screen closes first.
         request.setTag(tag);
@@ -226,7 +225,7 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
                         index = i;
                         break;
                     }
-                    if (fallbackIndex == -1 && prize.isDefault) {
+                    if (fallbackIndex == -1 && prize.notAward) {
                         fallbackIndex = i;
                     }
                 }
@@ -264,18 +263,18 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
             } else {
                 // From here until onSpinEnd, closing the screen refunds the cost.
                 spinning = true;
-                dialView.rotating = true;
-                if (dialView.animator != null) {
-                    dialView.animator.cancel();
+                dialView.resultPending = true;
+                if (dialView.spinAnimator != null) {
+                    dialView.spinAnimator.cancel();
                 }
                 // A long free spin from the current angle. The real stop comes later, when
                 // handlePrizeResult calls setTargetDegree.
-                dialView.animator = ValueAnimator.ofFloat(dialView.wheel.getRotation() % 360.0F, 2.1474836E09F);
-                dialView.animator.setInterpolator(new DecelerateInterpolator(1.0F));
-                dialView.animator.setDuration(11930464L);
-                dialView.animator.addUpdateListener(new LotteryDialView$2(dialView));
-                dialView.animator.addListener(new LotteryDialView$3(dialView));
-                dialView.animator.start();
+                dialView.spinAnimator = ValueAnimator.ofFloat(dialView.dialImage.getRotation() % 360.0F, 2.1474836E09F);
+                dialView.spinAnimator.setInterpolator(new DecelerateInterpolator(1.0F));
+                dialView.spinAnimator.setDuration(11930464L);
+                dialView.spinAnimator.addUpdateListener(new LotteryDialView$2(dialView));
+                dialView.spinAnimator.addListener(new LotteryDialView$3(dialView));
+                dialView.spinAnimator.start();
                 // The cost is charged before the result is known. Winnings are added in onSpinEnd,
                 // and onDestroy refunds an unfinished spin.
                 CreditStore.addCredit(appContext, -lotteryInfo.cost, true);
@@ -283,7 +282,7 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
                 // Start point for the 3000 ms minimum spin enforced in handlePrizeResult.
                 spinStartTime = System.currentTimeMillis();
                 // Tells listeners in this app that the coin balance changed after the charge.
-                LocalBroadcastManager.getInstance(appContext).a(new Intent("ACTION_COIN_CHANGED"));
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("ACTION_COIN_CHANGED"));
                 if (lotteryInfo != null) {
                     ApiClient apiClient = ApiClient.getInstance();
                     Context context = appContext;
@@ -293,8 +292,8 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
                     HashMap<String, Object> params = new HashMap<>();
                     ApiClient.addCommonParams(context, params);
                     params.put("lottery_id", lotteryId);
-                    com.android.volley.toolbox.j request = new com.android.volley.toolbox.j(apiClient.buildUrl(GlobalConfig.Api.LOTTERY_AWARD),
-                            ApiClient.encodeParams(params), new ApiClient$8(apiClient, callback), new ApiClient$9(apiClient, callback));
+                    com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, apiClient.buildUrl(GlobalConfig.Urls.drawUrl),
+                            ApiClient.buildSignedQuery(params), new ObjectResponseListener(apiClient, callback), new CallbackErrorListener(apiClient, callback));
                     request.setTag(tag);
                     apiClient.requestQueue.add(request);
                     PreferenceHelper.putLong2(appContext, PreferenceHelper.NCU_FLAG, System.currentTimeMillis());
@@ -318,7 +317,7 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
      */
     private void openEarnMoreCoin() {
         finish();
-        LocalBroadcastManager.getInstance(appContext).a(new Intent("action_earn_more_coin"));
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("action_earn_more_coin"));
     }
 
     /**
@@ -344,15 +343,15 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
             ToastUtil.dismissQuietly(awardDialog);
         }
         if (requestQueue != null) {
-            requestQueue.cancelAll(new com.android.volley.a_2());
+            requestQueue.cancelAll(new com.belvoto.filemanager.timeline.adapter.CancelAllCallback(null));
             requestQueue.stop();
         }
         ApiClient.getInstance().cancelRequests((Object) simpleName);
 
         super.onDestroy();
-        dialView.rotating = false;
-        if (dialView.animator != null) {
-            dialView.animator.cancel();
+        dialView.resultPending = false;
+        if (dialView.spinAnimator != null) {
+            dialView.spinAnimator.cancel();
         }
         // Drops pending messages 1 and 2, so a deferred prize result is never applied after
         // destroy.
@@ -393,9 +392,9 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
             // coinCount already has the cost deducted. The button reads continue only if the
             // balance plus the win stays above zero.
             final boolean haveCoinRemain = (coinCount + wonPrize.value > 0L);
-            awardDialog.contentText.setText(getString(R.string.lottery_award_dialog_content, wonPrize.name));
-            awardDialog.buttonText.setText(haveCoinRemain ? R.string._continue : R.string.ok);
-            awardDialog.buttonText.setTextColor(getResources().getColor(haveCoinRemain ? R.color.text_blue : R.color.text_dark));
+            awardDialog.contentView.setText(getString(R.string.lottery_award_dialog_content, wonPrize.name));
+            awardDialog.okView.setText(haveCoinRemain ? R.string._continue : R.string.ok);
+            awardDialog.okView.setTextColor(getResources().getColor(haveCoinRemain ? R.color.text_blue : R.color.text_dark));
             awardDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -410,7 +409,7 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
                 ToastUtil.dismissQuietly(promptDialog);
             }
             promptDialog = new MessageDialog(this)
-                    .setTitle(getString(R.string.try_again))
+                    .setTitleText(getString(R.string.try_again))
                     .setMessage(R.string.lottery_award_dialog_no_award_content);
             if (coinCount > 0) {
                 promptDialog.setRightButton(R.string._continue, getResources().getColor(R.color.text_blue), null);
@@ -437,7 +436,7 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
             promptDialog.show();
         }
         refreshCoinCount();
-        LocalBroadcastManager.getInstance(appContext).a(new Intent("ACTION_COIN_CHANGED"));
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("ACTION_COIN_CHANGED"));
         PreferenceHelper.putLong2(appContext, "l_l_t", System.currentTimeMillis());
         // Cleared last, so a destroy after this point does not refund a finished spin.
         spinning = false;
@@ -454,7 +453,7 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
                 ToastUtil.dismissQuietly(promptDialog);
             }
             promptDialog = new MessageDialog(this).setMessage(R.string.lottery_toast_after_click_lucky_with_not_enough_coin);
-            promptDialog.setActionButton(R.string.lottery_bottom_btn_earn_more_coin, new View.OnClickListener() {
+            promptDialog.setRightButton(R.string.lottery_bottom_btn_earn_more_coin, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openEarnMoreCoin();

@@ -19,6 +19,6 @@ final class MainActivity$25 implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        this.activity.transferManager.disconnectDevice(this.val$device, this.activity.appContext);
+        this.activity.transferManager.disconnectDevice(this.val$device);
     }
 }

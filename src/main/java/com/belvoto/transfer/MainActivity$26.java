@@ -18,6 +18,6 @@ final class MainActivity$26 implements DialogInterface.OnCancelListener {
 
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
-        this.activity.transferManager.disconnectDevice(this.val$device, this.activity.appContext);
+        this.activity.transferManager.disconnectDevice(this.val$device);
     }
 }

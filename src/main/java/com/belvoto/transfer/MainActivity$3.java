@@ -28,9 +28,9 @@ final class MainActivity$3 implements View.OnClickListener {
             DeviceRoomManager manager = this.activity.transferManager;
             Device device = this.val$device;
             Context context = this.activity.appContext;
-            Device roomDevice = manager.findDevice(device);
+            Device roomDevice = manager.resolveConnectedDevice(device);
             if (roomDevice.connection != null) {
-                roomDevice.send(new RequestApkMessage(0, Device.fromContext(context), device));
+                roomDevice.sendMessage(new RequestApkMessage(0, Device.createLocal(context), device));
             }
         }
     }

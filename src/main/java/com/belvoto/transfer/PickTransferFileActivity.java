@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
@@ -54,9 +54,9 @@ import java.util.ArrayList;
 
 /**
  * Six pick pages: 0 music, 1 pictures, 2 files, 3 videos, 4 apps, 5 contacts. The title switch and
- * FilePagerAdapter.a must keep this same order.
+ * FilePagerAdapter.getItem must keep this same order.
  */
-public class PickTransferFileActivity extends BaseActivity implements ViewPager.e, SafeHandler.MessageCallback {
+public class PickTransferFileActivity extends BaseActivity implements ViewPager.OnPageChangeListener, SafeHandler.MessageCallback {
 
     View bottomLayout;
 
@@ -178,7 +178,7 @@ public class PickTransferFileActivity extends BaseActivity implements ViewPager.
 
             // Page 0 is already current, so setCurrentItem(0) would report no page change and
             // nothing would reach selectPage. Any other page goes through the page-change callback
-            // a(int).
+            // onPageSelected.
             if (selectedPage == 0) {
                 selectPage(0);
             } else {
@@ -469,18 +469,18 @@ public class PickTransferFileActivity extends BaseActivity implements ViewPager.
     // ViewPager.OnPageChangeListener
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Page changes are routed here to load the newly current page.
         selectPage(position);
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -519,7 +519,7 @@ public class PickTransferFileActivity extends BaseActivity implements ViewPager.
             if (fragment != null) {
                 fragment.ensureLoaded();
             } else {
-                // The fragment has not been created yet, so the adapter sets needLoad when it
+                // The fragment has not been created yet, so the adapter sets pendingLoad when it
                 // builds this page.
                 pagerAdapter.pendingPage = currentPage;
             }
@@ -538,7 +538,7 @@ public class PickTransferFileActivity extends BaseActivity implements ViewPager.
         }
     }
 
-    private static final class FilePagerAdapter extends p {
+    private static final class FilePagerAdapter extends FragmentPagerAdapter {
 
         SparseArray<BasePickFragment> fragments = new SparseArray<>();
 
@@ -554,7 +554,7 @@ public class PickTransferFileActivity extends BaseActivity implements ViewPager.
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             BasePickFragment fragment;
             switch (position) {
                 case 0:
@@ -588,14 +588,14 @@ public class PickTransferFileActivity extends BaseActivity implements ViewPager.
             }
             if (pendingPage == position) {
                 pendingPage = -1;
-                fragment.needLoad = true;
+                fragment.pendingLoad = true;
             }
             return fragment;
         }
 
         @Override
         public int getCount() {
-            // Must match the number of pages covered by the title switch and by a(int).
+            // Must match the number of pages covered by the title switch and by getItem.
             return 6;
         }
     }

@@ -116,7 +116,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
                 .putString("contributor", contributor)
                 .commit();
 
-        org.a.a.e.a_2.a(context, pid);
+        org.base.lib.util.ClientInfo.setChannel(context, pid);
     }
 
 }

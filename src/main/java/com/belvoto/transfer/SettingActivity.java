@@ -12,7 +12,9 @@ import com.belvoto.transfer.widget.Switcher;
 
 import common.util.Throttle;
 
-import org.galvalor.sdk.utils.j;
+import org.galvalor.sdk.batterylocker.main.LockerPrefs;
+import org.galvalor.sdk.settings.LockScreenSettings;
+import org.galvalor.sdk.utils.LockerUtils;
 
 public class SettingActivity extends BaseActivity implements View.OnClickListener, Switcher.OnSwitcherChangedListener {
 
@@ -26,9 +28,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.ivBack).setOnClickListener(this);
         Switcher lockerSwitcher = (Switcher) findViewById(R.id.switcher_locker);
         // The switch reflects both checks, so it shows on only when both are true.
-        org.galvalor.sdk.g.a_2 lockScreenSettings = org.galvalor.sdk.g.a_2.a(appContext);
-        boolean lockerEnabled = org.galvalor.sdk.batterylocker.a.a_2.a(lockScreenSettings.a).a()
-                && j.b(lockScreenSettings.a);
+        LockScreenSettings lockScreenSettings = LockScreenSettings.getInstance(appContext);
+        boolean lockerEnabled = LockerPrefs.getInstance(lockScreenSettings.context).isEnabled()
+                && LockerUtils.isSupported(lockScreenSettings.context);
         lockerSwitcher.setOn(lockerEnabled);
         // The listener is attached after the initial setOn, so setting the starting state cannot
         // reach onSwitched.
@@ -39,7 +41,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onSwitched(View v, boolean isOn) {
         switch (v.getId()) {
             case R.id.switcher_locker:
-                org.galvalor.sdk.g.a_2.a(appContext).a(isOn);
+                LockScreenSettings.getInstance(appContext).setEnabled(isOn);
                 if (isOn) {
                     // A toast appears only when the locker is turned on. Turning it off is silent.
                     ToastUtil.showToast(appContext, R.string.smart_locker_has_opened);

@@ -31,8 +31,8 @@ public class ShareLocalFilesGuideActivity extends BaseActivity {
         int color = Color.parseColor("#457BF5");
 
         TitleBar2 titleBar2 = new TitleBar2(this);
-        titleBar2.setBackgroundColor(color);
-        titleBar2.setDividerVisible(true);
+        titleBar2.setTintColor(color);
+        titleBar2.setTintEnabled(true);
     }
 
     @Override

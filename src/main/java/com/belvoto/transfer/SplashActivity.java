@@ -111,8 +111,8 @@ public class SplashActivity extends Activity {
                     if (!Throttle.allow())
                         return;
 
-                    // Taps are ignored unless getProgressInt() returns 1.
-                    if (progressButton.getProgressInt() == 1) {
+                    // Taps are ignored until getProgressInt() reaches 100 (the bar is full).
+                    if (progressButton.getProgressInt() >= 100) {
                         startMainActivity(true);
                     }
                 }

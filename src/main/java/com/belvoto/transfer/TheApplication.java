@@ -21,7 +21,7 @@ import com.rommel.rx.Rx;
 import com.belvoto.R;
 import com.belvoto.imageloader.core.ImageCache;
 import com.belvoto.transfer.net.UpdateInfo;
-import com.belvoto.transfer.utils.AppConfig;
+import com.belvoto.transfer.utils.AppConstants;
 import com.belvoto.transfer.utils.CommonUtils;
 import com.belvoto.transfer.utils.DeviceRoomManager;
 import com.belvoto.transfer.utils.MessageBus;
@@ -49,7 +49,7 @@ import org.hera.crash.CrashReporter;
 import org.mimas.notify.NotifyManager;
 import org.galvalor.sdk.batterylocker.core.BatteryLocker;
 import org.galvalor.sdk.batterylocker.core.LockerConfig;
-import org.galvalor.sdk.core.LockScreenSettings;
+import org.galvalor.sdk.settings.LockScreenSettings;
 import org.galvalor.sdk.settings.SettingsCallback;
 import org.galvalor.sdk.callback.LockerCallback;
 import org.galvalor.stark.core.PackageMonitor;
@@ -119,7 +119,7 @@ public class TheApplication extends Application implements SafeHandler.MessageCa
 
                 @Override
                 public String getClientId() {
-                    return ClientInfo.getClientId(TheApplication.instance);
+                    return com.belvoto.transfer.utils.RegPrefs.getClientId(TheApplication.instance);
                 }
             });
         }
@@ -127,19 +127,19 @@ public class TheApplication extends Application implements SafeHandler.MessageCa
         GlobalConfig.getInstance(instance);
         CrashCollector.init(instance);
 
-        // Runs in parallel with the rest of onCreate. AppConfig fields set here may still hold
+        // Runs in parallel with the rest of onCreate. AppConstants fields set here may still hold
         // their defaults while onCreate and the first activities run.
         new Thread() {
             @Override
             public void run() {
-                AppConfig.isTrialActive = PreferenceHelper.getBoolean2(
+                AppConstants.isTrialActive = PreferenceHelper.getBoolean2(
                         TheApplication.this, PreferenceHelper.SUPPORT_CREDIT, false);
-                AppConfig.appKey = CommonUtils.getDeviceId(TheApplication.this);
+                AppConstants.appKey = CommonUtils.getDeviceId(TheApplication.this);
 
                 // The operator-code decision is made once and stored. Later launches reuse the
                 // stored flag even if the operator code changes.
                 if (PreferenceHelper.containsKey(TheApplication.this, PreferenceHelper.ENABLE_INDIA_AVATAR)) {
-                    AppConfig.isAdEnabled = PreferenceHelper.isFlagSet(
+                    AppConstants.isAdEnabled = PreferenceHelper.isFlagSet(
                             TheApplication.this, PreferenceHelper.ENABLE_INDIA_AVATAR);
                 } else {
                     String referrer = CarrierUtil.getOperatorCode(TheApplication.this);
@@ -151,7 +151,7 @@ public class TheApplication extends Application implements SafeHandler.MessageCa
                                     || referrer.startsWith("405")
                                     || referrer.startsWith("406"));
 
-                    AppConfig.isAdEnabled = enableAvatar;
+                    AppConstants.isAdEnabled = enableAvatar;
 
                     PreferenceHelper.putBoolean2(
                             TheApplication.this, PreferenceHelper.ENABLE_INDIA_AVATAR, enableAvatar);
@@ -186,8 +186,8 @@ public class TheApplication extends Application implements SafeHandler.MessageCa
         screenWidth = size.x;
         screenHeight = size.y;
         ThumbnailLoader thumbnailLoader = ThumbnailLoader.getInstance();
-        thumbnailLoader.screenWidth = size.x;
-        thumbnailLoader.screenHeight = size.y;
+        thumbnailLoader.thumbWidth = size.x;
+        thumbnailLoader.thumbHeight = size.y;
 
         MessageBus.init();
         DeviceRoomManager.getInstance();
@@ -217,38 +217,13 @@ public class TheApplication extends Application implements SafeHandler.MessageCa
 
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 
-        analytics.g.c().b();
-
         tracker = analytics.newTracker("UA-00000000-0");
 
         // stop reporting uncaught exceptions
-        synchronized (tracker) {
-            if (tracker.e != null) {
-                Thread.setDefaultUncaughtExceptionHandler(tracker.e.a);
-                tracker.b("Uncaught exceptions will not be reported to Google Analytics");
-            }
-        }
-
-        tracker.a = true;
+        tracker.enableExceptionReporting(false);
 
         // enable activity auto tracking (API >= 14)
-        Tracker.a_2 shared = tracker.d;
-        shared.a = true;
-        if (shared.b < 0L && !shared.a) {
-            GoogleAnalytics owner = shared.i_3.d();
-            owner.c.remove(tracker.d);
-        } else {
-            GoogleAnalytics owner = shared.i_3.d();
-            owner.c.add(tracker.d);
-            Context ownerContext = owner.g.a;
-            if (ownerContext instanceof Application) {
-                Application application = (Application) ownerContext;
-                if (Build.VERSION.SDK_INT >= 14 && !owner.d) {
-                    application.registerActivityLifecycleCallbacks(owner.new b_2());
-                    owner.d = true;
-                }
-            }
-        }
+        tracker.enableAutoActivityTracking(true);
 
         // config facebook
         FacebookSdk.sdkInitialize(getApplicationContext());

@@ -153,7 +153,7 @@ public class TransferHistoryActivity extends BaseActivity implements ExpandableL
                 String msg = length == 1 ? getString(R.string.dialog_filemanager_delete_content_1_file) : getString(
                         R.string.dialog_filemanager_delete_content_x_files, length);
                 new MessageDialog(this)
-                        .setTitle(R.string.dialog_filemanager_delete_title)
+                        .setTitleText(R.string.dialog_filemanager_delete_title)
                         .setMessage(msg)
                         .setLeftButton(R.string.cancel, null)
                         .setRightButton(R.string.ok, new View.OnClickListener() {

@@ -50,7 +50,7 @@ public class UpdateDialogActivity extends Activity implements SafeHandler.Messag
         if (dialog == null && updateInfo != null) {
             PreferenceHelper.putLong2(this, PreferenceHelper.LAST_SHOWN_UPDATE_DIALOG, System.currentTimeMillis());
             dialog = new MessageDialog(this)
-                    .setTitle(R.string.dialog_update_title)
+                    .setTitleText(R.string.dialog_update_title)
                     .setMessage(updateInfo.desc == null ? "" : updateInfo.desc.replace("\\n", "\n"));
             dialog.setRightButton(R.string.dialog_update_right_btn, new View.OnClickListener() {
                 @Override
@@ -68,10 +68,10 @@ public class UpdateDialogActivity extends Activity implements SafeHandler.Messag
                         PreferenceHelper.putLong2(getApplicationContext(), PreferenceHelper.DEVICE_ID, id);
                     }
                     if (forced) {
-                        LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("com.belvoto.intent.action.exit"));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.belvoto.intent.action.exit"));
                     } else {
                         LocalBroadcastManager.getInstance(getApplicationContext())
-                                .a(new Intent("com.belvoto.intent.action.update_cancel"));
+                                .sendBroadcast(new Intent("com.belvoto.intent.action.update_cancel"));
                     }
                     finish();
                 }
@@ -81,10 +81,10 @@ public class UpdateDialogActivity extends Activity implements SafeHandler.Messag
                 @Override
                 public void onClick(View v) {
                     if (forced) {
-                        LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("com.belvoto.intent.action.exit"));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.belvoto.intent.action.exit"));
                     } else {
                         LocalBroadcastManager.getInstance(getApplicationContext())
-                                .a(new Intent("com.belvoto.intent.action.update_cancel"));
+                                .sendBroadcast(new Intent("com.belvoto.intent.action.update_cancel"));
                     }
                     finish();
                 }
@@ -103,10 +103,10 @@ public class UpdateDialogActivity extends Activity implements SafeHandler.Messag
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (forced) {
-                        LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("com.belvoto.intent.action.exit"));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.belvoto.intent.action.exit"));
                     } else {
                         LocalBroadcastManager.getInstance(getApplicationContext())
-                                .a(new Intent("com.belvoto.intent.action.update_cancel"));
+                                .sendBroadcast(new Intent("com.belvoto.intent.action.update_cancel"));
                     }
                     finish();
                 }

@@ -30,7 +30,7 @@ import com.belvoto.transfer.utils.ApkInstallTask;
 import com.belvoto.transfer.utils.CommonUtils;
 import com.belvoto.transfer.utils.DateUtil;
 import com.belvoto.transfer.utils.IntentHelper;
-import com.belvoto.transfer.utils.NotificationCheckTask;
+import com.belvoto.transfer.utils.MediaChangeNotifier$1;
 import com.belvoto.transfer.utils.NotificationUtils;
 import com.belvoto.transfer.utils.PreferenceHelper;
 import com.belvoto.transfer.utils.RegPrefs;
@@ -38,7 +38,7 @@ import com.belvoto.transfer.utils.StatsLogger;
 import common.notification.NotificationManager2;
 import common.notification.NotificationRecords;
 import common.util.GlobalConfig;
-import org.common.base.thread.TaskExecutor;
+import org.base.lib.thread.ThreadPool;
 import org.galvalor.sdk.batterylocker.core.BatteryLocker;
 import org.galvalor.sdk.settings.LockScreenSettings;
 
@@ -217,7 +217,7 @@ public class UpdateService extends Service{
             }
             if(DateUtil.isDaytime()){
                 if(NotificationRecords.isIntervalElapsed(3600*1000L)) {
-                    TaskExecutor.getInstance().execute(new NotificationCheckTask(service));
+                    ThreadPool.getInstance().execute(new MediaChangeNotifier$1(service));
                 }
             }
         }
@@ -269,7 +269,7 @@ public class UpdateService extends Service{
                             switch (c.getInt(columnIndex)) {
                                 case DownloadManager.STATUS_SUCCESSFUL:
                                     String localMineType = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-                                    TaskExecutor.getInstance().execute(new ApkInstallTask(localMineType, context));
+                                    ThreadPool.getInstance().execute(new ApkInstallTask(localMineType, context));
                                     break;
                             }
                         }

@@ -78,10 +78,10 @@ public class UserCenterActivity extends BaseActivity implements SafeHandler.Mess
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int i, float v) {}
+        public void onPageScrolled(int i, float v, int px) {}
 
         @Override
-        public void a(int i) {
+        public void onPageSelected(int i) {
             StatsLogger.logEventWithValue("event_accessTabInUserCenter", "type", i);
             // Index 3 is the fourth tab. It is the recommend tab only in the Facebook branch; with
             // credit on it is the credit shop.
@@ -92,7 +92,7 @@ public class UserCenterActivity extends BaseActivity implements SafeHandler.Mess
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
     };
@@ -225,7 +225,7 @@ public class UserCenterActivity extends BaseActivity implements SafeHandler.Mess
         header.setOnTitleClickListener(new PagerHeader.OnTitleClickListener() {
             @Override
             public void onTitleClick(int position) {
-                ((DeviceChangeFragment) adapter.a(position)).onDeviceChanged();
+                ((DeviceChangeFragment) adapter.getItem(position)).onDeviceChanged();
             }
         });
 
@@ -440,14 +440,14 @@ public class UserCenterActivity extends BaseActivity implements SafeHandler.Mess
         }
     }
 
-    final class TabAdapter extends android.support.v4.app.p {
+    final class TabAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public TabAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Out-of-range positions fall back to the first tab instead of throwing.
             if (position < 0 || position >= tabs.length)
                 position = 0;

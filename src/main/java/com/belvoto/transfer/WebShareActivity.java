@@ -314,13 +314,13 @@ public class WebShareActivity extends BaseActivity implements SafeHandler.Messag
                 final Device device = ((MessageBus.MessageObj) msg.obj).device;
                 // A repeat request from the device whose dialog is already open is ignored, and so
                 // is anything arriving after destroy.
-                if (destroyed || TextUtils.equals(device.uuid, pendingPeerId)) {
+                if (isDestroyed || TextUtils.equals(device.uuid, pendingPeerId)) {
                     return;
                 }
 
                 if (connectDialog != null && connectDialog.isShowing()) {
                     // another request is already pending, reject this one
-                    shareManager.respondToConnect(device, true);
+                    shareManager.sendBusyState(device, true);
                 } else {
                     // show share confirm dialog
                     connectDialog = new MessageDialog(this).setMessage(
@@ -331,7 +331,7 @@ public class WebShareActivity extends BaseActivity implements SafeHandler.Messag
                                 public void onClick(View v) {
                                     // Same answer as for a request rejected while another one is
                                     // pending.
-                                    shareManager.respondToConnect(device, true);
+                                    shareManager.sendBusyState(device, true);
                                 }
                             })
                             .setRightButton(R.string.allow, new View.OnClickListener() {
@@ -351,7 +351,7 @@ public class WebShareActivity extends BaseActivity implements SafeHandler.Messag
                         public void onCancel(DialogInterface dialog) {
                             // Back, an outside touch and the 15 s timeout all cancel, and
                             // cancelling rejects the peer.
-                            shareManager.respondToConnect(device, true);
+                            shareManager.sendBusyState(device, true);
                         }
                     });
                     connectDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -384,9 +384,13 @@ public class WebShareActivity extends BaseActivity implements SafeHandler.Messag
 
     private static final int MSG_WHAT_GENERATE_QRCODE = 2;
     private static final int MSG_WHAT_CLOSE_CONNECT_DIALOG = 16;
-    SafeHandler handler = new SafeHandler(this);
+    SafeHandler handler = new SafeHandler(new SafeHandler.MessageCallback() {
+        @Override
+        public void onMessage(Message msg) {
+            handleMessage(msg);
+        }
+    });
 
-    @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
             // Message 1 triggers the same rebuild as the one-second poll.

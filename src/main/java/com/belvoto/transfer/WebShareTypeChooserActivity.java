@@ -72,7 +72,7 @@ public class WebShareTypeChooserActivity extends BaseActivity implements ShareTy
         } else {
             Context context = this.appContext;
             content = GlobalConfig.Urls.downloadHost + "/t?t=gp";
-            String inviteCode = PreferenceHelper.getString(context, "my_invite_code");
+            String inviteCode = PreferenceHelper.getString2(context, "my_invite_code");
             if (!TextUtils.isEmpty(inviteCode)) {
                 content = content + "&c=" + inviteCode;
             }
@@ -96,7 +96,7 @@ public class WebShareTypeChooserActivity extends BaseActivity implements ShareTy
                     StatsLogger.logEvent("event_clickHotspotInChooseWebShareTypePage");
                     break;
                 case R.id.vBluetoothType:
-                    new MessageDialog(this).setTitle(R.string.dialog_choose_share_type_open_bt_title)
+                    new MessageDialog(this).setTitleText(R.string.dialog_choose_share_type_open_bt_title)
                             .setMessage(R.string.dialog_choose_share_type_open_bt_content)
                             .setLeftButton(R.string.cancel, null)
                             .setRightButton(R.string.ok, getResources().getColor(R.color.main_bg_blue), new View.OnClickListener() {

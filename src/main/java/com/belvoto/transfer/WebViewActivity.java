@@ -67,7 +67,7 @@ public class WebViewActivity extends BaseActivity {
         }
     }
 
-    private BrowserCallback.ActivityIntf callback = new BrowserCallback.ActivityIntf() {
+    private BrowserCallback callback = new BrowserCallback.BrowserCallbackAdapter() {
         @Override
         public void onTitleReceived(String title) {
             ((TextView) findViewById(R.id.tvTitleBarText)).setText(title);
@@ -92,7 +92,7 @@ public class WebViewActivity extends BaseActivity {
             if (parent != null) {
                 parent.removeView(view);
             }
-            view.removeCallbacks(view.pendingRunnable);
+            view.removeCallbacks(view.loadTimeoutTask);
             view.stopLoading();
             view.removeAllViews();
             view.destroy();

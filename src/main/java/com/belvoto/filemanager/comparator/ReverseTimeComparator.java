@@ -14,8 +14,7 @@ public final class ReverseTimeComparator implements Comparator {
         FileItem file1 = (FileItem) o1;
         FileItem file2 = (FileItem) o2;
 
-        // The swapped operands put the newest timestamp first. This uses getTimestamp, not
-        // getLastModified.
-        return Long.valueOf(file2.getTimestamp()).compareTo(file1.getTimestamp());
+        // The swapped operands put the newest timestamp first.
+        return Long.valueOf(file2.getLastModified()).compareTo(file1.getLastModified());
     }
 }

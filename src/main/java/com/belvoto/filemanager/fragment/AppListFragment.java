@@ -175,8 +175,8 @@ public final class AppListFragment extends BaseExplorerFragment
 		public AppAdapter(LayoutInflater inflater)
 		{
 			this.inflater = inflater;
-			imageFetcher = ImageFetcher.create(AppListFragment.this.imageLoader);
-			imageFetcher.setPlaceholder(R.drawable.icon_app_empty);
+			imageFetcher = ImageFetcher.createFetcher(context);
+			imageFetcher.setLoadingImage(R.drawable.icon_app_empty);
 		}
 
 		@Override
@@ -208,12 +208,15 @@ public final class AppListFragment extends BaseExplorerFragment
 			// The tag is set only at inflate, so a recycled row reuses its holder.
 			ApkViewHolder holder = (ApkViewHolder) view.getTag();
 			final ApkFile apkfile = items.get(i);
-			imageFetcher.load(apkfile.path, holder.icon);
-			holder.title.setText(apkfile.appName);
-			ApkFile.Status status = apkfile.status;
-			holder.apkFlag.setText(status.label);
-			holder.apkFlag.setBackgroundResource(status.backgroundRes);
-			holder.summary.setText(apkfile.summary);
+			imageFetcher.loadBitmap(apkfile.label, holder.coverView);
+			holder.nameView.setText(apkfile.name);
+			ApkFile.ApkFlag status = apkfile.flag;
+			holder.apkFlag.setVisibility(status == null ? View.GONE : View.VISIBLE);
+			if (status != null) {
+				holder.apkFlag.setText(status.textRes);
+				holder.apkFlag.setBackgroundResource(status.iconRes);
+			}
+			holder.sizeView.setText(apkfile.sizeStr);
 			holder.checkBox.setChecked(apkfile.checked);
 			// The listener is replaced on every bind because rows are recycled. It must capture
 			// this row's ApkFile, not an earlier one.

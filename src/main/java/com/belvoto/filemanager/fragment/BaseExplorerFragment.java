@@ -101,7 +101,7 @@ public abstract class BaseExplorerFragment extends Fragment {
 	
 	protected final void populateSidebar() {
 		if (null == activity) return;
-		NavigationDrawerFragment drawerFg = (NavigationDrawerFragment) activity.getSupportFragmentManager().a(R.id.navigation_drawer);
+		NavigationDrawerFragment drawerFg = (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		ArrayList<DrawerMenuAdapter.MenuItem> menuList = new ArrayList<DrawerMenuAdapter.MenuItem>();
 
 		menuList.add(new DrawerMenuAdapter.MenuItem(R.string.filemanager_sidebar_menu_local));
@@ -109,13 +109,13 @@ public abstract class BaseExplorerFragment extends Fragment {
 		menuList.add(new DrawerMenuAdapter.MenuItem(R.drawable.icon_sidebar_storage, R.string.filemanager_sidebar_menu_phone_storage, true, 1));
 		menuList.add(new DrawerMenuAdapter.MenuItem(R.drawable.icon_sidebar_search, R.string.filemanager_sidebar_menu_search, false, 3));
 		menuList.add(new DrawerMenuAdapter.MenuItem(R.string.filemanager_sidebar_menu_library));
-		menuList.add(new DrawerMenuAdapter.MenuItem(-1776293850, R.string.filemanager_sidebar_menu_videos, true, 4));
+		menuList.add(new DrawerMenuAdapter.MenuItem(R.drawable.icon_filemanager_movie, R.string.filemanager_sidebar_menu_videos, true, 4));
 		menuList.add(new DrawerMenuAdapter.MenuItem(R.drawable.icon_music, R.string.filemanager_sidebar_menu_music, true, 5));
 		menuList.add(new DrawerMenuAdapter.MenuItem(R.drawable.icon_image, R.string.filemanager_sidebar_menu_pictures, true, 6));
 		menuList.add(new DrawerMenuAdapter.MenuItem(R.drawable.icon_doc, R.string.filemanager_sidebar_menu_docs, true, 7));
 		menuList.add(new DrawerMenuAdapter.MenuItem(R.drawable.icon_apk, R.string.filemanager_sidebar_menu_apks, true, 13));
 		menuList.add(new DrawerMenuAdapter.MenuItem(R.drawable.icon_file_kind_history, R.string.filemanager_sidebar_menu_history, true, 8));
-		menuList.add(new DrawerMenuAdapter.MenuItem(-1831467057, R.string.filemanager_sidebar_menu_downloads, false, 9));
+		menuList.add(new DrawerMenuAdapter.MenuItem(R.drawable.icon_filemanager_download, R.string.filemanager_sidebar_menu_downloads, false, 9));
 		menuList.add(new DrawerMenuAdapter.MenuItem(R.string.filemanager_sidebar_menu_tools));
 		menuList.add(new DrawerMenuAdapter.MenuItem(R.drawable.icon_tshare, R.string.filemanager_sidebar_menu_tshare, false, 10));
 		menuList.add(new DrawerMenuAdapter.MenuItem(R.string.filemanager_sidebar_menu_others));
@@ -207,6 +207,13 @@ public abstract class BaseExplorerFragment extends Fragment {
 	 */
 	public boolean canGoBack() {
 		return true;
+	}
+
+	/**
+	 * @return whether the back press was used
+	 */
+	public boolean onBackPressed() {
+		return exitSelectionMode();
 	}
 
 	protected void onSelectionCleared() {

@@ -10,9 +10,9 @@ import android.widget.ExpandableListView;
 
 import com.belvoto.R;
 import com.belvoto.transfer.holder.DocItemHolder;
-import com.belvoto.transfer.holder.GroupItemHolder;
+import com.belvoto.transfer.model.ItemHolder;
 import com.belvoto.transfer.model.ItemGroup;
-import com.belvoto.transfer.model.MediaItem;
+import com.belvoto.transfer.model.FileItem;
 import com.belvoto.transfer.utils.DiskScanner;
 import com.belvoto.transfer.utils.FileTypeComparator2;
 import com.belvoto.transfer.utils.FileUtils;
@@ -68,22 +68,22 @@ public final class DocsFragment extends BaseExplorerFragment
 			protected final Object doInBackground(Object[] params)
 			{
 				ArrayList arraylist = new ArrayList();
-				HashMap<ItemGroup, ArrayList<MediaItem>> hashmap1 = new HashMap<ItemGroup, ArrayList<MediaItem>>();
-				HashMap<String, ArrayList<MediaItem>> hashmap = new HashMap<String, ArrayList<MediaItem>>();
+				HashMap<ItemGroup, ArrayList<FileItem>> hashmap1 = new HashMap<ItemGroup, ArrayList<FileItem>>();
+				HashMap<String, ArrayList<FileItem>> hashmap = new HashMap<String, ArrayList<FileItem>>();
 				new DiskScanner().getDocsCount(hashmap);
 				if (hashmap.size() > 0)
 				{
-					for (Map.Entry<String, ArrayList<MediaItem>> entry : hashmap.entrySet())
+					for (Map.Entry<String, ArrayList<FileItem>> entry : hashmap.entrySet())
 					{
 						String key = entry.getKey();
-						ArrayList<MediaItem> value = entry.getValue();
+						ArrayList<FileItem> value = entry.getValue();
 						// The same list backs both group.items and the map entry, so a change to
 						// one shows in the other.
 						ItemGroup itemgroup = new ItemGroup(key);
 						arraylist.add(itemgroup);
 						hashmap1.put(itemgroup, value);
 						itemgroup.items = value;
-						Iterator<MediaItem> iterator = value.iterator();
+						Iterator<FileItem> iterator = value.iterator();
 						while (iterator.hasNext())
 						{
 							iterator.next().type = 18;
@@ -109,7 +109,7 @@ public final class DocsFragment extends BaseExplorerFragment
 				if (getActivity() != null && data != null)
 				{
 					ArrayList<ItemGroup> arraylist = data.groups;
-					HashMap<ItemGroup, ArrayList<MediaItem>> hashmap = data.groupItems;
+					HashMap<ItemGroup, ArrayList<FileItem>> hashmap = data.groupItems;
 					if (arraylist == null || arraylist.size() == 0)
 					{
 						listView.setEmptyType(1);
@@ -156,7 +156,7 @@ public final class DocsFragment extends BaseExplorerFragment
 	public final boolean onChildClick(ExpandableListView expandablelistview, View view, int i, int j, long l)
 	{
 		// In selection mode a tap toggles the child. Otherwise it tries to open the file.
-		MediaItem item = adapter.getItemAt(i, j);
+		FileItem item = adapter.getItemAt(i, j);
 		if (selectMode)
 		{
 			adapter.toggleChildSelection(item, i);
@@ -176,7 +176,7 @@ public final class DocsFragment extends BaseExplorerFragment
 		adapter.clearSelection();
 	}
 
-	private final class DocsAdapter extends BaseExplorerFragment.ExpandableAdapter<MediaItem>
+	private final class DocsAdapter extends BaseExplorerFragment.BaseSelectableAdapter<FileItem>
 	{
 		public DocsAdapter(LayoutInflater layoutInflater)
 		{
@@ -190,18 +190,18 @@ public final class DocsFragment extends BaseExplorerFragment
 			if (view == null)
 			{
 				view = inflater.inflate(R.layout.item_pick_common_group, viewgroup, false);
-				view.setTag(new GroupItemHolder(view));
+				view.setTag(new ItemHolder(view));
 			}
 			ItemGroup group = groups.get(groupPosition);
-			GroupItemHolder holder = (GroupItemHolder) view.getTag();
+			ItemHolder holder = (ItemHolder) view.getTag();
 			// The title shows the group name followed by its child count, e.g. a group with 3
 			// children reads "name(3)".
-			holder.title.setText(group.name + "(" + getChildrenCount(groupPosition) + ")");
+			holder.titleView.setText(group.name + "(" + getChildrenCount(groupPosition) + ")");
 			holder.checkBox.setChecked(group.checked);
 			// 8 is View.GONE and 0 is View.VISIBLE, so the divider shows only under expanded
 			// groups.
-			holder.divider.setVisibility(!isExpanded ? 8 : visible);
-			bindCheckBox(holder.checkBox, group, groupPosition);
+			holder.shadowView.setVisibility(!isExpanded ? 8 : visible);
+			bindGroupCheckbox(holder.checkBox, group, groupPosition);
 			return view;
 		}
 
@@ -218,13 +218,13 @@ public final class DocsFragment extends BaseExplorerFragment
 				docHolder.checkBox.setClickable(true);
 				view.setTag(docHolder);
 			}
-			MediaItem item = (MediaItem) getItemAt(groupPosition, childPosition);
+			FileItem item = (FileItem) getItemAt(groupPosition, childPosition);
 			DocItemHolder holder = (DocItemHolder) view.getTag();
 			holder.bind(item.name, item.path);
 			holder.checkBox.setChecked(item.checked);
 			// The third flag is true only for children of the last group.
 			holder.updateBackground(childPosition == 0, isLastChild, groupPosition != getGroupCount() - 1 ? false : last);
-			bindCheckBox(holder.checkBox, item, groupPosition);
+			bindChildCheckbox(holder.checkBox, item, groupPosition);
 			return view;
 		}
 	}
@@ -232,7 +232,7 @@ public final class DocsFragment extends BaseExplorerFragment
 	static final class DocsData
 	{
 		ArrayList<ItemGroup> groups;
-		HashMap<ItemGroup, ArrayList<MediaItem>> groupItems;
+		HashMap<ItemGroup, ArrayList<FileItem>> groupItems;
 	}
 
 }

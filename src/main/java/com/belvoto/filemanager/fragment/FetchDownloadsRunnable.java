@@ -5,8 +5,10 @@ import android.os.Environment;
 import android.os.Message;
 
 import com.belvoto.R;
+import com.belvoto.filemanager.timeline.DownloadTimeComparator;
 import com.belvoto.filemanager.timeline.TimelineLoader;
 import com.belvoto.filemanager.timeline.model.TimelineItem;
+import com.belvoto.transfer.model.BaseItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,13 +41,13 @@ final class FetchDownloadsRunnable implements Runnable {
       // Seconds since the epoch, not milliseconds, despite the name.
       final long currentTimeMillis = System.currentTimeMillis() / 1000;
       File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-      ArrayList<File> downloadedFileList = TimelineLoader.collectRecentFiles(downloadDir, currentTimeMillis);
-      Collections.sort(downloadedFileList, new TimelineLoader.DownloadTimeComparator());
+      ArrayList<BaseItem> downloadedFileList = TimelineLoader.collectRecentFiles(downloadDir, currentTimeMillis);
+      Collections.sort(downloadedFileList, new DownloadTimeComparator());
       // With no recent files an empty list is posted, which onMessage ignores.
       if (!downloadedFileList.isEmpty()) {
-        return TimelineLoader.buildTimelineGroups(downloadedFileList,
+        return new ArrayList<TimelineItem>(TimelineLoader.buildTimelineGroups(downloadedFileList,
             context.getApplicationContext().getString(R.string.filemanager_timeline_download),
-            context);
+            context));
       }
       return downloadedGroups;
     }

@@ -17,7 +17,7 @@ import com.belvoto.filemanager.FileExplorerActivity;
 import com.belvoto.filemanager.comparator.FolderFirstNameComparator;
 import com.belvoto.filemanager.comparator.FolderFirstNameIgnoreCaseComparator;
 import com.belvoto.filemanager.comparator.FolderFirstReverseTimeComparator;
-import com.belvoto.filemanager.comparator.FolderFirstTimeComparator;
+import com.belvoto.filemanager.comparator.FolderLastTimeComparator;
 import com.belvoto.filemanager.comparator.NameComparator;
 import com.belvoto.filemanager.comparator.ReverseTimeComparator;
 import com.belvoto.filemanager.widget.FileDetailsDialog;
@@ -140,11 +140,11 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
         super.onResume();
 
         // Each resume makes this fragment the receiver of the activity's file actions.
-        explorerActivity.actionListener = actionCallback;
+        activity.actionListener = actionCallback;
 
         Fragment fragment = getParentFragment();
         if (fragment instanceof PathFragment) {
-            explorerActivity.onFragmentChanged((BaseExplorerFragment) fragment);
+            activity.onFragmentChanged((BaseExplorerFragment) fragment);
         }
 
         // Only the first resume loads; later resumes keep the list and just drop rows whose files
@@ -211,7 +211,7 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
                                         comparator = new FolderFirstNameComparator();
                                         break;
                                     case 3:
-                                        comparator = new FolderFirstTimeComparator();
+                                        comparator = new FolderLastTimeComparator();
                                         break;
                                     case 5:
                                         comparator = new ReverseTimeComparator();
@@ -272,7 +272,7 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
                                         comparator = new FolderFirstNameComparator();
                                         break;
                                     case 3:
-                                        comparator = new FolderFirstTimeComparator();
+                                        comparator = new FolderLastTimeComparator();
                                         break;
                                     case 5:
                                         comparator = new ReverseTimeComparator();
@@ -337,7 +337,7 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
         if (file.isDirectory()) {
             ((PathFragment) this.getParentFragment()).openPath(file);
         } else {
-            boolean success = FileUtils.openFileByPath(explorerActivity, file.path);
+            boolean success = FileUtils.openFileByPath(activity, file.path);
             if (success) {
                 markNavigationShown();
             }
@@ -347,21 +347,21 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
     private FileExplorerActivity.FileActionListener actionCallback = new FileExplorerActivity.FileActionListener() {
         @Override
         public void onRename() {
-            if (explorerActivity == null) {
+            if (activity == null) {
                 return;
             }
-            Iterator<FileItem> iterator = explorerActivity.selectedFiles.values().iterator();
+            Iterator<FileItem> iterator = activity.selectedFiles.values().iterator();
             // Requires at least one selected file; only the first one from selectedFiles is
             // renamed.
             FileItem file = iterator.next();
-            new RenameDialog2(explorerActivity, file, adapter.items, new RenameDialog2.OnRenameListener() {
+            new RenameDialog2(activity, file, adapter.items, new RenameDialog2.OnRenameListener() {
                 @Override
                 public void onRename(FileItem oldItem, String filename) {
-                    oldItem.renameTo(new FileTarget(explorerActivity, oldItem.getParent(), filename), new FileItem.OperationCallback() {
+                    oldItem.renameTo(new FileTarget(activity, oldItem.getParent(), filename), new FileItem.OperationCallback() {
                         @Override
                         public void onSuccess() {
                             adapter.notifyDataSetChanged();
-                            explorerActivity.exitSelectionMode();
+                            activity.exitSelectionMode();
                             markNavigationShown();
                         }
 
@@ -375,17 +375,17 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
 
         @Override
         public void onDelete() {
-            if (explorerActivity == null) {
+            if (activity == null) {
                 return;
             }
-            final Collection<FileItem> selected = explorerActivity.selectedFiles.values();
+            final Collection<FileItem> selected = activity.selectedFiles.values();
             int count = selected.size();
             String content = count == 1 ?
                     getString(R.string.dialog_filemanager_delete_content_1_file) :
                     getString(R.string.dialog_filemanager_delete_content_x_files, count);
 
-            new MessageDialog(explorerActivity)
-                    .setTitle(R.string.dialog_filemanager_delete_title)
+            new MessageDialog(activity)
+                    .setTitleText(R.string.dialog_filemanager_delete_title)
                     .setMessage(content)
                     .setLeftButton(R.string.cancel, null)
                     .setRightButton(R.string.ok, new View.OnClickListener() {
@@ -420,7 +420,7 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
                             }
                             // Selection mode ends as soon as the deletes are started, not when
                             // they finish.
-                            explorerActivity.exitSelectionMode();
+                            activity.exitSelectionMode();
                         }
                     })
                     .show();
@@ -428,8 +428,8 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
 
         @Override
         public void onShowDetails() {
-            Collection<FileItem> files = explorerActivity.selectedFiles.values();
-            new FileDetailsDialog(explorerActivity, files, true).show();
+            Collection<FileItem> files = activity.selectedFiles.values();
+            new FileDetailsDialog(activity, files, true).show();
         }
 
         @Override
@@ -458,8 +458,8 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
      * 开始复制操作
      */
     private void startPaste() {
-        final ArrayList<FileItem> clipboardFiles = explorerActivity.clipboardFiles;
-        final boolean isCut = explorerActivity.isCut;
+        final ArrayList<FileItem> clipboardFiles = activity.clipboardFiles;
+        final boolean isCut = activity.isCut;
 
         // Cleared on every call, including the re-entries from the conflict dialogs.
         cancelled = false; //取消粘贴标志位false
@@ -468,7 +468,7 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
         //检查粘贴选中的文件项
         for (int i = 0; i < size; i++) {
             final FileItem file = clipboardFiles.get(i);
-            final FileItem dstPath = new FileTarget(explorerActivity, currentPath, file.getPasteName());
+            final FileItem dstPath = new FileTarget(activity, currentPath, file.getPasteName());
             try {
                 //源文件与目标文件路径重复
                 if (isCut && file.isDirectory()
@@ -476,21 +476,21 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
                     ArrayList<FileItem> files = new ArrayList<>();
                     files.add(dstPath);
 
-                    SimpleListDialog dialog = new SimpleListDialog(explorerActivity, files);
-                    dialog.titleView.setText(dialog.context.getString(R.string.dialog_filemanager_paste_duplicate_files_dialog_title));
+                    SimpleListDialog dialog = new SimpleListDialog(activity, files);
+                    dialog.titleView.setText(dialog.getContext().getString(R.string.dialog_filemanager_paste_duplicate_files_dialog_title));
                     dialog.titleView.setVisibility(View.VISIBLE);
-                    dialog.messageView.setText(getString(R.string.dialog_filemanager_paste_error_destination_folder_is_subfolder_of_source_folder));
-                    dialog.leftButtonText.setText(dialog.context.getString(R.string.cancel));
-                    dialog.leftClickListener = new View.OnClickListener() {
+                    dialog.contentView.setText(getString(R.string.dialog_filemanager_paste_error_destination_folder_is_subfolder_of_source_folder));
+                    dialog.leftButton.setText(dialog.getContext().getString(R.string.cancel));
+                    dialog.leftListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            explorerActivity.exitPasteMode();
+                            activity.exitPasteMode();
                             ToastUtil.showToast(context, R.string.filemanager_paste_cancelled);
                         }
                     };
                     dialog.leftButton.setVisibility(View.VISIBLE);
-                    dialog.rightButtonText.setText(dialog.context.getString(R.string.filemanager_skip));
-                    dialog.rightClickListener = new View.OnClickListener() {
+                    dialog.rightButton.setText(dialog.getContext().getString(R.string.filemanager_skip));
+                    dialog.rightListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             clipboardFiles.remove(file);
@@ -510,7 +510,7 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
                     }
                     // Each choice sets pasteName, and possibly overwrite, then re-enters
                     // startPaste, so all checks run again with the new name.
-                    new RenameDialog(explorerActivity, file, adapter.items, new RenameDialog.RenameListener() {
+                    new RenameDialog(activity, file, adapter.items, new RenameDialog.RenameListener() {
                         @Override
                         public void onRename(FileItem file, String newName) {
                             file.pasteName = newName;
@@ -526,7 +526,7 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
 
                         @Override
                         public void onCancel() {
-                            explorerActivity.exitPasteMode();
+                            activity.exitPasteMode();
                             ToastUtil.showToast(context, R.string.filemanager_paste_cancelled);
                         }
                     }).show();
@@ -542,7 +542,7 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
         // 104857600 bytes is 100 × 1024 × 1024, so the progress dialog appears for more than 10
         // files or more than 100 MiB in total; smaller pastes run with no dialog.
         if (itemsCount > 10 || scanner.getTotalSize() > 104857600L) {
-            progressDialog = new PasteProgressDialog(explorerActivity, itemsCount, new PasteProgressDialog.OnPasteCancelListener() {
+            progressDialog = new PasteProgressDialog(activity, itemsCount, new PasteProgressDialog.OnPasteCancelListener() {
                 @Override
                 public void onPasteCancel() {
                     cancelled = true;
@@ -580,10 +580,10 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
                             progressDialog.postItem(pendingCount - 1, file);
                         }
                     }
-                    if (explorerActivity == null) {
+                    if (activity == null) {
                         break;
                     }
-                    FileItem dstPath = new FileTarget(explorerActivity, currentPath, file.getPasteName());
+                    FileItem dstPath = new FileTarget(activity, currentPath, file.getPasteName());
                     final boolean exists = dstPath.getFile().exists();
                     file.pasteTo(dstPath, new FileItem.PasteCallback() {
                         @Override
@@ -596,7 +596,7 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
                             if (!file.isDirectory() || !exists) {
                                 adapter.addItem(payload);
                             }
-                            if (explorerActivity != null && explorerActivity.isCut) {
+                            if (activity != null && activity.isCut) {
                                 try {
                                     //粘贴‘剪切’操作源文件处理
                                     if (TextUtils.equals(file.getParent().path, currentPath.path)) {
@@ -639,7 +639,7 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
                                 progressDialog.dismiss();
                             }
                             if (pasteFiles.size() > 0 && getActivity() != null) {
-                                final FileOperationResultDialog dialog = new FileOperationResultDialog(explorerActivity, pasteFiles);
+                                final FileOperationResultDialog dialog = new FileOperationResultDialog(activity, pasteFiles);
                                 if (e != null) {
                                     String message = e.getMessage();
                                     if (!TextUtils.isEmpty(message)) {

@@ -30,7 +30,7 @@ import com.belvoto.filemanager.FileExplorerActivity;
 import com.belvoto.filemanager.pager.ViewPagerAdapter;
 import com.belvoto.filemanager.timeline.TimelineComparator;
 import com.belvoto.filemanager.timeline.adapter.TimelineAdapter;
-import com.belvoto.filemanager.timeline.adapter.TimelineAdapter.CancelAllCallback;
+import com.belvoto.filemanager.timeline.adapter.CancelAllCallback;
 import com.belvoto.filemanager.timeline.model.SponsoredItem;
 import com.belvoto.filemanager.timeline.model.TimelineEntry;
 import com.belvoto.filemanager.timeline.model.TimelineItem;
@@ -192,17 +192,17 @@ public final class FileManagerHomeFragment extends BaseExplorerFragment
     viewPager.setAdapter(viewPagerAdapter);
 
     ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
-      @Override public void a(int position, float positionOffset) {
+      @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (isSelectionMode()) {
-          activity.finishSelectionMode();
+          activity.exitSelectionMode();
         }
       }
 
-      @Override public void a(int position) {
+      @Override public void onPageSelected(int position) {
 
       }
 
-      @Override public void b(int position) {
+      @Override public void onPageScrollStateChanged(int position) {
 
       }
     };
@@ -432,7 +432,7 @@ public final class FileManagerHomeFragment extends BaseExplorerFragment
       executor.execute(new Runnable() {
         @Override public void run() {
           // A new map is published before the scan, and getDocsCount fills this shared cache.
-          AppCache.DeviceCache.fileMap = new HashMap<String, List<String>>();
+          AppCache.DeviceCache.fileMap = new HashMap<String, ArrayList<com.belvoto.transfer.model.FileItem>>();
           DiskScanner scanner = new DiskScanner();
           MediaStats docsStats = scanner.getDocsCount(AppCache.DeviceCache.fileMap);
           Message message =
@@ -539,16 +539,16 @@ public final class FileManagerHomeFragment extends BaseExplorerFragment
     if (timelineAdapter != null) {
       TimelineAdapter adapter = timelineAdapter;
       adapter.fragment = null;
-      adapter.activity = null;
+      adapter.context = null;
       if (adapter.requestQueue != null) {
         adapter.requestQueue.cancelAll(new CancelAllCallback(adapter));
         adapter.requestQueue.stop();
       }
-      adapter.cancelLoads();
-      adapter.viewCache.clear();
-      adapter.requestCache.clear();
+      adapter.releaseGridAdapters();
+      adapter.gridViews.clear();
+      adapter.adPagerAdapters.clear();
     }
-    ImageFetcher.createFetcher(context).shutdown();
+    ImageFetcher.createFetcher(context).release();
     // Drops queued results and any pending MSG_REFRESH_DATA so nothing is handled after destroy.
     handler.removeCallbacksAndMessages(null);
   }
@@ -567,12 +567,12 @@ public final class FileManagerHomeFragment extends BaseExplorerFragment
         DiskSpaceInfo sdcard = (DiskSpaceInfo) message.obj;
         FileExplorerActivity explorer = activity;
         // The SD card entry is added to the drawer only the first time a card is reported.
-        if (explorer.sdcardStorage == null) {
-          explorer.sdcardStorage = sdcard;
+        if (explorer.externalStorage == null) {
+          explorer.externalStorage = sdcard;
           if (sdcard != null) {
             // Adds the SD card entry to the navigation drawer menu
             DrawerMenuAdapter menuAdapter = ((NavigationDrawerFragment) explorer
-                .getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).menuAdapter;
+                .getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).drawerAdapter;
             DrawerMenuAdapter.MenuItem sdcardItem = new DrawerMenuAdapter.MenuItem(
                 R.drawable.icon_sidebar_sdcard, R.string.filemanager_sidebar_menu_sdcard, true, 2);
             menuAdapter.items.add(3, sdcardItem);
@@ -804,19 +804,19 @@ public final class FileManagerHomeFragment extends BaseExplorerFragment
         StatsLogger.logEventWithDefaults("event_FM_HomeDownloadClick");
         break;
       case R.id.vCategoryAPK:
-        activity.openMusicFragment(false);
+        activity.openAppList(false);
         StatsLogger.logEventWithDefaults("event_FM_ToolsAPKClick");
         break;
       case R.id.vPhotos:
-        activity.openAlbumFragment(false);
+        activity.openVideoPick(false);
         StatsLogger.logEventWithDefaults("event_FM_HomePicClick");
         break;
       case R.id.vMusic:
-        activity.openRecentFragment(false);
+        activity.openAudioPick(false);
         StatsLogger.logEventWithDefaults("event_FM_HomeMusicClick");
         break;
       case R.id.vVideos:
-        activity.openCategoryFragment(false);
+        activity.openVideoFolder(false);
         StatsLogger.logEventWithDefaults("event_FM_HomeVideoClick");
         break;
       case R.id.vFiles:
@@ -824,7 +824,7 @@ public final class FileManagerHomeFragment extends BaseExplorerFragment
         StatsLogger.logEventWithDefaults("event_FM_HomeAllFilesClick");
         break;
       case R.id.vAPKs:
-        activity.openMusicFragment(false);
+        activity.openAppList(false);
         StatsLogger.logEventWithDefaults("event_FM_HomeAPKClick");
         break;
       case R.id.vDownloads:
@@ -832,7 +832,7 @@ public final class FileManagerHomeFragment extends BaseExplorerFragment
         StatsLogger.logEventWithDefaults("event_FM_HomeDownloadClick");
         break;
       case R.id.vDocs:
-        activity.openVideoFragment(false);
+        activity.openDocs(false);
         StatsLogger.logEventWithDefaults("event_FM_HomeDocClick");
         break;
     }

@@ -6,10 +6,10 @@ import android.view.View;
 import com.belvoto.transfer.utils.StatsLogger;
 
 /**
- * Every call to a() runs the superclass behaviour first and then logs event_FM_ShowDrawer.
+ * Every call to onDrawerOpened() runs the superclass behaviour first and then logs event_FM_ShowDrawer.
  */
 public final class NavigationDrawerFragment$3
-		extends DrawerLayout.g
+		extends DrawerLayout.SimpleDrawerListener
 {
 
 	final NavigationDrawerFragment fragment;
@@ -21,9 +21,9 @@ public final class NavigationDrawerFragment$3
 	}
 
 	@Override
-	public final void a(View view)
+	public final void onDrawerOpened(View view)
 	{
-		super.a(view);
+		super.onDrawerOpened(view);
 		StatsLogger.logEvent("event_FM_ShowDrawer");
 	}
 }

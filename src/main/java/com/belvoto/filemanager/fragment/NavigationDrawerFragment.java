@@ -94,54 +94,54 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
             @Override
             public void onClick(View v)
             {
-                drawerLayout.c();
+                drawerLayout.closeDrawers();
             }
         });
     }
 
     /**
-     * Dispatches a drawer menu tap by item.id. Every handled id logs its own stats event, even
+     * Dispatches a drawer menu tap by item.extra. Every handled id logs its own stats event, even
      * when no navigation happens.
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long id)
     {
-        // Throttle.allow gates the whole handler, so a rejected tap neither calls drawerLayout.c()
+        // Throttle.allow gates the whole handler, so a rejected tap neither calls drawerLayout.closeDrawers()
         // nor navigates.
         if (Throttle.allow())
         {
             DrawerMenuAdapter.MenuItem item = (DrawerMenuAdapter.MenuItem) drawerAdapter.getItem(i);
             
-            // Every menu id except 10 calls drawerLayout.c() before dispatching, including ids
+            // Every menu id except 10 calls drawerLayout.closeDrawers() before dispatching, including ids
             // with no case below.
-            if (item.id != 10)
+            if (item.extra != 10)
             {
-            	drawerLayout.c();
+            	drawerLayout.closeDrawers();
             }
         	
-            // Rows whose type is not 0 do nothing beyond the drawerLayout.c() call above.
+            // Rows whose type is not 0 do nothing beyond the drawerLayout.closeDrawers() call above.
             if (item.type == 0)
             {
                 // The host activity must be a FileExplorerActivity, or this cast throws
                 // ClassCastException.
                 FileExplorerActivity activity = (FileExplorerActivity) getActivity();
-                switch (item.id)
+                switch (item.extra)
                 {
                     case 0: // Home
-                        activity.goHome();
+                        activity.resetState();
                         StatsLogger.logEvent("event_FM_DrawerHome");
                         break;
                     case 1: // Phone Storage
                     {
                         // switch unless the phone storage root is already shown
-                        boolean toSwitch = !(activity.currentFragment instanceof StorageFragment
-                                && TextUtils.equals(activity.phoneStorage.path, ((StorageFragment) activity.currentFragment).rootPath));
+                        boolean toSwitch = !(activity.currentFragment instanceof PathFragment
+                                && TextUtils.equals(activity.phoneStorage.path, ((PathFragment) activity.currentFragment).rootPath));
                         // TextUtils.equals treats two nulls as equal. When switching, goHome runs
                         // before replaceFragment.
                         if (toSwitch)
                         {
-                            activity.goHome();
-                            activity.replaceFragment(activity.phoneStorage);
+                            activity.resetState();
+                            activity.openStorage(activity.phoneStorage);
                         }
                         StatsLogger.logEvent("event_FM_DrawerPhoneStorage");
                     }
@@ -149,12 +149,12 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                     case 2: // SD card
                     {
                         // switch unless the SD card root is already shown
-                        boolean toSwitch = !(activity.currentFragment instanceof StorageFragment
-                                && TextUtils.equals(activity.externalStorage.path, ((StorageFragment) activity.currentFragment).rootPath));
+                        boolean toSwitch = !(activity.currentFragment instanceof PathFragment
+                                && TextUtils.equals(activity.externalStorage.path, ((PathFragment) activity.currentFragment).rootPath));
                         if (toSwitch)
                         {
-                            activity.goHome();
-                            activity.replaceFragment(activity.externalStorage);
+                            activity.resetState();
+                            activity.openStorage(activity.externalStorage);
                         }
                         StatsLogger.logEvent("event_FM_DrawerSDCARD");
                     }
@@ -164,24 +164,24 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                         // logged either way.
                         if (!activity.searchMode)
                         {
-                            activity.enterSearch();
+                            activity.showSearch();
                         }
                         StatsLogger.logEvent("event_FM_DrawerSearch");
                         break;
                     case 4: // Videos
-                        activity.showVideos(true);
+                        activity.openVideoFolder(true);
                         StatsLogger.logEvent("event_FM_DrawerVideos");
                         break;
                     case 5: // Music
-                        activity.showMusic(true);
+                        activity.openAudioPick(true);
                         StatsLogger.logEvent("event_FM_DrawerMusic");
                         break;
                     case 6: // Pictures
-                        activity.showPictures(true);
+                        activity.openVideoPick(true);
                         StatsLogger.logEvent("event_FM_DrawerPictures");
                         break;
                     case 7: // Docs
-                        activity.showDocs(true);
+                        activity.openDocs(true);
                         StatsLogger.logEvent("event_FM_DrawerDocs");
                         break;
                     case 8: // History
@@ -190,7 +190,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                         // when one is not already current.
                         if (!(activity.currentFragment instanceof HistoryFragment))
                         {
-                            activity.goHome();
+                            activity.resetState();
                             HistoryFragment fragment = new HistoryFragment();
                             Bundle arg = new Bundle();
                             arg.putBoolean("isFromDrawer", true);
@@ -201,12 +201,12 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                     }
                     break;
                     case 9: // download
-                        activity.showDownloads(true);
+                        activity.openDownloads(true);
                         StatsLogger.logEvent("event_FM_DrawerDownload");
                         break;
                     case 10: // TShare
                     {
-                        // This is the only item that skips drawerLayout.c(), since it starts
+                        // This is the only item that skips drawerLayout.closeDrawers(), since it starts
                         // another activity.
                         Intent saveToI = new Intent(activity, NewMainActivity.class);
                         saveToI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -217,22 +217,22 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                     }
                     break;
                     case 11: // Facebook
-                        IntentHelper.openFacebook((Context) activity);
+                        IntentHelper.toastIfNoRelatedApp((Context) activity);
                         StatsLogger.logEvent("event_FM_DrawerFB");
                         break;
                     case 12: // rate us
-                        activity.rateApp();
+                        activity.showRateDialog();
                         // Stores the current time in milliseconds under LAST_MAIN_SHOW_RED_DOT
                         // when the rate action is taken.
-                        PreferenceHelper.putLong(activity.getApplicationContext(), PreferenceHelper.LAST_MAIN_SHOW_RED_DOT, System.currentTimeMillis());
+                        PreferenceHelper.putLong2(activity.getApplicationContext(), PreferenceHelper.LAST_MAIN_SHOW_RED_DOT, System.currentTimeMillis());
                         StatsLogger.logEvent("event_FM_DrawerRate");
                         break;
                     case 13: // apks
-                        activity.showApks(true);
+                        activity.openAppList(true);
                         StatsLogger.logEvent("event_FM_DrawerAPKs");
                         break;
                     case 15: // feedback
-                        IntentHelper.sendFeedback(activity);
+                        IntentHelper.sendFeedbackEmail(activity);
                         StatsLogger.logEvent("event_FM_DrawerFeedback");
                         break;
 
@@ -248,7 +248,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
         // drawerLayout may still be null when the fragment stops, hence the check.
         if (drawerLayout != null)
         {
-            drawerLayout.c();
+            drawerLayout.closeDrawers();
         }
     }
 

@@ -14,7 +14,8 @@ import com.belvoto.R;
 import com.belvoto.transfer.utils.filemanager.FileItem;
 
 public final class PathFragment extends BaseExplorerFragment implements View.OnClickListener {
-    private String rootPath, title;
+    public String rootPath;
+    private String title;
     private TextView pathView;
     private View upButton;
     private FileItem rootItem;
@@ -31,7 +32,7 @@ public final class PathFragment extends BaseExplorerFragment implements View.OnC
         title = getArguments().getString("title");
         showSearch = fa.getBoolean("showSearch", true);
         fromDrawer = fa.getBoolean("isFromDrawer", false);
-        rootPath = rootItem.filePath;
+        rootPath = rootItem.path;
     }
 
     private void setUpButtonVisible(boolean b) {
@@ -108,7 +109,7 @@ public final class PathFragment extends BaseExplorerFragment implements View.OnC
                 if (size > 1) {
                     // With two or more entries, popping the top one leaves entry size-2 on top, so
                     // the path text comes from it. For example, size 3 shows entry 1.
-                    setPathText(getChildFragmentManager().getBackStackEntryAt(size - 2).a());
+                    setPathText(getChildFragmentManager().getBackStackEntryAt(size - 2).getName());
                 } else {
                     // One entry means the pop returns to the first list, which was never added to
                     // the back stack, so the root path is shown and there is nothing left to go up
@@ -119,7 +120,7 @@ public final class PathFragment extends BaseExplorerFragment implements View.OnC
                 // If the pop throws, false is returned and onBackPressed falls through to the base
                 // handler.
                 try {
-                    getChildFragmentManager().c();
+                    getChildFragmentManager().popBackStack();
                     return true;
                 } catch (Exception ignored) {
                 }
@@ -133,7 +134,7 @@ public final class PathFragment extends BaseExplorerFragment implements View.OnC
         bundle.putSerializable("path", path);
         bundle.putBoolean("showSearch", showSearch);
         bundle.putBoolean("isFromDrawer", fromDrawer);
-        if (path.filePath.equals("/")) {
+        if (path.path.equals("/")) {
             //Pass setup arguments to file list fragment
             bundle.putBundle("extra", getArguments());
         }
@@ -141,22 +142,22 @@ public final class PathFragment extends BaseExplorerFragment implements View.OnC
         fragment.setArguments(bundle);
 
         final FragmentTransaction fragmentTransaction
-                = getChildFragmentManager().a();
+                = getChildFragmentManager().beginTransaction();
 
         // The first list is placed directly; later ones go on the back stack
         if (currentFragment == null) {
-            fragmentTransaction.a(R.id.file_list_content, fragment);
+            fragmentTransaction.add(R.id.file_list_content, fragment);
         } else {
-            fragmentTransaction.b(R.id.file_list_content, fragment);
-            fragmentTransaction.a((CharSequence) path.filePath);
-            fragmentTransaction.addToBackStack(path.filePath);
+            fragmentTransaction.replace(R.id.file_list_content, fragment);
+            fragmentTransaction.setBreadCrumbTitle((CharSequence) path.path);
+            fragmentTransaction.addToBackStack(path.path);
         }
 
         // Without an activity the transaction is not committed, so currentFragment stays unchanged
         // and the path text is not updated.
         if (getActivity() != null) {
-            fragmentTransaction.b();
-            setPathText(path.filePath);
+            fragmentTransaction.commit();
+            setPathText(path.path);
             currentFragment = fragment;
             if (initialized) {
                 setUpButtonVisible(true);

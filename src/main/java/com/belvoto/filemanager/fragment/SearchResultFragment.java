@@ -191,8 +191,9 @@ public final class SearchResultFragment extends BaseExplorerFragment
         R.color.divideLineBlack)));
     lv.setDividerHeight(CommonUtils.dpToPx(getActivity(), 1.0F));
     View lvFoot = inflater.inflate(R.layout.lv_foot, lv, false);
-    // The footer adds one extra row after the results.
-    lv.addFooterView(lvFoot);
+    // The footer adds one extra row after the results; it is not selectable, so a tap on it
+    // reaches no onItemClick.
+    lv.addFooterView(lvFoot, null, false);
 
     return view;
   }

@@ -61,8 +61,8 @@ public final class VideoFolderFragment extends BaseExplorerFragment implements
 		imageOptions = new ImageLoadOption();
 		imageOptions.requestImgHeight = thumbSize;
 		imageOptions.requestImgWidth = thumbSize;
-		imageLoader.setLoadingRes(R.drawable.icon_movie_list_item_default);
-		imageLoader.transform = new PlaceholderTransform(getResources());
+		imageLoader.setLoadingImage(R.drawable.icon_movie_list_item_default);
+		imageLoader.placeholderTransform = new PlaceholderTransform(getResources());
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public final class VideoFolderFragment extends BaseExplorerFragment implements
 			bindChildCheckbox(checkBox, video, groupPosition);
 			String url = video.coverPath;
 			// coverPath is a thumbnail cache key, not a file path.
-			imageLoader.loadImage(url, imageOptions, view.getLeftIconIV());
+			imageLoader.loadBitmap(url, imageOptions, view.getLeftIconIV());
 			view.updateDividers(childPosition, getChildrenCount(groupPosition),
 					groupPosition, getGroupCount());
 			return convertView;

@@ -88,8 +88,8 @@ final class VideoLoadTask extends AsyncTask<Context, String, VideoPickFragment.V
       // Replaces the groups and the map wholesale instead of merging them.
       adapter.groups.clear();
       adapter.groups.addAll(folders);
-      adapter.picturesByGroup.clear();
-      adapter.picturesByGroup.putAll(foldersToItems);
+      adapter.childrenByGroup.clear();
+      adapter.childrenByGroup.putAll(foldersToItems);
       // A group is checked only when every one of its pictures is checked. Groups are never empty
       // here.
       for (Map.Entry<ItemGroup, ArrayList<Picture>> entry : foldersToItems.entrySet()) {

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvoto.R;
-import com.belvoto.Styleables;
 
 /**
  * Row with an icon, a title and an optional divider, configured from XML attributes.
@@ -40,7 +39,7 @@ public class ListLinearItemView extends FrameLayout {
         int imgRes = 0;
         String title;
         boolean enableDivide;
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.styleable.ListLinearItemView);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ListLinearItemView);
         try {
             // Indices: 0 image, 1 title, 2 divider flag. The divider is shown unless it is turned
             // off explicitly.

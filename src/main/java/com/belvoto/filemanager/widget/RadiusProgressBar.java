@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.belvoto.Styleables;
+import com.belvoto.R;
 
 /**
  * 圆角进度条
@@ -37,7 +37,7 @@ public class RadiusProgressBar extends View {
     public RadiusProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.styleable.RadiusProgressBar);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.RadiusProgressBar);
         progressColor = attributes.getColor(0, Color.parseColor("#4B7BFC"));
         cornerRadius = attributes.getDimension(1, 0);
         attributes.recycle();

@@ -34,7 +34,7 @@ public final class RenameDialog extends Dialog implements TextWatcher, View.OnCl
     public RenameDialog(Context context, FileItem file, ArrayList<FileItem> existingFiles, RenameListener listener) {
         super(context);
         this.file = file;
-        this.originalName = file.getDisplayName();
+        this.originalName = file.getPasteName();
         // Names taken in the target folder. The check is an exact, case-sensitive string match.
         this.existingNames = new HashSet<>();
         for (FileItem existingFile : existingFiles) {

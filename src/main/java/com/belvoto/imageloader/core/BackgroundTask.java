@@ -2,6 +2,7 @@ package com.belvoto.imageloader.core;
 
 import android.annotation.TargetApi;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -58,8 +59,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	}
 
 	/**
-	 * Created with no Looper, so it binds to the looper of the thread that loads this class.
-	 * Results reach the main thread only if that thread loads it first.
+	 * Bound to the main looper, so results reach the main thread whichever thread loads this class.
 	 */
 	private static final InternalHandler INTERNAL_HANDLER = new InternalHandler();
 	private static volatile Executor sDefaultExecutor = SERIAL_EXECUTOR;
@@ -100,6 +100,10 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	}
 
 	private static class InternalHandler extends Handler {
+		InternalHandler() {
+			super(Looper.getMainLooper());
+		}
+
 		@Override
 		public void handleMessage(Message msg) {
 			TaskResult result = (TaskResult) msg.obj;

@@ -34,7 +34,7 @@ public final class ImageFetcher extends ImageResizer {
 
     /**
      * 10 * 1024 * 1024 = 10,485,760 bytes. This is the size bound given to DiskCache.open, and it
-     * is also compared with the directory size before opening.
+     * is also compared with the free space of the volume before opening.
      */
     private static final int DEFAULT_HTTP_CACHE_SIZE = 10 * 1024 * 1024; // 10MB
 
@@ -166,7 +166,7 @@ public final class ImageFetcher extends ImageResizer {
             cacheDir.mkdirs();
         }
         synchronized (lock) {
-            if (ImageCache.getDirSize(cacheDir) > DEFAULT_HTTP_CACHE_SIZE) {
+            if (ImageCache.getUsableSpace(cacheDir) > DEFAULT_HTTP_CACHE_SIZE) {
                 try {
                     diskCache = DiskCache.open(cacheDir, DEFAULT_HTTP_CACHE_SIZE);
                 } catch (IOException e) {
@@ -304,7 +304,7 @@ public final class ImageFetcher extends ImageResizer {
             FileDescriptor fileDescriptor = null;
             FileInputStream fin = null;
             DiskCache.DiskSnapshot snapshot = null;
-            final String key = ImageCache.buildKey(data);
+            final String key = ImageCache.toDiskKey(data);
             // The cache lookup and any download both happen under lock, so network fetches through
             // this fetcher run one at a time.
             synchronized (lock) {

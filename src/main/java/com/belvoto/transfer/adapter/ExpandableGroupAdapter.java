@@ -28,9 +28,9 @@ public abstract class ExpandableGroupAdapter<T extends BaseItem> extends BaseExp
     /**
      * Receives the group's own items list, not the list stored in childrenByGroup.
      */
-    public abstract void onGroupToggled(ArrayList<? extends BaseItem> items, boolean isChecked);
+    protected abstract void onGroupToggled(ArrayList<? extends BaseItem> items, boolean isChecked);
 
-    public abstract void onChildToggled(T item, boolean isChecked);
+    protected abstract void onChildToggled(BaseItem item, boolean isChecked);
 
     public final void bindGroupToggle(
             View indicator,

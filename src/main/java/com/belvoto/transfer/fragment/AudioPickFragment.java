@@ -126,7 +126,7 @@ public final class AudioPickFragment extends BasePickFragment implements Expanda
 	/**
 	 * 音乐分组列表的Adapter，负责绑定视图和恢复多选状态
 	 */
-    private final class AudioAdapter extends ExpandableGroupAdapter {
+    private final class AudioAdapter extends ExpandableGroupAdapter<Song> {
 		private final ImageFetcher imageLoader;
 
 		public AudioAdapter(LayoutInflater inflater) {
@@ -137,7 +137,7 @@ public final class AudioPickFragment extends BasePickFragment implements Expanda
 		
 		@Override
 		protected final void onChildToggled(BaseItem item, boolean checked) {
-			onChildChecked((Song) item, checked);
+			setChildChecked((Song) item, checked);
 		}
 		
 		@SuppressWarnings("unchecked")
@@ -258,7 +258,7 @@ public final class AudioPickFragment extends BasePickFragment implements Expanda
 		
 		private void loadImage(String imgUrl, ImageView iView) {
 			if (!TextUtils.isEmpty(imgUrl))
-				imageLoader.displayImage(imgUrl, iView);
+				imageLoader.loadBitmap(imgUrl, iView);
 			else
 				iView.setImageResource(R.drawable.icon_music_list_item);
 		}

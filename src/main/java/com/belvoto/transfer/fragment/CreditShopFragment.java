@@ -33,7 +33,7 @@ public final class CreditShopFragment extends DeviceChangeFragment {
     private BrowserCallback.BrowserCallbackAdapter webViewListener = new BrowserCallback.BrowserCallbackAdapter() {
         @Override
         public final boolean interceptUrl(String url) {
-            WebViewActivity.open(CreditShopFragment.this
+            WebViewActivity.launch(CreditShopFragment.this
                     .getActivity(), url);
             return true;
         }

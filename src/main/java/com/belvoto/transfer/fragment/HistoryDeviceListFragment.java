@@ -187,7 +187,7 @@ public final class HistoryDeviceListFragment extends Fragment implements Adapter
     final void openSession(Device device, int selectedHistory) {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            FragmentTransaction transaction = ((HistoryActivity) activity).getSupportFragmentManager().a();
+            FragmentTransaction transaction = ((HistoryActivity) activity).getSupportFragmentManager().beginTransaction();
             HistorySessionFragment sessionFragment = new HistorySessionFragment();
             Bundle args = new Bundle();
             args.putSerializable("device", device);
@@ -198,9 +198,9 @@ public final class HistoryDeviceListFragment extends Fragment implements Adapter
             }
 
             sessionFragment.setArguments(args);
-            transaction.b(R.id.vContent, sessionFragment);
+            transaction.replace(R.id.vContent, sessionFragment);
             transaction.addToBackStack((String) null);
-            transaction.b();
+            transaction.commit();
         }
     }
 

@@ -56,7 +56,7 @@ final class InviteCodeRequestCallback implements ApiClient.ResponseCallback {
                         // toast shows "credit", which is 0 if absent.
                         CreditStore.saveCredit(appContext, Integer.valueOf(json.getString("total_credit")), true);
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("ACTION_COIN_CHANGED"));
-                        ToastUtil.showToastText(appContext, appContext.getString(R.string.user_center_submit_invite_code_success_toast, json.optInt("credit")));
+                        ToastUtil.showToast(appContext, appContext.getString(R.string.user_center_submit_invite_code_success_toast, json.optInt("credit")));
                     }
                 } else if (status == 1) {
                     // 失败

@@ -56,7 +56,7 @@ final class InviteSubmitListener implements PromptDialog.PromptConfirmListener {
                 taskJson.put("task_type", 9);
                 taskJson.put("content", code);
                 tasksJson.put(taskJson);
-                ApiClient.getInstance().submitTasks(act, tasksJson.toString(), callback);
+                ApiClient.getInstance().uploadLog(act, tasksJson.toString(), callback);
             } catch (JSONException e) {
                 callback.onFailure();
             }

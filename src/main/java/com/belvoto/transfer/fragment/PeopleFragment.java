@@ -135,16 +135,16 @@ public final class PeopleFragment extends DeviceChangeFragment implements View.O
                             inviteDialog.setOnDismissListener(new InviteDialogDismissListener(PeopleFragment.this));
                             inviteDialog.setTitle(R.string.user_center_input_invite_code_dialog_title);
                             inviteDialog.cancelTextRes = R.string.cancel;
-                            if (inviteDialog.cancelButton != null) {
-                                inviteDialog.cancelButton.setText(R.string.cancel);
+                            if (inviteDialog.cancelView != null) {
+                                inviteDialog.cancelView.setText(R.string.cancel);
                             }
-                            inviteDialog.confirmTextRes = R.string.user_center_submit_invite_code_btn_text;
-                            if (inviteDialog.confirmButton != null) {
-                                inviteDialog.confirmButton.setText(R.string.user_center_submit_invite_code_btn_text);
+                            inviteDialog.okTextRes = R.string.user_center_submit_invite_code_btn_text;
+                            if (inviteDialog.okView != null) {
+                                inviteDialog.okView.setText(R.string.user_center_submit_invite_code_btn_text);
                             }
-                            inviteDialog.hintTextRes = R.string.user_center_submit_invite_code_hint_text;
-                            if (inviteDialog.inputView != null) {
-                                inviteDialog.inputView.setHint(R.string.user_center_submit_invite_code_hint_text);
+                            inviteDialog.hintRes = R.string.user_center_submit_invite_code_hint_text;
+                            if (inviteDialog.editText != null) {
+                                inviteDialog.editText.setHint(R.string.user_center_submit_invite_code_hint_text);
                             }
                         }
                         if (!inviteDialog.isShowing()) {

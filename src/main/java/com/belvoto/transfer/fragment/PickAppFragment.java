@@ -56,7 +56,7 @@ public final class PickAppFragment extends BasePickFragment
 		adapter = new AppAdapter(inflater);
 
 		imageLoader = ImageFetcher.createFetcher(getActivity());
-		imageLoader.setDefaultImage(R.drawable.icon_app_empty);
+		imageLoader.setLoadingImage(R.drawable.icon_app_empty);
 	}
 
 	@Override
@@ -256,9 +256,9 @@ public final class PickAppFragment extends BasePickFragment
 	/**
 	 * Mirrors item and group checks into the fragment's selection.
 	 */
-	private final class AppAdapter extends ExpandableGroupAdapter {
+	private final class AppAdapter extends ExpandableGroupAdapter<ApkFile> {
 		@Override
-		protected void setItemChecked(BaseItem item, boolean isChecked) {
+		protected void onChildToggled(BaseItem item, boolean isChecked) {
 			ApkFile apk = (ApkFile) item;
 			setAppChecked(apk, isChecked);
 		}
@@ -375,9 +375,9 @@ public final class PickAppFragment extends BasePickFragment
 			// flagView is null when the inflated layout has no tvApkFlag view.
 			if (holder.flagView != null) {
 				if (apk.flag != null) {
-					holder.flagView.setText(apk.flag.text);
+					holder.flagView.setText(apk.flag.textRes);
 					holder.flagView
-							.setBackgroundResource(apk.flag.backgroundRes);
+							.setBackgroundResource(apk.flag.iconRes);
 				}
 			}
 

@@ -51,7 +51,7 @@ public final class PickContactFragment extends BasePickFragment
 	@Override
 	protected void loadOrRestore() {
 		super.loadOrRestore();
-		getLoaderManager().a(null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 	
 	@Override
@@ -92,7 +92,7 @@ public final class PickContactFragment extends BasePickFragment
 	}
 	
 	@Override
-	public Loader<ArrayList<Contact>> a(Bundle args) {
+	public Loader<ArrayList<Contact>> onCreateLoader(int id, Bundle args) {
 		return new ContactLoader(context);
 	}
 
@@ -136,6 +136,10 @@ public final class PickContactFragment extends BasePickFragment
 	}
 
 	@Override
+	public void onLoaderReset(Loader<ArrayList<Contact>> loader) {
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Contact contact = (Contact) (adapter.getItem(position));
 		adapter.toggleItem(contact);
@@ -153,7 +157,7 @@ public final class PickContactFragment extends BasePickFragment
 	/**
 	 * Loads contacts once and marks every contact whose name occurs more than once.
 	 */
-	private static final class ContactLoader extends DataLoader {
+	private static final class ContactLoader extends DataLoader<ArrayList<Contact>> {
 		public HashSet<Contact> duplicates;
 
 		private boolean loaded = false;
@@ -163,17 +167,17 @@ public final class PickContactFragment extends BasePickFragment
 		}
 
 		@Override
-		protected final void f() {
-			// Loads only until d() has run once.
+		protected final void onStartLoading() {
+			// Loads only until loadInBackground() has run once.
 			if (!loaded) {
-				h();
+				forceLoad();
 			}
 		}
 
 		@Override
-		public final Object d() {
+		public final ArrayList<Contact> loadInBackground() {
 			loaded = true;
-			ArrayList<Contact> results = MediaScanner.queryContacts(context,
+			ArrayList<Contact> results = MediaScanner.queryContacts(getContext(),
 					ContactsContract.Contacts.CONTENT_URI, true);
 			
 			// Buckets contacts by name.

@@ -61,9 +61,9 @@ public final class PickFileCategoryFragment extends BasePickFragment
   protected final void startLoading()
   {
     super.startLoading();
-    org.a.a.d.b_2 executor = org.a.a.d.b_2.a();
+    org.base.lib.thread.ThreadPool executor = org.base.lib.thread.ThreadPool.getInstance();
     // Counts the visible entries of the public download folder
-    executor.a(new Runnable()
+    executor.execute(new Runnable()
     {
       @Override
       public final void run()
@@ -80,7 +80,7 @@ public final class PickFileCategoryFragment extends BasePickFragment
       }
     });
     // Counts the transfer history entries
-    executor.a(new Runnable()
+    executor.execute(new Runnable()
     {
       @Override
       public final void run()
@@ -94,7 +94,7 @@ public final class PickFileCategoryFragment extends BasePickFragment
       }
     });
     // Reads total and free space of the internal and external storage
-    executor.a(new Runnable()
+    executor.execute(new Runnable()
     {
       @SuppressWarnings("deprecation")
       @Override
@@ -170,7 +170,7 @@ public final class PickFileCategoryFragment extends BasePickFragment
   {
     if (!Throttle.allow())
       return;
-    android.support.v4.app.q transaction = getChildFragmentManager().a();
+    android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
     switch (paramView.getId())
     {
     case R.id.vCategoryDownload:
@@ -182,11 +182,11 @@ public final class PickFileCategoryFragment extends BasePickFragment
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
         this.downloadFragment.setExtraBundle(localBundle);
         this.downloadFragment.pendingLoad = true;
-        transaction.a(R.id.vContent, this.downloadFragment).c();
+        transaction.add(R.id.vContent, this.downloadFragment).commit();
       }
       else
       {
-        transaction.c(this.downloadFragment).c();
+        transaction.show(this.downloadFragment).commit();
       }
       this.currentFragment = this.downloadFragment;
       break;
@@ -195,11 +195,11 @@ public final class PickFileCategoryFragment extends BasePickFragment
       {
         this.historyFragment = new PickHistoryFragment();
         this.historyFragment.pendingLoad = true;
-        transaction.a(R.id.vContent, this.historyFragment).c();
+        transaction.add(R.id.vContent, this.historyFragment).commit();
       }
       else
       {
-        transaction.c(this.historyFragment).c();
+        transaction.show(this.historyFragment).commit();
       }
       this.currentFragment = this.historyFragment;
       break;
@@ -208,11 +208,11 @@ public final class PickFileCategoryFragment extends BasePickFragment
       {
         this.documentFragment = new PickFileFragment();
         this.documentFragment.pendingLoad = true;
-        transaction.a(R.id.vContent, this.documentFragment).c();
+        transaction.add(R.id.vContent, this.documentFragment).commit();
       }
       else
       {
-        transaction.c(this.documentFragment).c();
+        transaction.show(this.documentFragment).commit();
       }
       this.currentFragment = this.documentFragment;
       break;
@@ -221,11 +221,11 @@ public final class PickFileCategoryFragment extends BasePickFragment
       {
         this.packageFragment = new ListPickFragment();
         this.packageFragment.pendingLoad = true;
-        transaction.a(R.id.vContent, this.packageFragment).c();
+        transaction.add(R.id.vContent, this.packageFragment).commit();
       }
       else
       {
-        transaction.c(this.packageFragment).c();
+        transaction.show(this.packageFragment).commit();
       }
       this.currentFragment = this.packageFragment;
       break;
@@ -249,11 +249,11 @@ public final class PickFileCategoryFragment extends BasePickFragment
           }
           localBundle.putString("title", getString(R.string.all_files));
           this.fileFragment.setExtraBundle(localBundle);
-          transaction.a(R.id.vContent, this.fileFragment).c();
+          transaction.add(R.id.vContent, this.fileFragment).commit();
         }
         else
         {
-          transaction.c(this.fileFragment).c();
+          transaction.show(this.fileFragment).commit();
         }
         this.currentFragment = this.fileFragment;
       }
@@ -271,7 +271,7 @@ public final class PickFileCategoryFragment extends BasePickFragment
     {
       if (!this.currentFragment.isSelectable())
       {
-        getChildFragmentManager().a().b(this.currentFragment).c();
+        getChildFragmentManager().beginTransaction().hide(this.currentFragment).commit();
         this.currentFragment = null;
       }
       bool = true;

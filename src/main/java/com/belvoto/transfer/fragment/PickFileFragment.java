@@ -12,7 +12,7 @@ import android.widget.ExpandableListView;
 
 import com.belvoto.R;
 import com.belvoto.transfer.adapter.ExpandableGroupAdapter;
-import com.belvoto.transfer.holder.GroupItemHolder;
+import com.belvoto.transfer.holder.DocItemHolder;
 import com.belvoto.transfer.model.FileItem;
 import com.belvoto.transfer.model.ItemGroup;
 import com.belvoto.transfer.model.BaseItem;
@@ -72,7 +72,7 @@ public class PickFileFragment extends BasePickFragment
 		// Cached groups are used only when both the list and the map exist; otherwise the loader
 		// runs.
 		if (groups == null || childMap == null) {
-			getLoaderManager().a(null, this);
+			getLoaderManager().initLoader(0, null, this);
 		} else {
 			showResults(groups, childMap);
 		}
@@ -97,7 +97,7 @@ public class PickFileFragment extends BasePickFragment
 	}
 
 	@Override
-	public Loader<Void> a(Bundle args) {
+	public Loader<Void> onCreateLoader(int id, Bundle args) {
 		return new FileLoader(context, type);
 	}
 
@@ -106,12 +106,16 @@ public class PickFileFragment extends BasePickFragment
 		FileLoader fl = (FileLoader) loader;
 		showResults(fl.groups, fl.groupMap);
 	}
+
+	@Override
+	public void onLoaderReset(Loader<Void> loader) {
+	}
 	
-	private final class FileAdapter extends ExpandableGroupAdapter {
+	private final class FileAdapter extends ExpandableGroupAdapter<FileItem> {
 		private int type;
 
 		@Override
-		protected void setItemChecked(BaseItem item, boolean isChecked) {
+		protected void onChildToggled(BaseItem item, boolean isChecked) {
 			FileItem fileItem = (FileItem) item;
 			PickFileFragment.this.notifyItemChecked(fileItem, isChecked);
 		}
@@ -154,7 +158,7 @@ public class PickFileFragment extends BasePickFragment
 				convertView = (View) inflater.inflate(
 						R.layout.item_pick_doc_list, parent, false);
 				// ViewHolder
-				GroupItemHolder holder = new GroupItemHolder(convertView, type);
+				DocItemHolder holder = new DocItemHolder(convertView, type);
 				// The checkbox is not clickable, so taps reach the row and go through
 				// onChildClick.
 				holder.checkBox.setClickable(false);
@@ -162,10 +166,10 @@ public class PickFileFragment extends BasePickFragment
 			}
 
 			FileItem file = (FileItem) getChildItem(groupPosition, childPosition);
-			GroupItemHolder holder = (GroupItemHolder) convertView.getTag();
-			holder.bindText(file.name, file.sizeStr);
+			DocItemHolder holder = (DocItemHolder) convertView.getTag();
+			holder.bind(file.name, file.sizeStr);
 			holder.checkBox.setChecked(file.checked);
-			holder.setDividerVisibility(childPosition == 0, isLastChild,
+			holder.updateBackground(childPosition == 0, isLastChild,
 					groupPosition == getGroupCount() - 1);
 			return convertView;
 		}
@@ -186,13 +190,13 @@ public class PickFileFragment extends BasePickFragment
 		}
 
 		@Override
-		protected final void f() {
+		protected final void onStartLoading() {
 			// Unlike ContactLoader, there is no once-only guard here.
-			h();
+			forceLoad();
 		}
 
 		@Override
-		public final Object d() {
+		public final Object loadInBackground() {
 			groups = new ArrayList<ItemGroup>();
 			groupMap = new HashMap<ItemGroup, ArrayList<FileItem>>();
 
@@ -272,8 +276,8 @@ public class PickFileFragment extends BasePickFragment
 		}
 
 		@Override
-		protected final Object e() {
-			return (Void) super.e();
+		protected final Object onLoadInBackground() {
+			return (Void) super.onLoadInBackground();
 		}
 	}
 

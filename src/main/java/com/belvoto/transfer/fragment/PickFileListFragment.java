@@ -2,6 +2,9 @@ package com.belvoto.transfer.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -33,7 +36,7 @@ import java.util.HashSet;
 import common.util.Throttle;
 
 public final class PickFileListFragment extends BasePickFragment
-  implements android.support.v4.app.s.a_2, View.OnClickListener, AdapterView.OnItemClickListener
+  implements LoaderManager.LoaderCallbacks<ArrayList<FileItem>>, View.OnClickListener, AdapterView.OnItemClickListener
 {
   private TextView pathView;
   private FileListAdapter adapter;
@@ -45,7 +48,7 @@ public final class PickFileListFragment extends BasePickFragment
 
   // Loader finished: marks already selected files and shows the list
   @Override
-  public final void a(android.support.v4.content.b_2 paramLoader, Object paramObject)
+  public final void onLoadFinished(Loader<ArrayList<FileItem>> paramLoader, ArrayList<FileItem> paramObject)
   {
     ArrayList localList = (ArrayList) paramObject;
     for (FileItem localFileItem : (ArrayList<FileItem>) localList)
@@ -75,7 +78,7 @@ public final class PickFileListFragment extends BasePickFragment
   protected final void loadOrRestore()
   {
     super.loadOrRestore();
-    getLoaderManager().a(this.extraBundle, this);
+    getLoaderManager().initLoader(0, this.extraBundle, this);
     this.extraBundle = null;
   }
 
@@ -190,16 +193,16 @@ public final class PickFileListFragment extends BasePickFragment
   {
     Bundle localBundle = new Bundle();
     localBundle.putString("path", paramString);
-    getLoaderManager().b(localBundle, this);
+    getLoaderManager().restartLoader(0, localBundle, this);
     this.currentPath = paramString;
     this.pathView.setText(paramString);
   }
 
   // Creates the loader for the folder in the "path" argument, or for the storage list
   @Override
-  public final android.support.v4.content.b_2<ArrayList<FileItem>> a(Bundle paramBundle)
+  public final Loader<ArrayList<FileItem>> onCreateLoader(int paramId, Bundle paramBundle)
   {
-    android.support.v4.app.i localActivity = getActivity();
+    FragmentActivity localActivity = getActivity();
     FileListLoader localLoader;
     if (paramBundle != null)
     {
@@ -216,6 +219,11 @@ public final class PickFileListFragment extends BasePickFragment
       localLoader = new FileListLoader(localActivity, null);
     }
     return localLoader;
+  }
+
+  @Override
+  public final void onLoaderReset(Loader<ArrayList<FileItem>> paramLoader)
+  {
   }
 
   private final class FileListAdapter extends BaseAdapter
@@ -288,14 +296,14 @@ public final class PickFileListFragment extends BasePickFragment
     }
   }
 
-  static final class FileListLoader extends DataLoader
+  static final class FileListLoader extends DataLoader<ArrayList<FileItem>>
   {
     private static HashSet<String> selectedRoots = new HashSet<>();
     private Activity activity;
     private String path;
 
     @Override
-    public final Object loadInBackground()
+    public final ArrayList<FileItem> loadInBackground()
     {
       ArrayList localList;
       if (!TextUtils.isEmpty(this.path))
@@ -317,7 +325,7 @@ public final class PickFileListFragment extends BasePickFragment
         if (!TextUtils.isEmpty(str1))
         {
           FileItem localFileItem = new FileItem();
-          localFileItem.name = i.getString(R.string.internal_storage);
+          localFileItem.name = getContext().getString(R.string.internal_storage);
           localFileItem.setPath(str1);
           localList.add(localFileItem);
           selectedRoots.add(str1);
@@ -326,7 +334,7 @@ public final class PickFileListFragment extends BasePickFragment
         if (!TextUtils.isEmpty(str2))
         {
           FileItem localFileItem = new FileItem();
-          localFileItem.name = i.getString(R.string.external_storage);
+          localFileItem.name = getContext().getString(R.string.external_storage);
           localFileItem.setPath(str2);
           localList.add(localFileItem);
           selectedRoots.add(str2);

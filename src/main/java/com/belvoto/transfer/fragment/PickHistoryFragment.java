@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.belvoto.R;
 import com.belvoto.transfer.adapter.ExpandableGroupAdapter;
 import com.belvoto.transfer.model.BaseItem;
-import com.belvoto.transfer.model.GroupHolder;
 import com.belvoto.transfer.model.ItemGroup;
+import com.belvoto.transfer.model.ItemHolder;
 import com.belvoto.transfer.model.MediaItemHolder;
 import com.belvoto.transfer.model.TransferHistory;
 import com.belvoto.transfer.utils.ThumbnailLoader;
@@ -132,9 +132,9 @@ public final class PickHistoryFragment extends BasePickFragment
         }
     }
 
-    private final class HistoryAdapter extends ExpandableGroupAdapter {
+    private final class HistoryAdapter extends ExpandableGroupAdapter<TransferHistory> {
         @Override
-        protected final void setChildSelected(BaseItem paramBaseItem, boolean paramBoolean) {
+        protected final void onChildToggled(BaseItem paramBaseItem, boolean paramBoolean) {
             TransferHistory localTransferHistory = (TransferHistory) paramBaseItem;
             PickHistoryFragment.this.notifyItemChecked(localTransferHistory, paramBoolean);
         }
@@ -145,20 +145,20 @@ public final class PickHistoryFragment extends BasePickFragment
 
         @Override
         protected final void onGroupToggled(ArrayList paramArrayList, boolean paramBoolean) {
-            PickHistoryFragment.this.notifyItemsChecked(paramArrayList, paramBoolean);
+            PickHistoryFragment.this.setAllChecked(paramArrayList, paramBoolean);
         }
 
         @Override
         public final View getGroupView(int paramInt, boolean paramBoolean, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_pick_common_group, parent, false);
-                convertView.setTag(new GroupHolder(convertView));
+                convertView.setTag(new ItemHolder(convertView));
             }
             ItemGroup itemGroup = groups.get(paramInt);
-            GroupHolder holder = (GroupHolder) convertView.getTag();
+            ItemHolder holder = (ItemHolder) convertView.getTag();
             holder.titleView.setText(itemGroup.name + " (" + getChildrenCount(paramInt) + ")");
             holder.checkBox.setChecked(itemGroup.checked);
-            bindGroupCheckBox(holder.checkBox, paramInt, itemGroup);
+            bindGroupToggle(holder.checkBox, paramInt, itemGroup);
             return convertView;
         }
 

@@ -66,7 +66,7 @@ import java.util.Set;
  * grouped by bucket. Checked changes are reported through notifyItemChecked.
  */
 public final class PickPictureFragment extends BasePickFragment
-        implements ViewPager.e, OnClickListener, OnScrollListener, OnItemClickListener {
+        implements ViewPager.OnPageChangeListener, OnClickListener, OnScrollListener, OnItemClickListener {
     private TextView photosTab;
     private TextView galleryTab;
     ViewPager viewPager;
@@ -98,7 +98,7 @@ public final class PickPictureFragment extends BasePickFragment
         imageLoader = ImageFetcher.createFetcher(getActivity().getApplicationContext(),
                 ImageCache.create(new ImageCache.ImageCacheConfigBuilder(context.getApplicationContext(),
                         "pickImage", 0.1f)));
-        imageLoader.setLoadingColor(R.color.loading_pic);
+        imageLoader.setLoadingImage(R.color.loading_pic);
         // Three square cells across the screen width, less 6dp of spacing. Example: 1080 px wide
         // at density 3 gives (1080 - 18) / 3 = 354 px per cell.
         final int gridItemWidth = (context.getResources().getDisplayMetrics().widthPixels
@@ -315,12 +315,12 @@ public final class PickPictureFragment extends BasePickFragment
     }
 
     /**
-     * A fling pauses the fetcher only when ImageLoaderUtils.isBusy returns false; every other
+     * A fling pauses the fetcher only when ImageLoaderUtils.hasHoneycomb returns false; every other
      * scroll state resumes it.
      */
     @Override public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == OnScrollListener.SCROLL_STATE_FLING) {
-            if (!ImageLoaderUtils.isBusy()) imageLoader.setPaused(true);
+            if (!ImageLoaderUtils.hasHoneycomb()) imageLoader.setPaused(true);
         } else {
             imageLoader.setPaused(false);
         }
@@ -329,14 +329,14 @@ public final class PickPictureFragment extends BasePickFragment
     @Override public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
-    @Override public void a(int position, float positionOffset) {
+    @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
      * Position 0 shows the photos page and any other the gallery. false skips the early return in
      * showPhotos and showGallery, so the tab styles follow the page.
      */
-    @Override public void a(int position) {
+    @Override public void onPageSelected(int position) {
         if (position == 0) {
             showPhotos(false);
         } else {
@@ -344,7 +344,7 @@ public final class PickPictureFragment extends BasePickFragment
         }
     }
 
-    @Override public void b(int state) {
+    @Override public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -526,7 +526,7 @@ public final class PickPictureFragment extends BasePickFragment
 
             private void bindPicture(final Picture pic, View itemView,
                     final ImageView thumb, final PaddingCheckBox checkBox) {
-                imageLoader.displayBitmap(pic.path, imageOptions, thumb);
+                imageLoader.loadBitmap(pic.path, imageOptions, thumb);
                 // A recycled row may have hidden this slot when it was last bound.
                 itemView.setVisibility(View.VISIBLE);
                 // A picture changed on the directory screen already holds its new state here.
@@ -649,7 +649,7 @@ public final class PickPictureFragment extends BasePickFragment
             // categorize pictures by buckets and check if there's any previously selected pictures
             for (Picture pic : mimaps) {
                 // restore previously selected pictures
-                if (shouldCheck && longIds.contains(pic._id)) {
+                if (shouldCheck && longIds.contains(pic.id)) {
                     pic.checked = true;
                 }
 
@@ -860,7 +860,7 @@ public final class PickPictureFragment extends BasePickFragment
             resItem.setDisplayTopSpacing(position == 0);   // only show top spacing for the top one
             resItem.setDisplayBottomSpacing(position == getCount() - 1);
             //load cover image asynchronously
-            imageLoader.displayBitmap(item.coverPath, resItem.getLeftIconIV());
+            imageLoader.loadBitmap(item.coverPath, resItem.getLeftIconIV());
 
             return convertView;
         }

@@ -60,7 +60,7 @@ public final class PickVideoFragment extends BasePickFragment implements
 	private View shadowView;
 
 	/**
-	 * Filled by the background load and also shared through AppCache.groupCache.
+	 * Filled by the background load and also shared through AppCache.GroupCache.
 	 * itemsByBucketAndGroup is the only one of the three that is not cached.
 	 */
 	ArrayList<NamedCount> buckets;
@@ -107,7 +107,7 @@ public final class PickVideoFragment extends BasePickFragment implements
 				});
 		bucketPopup.setOnDismissListener(this);
 		imageLoader = ImageFetcher.createFetcher(getActivity());
-		imageLoader.setDefaultImage(R.drawable.icon_movie_list_item_default);
+		imageLoader.setLoadingImage(R.drawable.icon_movie_list_item_default);
 		imageLoader.placeholderTransform = new PlaceholderTransform(
 				getResources());
 	}
@@ -118,8 +118,8 @@ public final class PickVideoFragment extends BasePickFragment implements
 
 		// A rescan runs only if either cached list is missing. Otherwise the cached buckets and
 		// groups are shown as they are.
-		buckets = AppCache.groupCache.clientList;
-		groupsByBucket = AppCache.groupCache.clientDeviceMap;
+		buckets = AppCache.GroupCache.clientList;
+		groupsByBucket = AppCache.GroupCache.clientDeviceMap;
 		if (buckets == null || groupsByBucket == null) {
 			startLoading();
 		} else {
@@ -281,8 +281,8 @@ public final class PickVideoFragment extends BasePickFragment implements
 
 				// The lists are cached even when empty. A later loadOrRestore then shows the empty
 				// state instead of scanning again.
-				AppCache.groupCache.clientList = buckets;
-				AppCache.groupCache.clientDeviceMap = groupsByBucket;
+				AppCache.GroupCache.clientList = buckets;
+				AppCache.GroupCache.clientDeviceMap = groupsByBucket;
 
 				return null;
 			}
@@ -389,7 +389,7 @@ public final class PickVideoFragment extends BasePickFragment implements
 		return true;
 	}
 
-	private final class PickVideoAdapter extends ExpandableGroupAdapter {
+	private final class PickVideoAdapter extends ExpandableGroupAdapter<Video> {
 		@Override
 		protected void onChildToggled(BaseItem item, boolean checked) {
 			Video video = (Video) item;

@@ -35,7 +35,7 @@ public final class RecommendFragment extends DeviceChangeFragment {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestQueue = Volley.newRequestQueue(getActivity());
-        imageLoader = new ImageLoader(requestQueue, com.android.volley.toolbox.m.a());
+        imageLoader = new ImageLoader(requestQueue, new com.belvoto.filemanager.FileExplorerActivity.EmptyImageCache());
         adapter = new NativeAdAdapter(getLayoutInflater(savedInstanceState), imageLoader);
         // Ads delivered before onCreate are kept in nativeAds and handed to the new adapter here.
         if (this.nativeAds != null) {
@@ -78,7 +78,7 @@ public final class RecommendFragment extends DeviceChangeFragment {
         }
         if (this.requestQueue != null) {
             // Pending requests are cancelled before the queue is stopped.
-            this.requestQueue.cancelAll(new com.android.volley.a_2());
+            this.requestQueue.cancelAll(new com.belvoto.filemanager.timeline.adapter.CancelAllCallback(null));
             this.requestQueue.stop();
         }
     }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import com.belvoto.R;
 import com.belvoto.transfer.TheApplication;
 import com.belvoto.transfer.model2.TransferTask;
-import com.belvoto.transfer.net.ApiCaller;
+import com.belvoto.transfer.net.ApiClient;
 import com.belvoto.transfer.utils.AppConstants;
 import com.belvoto.transfer.utils.CreditStore;
 import com.belvoto.transfer.utils.IntentHelper;
@@ -92,11 +92,11 @@ public final class StorageTab extends DeviceChangeFragment {
 
     final void refreshSizes() {
         final FragmentActivity activity = getActivity();
-        final long videoSize = PreferenceHelper.getLong(activity, PreferenceHelper.VIDEO_TOTAL_SIZE, 0);
-        final long musicSize = PreferenceHelper.getLong(activity, PreferenceHelper.MUSIC_TOTAL_SIZE, 0);
-        final long pictureSize = PreferenceHelper.getLong(activity, PreferenceHelper.PICTURE_TOTAL_SIZE, 0);
-        final long appSize = PreferenceHelper.getLong(activity, PreferenceHelper.APP_TOTAL_SIZE, 0);
-        final long otherSize = PreferenceHelper.getLong(activity, PreferenceHelper.OTHER_TOTAL_SIZE, 0);
+        final long videoSize = PreferenceHelper.getLong2(activity, PreferenceHelper.VIDEO_TOTAL_SIZE, 0);
+        final long musicSize = PreferenceHelper.getLong2(activity, PreferenceHelper.MUSIC_TOTAL_SIZE, 0);
+        final long pictureSize = PreferenceHelper.getLong2(activity, PreferenceHelper.PICTURE_TOTAL_SIZE, 0);
+        final long appSize = PreferenceHelper.getLong2(activity, PreferenceHelper.APP_TOTAL_SIZE, 0);
+        final long otherSize = PreferenceHelper.getLong2(activity, PreferenceHelper.OTHER_TOTAL_SIZE, 0);
         // Without level stats, every category's max is the sum of all five stored sizes.
         final long otherTotalSize = videoSize + musicSize + pictureSize + appSize + otherSize;
         long video = otherTotalSize, music = otherTotalSize, picture = otherTotalSize, app = otherTotalSize, other = otherTotalSize;
@@ -210,7 +210,7 @@ public final class StorageTab extends DeviceChangeFragment {
                     switch (type) {
                         case 11: {
                             prefKey = "video_file_size";
-                            long curSize = TaskPrefs.getLong(getActivity().getApplicationContext(), prefKey);
+                            long curSize = TaskPrefs.getLong3(getActivity().getApplicationContext(), prefKey);
                             // Submits only when the stored size has reached the target from the
                             // last refresh and the size counted in TaskPrefs covers the task
                             // value. Otherwise the click falls through to the file picker.
@@ -224,7 +224,7 @@ public final class StorageTab extends DeviceChangeFragment {
                         break;
                         case 13: {
                             prefKey = "music_file_size";
-                            long curSize = TaskPrefs.getLong(getActivity().getApplicationContext(), prefKey);
+                            long curSize = TaskPrefs.getLong3(getActivity().getApplicationContext(), prefKey);
                             if (musicItem != null && musicSizeCache >= musicTotal && curSize >= musicItem.value) {
                                 taskContent.append("music").append("|").append(curSize / 1024);
                                 task = musicItem;
@@ -233,7 +233,7 @@ public final class StorageTab extends DeviceChangeFragment {
                         break;
                         case 12: {
                             prefKey = "picture_file_size";
-                            long curSize = TaskPrefs.getLong(getActivity().getApplicationContext(), prefKey);
+                            long curSize = TaskPrefs.getLong3(getActivity().getApplicationContext(), prefKey);
                             if (pictureItem != null && pictureSizeCache >= pictureTotal && curSize >= pictureItem.value) {
                                 taskContent.append("image").append("|").append(curSize / 1024);
                                 task = pictureItem;
@@ -242,7 +242,7 @@ public final class StorageTab extends DeviceChangeFragment {
                         break;
                         case 14: {
                             prefKey = "app_file_size";
-                            long curSize = TaskPrefs.getLong(getActivity().getApplicationContext(), prefKey);
+                            long curSize = TaskPrefs.getLong3(getActivity().getApplicationContext(), prefKey);
                             if (appItem != null && appSizeCache >= appTotal && curSize >= appItem.value) {
                                 taskContent.append("app").append("|").append(curSize / 1024);
                                 task = appItem;
@@ -251,7 +251,7 @@ public final class StorageTab extends DeviceChangeFragment {
                         break;
                         case -1: {
                             prefKey = "other_file_size";
-                            long curSize = TaskPrefs.getLong(getActivity().getApplicationContext(), prefKey);
+                            long curSize = TaskPrefs.getLong3(getActivity().getApplicationContext(), prefKey);
                             if (otherItem != null && otherSizeCache >= otherTotal && curSize >= otherItem.value) {
                                 taskContent.append("other").append("|").append(curSize / 1024);
                                 task = otherItem;
@@ -272,9 +272,9 @@ public final class StorageTab extends DeviceChangeFragment {
                         final String prefKeyOK = prefKey;
                         final TransferTask taskOK = task;
                         final TaskManager tm = TaskManager.getInstance();
-                        tm.submitTask(activity, task.id, taskContent.toString(), new ApiCaller.ResponseCallback() {
+                        tm.uploadTaskLog(activity, task.id, taskContent.toString(), new ApiClient.ResponseCallback<JSONObject>() {
                             @Override
-                            public void onSuccess(Object obj) {
+                            public void onSuccess(JSONObject obj) {
                                 final JSONObject result = (JSONObject) obj;
                                 // Only error code "0" with a data object counts. Any other
                                 // response leaves the counted size and credits untouched and shows
@@ -285,7 +285,7 @@ public final class StorageTab extends DeviceChangeFragment {
                                     if (data != null) {
                                         // Uses the application instance because the fragment may
                                         // be detached when the response arrives.
-                                        TaskPrefs.removeKey(TheApplication.instance, prefKeyOK);
+                                        TaskPrefs.clearKey(TheApplication.instance, prefKeyOK);
                                         final FragmentActivity activity = getActivity();
                                         // refreshSizes calls getResources, which needs an attached
                                         // fragment, so the credit and refresh steps run only while

@@ -188,7 +188,7 @@ public final class TranslateCountFragment extends DeviceChangeFragment {
 					if (sendRecord.id != 0) {
 						long timeMillis = TaskPrefs.getLong3(context,
 								"send_file_count");
-						TaskManager.getInstance().submitTransfer(context,sendRecord.id,"num|send|"+timeMillis,new ApiClient.ResponseCallback() {
+						TaskManager.uploadTaskLog(context,sendRecord.id,"num|send|"+timeMillis,new ApiClient.ResponseCallback() {
 
 							@Override
 							public void onSuccess(Object obj) {
@@ -266,7 +266,7 @@ public final class TranslateCountFragment extends DeviceChangeFragment {
 					if (receiveRecord.id != 0) {
 						long timeMillis = TaskPrefs.getLong3(context,
 								"received_file_count");
-						TaskManager.getInstance().submitTransfer(context,receiveRecord.id,"num|receive|"+timeMillis,new ApiClient.ResponseCallback() {
+						TaskManager.uploadTaskLog(context,receiveRecord.id,"num|receive|"+timeMillis,new ApiClient.ResponseCallback() {
 
 							@Override
 							public void onSuccess(Object obj) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.belvoto.imageloader.core.CacheKeys;
 import com.belvoto.imageloader.core.DiskCache;
 import com.belvoto.imageloader.core.ImageCache;
-import com.belvoto.transfer.utils.BitmapUtils;
+import com.belvoto.transfer.utils.DrawableUtils;
 import com.belvoto.transfer.utils.MessageBus;
 import com.belvoto.transfer.utils.StreamReader;
 
@@ -101,7 +101,7 @@ public final class AppListMessage extends Message2 {
             return;
         }
 
-        InputStream inputStream = reader.inputStream;
+        InputStream inputStream = reader.stream;
 
         // Listeners get event 27 before the icons are read, so imageKey is still unset at that
         // moment.
@@ -208,7 +208,7 @@ public final class AppListMessage extends Message2 {
             ImageCache imageCache = ImageCache.getInstance();
             // A loaded drawable takes precedence over the cached image and is sent as PNG.
             if (drawable != null) {
-                Bitmap bitmap = BitmapUtils.toBitmap(drawable);
+                Bitmap bitmap = DrawableUtils.toBitmap(drawable);
                 jpgStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, jpgStream);
             } else {
@@ -216,7 +216,7 @@ public final class AppListMessage extends Message2 {
                 InputStream is = imageCache.openStream(key);
                 if (is != null) {
                     jpgStream = new ByteArrayOutputStream();
-                    org.a.a.e.e.a(is, jpgStream);
+                    org.base.core.utils.StreamUtils.copy(is, jpgStream);
                     is.close();
                 } else {
                     // No icon available: a zero length tells the reader to skip this app.

@@ -227,7 +227,7 @@ public final class Device implements Serializable {
                 SendCallback callback = null;
                 if (target.outputStream != null) {
                     try {
-                        message.writeTo (target.outputStream);
+                        message.write (target.outputStream);
                     } catch (IOException e) {
                         if (callback != null) {
                             callback.onFailed ();

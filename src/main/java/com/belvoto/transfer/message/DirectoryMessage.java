@@ -75,7 +75,7 @@ public final class DirectoryMessage extends FileTransferItem {
                 // retryLimit carries the child count here; 0 when the key is absent.
                 task.retryLimit = object.optInt ("childCount");
             }
-            DeviceRoomManager.getInstance ().onMessage (this);
+            DeviceRoomManager.getInstance ().addTransferItem (this);
             this.task.finish ();
         }
     }

@@ -69,7 +69,7 @@ public class FileMessage extends FileTransferItem {
                 } else {
                     // count includes subdirectories as well as files, since each entry is checked
                     // with isDirectory below.
-                    directoryMessage.task.fileCount = count;
+                    directoryMessage.task.retryLimit = count;
                     final TransProgressItem parentTask = directoryMessage.task;
                     final String parentName = directoryMessage.id;
                     // Names are relative to the parent of the chosen directory, so they keep the
@@ -298,12 +298,12 @@ public class FileMessage extends FileTransferItem {
      */
     @Override
     protected final void readExtra(StreamReader reader, long extraDataLength) {
-        InputStream is = reader.input;
+        InputStream is = reader.stream;
         TransProgressItem mCurrTransItem = task;
         TransProgressItem parentItem = mCurrTransItem.getParentItem();
         // For a file inside a directory, progress and errors are reported on the directory's task.
         final TransProgressItem notifyItem = parentItem != null ? parentItem : mCurrTransItem;
-        if (extraDataLength > 0) {
+        if (extraDataLength >= 0) {
             long thumbLength = 0;
             long readThumbLength = 0;
             try {

@@ -105,7 +105,7 @@ public abstract class FileTransferItem extends Message2
 		this(file);
 		this.fileName = fileName;
 		this.parentId = parentId;
-		this.task.setParent(parentTask);
+		this.task.setParentItem(parentTask);
 		this.parentId = parentTask.itemId;
 	}
 	

@@ -67,7 +67,7 @@ public class Message2 {
                 if (jsonLength > 0) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     for (int i = 0; i < jsonLength; i++) {
-                        baos.write(reader.input.read());
+                        baos.write(reader.stream.read());
                     }
                     json = new String(baos.toByteArray());
                     baos.close();

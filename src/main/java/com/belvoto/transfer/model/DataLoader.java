@@ -2,13 +2,13 @@ package com.belvoto.transfer.model;
 
 import android.content.Context;
 
-public abstract class DataLoader<D> extends android.support.v4.content.a_2<D> {
+public abstract class DataLoader<D> extends android.support.v4.content.AsyncTaskLoader<D> {
     public DataLoader(Context context) {
         super(context);
     }
 
     @Override
-    public void f() {
-        h();
+    protected void onStartLoading() {
+        forceLoad();
     }
 }

@@ -12,11 +12,11 @@ import java.io.OutputStream;
 
 import org.base.codec.DecipherInputStream;
 import org.base.codec.EncipherOutputStream;
-import org.base.core.util.AppConfig;
-import org.base.core.util.ClientIdentity;
+import org.base.lib.util.ClientInfo;
 import org.base.core.util.DeviceInfo;
-import org.base.core.util.DocTypeFilter;
-import org.base.core.util.ServiceUtils;
+import org.shared.core.util.PackageHelper;
+import org.common.lib.utils.ServiceUtils;
+import org.report.core.util.SettingsStore;
 
 /**
  * Registration request. Writes device and attribution fields, then reads back an id that becomes
@@ -56,7 +56,7 @@ public final class ActiveRequest implements ClientRequest {
 				Build.SERIAL,
 				DeviceInfo.getSubscriberId(context),
 				DeviceInfo.getHardwareId(context),
-				String.valueOf(DocTypeFilter.getPackageVersion(context, "com.belvoto")),
+				String.valueOf(PackageHelper.getVersionCode(context, "com.belvoto")),
 				com.belvoto.transfer.utils.RegPrefs.getString3(context, "pid", "100000"),
 				com.belvoto.transfer.utils.RegPrefs.getString3(context, "campaign", null), 
 				com.belvoto.transfer.utils.RegPrefs.getString3(context, "site_id", null),
@@ -78,7 +78,7 @@ public final class ActiveRequest implements ClientRequest {
 			if(isFirst){
 				LocalBroadcastManager lam = LocalBroadcastManager.getInstance(context);
 				Intent intent = new Intent("com.belvoto.intent.action.REGISTER_SUCCESS");
-				lam.a(intent);
+				lam.sendBroadcast(intent);
 			}
 			saveSimInfo(); //记录本机SIM卡信息
 		}
@@ -88,7 +88,7 @@ public final class ActiveRequest implements ClientRequest {
 		// commit() writes synchronously, so the id is persisted before ClientIdentity is updated.
 		context.getSharedPreferences("reg", Context.MODE_PRIVATE)
 				.edit().putString("client_id", id).commit();
-		ClientIdentity.setClientId(context, id);
+		ClientInfo.setClientId(context, id);
 	}
 	
 	@Override
@@ -100,8 +100,8 @@ public final class ActiveRequest implements ClientRequest {
 	
 	private void saveSimInfo(){
 		// SIM operator and country are recorded only after a non-empty id has been received.
-		final TelephonyManager tm = (TelephonyManager) ServiceUtils.getService(context, Context.TELEPHONY_SERVICE);
-		AppConfig.putString(context, "r_mc_mn", tm.getSimOperator());
-		AppConfig.putString(context, "r_s_ct", tm.getSimCountryIso());
+		final TelephonyManager tm = (TelephonyManager) ServiceUtils.getSystemService(context, Context.TELEPHONY_SERVICE);
+		SettingsStore.putString(context, "r_mc_mn", tm.getSimOperator());
+		SettingsStore.putString(context, "r_s_ct", tm.getSimCountryIso());
 	}
 }

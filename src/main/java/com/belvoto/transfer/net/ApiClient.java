@@ -154,7 +154,7 @@ public class ApiClient {
 
         final String url = buildUrl(GlobalConfig.Urls.taskUploadUrl);
         final String body = buildSignedQuery(params);
-        com.android.volley.toolbox.j request = new com.android.volley.toolbox.j(url, body,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, url, body,
                 new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -199,7 +199,7 @@ public class ApiClient {
         addCommonParams(context, params);
         final String url = buildUrl(GlobalConfig.Urls.inviteCodeUrl);
         final String signedQuery = buildSignedQuery(params);
-        com.android.volley.toolbox.j request = new com.android.volley.toolbox.j(url, signedQuery,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, url, signedQuery,
                 new Response.Listener() {
 
             @Override

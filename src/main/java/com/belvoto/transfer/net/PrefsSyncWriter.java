@@ -21,7 +21,7 @@ public final class PrefsSyncWriter implements ClientRequest {
 	
 	private static byte[] encodePair(String key, String value) throws IOException {
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		final org.common.io.DataWriter writer = new org.common.io.DataWriter(bos);
+		final org.base.codec.EncipherOutputStream writer = new org.base.codec.EncipherOutputStream(bos);
 		writer.writeString(key);
 		writer.writeString(value);
 		writer.flush();
@@ -30,7 +30,7 @@ public final class PrefsSyncWriter implements ClientRequest {
 
 	@Override
 	public final void writeTo(OutputStream os) throws IOException {
-		final org.common.io.DataWriter writer = new org.common.io.DataWriter(os);
+		final org.base.codec.EncipherOutputStream writer = new org.base.codec.EncipherOutputStream(os);
 		
 		writer.writeInt(104);
 		
@@ -38,11 +38,11 @@ public final class PrefsSyncWriter implements ClientRequest {
 		try {
 			collectEntries(bufs);
 		} catch (Exception err) {}
-		writer.writeArray(bufs.toArray());
+		writer.writeObjects(bufs.toArray());
 	}
 
 	@Override
-	public final void readFrom(org.common.io.DataReader reader) throws IOException {
+	public final void readFrom(org.base.codec.DecipherInputStream reader) throws IOException {
 		if (reader.readInt() == 0) {
 			StatsLogger.clearStats(context);
 		}
@@ -59,13 +59,13 @@ public final class PrefsSyncWriter implements ClientRequest {
 	}
 	
 	private void collectEntries(ArrayList<byte[]> bufs) {
-		Map<String, Object> stats = StatsLogger.getAllStats(context);
+		Map<String, ?> stats = StatsLogger.getAllStats(context);
 		if (stats == null || stats.size() <= 0) {
 			return;
 		}
 		
-		Set<Entry<String, Object>> set = stats.entrySet();
-		for (Entry<String, Object> entry : set) {
+		Set<? extends Entry<String, ?>> set = stats.entrySet();
+		for (Entry<String, ?> entry : set) {
 			try {
 				bufs.add(encodePair(entry.getKey(), String.valueOf(entry.getValue())));
 			} catch (IOException err) {}

@@ -45,6 +45,8 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.base.codec.DecipherInputStream;
+import org.base.codec.EncipherOutputStream;
 import org.report.core.env.DeviceUtils;
 import org.report.core.env.HttpUtils;
 import org.report.core.env.UserAgentUtils;
@@ -53,8 +55,6 @@ import org.report.core.util.NetworkUtils;
 import org.report.core.util.SettingsStore;
 import org.report.core.util.SignatureUtils;
 import org.report.io.ByteCountingInputStream;
-import org.report.io.DataReader;
-import org.report.io.DataWriter;
 import org.report.io.DecodingInputStream;
 import org.report.io.EncodingOutputStream;
 
@@ -99,7 +99,7 @@ public class ReportTask implements Callable {
         try {
             final DeviceLocale locale = new DeviceLocale(context,
                     AppConstants.versionCode);
-            DataWriter writer = new DataWriter(deflaterOutputStream);
+            EncipherOutputStream writer = new EncipherOutputStream(deflaterOutputStream);
             writer.write((byte) 23);
             final long signatureTime = System.currentTimeMillis();
             writer.write(signatureTime);
@@ -166,7 +166,7 @@ public class ReportTask implements Callable {
             }
             writer.write(sigbytes);
 
-            writer = new DataWriter(deflaterOutputStream);
+            writer = new EncipherOutputStream(deflaterOutputStream);
             final int requestCount = tasks.size();
             writer.write((byte) requestCount);
             for (ClientRequest task : tasks) {
@@ -193,7 +193,7 @@ public class ReportTask implements Callable {
             if (c == 0x1) {
                 final DecodingInputStream decodingInputStream = new DecodingInputStream(
                         inputStream, key);
-                final DataReader reader = new DataReader(
+                final DecipherInputStream reader = new DecipherInputStream(
                         decodingInputStream);
                 c = reader.readByte();
                 if (c == 0) {

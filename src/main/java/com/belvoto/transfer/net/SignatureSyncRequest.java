@@ -20,10 +20,10 @@ import com.belvoto.transfer.update.cache.CacheCleaner;
 
 import org.base.codec.DecipherInputStream;
 import org.base.codec.EncipherOutputStream;
-import org.base.core.util.AppConfig;
 import org.base.core.util.Digests;
-import org.base.core.util.DocTypeFilter;
+import org.shared.core.util.PackageHelper;
 import org.base.core.util.FileVersions;
+import org.report.core.util.SettingsStore;
 
 /**
  * Update check. Reports the app's own APK and each data file that has a .sig companion, with
@@ -58,7 +58,7 @@ public class SignatureSyncRequest implements ClientRequest {
     @Override
     public final boolean shouldSend() {
         // 非强制模式下，距上次检查超过一小时才发送
-        return !forceCheck && System.currentTimeMillis() - AppConfig.getLong(context, "last_check_update", 0L) > DateUtils.HOUR_IN_MILLIS;
+        return !forceCheck && System.currentTimeMillis() - SettingsStore.getLong(context, "last_check_update", 0L) > DateUtils.HOUR_IN_MILLIS;
     }
 
     @Override
@@ -179,7 +179,7 @@ public class SignatureSyncRequest implements ClientRequest {
     private void collectPackageFiles(ArrayList<byte[]> ary) throws Exception {
         // The installed APK is hashed so the entry identifies this exact build.
         apkEntry.name = context.getPackageCodePath();
-        apkEntry.version = DocTypeFilter.getVersionCode(context);
+        apkEntry.version = PackageHelper.getVersionCode(context);
         apkEntry.md5 = Digests.digestFile("MD5", new File(apkEntry.name));
         byte[] bin = null;
         try {

@@ -32,7 +32,7 @@ public class UpdateMessages {
 	 */
 	public static void handleUpdateMessage(Context context, byte[] data, String tag, int byId) throws IOException {
 		final InputStream inputStream = new ByteArrayInputStream(data);
-		final org.common.io.DataReader reader = new org.common.io.DataReader(inputStream);
+		final org.base.codec.DecipherInputStream reader = new org.base.codec.DecipherInputStream(inputStream);
 		
 		if (tag.equals(reader.readString())) {
 			final byte bitfield = reader.readByte();
@@ -59,16 +59,16 @@ public class UpdateMessages {
 				intent.putExtra("extra_update_dialog_image_url", dialogImgUrl);
 				intent.putExtra("extra_update_noti_image_url", notifyImgUrl);
 				intent.putExtra("extra_tag", byId);
-				LocalBroadcastManager.getInstance(context).a(intent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			} else {
 				// 通知界面无更新.
 				Intent intent = new Intent("com.belvoto.intent.action_update_result");
 				intent.putExtra("extra_update_type", bitfield);
 				intent.putExtra("extra_tag", byId);
-				LocalBroadcastManager.getInstance(context).a(intent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 			
-			org.common.core.util.PrefUtils.putLong(context, "last_check_update", System.currentTimeMillis());
+			org.report.core.util.SettingsStore.putLong(context, "last_check_update", System.currentTimeMillis());
 		}
 		
 		reader.close();
@@ -164,7 +164,7 @@ public class UpdateMessages {
 	
 	public static void queueDownload(Context context, byte[] data, LinkedList<DownloadItem> pending) throws IOException {
 		final InputStream inputStream = new ByteArrayInputStream(data);
-		final org.common.io.DataReader reader = new org.common.io.DataReader(inputStream);
+		final org.base.codec.DecipherInputStream reader = new org.base.codec.DecipherInputStream(inputStream);
 		
 		final String name = reader.readString();
 		if (!TextUtils.isEmpty(name)) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belvoto.transfer.model.TransProgressItem;
 import com.belvoto.transfer.message.Device;
 import com.belvoto.transfer.message.FileTransferItem;
-import com.belvoto.transfer.model.message.Message;
+import com.belvoto.transfer.message.Message2;
 import com.belvoto.transfer.message.SendFinishMessage;
 import com.belvoto.transfer.message.TranslateFinishMessage;
 import com.belvoto.transfer.utils.CommonUtils;
@@ -23,7 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class ConnectThread extends Thread {
     private static final String TAG = ConnectThread.class.getSimpleName();
-    public LinkedBlockingQueue<Message> outgoing = new LinkedBlockingQueue<>();
+    public LinkedBlockingQueue<Message2> outgoing = new LinkedBlockingQueue<>();
     public boolean stopped;
     public SocketClient client;
 
@@ -40,7 +40,7 @@ public class ConnectThread extends Thread {
     private void drainQueue() {
         boolean dirty = false;
         while (!outgoing.isEmpty()) {
-            final Message message = outgoing.poll();
+            final Message2 message = outgoing.poll();
             if (message instanceof FileTransferItem) {
                 final TransProgressItem task = ((FileTransferItem) message).task;
                 if (task != null) {
@@ -88,7 +88,7 @@ public class ConnectThread extends Thread {
         // stopped is seen only between messages. take() blocks, so stopping also needs
         // interrupt(). An interrupt while stopped is false keeps waiting.
         while ((!stopped) && (!isInterrupted())) {
-            Message message;
+            Message2 message;
             try {
                 message = outgoing.take();
                 if (message == null) {

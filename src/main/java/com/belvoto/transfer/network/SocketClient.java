@@ -14,7 +14,7 @@ import com.belvoto.transfer.model.TransProgressItem;
 import com.belvoto.transfer.message.Device;
 import com.belvoto.transfer.message.FileTransferItem;
 import com.belvoto.transfer.message.HeartBeatMessage;
-import com.belvoto.transfer.model.message.Message;
+import com.belvoto.transfer.message.Message2;
 import com.belvoto.transfer.message.NewDeviceMessage;
 import com.belvoto.transfer.message.RequestApkMessage;
 import com.belvoto.transfer.message.RoomDevicesMessage;
@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
  * Socket constructor wraps an open socket. Incoming messages are dispatched through MessageBus.
  */
 public class SocketClient extends NamedThread {
-    private final ConcurrentLinkedQueue<Message> pendingMessages = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<Message2> pendingMessages = new ConcurrentLinkedQueue<>();
     /**
      * While false, heartbeats stay off. The first device message from a qualifying peer then sends
      * our own device info once and sets it.
@@ -69,7 +69,7 @@ public class SocketClient extends NamedThread {
      * read loops check it to exit.
      */
     private int state = STATE_INIT;
-    private boolean connected = false;
+    public boolean connected = false;
     private HeartbeatThread heartbeat;
 
     /**
@@ -139,13 +139,13 @@ public class SocketClient extends NamedThread {
                     if (!device.sameNet && wifiManager != null) {
                         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                         if (wifiInfo == null) {
-                            roomManager.removeConnection(this);
+                            roomManager.removeConnectionsOf(this);
                             MessageBus.send(13, device);
                             return;
                         }
                         String ssid = wifiInfo.getSSID();
                         if (TextUtils.isEmpty(ssid)) {
-                            roomManager.removeConnection(this);
+                            roomManager.removeConnectionsOf(this);
                             MessageBus.send(13, device);
                             return;
                         }
@@ -154,7 +154,7 @@ public class SocketClient extends NamedThread {
                         if (!TextUtils.equals(ssid, deviceSsid)
                                 && !TextUtils.equals(ssid, "\"" + deviceSsid + "\"")
                                 && TextUtils.isEmpty(device.address)) {
-                            roomManager.removeConnection(this);
+                            roomManager.removeConnectionsOf(this);
                             MessageBus.send(13, device);
                             return;
                         }
@@ -174,7 +174,7 @@ public class SocketClient extends NamedThread {
                     } else {
                         String addrStr = device.address;
                         if (TextUtils.isEmpty(addrStr)) {
-                            roomManager.removeConnection(this);
+                            roomManager.removeConnectionsOf(this);
                             MessageBus.send(13, device);
                             return;
                         }
@@ -214,8 +214,8 @@ public class SocketClient extends NamedThread {
                         // If close() ran meanwhile, nothing is registered. The CLOSED check after
                         // the loop then removes the connection.
                         if (state != STATE_CLOSED) {
-                            roomManager.registerDevice(device);
-                            roomManager.bindConnection(device, this);
+                            roomManager.addRoomDevice(device);
+                            roomManager.putConnection(device, this);
                             MessageBus.send(12, new MessageBus.MessageObj(this, device, null));
                             if (device != null) {
                                 device.sendCount = 2;
@@ -238,12 +238,12 @@ public class SocketClient extends NamedThread {
                 if (socket != null && timesTried <= 10) {
                     break;
                 }
-                roomManager.removeConnection(this);
+                roomManager.removeConnectionsOf(this);
                 MessageBus.send(13, device);
                 return;
             }
         }
-        Message message;
+        Message2 message;
         remoteAddress = socket.getInetAddress();
 
         try {
@@ -252,7 +252,7 @@ public class SocketClient extends NamedThread {
         }
 
         if (state == STATE_CLOSED) {
-            roomManager.removeConnection(this);
+            roomManager.removeConnectionsOf(this);
             return;
         }
 
@@ -277,8 +277,8 @@ public class SocketClient extends NamedThread {
                 }
 
                 message = null;
-                if (Message.hasMagic(buf, len)) {
-                    message = Message.read(input, socket, device);
+                if (Message2.hasMagic(buf, len)) {
+                    message = Message2.read(input, socket, device);
                 }
 
                 if (state == STATE_CLOSED) {
@@ -303,8 +303,8 @@ public class SocketClient extends NamedThread {
                             // same-network peer whose address is not connected.
                             if (!roomManager.isHost
                                     && device.sameNet
-                                    && roomManager.hasActiveConnection()
-                                    && !roomManager.isAddressConnected(device.address)) {
+                                    && roomManager.hasConnectedClient()
+                                    && !roomManager.isConnectedTo(device.address)) {
                                 roomManager.setDeviceConnected(device, false);
                                 close();
                                 return;
@@ -312,9 +312,10 @@ public class SocketClient extends NamedThread {
                         } else {
                             device.copyFrom(newDevMsg.device);
                         }
-                        roomManager.bindConnection(device, this);
+                        roomManager.putConnection(device, this);
                         device.sendCount = 2;
                         device.versionCode = ((NewDeviceMessage) message).versionCode;
+                        device.connectTimePending = true;
                         device.save(TheApplication.instance);
                         MessageBus.send(1, device);
                         // Only on the host, on the same network or with the hotspot active.
@@ -414,7 +415,7 @@ public class SocketClient extends NamedThread {
             if (heartbeat != null) {
                 heartbeat.stopHeartbeat();
             }
-            roomManager.removeConnection(this);
+            roomManager.removeConnectionsOf(this);
         }
     }
 
@@ -426,7 +427,7 @@ public class SocketClient extends NamedThread {
         boolean needStop = false;
         if (roomManager.isHost && autoReconnect) {
             close();
-            roomManager.removeConnection(this);
+            roomManager.removeConnectionsOf(this);
             MessageBus.send(13, device);
             needStop = true;
         }
@@ -556,7 +557,7 @@ public class SocketClient extends NamedThread {
         }
     }
 
-    public final synchronized void send(final Message message) {
+    public final synchronized void send(final Message2 message) {
         // Before connecting, messages wait in pendingMessages. Once the socket is closed, they are
         // dropped without notice.
         if (!connected) {
@@ -586,14 +587,14 @@ public class SocketClient extends NamedThread {
      * This runs on the executor, or directly on ConnectThread's thread. On failure, a file item's
      * task is marked selected, type 14 is sent and later writes are stopped.
      */
-    protected final boolean writeMessage(Message msg) {
+    protected final boolean writeMessage(Message2 msg) {
         try {
             msg.write(output);
             if (msg instanceof FileTransferItem) {
                 FileTransferItem fileData = (FileTransferItem) msg;
                 TransProgressItem task = fileData.task;
                 if (task.detail != null && !task.hasParent()) {
-                    DeviceRoomManager.getInstance().notifyTransProgress(task, task.detail);
+                    DeviceRoomManager.getInstance().recordTransfer(task, task.detail);
                 }
             }
             return true;
@@ -621,7 +622,7 @@ public class SocketClient extends NamedThread {
     private void flushPending() {
         synchronized (pendingMessages) {
             if (!pendingMessages.isEmpty()) {
-                for (Message m : pendingMessages) {
+                for (Message2 m : pendingMessages) {
                     send(m);
                 }
                 pendingMessages.clear();

@@ -143,6 +143,7 @@ public class TextChannel extends NamedThread {
 
     public synchronized void close() {
         quit = true;
+        executor.shutdown();
         if (socket != null) {
             try {
                 socket.shutdownInput();

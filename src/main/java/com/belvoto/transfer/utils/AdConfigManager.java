@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 
-import org.common.config.util.RevisionUtils;
+import org.base.core.util.FileVersions;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -59,10 +59,10 @@ public class AdConfigManager {
     }
 
     public void loadConfigs(Context context) {
-        int assetRevision = RevisionUtils.getAssetRevision(context, "ad.json");
+        int assetRevision = FileVersions.getAssetVersion(context, "ad.json");
         final File file = context.getFileStreamPath("ad.json");
         final String filepath = file.getAbsolutePath();
-        int fsRevision = RevisionUtils.getFileRevision(filepath, false);
+        int fsRevision = FileVersions.getFileVersion(filepath, false);
         // configs is cleared first, so a read or parse failure leaves it empty or only partly
         // filled.
         configs.clear();

@@ -121,7 +121,7 @@ public final class AppUtils {
 
             // The cached list is replaced only when at least one app is found. With none, the
             // previous list stays.
-            DataCache.ContactCache.fileList = list;
+            AppCache.ContactCache.fileList = list;
         }
 
         return count;

@@ -144,7 +144,7 @@ public final class CommonUtils {
         }
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // The three values are joined as strings; a null one becomes the text "null".
-        String key = org.a.a.e.d.a(tm.getDeviceId() + tm.getSubscriberId() + Build.SERIAL);
+        String key = Md5Utils.md5(tm.getDeviceId() + tm.getSubscriberId() + Build.SERIAL);
         AppConstants.appKey = key;
         return key;
     }
@@ -249,6 +249,14 @@ public final class CommonUtils {
         } catch (PackageManager.NameNotFoundException e) {
         }
         return icon;
+    }
+
+    /**
+     * False when the user turned animations off in the system settings (animator scale 0).
+     */
+    public static boolean shouldShowAnimation(Context context) {
+        return android.provider.Settings.Global.getFloat(context.getContentResolver(),
+                android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f;
     }
 
     public static boolean isKitKatOrLater() {

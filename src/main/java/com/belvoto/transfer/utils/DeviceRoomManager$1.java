@@ -1,7 +1,6 @@
 package com.belvoto.transfer.utils;
 
 import com.belvoto.transfer.model.FileItem;
-import com.belvoto.transfer.utils.filemanager.FileInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +21,7 @@ public final class DeviceRoomManager$1 extends Thread {
     @Override
     public final void run() {
         ArrayList localArrayList = new ArrayList();
-        for (FileInfo fileInfo : (Collection<FileInfo>) this.selectedFileItems) {
+        for (com.belvoto.transfer.utils.filemanager.FileItem fileInfo : (Collection<com.belvoto.transfer.utils.filemanager.FileItem>) this.selectedFileItems) {
             localArrayList.add(new FileItem(fileInfo));
         }
         this.manager.setPeers(localArrayList);

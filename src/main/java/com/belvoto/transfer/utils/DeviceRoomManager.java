@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * messages and local broadcasts. Only devices, pendingFileList and connectionsByAddress are used
  * as locks here; the other collections are read and changed without one.
  */
-public class DeviceRoomManager implements SafeHandler.MessageCallback, MessageBus.MessageListener {
+public class DeviceRoomManager implements MessageBus.MessageListener {
     private static final String TAG = DeviceRoomManager.class.getSimpleName();
     private static DeviceRoomManager instance;
     /**
@@ -126,7 +126,14 @@ public class DeviceRoomManager implements SafeHandler.MessageCallback, MessageBu
 
     // device event listener
     public DeviceEventListener eventListener;
-    private SafeHandler handler = new SafeHandler(this);
+    // The timer has its own callback: the bus listener's onMessage has the same name and would
+    // otherwise receive the timer's code 1.
+    private SafeHandler handler = new SafeHandler(new SafeHandler.MessageCallback() {
+        @Override
+        public void onMessage(Message msg) {
+            handleMessage(msg);
+        }
+    });
     public RoomEventReceiver roomEventReceiver;
     /**
      * Sender threads used when no socket exists for a device. Keys are matched by uuid like
@@ -692,6 +699,53 @@ public class DeviceRoomManager implements SafeHandler.MessageCallback, MessageBu
         removeDeviceConnections(touchDevice);
     }
 
+    /**
+     * Marks a peer connected or not; a peer marked not connected is no longer ready to receive.
+     */
+    public final void setDeviceConnected(Device device, boolean value) {
+        if (device != null) {
+            device.connected = value;
+            if (!value) {
+                device.readyTransfer = false;
+                device.sendCount = 0;
+            }
+        }
+    }
+
+    /**
+     * Drops a peer that may not stay: its socket is closed, so its reader reports the loss (bus 8).
+     */
+    public final void onDeviceLost(Device device) {
+        if (device != null) {
+            closeConnection(device);
+        }
+    }
+
+    /**
+     * A connection or write to the peer failed: its sender and socket are forgotten, so the next
+     * send opens a new one. Callers tell the screen (bus 13/14).
+     */
+    public final void onConnectFailed(Device device) {
+        if (device != null) {
+            closeDeviceSenders(device);
+            closeConnection(device);
+        }
+    }
+
+    /**
+     * Registers an incoming file or folder. A top-level task goes into pendingFileList at once,
+     * since its children look it up as soon as they arrive, and is handed to the screen on bus 3.
+     */
+    public final void addTransferItem(FileTransferItem item) {
+        TransProgressItem progress = item.task;
+        if (progress != null && !progress.hasParent()) {
+            synchronized (pendingFileList) {
+                pendingFileList.add(progress);
+            }
+            MessageBus.send(3, item);
+        }
+    }
+
     public final boolean hasConnectedClient() {
         for (SocketClient client : deviceConnections.values()) {
             if (client.connected) {
@@ -707,13 +761,13 @@ public class DeviceRoomManager implements SafeHandler.MessageCallback, MessageBu
      */
     public final boolean isConnectedTo(String address) {
         if (!TextUtils.isEmpty(address)) {
-            String host = CommonUtils.normalizeAddress(address);
+            String host = CommonUtils.getHost(address);
             for (SocketClient client : deviceConnections.values()) {
                 if (client.connected) {
                     Device device = client.device;
                     if (device != null) {
                         String deviceAddress = device.address;
-                        if (!TextUtils.isEmpty(deviceAddress) && TextUtils.equals(host, CommonUtils.normalizeAddress(deviceAddress))) {
+                        if (!TextUtils.isEmpty(deviceAddress) && TextUtils.equals(host, CommonUtils.getHost(deviceAddress))) {
                             return true;
                         }
                     }
@@ -1348,6 +1402,52 @@ public class DeviceRoomManager implements SafeHandler.MessageCallback, MessageBu
     }
 
     /**
+     * Stops the room when the home screen closes: the dispatcher, the TCP server and its clients,
+     * every connection, the multicast listeners and the broadcast sender. Bus and receiver
+     * registrations are dropped; getInstance initializes again on the next use.
+     */
+    public final void shutdown() {
+        if (sendThread != null) {
+            sendThread.quit = true;
+            sendThread.interrupt();
+            sendThread = null;
+        }
+        cancelWifiTransfer();
+        if (discoveryThread != null) {
+            TcpServerThread server = discoveryThread;
+            server.state = 2;
+            try {
+                if (server.serverSocket != null) {
+                    server.serverSocket.close();
+                }
+            } catch (java.io.IOException e) {
+            }
+            server.interrupt();
+            for (SocketClient client : server.connections.values()) {
+                client.close();
+            }
+            discoveryThread = null;
+        }
+        stopAllConnections();
+        if (heartbeatThread != null) {
+            heartbeatThread.running = true;
+            heartbeatThread.socket.close();
+            heartbeatThread.interrupt();
+            heartbeatThread = null;
+        }
+        if (serverSocketThread != null) {
+            serverSocketThread.shutdown();
+            serverSocketThread = null;
+        }
+        stopServer();
+        stopMessageThread();
+        MessageBus.unregister(this);
+        localBroadcastManager.unregisterReceiver(roomEventReceiver);
+        eventListener = null;
+        initialized = false;
+    }
+
+    /**
      * Drops map entries only. Unlike clearSenderThreads, the threads themselves are not stopped
      * here.
      */
@@ -1383,12 +1483,12 @@ public class DeviceRoomManager implements SafeHandler.MessageCallback, MessageBu
                 // done. The result also fills cachedFileList.
                 new BackgroundTask() {
                     @Override
-                    protected final Object doInBackground2(Object[] args) {
+                    public final Object doInBackground(Object... args) {
                         return AppUtils.getInstalledAppInfos(((Context[]) args)[0]);
                     }
 
                     @Override
-                    protected final void onPostExecute(Object result) {
+                    public final void onPostExecute(Object result) {
                         ArrayList<AppListMessage.AppInfo> fileList = (ArrayList<AppListMessage.AppInfo>) result;
                         super.onPostExecute(fileList);
                         cachedFileList = fileList;
@@ -1402,12 +1502,11 @@ public class DeviceRoomManager implements SafeHandler.MessageCallback, MessageBu
                             }
                         }
                     }
-                }.execute2(new Context[] {context});
+                }.execute(new Context[] {context});
             }
         }
     }
 
-    @Override
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             // periodically broadcast the room members

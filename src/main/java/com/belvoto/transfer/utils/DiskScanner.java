@@ -4,7 +4,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.belvoto.transfer.data.FileInfo;
 import com.belvoto.transfer.utils.filemanager.FileItem;
 import com.belvoto.transfer.utils.filemanager.FileTarget;
 
@@ -21,7 +20,7 @@ import java.util.Locale;
  * addFileCount. Totals persist across calls unless a method resets them.
  */
 public class DiskScanner {
-	private HashMap<String, ArrayList<FileInfo>> mFilesTypeMap;
+	private HashMap<String, ArrayList<com.belvoto.transfer.model.FileItem>> mFilesTypeMap;
 	private long mTotalSize;
 	private int mCount;
 	private boolean mJustPath;
@@ -338,11 +337,11 @@ public class DiskScanner {
 		}
 	}
 	
-	public FileStats.CountResult getDocsCount(HashMap<String, ArrayList<FileInfo>> files) {
+	public MediaScanner.MediaStats getDocsCount(HashMap<String, ArrayList<com.belvoto.transfer.model.FileItem>> files) {
 		return getDocsOrPackagesCount(files, 0);
 	}
 
-	public FileStats.CountResult getPackagesCount(HashMap<String, ArrayList<FileInfo>> files) {
+	public MediaScanner.MediaStats getPackagesCount(HashMap<String, ArrayList<com.belvoto.transfer.model.FileItem>> files) {
 		return getDocsOrPackagesCount(files, 1);
 	}
 	
@@ -350,7 +349,7 @@ public class DiskScanner {
 	 * type 0 scans document suffixes and type 1 package suffixes. Only the volumes at keys 0 and 1
 	 * are scanned, and an empty path skips that volume. count resets here but mTotalSize does not.
 	 */
-	private FileStats.CountResult getDocsOrPackagesCount(HashMap<String, ArrayList<FileInfo>> files, int type) {
+	private MediaScanner.MediaStats getDocsOrPackagesCount(HashMap<String, ArrayList<com.belvoto.transfer.model.FileItem>> files, int type) {
 		mFilesTypeMap = files;
 		count = 0;
 		SparseArray<String> paths = CommonUtils.getExternalStorageVolumes();
@@ -372,7 +371,7 @@ public class DiskScanner {
 				scanDocFilesJavaImpl(path2, type);
 			}
 		}
-		return new FileStats.CountResult(count, mTotalSize);
+		return new MediaScanner.MediaStats(count, mTotalSize);
 	}
 	
 	/**
@@ -419,16 +418,16 @@ public class DiskScanner {
 	 * files.
 	 */
 	public void onFindNewFile(String filetype, String path, long len) {
-		ArrayList<FileInfo> list = mFilesTypeMap.get(filetype);
+		ArrayList<com.belvoto.transfer.model.FileItem> list = mFilesTypeMap.get(filetype);
 		if (list == null) {
-			list = new ArrayList<FileInfo>();
+			list = new ArrayList<com.belvoto.transfer.model.FileItem>();
 			mFilesTypeMap.put(filetype, list);
 		}
 		++count;
 		if (len > 0) {
 			mTotalSize += len;
 		}
-		list.add(new FileInfo(new File(path)));
+		list.add(new com.belvoto.transfer.model.FileItem(new File(path)));
 	}
 
 	/**

@@ -30,8 +30,7 @@ import com.belvoto.transfer.model.BaseItem;
 import com.belvoto.transfer.model.FileItem;
 import com.belvoto.transfer.message.Device;
 import com.belvoto.transfer.net.UpdateInfo;
-import com.belvoto.transfer.utils.filemanager.FileEntry;
-import com.belvoto.transfer.widget.CommonDialog;
+import com.belvoto.transfer.widget.MessageDialog;
 import com.belvoto.transfer.widget.RateUsDialog;
 import com.belvoto.transfer.widget.RateUsListener;
 
@@ -119,8 +118,7 @@ public final class IntentHelper {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            new CommonDialog(activity).setTitle(R
-                    .string.dialog_feedback_title)
+            new MessageDialog(activity).setTitleText(R.string.dialog_feedback_title)
                     .setMessage(R.string.dialog_feedback_content)
                     .setRightButton(R.string.ok, null)
                     .show();
@@ -298,7 +296,7 @@ public final class IntentHelper {
     }
 
 
-    public static void fillFileInfo(StatsLogger.EventBuilder event, ArrayList<FileEntry> files) {
+    public static void fillFileInfo(StatsLogger.EventBuilder event, ArrayList<com.belvoto.transfer.utils.filemanager.FileItem> files) {
         event.put("count", files.size());
         // As read below, index 0 is the file count, 1 the folder count and 2 the total size.
         long[] items = new DiskScanner().getContains(files);
@@ -313,7 +311,7 @@ public final class IntentHelper {
         // name. Files with empty names are left out. Duplicate names add up, for example two
         // "a.jpg" entries give a.jpg=2.
         HashMap<String, Integer> map = new HashMap<>();
-        for (FileEntry item : files) {
+        for (com.belvoto.transfer.utils.filemanager.FileItem item : files) {
             String key;
             if (item.isDirectory()) {
                 key = "dir";
@@ -369,7 +367,7 @@ public final class IntentHelper {
     public static ArrayList<ApkFile> queryInstalledApks(PackageManager pm) {
         ArrayList<ApkFile> list = new ArrayList<>();
         if (pm != null) {
-            List<String> paths = new DiskScanner().queryApks();
+            List<String> paths = new ArrayList<>(new DiskScanner().queryApks());
             String path;
             PackageInfo pInfo;
             for (int i = 0, n = paths.size(); i < n; i++) {

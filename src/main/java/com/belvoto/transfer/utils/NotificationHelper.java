@@ -41,45 +41,45 @@ public class NotificationHelper {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			boolean hasLargeIcon = false;
 			NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-			if (largeIcon != null) {
-				style.a = largeIcon;
+			if (bigPicture != null) {
+				style.bigPicture(bigPicture);
 				hasLargeIcon = true;
 			}
 			if (!TextUtils.isEmpty(title)) {
-				style.a(title);
+				style.setBigContentTitle(title);
 			}
 			if (!TextUtils.isEmpty(text)) {
-				style.b(text);
+				style.setSummaryText(text);
 			}
 			// The style is applied only when a large icon is set; title and text alone do not
 			// apply it.
 			if (hasLargeIcon) {
 				builder.setStyle(style);
 			}
-			builder.a(smallIconRes);
-			if (bigPicture != null) {
-				builder.g = bigPicture;
+			builder.setSmallIcon(smallIconRes);
+			if (largeIcon != null) {
+				builder.setLargeIcon(largeIcon);
 			}
 			if (!TextUtils.isEmpty(number)) {
-				builder.d(number);
+				builder.setContentInfo(number);
 			}
 			if (!TextUtils.isEmpty(subText)) {
-				builder.c(subText);
+				builder.setSubText(subText);
 			}
 			if (!TextUtils.isEmpty(ticker)) {
-				builder.a(ticker);
+				builder.setContentTitle(ticker);
 			}
 			if (!TextUtils.isEmpty(bigText)) {
-				builder.b(bigText);
+				builder.setContentText(bigText);
 			}
-			builder.a(autoCancel);
+			builder.setAutoCancel(autoCancel);
 			if (contentIntent != null) {
-				builder.d = contentIntent;
+				builder.setContentIntent(contentIntent);
 			}
 			if (deleteIntent != null) {
-				builder.a(deleteIntent);
+				builder.setDeleteIntent(deleteIntent);
 			}
-			Notification notification = builder.b(-1).build();
+			Notification notification = builder.setDefaults(-1).build();
 			try {
 				if (noClear) {
 					// Added after build() because the flag is set on the built Notification.

@@ -20,7 +20,6 @@ import com.belvoto.transfer.model.Song;
 import com.belvoto.transfer.model.Video;
 import com.belvoto.transfer.network.DaemonThread;
 
-import common.notification.NotificationController;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -39,9 +38,9 @@ import java.util.TreeSet;
 public final class NotificationTask extends DaemonThread {
 
     private Context context;
-    private NotificationController task;
+    private common.notification.NotificationTask task;
 
-    public NotificationTask(Context context, NotificationController task) {
+    public NotificationTask(Context context, common.notification.NotificationTask task) {
         this.context = context;
         this.task = task;
     }

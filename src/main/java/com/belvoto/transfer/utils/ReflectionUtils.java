@@ -1,5 +1,6 @@
 package com.belvoto.transfer.utils;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 public final class ReflectionUtils {
@@ -15,5 +16,30 @@ public final class ReflectionUtils {
         } catch (Exception e) {
         }
         return result;
+    }
+
+    /**
+     * Value of a public field (own or inherited), or null on any failure.
+     */
+    public static Object getFieldValue(Object object, String name) {
+        try {
+            Field field = object.getClass().getField(name);
+            return field.get(object);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Value of a field declared by the object's own class, whatever its access, or null on any failure.
+     */
+    public static Object getDeclaredFieldValue(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

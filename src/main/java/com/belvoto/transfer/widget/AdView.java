@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.facebook.ads.NativeAd;
 import com.belvoto.R;
-import com.belvoto.Styleables.Styleable;
 import com.belvoto.transfer.TheApplication;
 
 import common.drawable.PlaceholderDrawable;
@@ -53,7 +52,7 @@ public class AdView extends BaseAdView {
         if (attrs != null) {
             // Attribute 0 picks the layout to inflate; without it layout_card_ads is kept. The
             // array is recycled even if reading throws.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.AdView);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AdView);
             try {
                 layoutRes = typedArray.getResourceId(0, R.layout.layout_card_ads);
             } finally {

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belvoto.Styleables.Styleable;
+import com.belvoto.R;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public class AutoWrapLayout extends ViewGroup {
     public AutoWrapLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleable.AutoWrapLayout);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AutoWrapLayout);
         horizontalSpacing = array.getDimensionPixelOffset(0, 0);
         verticalSpacing = array.getDimensionPixelOffset(1, 0);
         array.recycle();

@@ -24,11 +24,11 @@ public abstract class BaseAdView extends FrameLayout {
     private ImageLoader.ImageListener imageListener = new ImageLoader.ImageListener() {
         @Override
         public final void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
-            Bitmap bitmap = container.a;
+            Bitmap bitmap = container.getBitmap();
             // When the image is not cached, Volley first calls back immediately without a bitmap.
             // That call is skipped, and the later one delivers the image.
             if (!isImmediate || bitmap != null) {
-                onIconLoaded(container.c, bitmap);
+                onIconLoaded(container.getRequestUrl(), bitmap);
             }
         }
 
@@ -97,7 +97,7 @@ public abstract class BaseAdView extends FrameLayout {
         ImageLoader.ImageContainer oldContainer = pendingRequests.get(url);
         // An earlier request for the same URL is passed to a() before its entry is replaced.
         if (oldContainer != null) {
-            oldContainer.a();
+            oldContainer.cancelRequest();
         }
         ImageLoader.ImageContainer newContainer = imageLoader.get(url, imageListener);
         pendingRequests.put(url, newContainer);
@@ -126,7 +126,7 @@ public abstract class BaseAdView extends FrameLayout {
         // Every pending container is passed to a() and the map is emptied before the ad is
         // released, so a reattached view needs setNativeAd again.
         for (ImageLoader.ImageContainer container : pendingRequests.values()) {
-            container.a();
+            container.cancelRequest();
         }
         pendingRequests.clear();
         destroyAd();

@@ -228,7 +228,7 @@ public final class ChooseOthersAppDialog extends Dialog implements View.OnClickL
 
             final AppViewHolder holder = (AppViewHolder) view.getTag();
             final AppInfo appItem = items.get(position);
-            imageLoader.displayImage(appItem.imageKey , displayOptions, holder.iconView);
+            imageLoader.loadBitmap(appItem.imageKey , displayOptions, holder.iconView);
             holder.titleView.setText(appItem.name);
             // Set on every bind because a recycled row still carries the previous row's checked
             // state.

@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import com.belvoto.R;
-import com.belvoto.Styleables;
 
 /**
  * 个人用户头像
@@ -50,7 +49,7 @@ public class CircleImageView extends SquareImageView {
     public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.CircleImageView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView);
         strokeWidth = a.getDimensionPixelSize(0, getResources().getDimensionPixelSize(R.dimen.head_photo_white_stoke_width));
         a.recycle();
 

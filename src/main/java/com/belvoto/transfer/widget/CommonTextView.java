@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.belvoto.Styleables;
+import com.belvoto.R;
 
 /**
  * TextView that draws a translucent dark overlay while pressed and consumes every touch event
@@ -33,7 +33,7 @@ public class CommonTextView extends TextView {
         super(context, attrs, defStyle);
         // Reads the CommonImageButton styleable; index 0 sets the initial enabled state, default
         // true.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.CommonImageButton);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CommonImageButton);
         setEnabled(a.getBoolean(0, true));
         a.recycle();
     }

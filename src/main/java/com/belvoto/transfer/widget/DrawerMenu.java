@@ -1,6 +1,7 @@
 package com.belvoto.transfer.widget;
 
 import android.app.Activity;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AdapterView;
@@ -86,7 +87,7 @@ public final class DrawerMenu implements View.OnClickListener, AdapterView.OnIte
             if (id == R.id.vMenuPersonalInfo) {
                 listener.onPersonalInfoClick();
             } else if (id == R.id.ivDrawerBack) {
-                drawer.c();
+                drawer.closeDrawer(GravityCompat.START);
             }
         }
     }

@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belvoto.R;
-import com.belvoto.Styleables;
 
 /**
  * 增加可折叠的ListView 控件
@@ -52,7 +51,7 @@ public class EmptyExpandableListView extends FrameLayout {
     public EmptyExpandableListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.EmptyView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EmptyView);
         noContentTextRes = a.getResourceId(0, R.string.no_content);
         a.recycle();
 

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.belvoto.R;
-import com.belvoto.Styleables;
 
 /**
  * 数据为空时显示空视图的List列表视图
@@ -43,7 +42,7 @@ public class EmptyListView extends FrameLayout {
     public EmptyListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.EmptyView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EmptyView);
         noContentTextRes = a.getResourceId(0, R.string.no_content);
         bottomPadding = a.getDimensionPixelSize(1, 0);
         a.recycle();

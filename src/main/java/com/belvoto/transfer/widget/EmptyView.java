@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belvoto.R;
-import com.belvoto.Styleables;
 
 /**
  * 当ListView/ExpandableListView数据为空时的视图.
@@ -34,7 +33,7 @@ public class EmptyView extends FrameLayout {
 
     public EmptyView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.EmptyView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EmptyView);
         // Falls back to R.string.no_content when the attribute is absent.
         noContentTextRes = a.getResourceId(0, R.string.no_content);
         a.recycle();

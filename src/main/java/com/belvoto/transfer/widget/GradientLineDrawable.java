@@ -50,7 +50,9 @@ public final class GradientLineDrawable extends Drawable {
             drawGradientLines(bounds);
         }
 
-        c.drawBitmap(bitmap, bounds, bounds, paint);
+        // The strip is 1 px wide: it is stretched over the whole bounds (a source rect of the
+        // bounds' size would cover only its first column).
+        c.drawBitmap(bitmap, null, bounds, paint);
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.belvoto.R;
-import com.belvoto.Styleables;
 import com.belvoto.transfer.utils.CommonUtils;
 import com.belvoto.transfer.utils.SafeHandler;
 
@@ -59,7 +58,7 @@ public class LevelOperationView extends FrameLayout implements SafeHandler.Messa
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Styleables.Styleable.LevelOperationView);
+				R.styleable.LevelOperationView);
 		fixedSize = a.getBoolean(0, true);
 		enableStar = a.getBoolean(1, true);
 		iconRes = a.getResourceId(2, R.drawable.icon_gold);

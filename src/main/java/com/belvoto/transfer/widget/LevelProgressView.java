@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belvoto.R;
-import com.belvoto.Styleables;
 
 /**
  * 等级进度
@@ -37,7 +36,7 @@ public class LevelProgressView extends RelativeLayout {
 	public LevelProgressView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Styleables.Styleable.LevelProgressView);
+				R.styleable.LevelProgressView);
 		startColor = a.getColor(0, 0x00000000);
 		endColor = a.getColor(1, 0x00000000);
 		a.recycle();

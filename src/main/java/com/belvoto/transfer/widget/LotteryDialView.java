@@ -109,14 +109,7 @@ public class LotteryDialView extends FrameLayout {
 		// gives end 630 and 620 degrees of travel, so 3000 ms.
 		long l = (long) ((targetDegree1 - originDegree) * 1.0F / 180);
 		this.spinAnimator.setDuration(l * 1000L);
-		this.spinAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-			@Override
-			public void onAnimationUpdate(ValueAnimator animation) {
-				float value = (Float) animation.getAnimatedValue();
-				dialImage.setRotation(value);
-				giftLayer.setRotation(value);
-			}
-		});
+		this.spinAnimator.addUpdateListener(new LotteryDialView$2(this));
 		this.spinAnimator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {

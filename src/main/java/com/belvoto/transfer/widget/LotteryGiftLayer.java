@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.m;
 import com.belvoto.R;
 import com.belvoto.transfer.model2.PrizeInfo;
 import com.belvoto.transfer.utils.CommonUtils;
@@ -71,7 +70,7 @@ public class LotteryGiftLayer extends FrameLayout {
 	 * icon is shown.
 	 */
 	public void setRequestQueue(RequestQueue queue) {
-		imageLoader = new ImageLoader(queue, m.a());
+		imageLoader = new ImageLoader(queue, new com.belvoto.filemanager.FileExplorerActivity.EmptyImageCache());
 	}
 
 	public final View createItemView(Context context, String name,
@@ -92,9 +91,7 @@ public class LotteryGiftLayer extends FrameLayout {
 				NetworkImageView networkImageView = new NetworkImageView(context);
 				iconView = networkImageView;
 				networkImageView.setDefaultImageResId(R.drawable.icon_gold);
-				networkImageView.a = gifiUrl;
-				networkImageView.b = imageLoader;
-				networkImageView.a(false);
+				networkImageView.setImageUrl(gifiUrl, imageLoader);
 			}
 			LinearLayout.LayoutParams iconViewLp = new LinearLayout.LayoutParams(
 					iconSize, iconSize);

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
-import com.belvoto.Styleables;
+import com.belvoto.R;
 
 /**
  * 自定义ViewPager的标题<br>
@@ -97,10 +97,10 @@ public class PagerHeader extends ViewGroup {
 
     private VelocityTracker velocityTracker;
 
-    private android.support.v4.widget.g scroller;
+    private android.support.v4.widget.ScrollerCompat scroller;
 
-    private android.support.v4.widget.d leftEdgeEffect;
-    private android.support.v4.widget.d rightEdgeEffect;
+    private android.support.v4.widget.EdgeEffectCompat leftEdgeEffect;
+    private android.support.v4.widget.EdgeEffectCompat rightEdgeEffect;
 
     public interface OnViewPageChangeListener {
         // DO NOTHING
@@ -127,11 +127,11 @@ public class PagerHeader extends ViewGroup {
     };
 
     // viewpage change listener
-    private final ViewPager.e pageListener = new ViewPager.e() {
+    private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         int scrollX;
 
         @Override
-        public final void a(int position, float positionOffset) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             if (offsetIndicator) {
                 View currentTitle = getChildAt(position);
                 View nextTitle = getChildAt(position + 1);
@@ -197,7 +197,7 @@ public class PagerHeader extends ViewGroup {
         }
 
         @Override
-        public final void a(int position) {
+        public final void onPageSelected(int position) {
             getChildAt(selectedIndex).setSelected(false);
             selectedIndex = position;
             selectedTab = getChildAt(position);
@@ -216,7 +216,7 @@ public class PagerHeader extends ViewGroup {
         }
 
         @Override
-        public final void b(int state) {
+        public final void onPageScrollStateChanged(int state) {
             // Only state 1 counts as dragging.
             dragging = state == 1;
 
@@ -240,8 +240,8 @@ public class PagerHeader extends ViewGroup {
         this.context = context;
 
         // Attributes are read by index, so these indices must follow the order in
-        // Styleables.Styleable.PagerHeader. fillWidth defaults to true and noAutoScroll to false.
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.Styleable.PagerHeader);
+        // R.styleable.PagerHeader. fillWidth defaults to true and noAutoScroll to false.
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PagerHeader);
         indicatorColor = ta.getColor(0, 0);
         indicatorHeight = ta.getDimensionPixelSize(2, 0);
         indicatorWidth = ta.getDimensionPixelSize(1, 0);
@@ -262,10 +262,10 @@ public class PagerHeader extends ViewGroup {
         dividerPaint.setStrokeWidth(dividerHeight);
         dividerPaint.setColor(dividerColor);
 
-        scroller = android.support.v4.widget.g.a(this.context, null);
+        scroller = android.support.v4.widget.ScrollerCompat.create(this.context, null);
         velocityTracker = VelocityTracker.obtain();
-        leftEdgeEffect = new android.support.v4.widget.d(this.context);
-        rightEdgeEffect = new android.support.v4.widget.d(this.context);
+        leftEdgeEffect = new android.support.v4.widget.EdgeEffectCompat(this.context);
+        rightEdgeEffect = new android.support.v4.widget.EdgeEffectCompat(this.context);
 
         ViewConfiguration vc = ViewConfiguration.get(this.context.getApplicationContext());
         touchSlop = vc.getScaledTouchSlop();
@@ -507,7 +507,7 @@ public class PagerHeader extends ViewGroup {
             case MotionEvent.ACTION_DOWN: {
                 downX = (int) ev.getX();
                 // Scroller isFinished
-                beingDragged = !scroller.a.isFinished();
+                beingDragged = !scroller.isFinished();
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
@@ -554,8 +554,8 @@ public class PagerHeader extends ViewGroup {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
         case MotionEvent.ACTION_DOWN:
             // Remember where the motion event started
-            if (!scroller.a.isFinished()) {
-                scroller.a.abortAnimation();
+            if (!scroller.isFinished()) {
+                scroller.abortAnimation();
             }
             downX = (int) event.getX();
             break;
@@ -589,10 +589,10 @@ public class PagerHeader extends ViewGroup {
                 // A step that would cross either end is dropped whole, so scrollX stays where it
                 // was rather than at the boundary. The pull is a fraction of the view width.
                 if (scrollX < 0) {
-                    leftEdgeEffect.a(Math.abs(deltaX) * 1.0f / getWidth());
+                    leftEdgeEffect.onPull(Math.abs(deltaX) * 1.0f / getWidth());
                     deltaX = 0;
                 } else if (scrollX > maxScrollX) {
-                    rightEdgeEffect.a(Math.abs(deltaX) * 1.0f / getWidth());
+                    rightEdgeEffect.onPull(Math.abs(deltaX) * 1.0f / getWidth());
                     deltaX = 0;
                 }
 
@@ -616,14 +616,14 @@ public class PagerHeader extends ViewGroup {
                     }
                 } else if ((Math.abs(initialVelocity) > minFlingVelocity) && scrollX < maxScrollX) {
                     initialVelocity = (int) (initialVelocity + 0.5);
-                    scroller.a(scrollX, 0, -initialVelocity, 0, maxScrollX, 0, 270, 0);
+                    scroller.fling(scrollX, 0, -initialVelocity, 0, maxScrollX, 0, 270, 0);
 
                     invalidate();
                 }
                 beingDragged = false;
                 recycleVelocityTracker();
-                leftEdgeEffect.c();
-                rightEdgeEffect.c();
+                leftEdgeEffect.onRelease();
+                rightEdgeEffect.onRelease();
             }
             break;
         default:
@@ -635,12 +635,12 @@ public class PagerHeader extends ViewGroup {
     @Override
     public void computeScroll() {
         // 重写computeScroll()方法，并在其内部完成平滑滚动的逻辑
-        if (scroller.a.computeScrollOffset()) {
-            currentScrollX = scroller.a.getCurrX();
+        if (scroller.computeScrollOffset()) {
+            currentScrollX = scroller.getCurrX();
             if (currentScrollX < 0) {
-                leftEdgeEffect.a((int) scroller.a());
+                leftEdgeEffect.onAbsorb((int) scroller.getCurrVelocity());
             } else if (currentScrollX > maxScrollX) {
-                rightEdgeEffect.a((int) scroller.a());
+                rightEdgeEffect.onAbsorb((int) scroller.getCurrVelocity());
             }
             int clampedX = currentScrollX;
             if (currentScrollX < 0) {

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvoto.R;
-import com.belvoto.Styleables;
 import com.belvoto.transfer.utils.CommonUtils;
 
 public class PickResourceItemView extends LinearLayout {
@@ -107,9 +106,9 @@ public class PickResourceItemView extends LinearLayout {
 
         TypedArray ta = null;
         if (attrs != null) {
-            ta = context.obtainStyledAttributes(attrs, Styleables.Styleable.PickResourceItemView);
+            ta = context.obtainStyledAttributes(attrs, R.styleable.PickResourceItemView);
             // Attributes are read by index, so these indices must follow the order in
-            // Styleables.Styleable.PickResourceItemView.
+            // R.styleable.PickResourceItemView.
             layoutId = ta.getResourceId(9, R.layout.item_pick_common);
         }
         inflate(context, layoutId, this);

@@ -431,7 +431,7 @@ public class RadarView extends RelativeLayout implements View.OnClickListener, S
 			} else {
 				// 对于 temp device，判断是否是同一个人
 				if (TextUtils.equals(one.name , device.name) && one.photo==device.photo) {
-					if (   TextUtils.isEmpty(existingUuid) && (one.temp || !TextUtils.isEmpty(uuid))) {
+					if (   TextUtils.isEmpty(existingUuid) && (one.mTemp || !TextUtils.isEmpty(uuid))) {
 						// 引用了真实用户，将无关紧要的temp剔除
 						View view = deviceViews.get(one);
 						((CircleImageView) view.findViewById(R.id.ivItemIcon)).setImageResource(AvatarHelper.getAvatarRes(device.photo));
@@ -444,7 +444,7 @@ public class RadarView extends RelativeLayout implements View.OnClickListener, S
 						deviceViews.remove(one);
 						deviceViews.put(device, view);
 						device.setAttached(true);
-						device.temp = false;
+						device.mTemp = false;
 						antict = one;
 					}else{
 						if (!TextUtils.isEmpty(existingUuid) && TextUtils.isEmpty(uuid) && one.sameNet && !TextUtils.isEmpty(device.ssid)) {
@@ -484,7 +484,7 @@ public class RadarView extends RelativeLayout implements View.OnClickListener, S
         		TextView tvItemName = (TextView) item.findViewById(R.id.tvItemName);
         		// A temp device shows a placeholder and gets no click listener. It becomes
         		// clickable only once a real device takes over its view.
-        		if (device.temp == true) {
+        		if (device.mTemp == true) {
 					ivItemIcon.setImageResource(R.drawable.icon_default_avatar);
 					tvItemName.setText(R.string.connecting);
 				}else{
@@ -906,7 +906,7 @@ public class RadarView extends RelativeLayout implements View.OnClickListener, S
 					// The tip is shown only for a first placement of a non-temp device outside
 					// mode 3. layoutEnabled is then turned off, so a later temp-to-real swap in
 					// addDevice shows no tip until setMode turns it back on.
-					if ( showTip && !device.temp && mode != 3) {
+					if ( showTip && !device.mTemp && mode != 3) {
 						layoutEnabled = false;
 						showFirstAvatarTip(view); 
 					}else{

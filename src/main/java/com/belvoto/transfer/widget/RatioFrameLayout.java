@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.belvoto.Styleables;
+import com.belvoto.R;
 
 public class RatioFrameLayout extends FrameLayout {
 
@@ -18,7 +18,7 @@ public class RatioFrameLayout extends FrameLayout {
     public RatioFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.Styleable.app);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.app);
         // Attribute index 0 is the ratio. The default 0 turns the fixed ratio off.
         ratio = typedArray.getFloat(0, 0);
         typedArray.recycle();

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.belvoto.Styleables;
+import com.belvoto.R;
 
 public class RatioImageView extends ImageView {
 
@@ -23,7 +23,7 @@ public class RatioImageView extends ImageView {
     public RatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.Styleable.app);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.app);
         ratio = typedArray.getFloat(0, 0);
         typedArray.recycle();
 

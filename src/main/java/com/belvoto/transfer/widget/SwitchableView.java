@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.belvoto.R;
-import com.belvoto.Styleables;
 import com.belvoto.transfer.utils.CommonUtils;
 import com.belvoto.transfer.utils.ToastUtil;
 
@@ -97,7 +96,7 @@ public class SwitchableView extends View {
     private void init(Context context, AttributeSet attributeSet) {
         int color = 0;
         if (null != attributeSet) {
-            final TypedArray a = context.obtainStyledAttributes(attributeSet, Styleables.Styleable.SwitchableView);
+            final TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.SwitchableView);
             try {
                 maxOffset = a.getInt(0, 50);
                 curveY = a.getInt(1, 24);

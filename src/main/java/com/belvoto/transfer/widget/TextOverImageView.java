@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import com.belvoto.R;
-import com.belvoto.Styleables;
 
 public class TextOverImageView extends RatioImageView {
 	private float xRatio;
@@ -27,7 +26,7 @@ public class TextOverImageView extends RatioImageView {
 
 	public TextOverImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray ar = context.obtainStyledAttributes(attrs, Styleables.Styleable.TextOverImageView);
+		TypedArray ar = context.obtainStyledAttributes(attrs, R.styleable.TextOverImageView);
 		// Styleable index 0 is the horizontal ratio and index 1 the vertical ratio. Both default
 		// to 0 when the attribute is absent.
 		xRatio = ar.getFloat(0, 0);

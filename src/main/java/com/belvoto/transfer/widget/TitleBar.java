@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belvoto.R;
-import com.belvoto.Styleables;
 
 public class TitleBar extends RelativeLayout {
 
@@ -37,7 +36,7 @@ public class TitleBar extends RelativeLayout {
 		titleView = (TextView) findViewById(R.id.tvTitleBarText);
 		rightActionView = (FrameLayout) findViewById(R.id.vRightAction);
 		if (attrs != null) {
-			TypedArray ar = context.obtainStyledAttributes(attrs, Styleables.Styleable.TitleBar);
+			TypedArray ar = context.obtainStyledAttributes(attrs, R.styleable.TitleBar);
 			// Index 0 is the title. It is applied only when given, so the layout's own text stays
 			// otherwise.
 			String title = ar.getString(0);

@@ -43,7 +43,7 @@ import com.taldario.weather.data.WeatherIcons;
 import com.taldario.weather.data.WeatherRefresh;
 import com.taldario.weather.data.WeatherStore;
 
-import org.common.base.utils.ServiceUtils;
+import org.common.lib.utils.ServiceUtils;
 
 import java.util.Calendar;
 import java.util.List;

@@ -2,7 +2,7 @@ package org.galvalor.sdk.callback;
 
 import android.content.Context;
 
-import org.galvalor.sdk.batterylocker.core.LockerManager;
+import org.galvalor.sdk.batterylocker.core.LockerConfig;
 
 public final class LockerNotifier {
     /**
@@ -10,13 +10,18 @@ public final class LockerNotifier {
      * becomes 27005.
      */
     public static void notify(Context context, int event) {
-        LockerManager instance = LockerManager.instance;
+        LockerConfig instance = LockerConfig.instance;
 
         if (instance != null) {
-            LockerCallback callback = instance.callback;
+            LockerCallback callback = instance.statsCallback;
             if (callback != null) {
                 callback.onLockerEvent(context, event + 27000);
             }
         }
+    }
+
+    /** An ad request of the given slot has started. */
+    public static void notifyLockerFragmentLoaded(Context context, int slot) {
+        notify(context, slot);
     }
 }

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.lib.base.app.PackageUtil;
+import com.belvoto.transfer.utils.IntentHelper;
 
 /**
  * 本工具类专用用于启动第三方 App
@@ -125,7 +125,7 @@ public final class AppLauncher {
     private static boolean hasLaunchableApp(Context context) {
         for (String pk : installedApps) {
 
-            if (PackageUtil.isInstalled(context, pk)) {
+            if (IntentHelper.isPackageInstalled(context, pk)) {
                 if (launchApp(context, pk)) {
                     return true;
                 }

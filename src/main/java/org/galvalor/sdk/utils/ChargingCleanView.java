@@ -28,7 +28,7 @@ public class ChargingCleanView extends FrameLayout implements CleanIconAnimation
     public ChargingCleanView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        setBackgroundColor(this.context.getResources().getColor(ResourceIds.Color2.charginglocker_20_black));
+        setBackgroundColor(this.context.getResources().getColor(ResourceIds.Color.charginglocker_20_black));
         LayoutParams ll = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         ll.gravity = Gravity.CENTER;
 
@@ -58,7 +58,7 @@ public class ChargingCleanView extends FrameLayout implements CleanIconAnimation
      */
     @Override public void onCleanFinished() {
         BatteryLocker.getInstance(context.getApplicationContext()).eventBus
-                .c(new BusEvent(3000031, ""));
+                .post(new BusEvent(3000031, ""));
         dismiss();
     }
 

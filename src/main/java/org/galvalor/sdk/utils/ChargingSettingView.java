@@ -8,13 +8,14 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.galvalor.sdk.ResourceIds;
-import org.galvalor.sdk.action.ActionListener;
 import org.galvalor.sdk.activity.DismissActivity;
-import org.galvalor.sdk.batterylocker.core.LockerManager;
+import org.galvalor.sdk.batterylocker.core.LockerConfig;
+import org.galvalor.sdk.settings.SettingsCallback;
 
 public class ChargingSettingView extends FrameLayout {
 
@@ -22,6 +23,8 @@ public class ChargingSettingView extends FrameLayout {
 	private TextView settingText;
 	private BlackFilterListener blackFilterListener;
 	public Context context;
+	/** The popup's window: full screen and see-through, so the menu sits under its anchor. */
+	public WindowManager.LayoutParams layoutParams;
 
 	/**
 	 * i is the top margin, in pixels, of the popup content.
@@ -72,9 +75,9 @@ public class ChargingSettingView extends FrameLayout {
 			this.settingText.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					// LockerManager.instance must be set here; only its listener is null-checked.
-					ActionListener listener = LockerManager.instance.clickListener;
+					SettingsCallback listener = LockerConfig.instance.settingsCallback;
 					if (listener != null) {
-						listener.onAction();
+						listener.openSettings();
 					}
 
 					// The popup is removed and the dismiss activity closed even when no listener
@@ -89,6 +92,10 @@ public class ChargingSettingView extends FrameLayout {
 		params.gravity = Gravity.RIGHT | Gravity.TOP;
 		params.topMargin = i;
 		addView(contentView, params);
+		layoutParams = new WindowManager.LayoutParams();
+		layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+		layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+		layoutParams.format = android.graphics.PixelFormat.TRANSLUCENT;
 	}
 
 	public void setBlackFilterListener(BlackFilterListener blackFilterListener) {

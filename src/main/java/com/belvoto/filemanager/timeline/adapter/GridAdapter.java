@@ -55,7 +55,7 @@ public final class GridAdapter extends BaseAdapter
         // cell.
         int gridSpace = CommonUtils.dpToPx(context, 38);
         int itemWidth = (res.getDisplayMetrics().widthPixels - gridSpace) / 3 - 2;
-        this.imageLoader = ImageFetcher.getInstance(context, imageLoader);
+        this.imageLoader = ImageFetcher.createFetcher(context, imageLoader);
         // Video covers use a default bitmap decoded once here and shared by every video cell.
         defaultOptions.scaleIncreaseFactor = 1;
         defaultOptions.defaultBitmap = BitmapFactory.decodeResource(res,
@@ -156,15 +156,15 @@ public final class GridAdapter extends BaseAdapter
         {
             final Picture pic = (Picture) item;
             ImageView imageView = holder.icon;
-            imageLoader.loadImage(pic.path, loadingOptions, imageView);
+            imageLoader.loadBitmap(pic.path, loadingOptions, imageView);
             imageView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
-                    // Picture taps go through the fragment, while video taps below open the file
-                    // directly.
-                    fragment.openItem(pic);
+                    // Picture taps open the image reader through the fragment, while video taps
+                    // below open the file directly.
+                    fragment.openImageReader(pic);
                 }
             });
         }
@@ -172,7 +172,7 @@ public final class GridAdapter extends BaseAdapter
         {
             Video video = (Video) item;
             ImageView imageView = holder.icon;
-            imageLoader.loadImage(video.coverPath, defaultOptions, imageView);
+            imageLoader.loadBitmap(video.coverPath, defaultOptions, imageView);
             imageView.setOnClickListener(new View.OnClickListener()
             {
                 @Override

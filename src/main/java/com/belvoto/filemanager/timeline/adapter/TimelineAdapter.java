@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.m;
 import com.android.volley.toolbox.Volley;
 import com.facebook.ads.NativeAd;
 import com.belvoto.R;
@@ -68,7 +67,7 @@ public final class TimelineAdapter extends BaseAdapter
         this.fragment = fragment;
         this.inflater = LayoutInflater.from(context);
         requestQueue = Volley.newRequestQueue(context);
-        volleyImageLoader = new ImageLoader(requestQueue, m.a());
+        volleyImageLoader = new ImageLoader(requestQueue, new FileExplorerActivity.EmptyImageCache());
         // The grid image cache is named "timeline_grid" and built with the application context, so
         // it does not keep the activity alive.
         ImageCache.ImageCacheConfigBuilder imgCCfgBilder = new ImageCache.ImageCacheConfigBuilder(
@@ -361,7 +360,7 @@ public final class TimelineAdapter extends BaseAdapter
             GridAdapter tempAdapter = null;
             for (int i = 0, length = gridViews.size(); i < length; i++)
             {
-                temp = gridViews.valueAt(gridViews.keyAt(i));
+                temp = gridViews.valueAt(i);
                 tempAdapter = (GridAdapter) temp.getAdapter();
                 tempAdapter.context = null;
                 if (tempAdapter.fragment != null)

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.belvoto.Styleables;
+import com.belvoto.R;
 import com.belvoto.transfer.utils.CommonUtils;
 
 /**
@@ -41,7 +41,7 @@ public class TimeLineAxis extends View {
 
         // Attribute index 0 is the "first" flag. The array is recycled in finally so it is
         // released even if reading throws.
-        final TypedArray attributes = getContext().obtainStyledAttributes(attrs, Styleables.styleable.TimeLineAxis);
+        final TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.TimeLineAxis);
         try {
             first = attributes.getBoolean(0, false);
         } finally {

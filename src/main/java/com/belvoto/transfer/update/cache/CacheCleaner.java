@@ -8,8 +8,8 @@ import com.belvoto.transfer.update.download.DownloadItem;
 import com.belvoto.transfer.update.download.DownloadListener;
 import com.belvoto.transfer.update.download.DownloadTask;
 
-import org.common.sdk.task.TaskRunner;
-import org.common.sdk.utils.FileSignature;
+import org.base.lib.thread.ThreadPool;
+import org.base.core.util.FileVersions;
 
 import java.io.File;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ public final class CacheCleaner extends DownloadTask implements DownloadListener
     final LinkedList<DownloadItem> entries;
 
     @Override
-    public final Object call() {
+    public final Integer call() {
         int i = 0;
         Iterator<DownloadItem> it = this.entries.iterator();
         while (it.hasNext()) {
@@ -35,7 +35,7 @@ public final class CacheCleaner extends DownloadTask implements DownloadListener
             // An entry is kept and its size counted when it is internal, its stored signature
             // differs, or it has an expected hash and the file length differs from size. Internal
             // entries are therefore always kept.
-            if (path.internal || FileSignature.read(path.file.getAbsolutePath(), false) != path.signature || (path.expectedHash != null && path.file.length() != ((long)path.size))) {
+            if (path.internal || FileVersions.getFileVersion(path.file.getAbsolutePath(), false) != path.signature || (path.expectedHash != null && path.file.length() != ((long)path.size))) {
                 i = path.size + i;
             } else {
                 // Up-to-date entries are removed from the caller's list itself, not from a copy.
@@ -69,7 +69,7 @@ public final class CacheCleaner extends DownloadTask implements DownloadListener
                 // Sizes may differ by up to 31 bytes. For example, with size 1000, any bytesDone
                 // from 969 to 1031 is accepted.
                 if (Math.abs(((long) item.size) - task.bytesDone) < 32) {
-                    TaskRunner.getInstance().execute(new CacheMover(this.context, task.localPath, item));
+                    ThreadPool.getInstance().execute(new CacheMover(this.context, task.localPath, item));
                 } else {
                     new File(task.localPath).delete();
                 }

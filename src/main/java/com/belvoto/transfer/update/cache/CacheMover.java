@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.common.sdk.utils.FileHasher;
+import org.base.core.util.Digests;
 
 /**
  * Moves a downloaded file to its target path and writes its signature file.
@@ -36,7 +36,7 @@ public class CacheMover implements Runnable {
 
         if (cachePath.expectedMd5 != null) {
             final File tempFile = new File(localPath);
-            final byte bys[] = FileHasher.hash("MD5", tempFile);
+            final byte bys[] = Digests.digestFile("MD5", tempFile);
 
             if (!Arrays.equals(cachePath.expectedMd5, bys)) {
                 tempFile.delete();

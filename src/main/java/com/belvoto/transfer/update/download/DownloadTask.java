@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 
-import org.common.core.util.IoUtils;
+import org.base.core.utils.StreamUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -102,7 +102,7 @@ public abstract class DownloadTask implements Callable<Integer> {
 					final int statusCode = statusLine.getStatusCode();
 					if (statusCode >= 200 && statusCode < 300) {
 						entity = response.getEntity();
-						final org.common.io.CountingInputStream trackableInputStream = new org.common.io.CountingInputStream(entity.getContent());
+						final org.report.io.ByteCountingInputStream trackableInputStream = new org.report.io.ByteCountingInputStream(entity.getContent());
 						header = response.getLastHeader("Content-Encoding");
 						final boolean gzip = header != null && "gzip".equalsIgnoreCase(header.getValue());
 						if (gzip) {
@@ -125,8 +125,8 @@ public abstract class DownloadTask implements Callable<Integer> {
 				}
 			} catch (Exception err) {}
 			
-			IoUtils.closeQuietly(inputStream);
-			IoUtils.closeQuietly(outputStream);
+			StreamUtils.closeQuietly(inputStream);
+			StreamUtils.closeQuietly(outputStream);
 			
 			if ((pending.statusFlags & 0x01) != 0) {
 				final File newFile = new File(pending.localPath);

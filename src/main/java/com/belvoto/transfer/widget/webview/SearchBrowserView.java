@@ -350,7 +350,7 @@ public class SearchBrowserView extends SafeWebView {
         this.postData = null;
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) { // 无法解析的地址不加载
             try {
-                URLEncodedUtils.parse(new URI(url), null);
+                URLEncodedUtils.parse(new URI(url), (String) null);
             } catch (Exception e) {
                 return;
             }

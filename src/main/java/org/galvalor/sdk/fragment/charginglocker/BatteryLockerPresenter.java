@@ -19,7 +19,7 @@ import org.galvalor.sdk.activity.DismissActivity;
 import org.galvalor.sdk.animation.CleanIconAnimationLayout;
 import org.galvalor.sdk.appinfo.AppIconUtils;
 import org.galvalor.sdk.batterylocker.model.BatteryInfo;
-import org.galvalor.sdk.batterylocker.controller.BatteryLocker;
+import org.galvalor.sdk.batterylocker.core.BatteryLocker;
 import org.galvalor.sdk.batterylocker.controller.BatteryLockerHandler;
 import org.galvalor.sdk.config.MemoryConfigStore;
 import org.galvalor.sdk.ads.AdConfigStore;
@@ -27,22 +27,20 @@ import org.galvalor.sdk.ads.AdGate;
 import org.galvalor.sdk.ads.AdLoadCallback;
 import org.galvalor.sdk.ads.AdPriorityParser;
 import org.galvalor.sdk.ads.BannerAdLoader;
-import org.galvalor.sdk.ads.BannerLoadListener;
 import org.galvalor.sdk.ads.InterstitialAdLoader;
-import org.galvalor.sdk.ads.InterstitialLoadListener;
 import org.galvalor.sdk.ads.NativeAdLoader;
 import org.galvalor.sdk.ads.NativeLoadListener;
-import org.galvalor.sdk.storage.MemoryUtils;
+import org.galvalor.sdk.device.MemoryUtils;
 import org.galvalor.sdk.fragment.model.AdSlotState;
 import org.galvalor.sdk.fragment.model.ChargingMessage;
 import org.galvalor.sdk.fragment.view.ChargingViewCallbacks;
 import org.galvalor.sdk.callback.LockerNotifier;
 import org.galvalor.sdk.utils.AdViewRevealRunnable;
-import org.galvalor.sdk.utils.BoostCallback;
 import org.galvalor.sdk.utils.ChargingCleanView;
 import org.galvalor.sdk.utils.ChargingLockerAdView;
 import org.galvalor.sdk.utils.PrefsUtils2;
 import org.galvalor.sdk.utils.ProcessBooster;
+import org.galvalor.sdk.utils.ProcessBoosterCallback;
 import org.galvalor.sdk.utils.ViewUtils;
 import org.galvalor.sdk.view.TextFormatUtils;
 import org.galvalor.stark.nativeads.AdPlatform;
@@ -57,8 +55,8 @@ import com.sword.taskmanager.memory.TaskMemoryUtils;
 import com.sword.taskmanager.processclear.CleanTask;
 import com.sword.taskmanager.processclear.ProcessCleaner;
 
-import org.common.util.thread.ThreadPool;
-import org.uma.event.EventMessage;
+import org.base.lib.thread.ThreadPool;
+import org.uma.event.BusEvent;
 
 /**
  * 充电锁屏presenter层
@@ -91,6 +89,24 @@ public final class BatteryLockerPresenter {
     public int lastBatteryLevel;
 
     public int displayMode;
+
+    // clock texts, memory/CPU readings and their thresholds shown by ChargingView and checked by
+    // LockerMainView
+    public String weekText;
+
+    public String timeText;
+
+    public String dateText;
+
+    public int memoryPercent;
+
+    public int memoryThreshold;
+
+    public int cpuPercent;
+
+    public int cpuThreshold;
+
+    public int storageThreshold = 90;
 
     private String titleFlag = "H";
 
@@ -147,9 +163,9 @@ public final class BatteryLockerPresenter {
                 lastBatteryLevel = batteryLevel;
                 // At 100% the not-charging state is shown even while plugged in.
                 if (isCharging && batteryLevel != 100) {
-                    view.showChargingState();
+                    view.startBatteryAnimations();
                 } else {
-                    view.showNotChargingState();
+                    view.showBatteryIdle();
                 }
             }
         } catch (Exception ex) {
@@ -169,20 +185,20 @@ public final class BatteryLockerPresenter {
         // Init memory usage data
         final Resources resources = context.getResources();
         // Unlike refreshInfoItems, this sets the titles as well as the values.
-        memoryModel.title = resources
+        memoryModel.label = resources
                 .getString(ResourceIds.String.charginglocker_memory);
         final long totalMemory = TaskMemoryUtils.getTotalMemory();
         final long usedMemory = TaskMemoryUtils.getUsedMemory();
         final float percent = TaskMemoryUtils.getPercent(usedMemory, totalMemory);
         // The fraction is scaled and truncated, e.g. 0.637 becomes 63.
-        memoryModel.value = (int) (percent * 100);
+        memoryModel.progress = (int) (percent * 100);
         // Init storage usage data
-        storageModel.title = resources
+        storageModel.label = resources
                 .getString(ResourceIds.String.charginglocker_storage);
         // The storage figure is used on a 0 to 100 scale and only truncated, not scaled.
-        storageModel.value = (int) MemoryUtils.getStoragePercent();
+        storageModel.progress = (int) MemoryUtils.getStoragePercent();
         // Init battery percent & level & status
-        batteryModel.value = lastBatteryLevel;
+        batteryModel.progress = lastBatteryLevel;
         // The temperature label is the default; while charging, the label is charged-already at
         // exactly 100 and charging otherwise.
         int resourceId = ResourceIds.String.charginglocker_battery_temperature;
@@ -192,8 +208,8 @@ public final class BatteryLockerPresenter {
                     : ResourceIds.String.charginglocker_battery_charging);
         }
         // status
-        batteryModel.title = resources.getString(resourceId);
-        view.showInfoItems(memoryModel, storageModel, batteryModel);
+        batteryModel.label = resources.getString(resourceId);
+        view.updateProgressBars(memoryModel, storageModel, batteryModel);
     }
 
     // 跟新内容
@@ -247,7 +263,7 @@ public final class BatteryLockerPresenter {
         updateChargingState(batteryInfo);
         notifyBatteryStatus();
         BatteryLocker.getInstance(context).eventBus
-                .post(new EventMessage(3000026, batteryInfo));
+                .post(new BusEvent(3000026, batteryInfo));
     }
 
     /**
@@ -257,7 +273,7 @@ public final class BatteryLockerPresenter {
     public final void showLockerAd() {
         if (lockerView.showFlag) {
             lockerView.setBackgroundColor(context.getResources()
-                    .getColor(ResourceIds.Color2.charginglocker_50_black));
+                    .getColor(ResourceIds.Color.charginglocker_50_black));
 
             ChargingLockerAdView adView = lockerView;
             NativeAd2 ad = nativeAd;
@@ -271,16 +287,16 @@ public final class BatteryLockerPresenter {
                 float formattedSize = 0.0F;
                 // When there is no formatter, or parsing its output fails, formattedSize stays 0
                 // and the unrounded quotient is shown; the negated test also catches NaN.
-                if (ProcessBooster.sizeFormat != null) {
+                if (ProcessBooster.numberFormat != null) {
                     try {
-                        formattedSize = Float.parseFloat(ProcessBooster.sizeFormat.format(sizeMb));
+                        formattedSize = Float.parseFloat(ProcessBooster.numberFormat.format(sizeMb));
                     } catch (Exception ex) {
                     }
                 }
                 float shownSize = !(formattedSize > 0.0F) ? sizeMb : formattedSize;
                 titleView.setText(TextFormatUtils.formatWithColor(booster.context,
                         ResourceIds.String.charginglocker_clean_icon_toast_layout_clean_finish_title,
-                        ResourceIds.Color2.charginglocker_ad_btn_normal, shownSize + "MB"));
+                        ResourceIds.Color.charginglocker_ad_btn_normal, shownSize + "MB"));
                 summaryView.setText(ResourceIds.String.charginglocker_clean_icon_toast_layout_clean_finish_summary);
             } else {
                 titleView.setText(ResourceIds.String.charginglocker_clean_icon_toast_layout_clean_no_ram2clean_title);
@@ -426,12 +442,30 @@ public final class BatteryLockerPresenter {
         final long usedMemory = TaskMemoryUtils.getUsedMemory();
         final float percent = TaskMemoryUtils.getPercent(usedMemory,
                 totalMemory);
-        memoryModel.value = (int) (percent * 100);
+        memoryModel.progress = (int) (percent * 100);
         // Init storage usage data
-        storageModel.value = (int) MemoryUtils.getStoragePercent();
+        storageModel.progress = (int) MemoryUtils.getStoragePercent();
         // Init battery percent & level & status
-        batteryModel.value = lastBatteryLevel;
-        view.showInfoItems(memoryModel, storageModel, batteryModel);
+        batteryModel.progress = lastBatteryLevel;
+        view.updateProgressBars(memoryModel, storageModel, batteryModel);
+    }
+
+    /**
+     * Takes the battery state posted on the locker's bus (events 3000003/3000026).
+     */
+    public final void onBatteryInfoReady(BatteryInfo info) {
+        batteryInfo = info;
+        batteryStatus = info.status;
+        batteryLevel = info.level;
+        isCharging = info.isCharging();
+        updateChargingState(info);
+    }
+
+    /**
+     * Forgets the ad slot shown before a refresh.
+     */
+    public final void resetState() {
+        infoModel = null;
     }
 
     // 根据充电状态更新控制器
@@ -528,7 +562,7 @@ public final class BatteryLockerPresenter {
                 loader.request.destroy();
             }
             if (loader.currentAd != null) {
-                loader.currentAd.setListener(null);
+                loader.currentAd.setEventListener(null);
                 loader.currentAd.destroy();
                 loader.currentAd = null;
             }
@@ -605,7 +639,7 @@ public final class BatteryLockerPresenter {
         }
         // boost only when the cool-down since the last successful boost has passed
         if (!(sinceLastBoost >= 0L && sinceLastBoost < (interval >= 30000L ? interval : defaultInterval))) {
-            booster.processCleaner = new ProcessCleaner(booster.context, new BoostCallback(booster));
+            booster.processCleaner = new ProcessCleaner(booster.context, new ProcessBoosterCallback(booster));
             ProcessCleaner cleaner = booster.processCleaner;
             ThreadPool.getInstance().execute(new CleanTask(cleaner));
         }
@@ -676,7 +710,7 @@ public final class BatteryLockerPresenter {
                                             infoModel = new AdSlotState();
                                         }
                                         infoModel.setAd(ad2);
-                                        view.showAd(infoModel, 0);
+                                        view.setAdContent(infoModel, 0);
                                     }
                                 }
 
@@ -735,7 +769,7 @@ public final class BatteryLockerPresenter {
                                             NativeAd2 cachedAd = bannerLoader.currentAd;
                                             cachedAd.destroy();
                                             cachedAd.setAdView(null);
-                                            cachedAd.setListener(null);
+                                            cachedAd.setEventListener(null);
                                         }
                                         bannerLoader.adCache.remove(0);
                                     }
@@ -753,7 +787,7 @@ public final class BatteryLockerPresenter {
                                         bannerLoader.request.destroy();
                                     }
                                     if (bannerLoader.currentAd != null) {
-                                        bannerLoader.currentAd.setListener(null);
+                                        bannerLoader.currentAd.setEventListener(null);
                                         bannerLoader.currentAd.destroy();
                                     }
                                     NativeAdRequest.Builder builder = new NativeAdRequest.Builder(bannerLoader.context,
@@ -765,7 +799,7 @@ public final class BatteryLockerPresenter {
                                     bannerLoader.request = builder.setOptions(options
                                             .addPlatform(AdPlatform.FACEBOOK_NATIVE, fb)
                                             .addPlatform(AdPlatform.ADMOB_NATIVE, am).build()).build();
-                                    bannerLoader.request.setListener(new BannerLoadListener(bannerLoader, bannerCallback));
+                                    bannerLoader.request.setListener(new NativeLoadListener(bannerLoader, bannerCallback));
                                     bannerLoader.request.load();
                                     // Stamped at request start; this is the time the throttle
                                     // check above compares against.
@@ -786,7 +820,7 @@ public final class BatteryLockerPresenter {
                                         infoModel = new AdSlotState();
                                     }
                                     infoModel.setAd(ad2);
-                                    view.showAd(infoModel, 1);
+                                    view.setAdContent(infoModel, 1);
                                 }
                             }
 
@@ -835,7 +869,7 @@ public final class BatteryLockerPresenter {
                                         NativeAd2 cachedAd = interstitialLoader.currentAd;
                                         cachedAd.destroy();
                                         cachedAd.setAdView(null);
-                                        cachedAd.setListener(null);
+                                        cachedAd.setEventListener(null);
                                     }
                                     interstitialLoader.adCache.remove(0);
                                 }
@@ -852,7 +886,7 @@ public final class BatteryLockerPresenter {
                                     interstitialLoader.request.destroy();
                                 }
                                 if (interstitialLoader.currentAd != null) {
-                                    interstitialLoader.currentAd.setListener(null);
+                                    interstitialLoader.currentAd.setEventListener(null);
                                     interstitialLoader.currentAd.destroy();
                                 }
                                 NativeAdRequest.Builder builder = new NativeAdRequest.Builder(interstitialLoader.context,
@@ -864,7 +898,7 @@ public final class BatteryLockerPresenter {
                                 interstitialLoader.request = builder.setOptions(options
                                         .addPlatform(AdPlatform.FACEBOOK_NATIVE, fb)
                                         .addPlatform(AdPlatform.ADMOB_NATIVE, am).build()).build();
-                                interstitialLoader.request.setListener(new InterstitialLoadListener(interstitialLoader,
+                                interstitialLoader.request.setListener(new NativeLoadListener(interstitialLoader,
                                         interstitialCallback));
                                 interstitialLoader.request.load();
                                 interstitialLoader.lastLoadTime = System.currentTimeMillis();
@@ -874,13 +908,13 @@ public final class BatteryLockerPresenter {
                     }
                     break;
                 case 3:
-                    view.onBoosterBack();
+                    view.shakeBattery();
                     break;
                 case 4:
-                    view.onAdShow();
+                    view.resetMemoryBar();
                     break;
                 case 5:
-                    view.onAdHide();
+                    view.resetCpuBar();
                     break;
                 // Retry polls from startBoost. removeCallbacksAndMessages(null) also drops every
                 // other pending message on this handler, not just the remaining polls.
@@ -909,16 +943,16 @@ public final class BatteryLockerPresenter {
                 @Override
                 public void onChargingTimeChanged(long prog) {
                     BatteryLocker chargingLocker = BatteryLocker.getInstance(null);
-                    EventMessage eventMsg =
-                            new EventMessage(3000009, prog);
+                    BusEvent eventMsg =
+                            new BusEvent(3000009, prog);
                     chargingLocker.eventBus.post(eventMsg);
                 }
 
                 @Override
                 public void onDischargingTimeChanged(long prog) {
                     BatteryLocker chargingLocker = BatteryLocker.getInstance(null);
-                    EventMessage eventMsg =
-                            new EventMessage(3000009, prog);
+                    BusEvent eventMsg =
+                            new BusEvent(3000009, prog);
                     chargingLocker.eventBus.post(eventMsg);
                 }
             };
@@ -931,21 +965,21 @@ public final class BatteryLockerPresenter {
         if (batteryInfo.status == 0) {
             if (isCharging) {
                 BatteryLocker.getInstance(context).eventBus
-                        .post(new EventMessage(3000025,
+                        .post(new BusEvent(3000025,
                                 true));
             } else {
                 BatteryLocker.getInstance(context).eventBus
-                        .post(new EventMessage(3000025,
+                        .post(new BusEvent(3000025,
                                 false));
             }
         } else {
             if (batteryInfo.isCharging()) {
                 BatteryLocker.getInstance(context).eventBus
-                        .post(new EventMessage(3000025,
+                        .post(new BusEvent(3000025,
                                 true));
             } else {
                 BatteryLocker.getInstance(context).eventBus
-                        .post(new EventMessage(3000025,
+                        .post(new BusEvent(3000025,
                                 false));
             }
         }

@@ -29,29 +29,26 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.galvalor.sdk.R;
+import com.belvoto.R;
 import org.galvalor.sdk.ads.AdConfigStore;
-import org.galvalor.sdk.ads.AdLayoutStrategy;
-import org.galvalor.sdk.animation.AnimationSetupView;
-import org.galvalor.sdk.animation.ArcAnimator;
-import org.galvalor.sdk.animation.ArcAnimator$1;
-import org.galvalor.sdk.animation.ArcAnimator$2;
-import org.galvalor.sdk.animation.ShimmerTextView;
+import org.galvalor.sdk.ads.AdPriorityParser;
+import com.romainpiel.shimmer.Shimmer;
+import com.romainpiel.shimmer.ShimmerTextView;
 import org.galvalor.sdk.appinfo.AppIconUtils;
 import org.galvalor.sdk.appinfo.AppInfoUtils;
-import org.galvalor.sdk.batterylocker.charging.BatteryLocker;
-import org.galvalor.sdk.batterylocker.charging.BatteryLockerHandler;
-import org.galvalor.sdk.batterylocker.charging.core.BatteryLockerCore;
+import org.galvalor.sdk.batterylocker.core.BatteryLocker;
+import org.galvalor.sdk.batterylocker.controller.BatteryLockerHandler;
+import org.galvalor.sdk.batterylocker.manager.core.BatteryLockerCore;
 import org.galvalor.sdk.config.MemoryConfigStore;
 import org.galvalor.sdk.device.MemoryUtils;
 import org.galvalor.sdk.callback.LockerNotifier;
 import org.galvalor.sdk.fragment.charginglocker.BatteryLockerPresenter;
-import org.galvalor.sdk.fragment.charginglocker.BatteryLockerPresenter$3;
+import org.galvalor.sdk.fragment.charginglocker.BounceAnimListener;
 import org.galvalor.sdk.fragment.model.AdSlotState;
 import org.galvalor.sdk.fragment.model.ChargingMessage;
 import org.galvalor.sdk.base.SdkBase;
 import org.galvalor.sdk.memory.MemoryThresholdManager;
-import org.galvalor.sdk.memory.MemoryThresholdManager$2;
+import org.galvalor.sdk.memory.ThresholdCalculationThread;
 import org.galvalor.sdk.memory.SineInterpolator;
 import org.galvalor.sdk.utils.ChargingSettingView;
 import org.galvalor.sdk.utils.PrefsUtils;
@@ -59,22 +56,16 @@ import org.galvalor.sdk.utils.ScreenUtil;
 import org.galvalor.sdk.utils.ViewUtils;
 import org.galvalor.sdk.view.ArcProgressBar;
 import org.galvalor.sdk.view.ArcProgressBarBattery;
-import org.galvalor.sdk.view.ArcProgressBarBattery$1;
-import org.galvalor.sdk.view.ArcProgressBarBattery$2;
-import org.galvalor.sdk.view.ArcProgressBarBattery$3;
-import org.galvalor.sdk.view.ArcProgressBarBattery$4;
 import org.galvalor.sdk.view.EnhancedRecyclerView;
 import org.galvalor.sdk.view.ShortcutLayout;
-import org.galvalor.sdk.view.ShortcutLayout$1;
 import org.galvalor.sdk.view.SwipeBackLayout;
 import org.galvalor.stark.nativeads.ImageLoader;
 import org.galvalor.stark.nativeads.NativeAd2;
 import org.galvalor.stark.nativeads.NativeAdType;
 import org.galvalor.stark.nativeads.NativeViewBinder;
-import org.uma.utils.DensityUtils;
 import com.sword.taskmanager.memory.TaskMemoryUtils;
 
-public class ChargingView extends FrameLayout implements OnClickListener, ChargingViewCallbacks {
+public class ChargingView extends FrameLayout implements View.OnClickListener, ChargingViewCallbacks {
     Context context;
     Timer timer = new Timer();
     BatteryLockerPresenter presenter;
@@ -120,7 +111,7 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
     private NativeAd2 nativeAd;
     private View rootView;
     private AdSlotState currentAd;
-    ArcAnimator shimmerParams;
+    Shimmer shimmerParams;
 
     public ChargingView(Context context) {
         this(context, null);
@@ -175,9 +166,9 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
         shortcutView.setVisibility(View.VISIBLE);
         cameraView = findViewById(R.id.camera);
         swipeLayout.setTargetView(cameraView);
-        shimmerParams = new ArcAnimator();
-        shimmerParams.duration = 2000L;
-        shimmerParams.repeatCount = 2;
+        shimmerParams = new Shimmer();
+        shimmerParams.setDuration(2000L);
+        shimmerParams.setRepeatCount(2);
         menuLayout.setOnClickListener(this);
         cameraView.setOnClickListener(this);
         shortcutView.setOnClickListener(this);
@@ -217,13 +208,13 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
         timer.scheduleAtFixedRate(refreshTask, 0, 1000L);
         BatteryLockerPresenter headerPresenter = presenter;
         // The app name is upper-cased using the default locale.
-        String appName = AppInfoUtils.getAppName(headerPresenter.context).toUpperCase();
+        String appName = AppInfoUtils.getAppLabel(headerPresenter.context).toUpperCase();
         headerPresenter.view.setHeader(appName,
                 AppIconUtils.getAppIcon(headerPresenter.context, headerPresenter.context.getPackageName()));
-        presenter.onFragmentStarted();
+        presenter.showMemoryInfo();
 
         // Swipe distances under 5dp do not count as a gesture.
-        touchSlop = DensityUtils.dpToPx(context, 5.0F);
+        touchSlop = ScreenUtil.dpToPx(context, 5.0F);
         BatteryLocker locker = BatteryLocker.getInstance(context);
         locker.setEnabled(true);
         presenter.onBatteryInfoReady(locker);
@@ -293,25 +284,15 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
         bannerNoMessage.setImageDrawable(context.getResources().getDrawable(R.drawable.charginglocker_default_banner));
         iconNoMessage.setImageDrawable(context.getResources().getDrawable(R.drawable.charginglocker_default_banner));
         if (shimmerParams != null && !shimmerParams.isAnimating()) {
-            ArcAnimator animator = shimmerParams;
-            ShimmerTextView shimmerView = unlockTextView;
-            if (!animator.isAnimating()) {
-                Runnable startRunnable = new ArcAnimator$1(animator, shimmerView);
-                // the shimmer can only start once the view has finished its setup
-                if (!((AnimationSetupView) shimmerView).isSetUp()) {
-                    ((AnimationSetupView) shimmerView).setAnimationSetupCallback(
-                            new ArcAnimator$2(animator, startRunnable));
-                } else {
-                    startRunnable.run();
-                }
-            }
+            // the shimmer can only start once the view has finished its setup
+            shimmerParams.start(unlockTextView);
         }
         BatteryLockerPresenter resumedPresenter = presenter;
         // The flag is read before resetState, so the choice between immediate and delayed refresh
         // depends on its value at entry.
         boolean delayed = refreshDelayed;
         resumedPresenter.resetState();
-        resumedPresenter.refreshBatteryState();
+        resumedPresenter.registerBatteryReceiver();
         long availableMemory = TaskMemoryUtils.getAvailableMemory();
         // The used ratio is scaled to a whole percent by truncation. For example, 0.734 becomes
         // 73.
@@ -323,16 +304,16 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
         int memoryPercent = resumedPresenter.memoryPercent;
         // The stored count is reloaded from preferences on each refresh, so other instances of the
         // manager see the same history size.
-        thresholdManager.count = PrefsUtils.getInt(thresholdManager.context, "memory.count", 0);
+        thresholdManager.sampleCount = PrefsUtils.getInt(thresholdManager.context, "memory.count", 0);
         if (thresholdManager.debug) {
             Log.e("MemoryThreshold", "setMemoryThreshold: \u83b7\u53d6\u5f53\u524d\u5185\u5b58\u6570\u636e" + memoryPercent);
         }
         if (thresholdManager.debug) {
-            Log.e("MemoryThreshold", "setMemoryThreshold: \u83b7\u53d6\u5f53\u524dsize" + thresholdManager.count);
+            Log.e("MemoryThreshold", "setMemoryThreshold: \u83b7\u53d6\u5f53\u524dsize" + thresholdManager.sampleCount);
         }
         // An empty history restarts the write index at 1, so readings are stored under the keys
         // "1", "2", "3" and so on.
-        if (thresholdManager.count == 0) {
+        if (thresholdManager.sampleCount == 0) {
             PrefsUtils.putInt(thresholdManager.context, "key.memory", 1);
         }
         // Readings below 20 percent are never recorded and never trigger trimming.
@@ -340,17 +321,17 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
             int keyIndex = PrefsUtils.getInt(thresholdManager.context, "key.memory", 1);
             PrefsUtils.putInt(thresholdManager.context, String.valueOf(keyIndex), memoryPercent);
             PrefsUtils.putInt(thresholdManager.context, "key.memory", keyIndex + 1);
-            PrefsUtils.putInt(thresholdManager.context, "memory.count", ++thresholdManager.count);
+            PrefsUtils.putInt(thresholdManager.context, "memory.count", ++thresholdManager.sampleCount);
             AdConfigStore sizeConfig = AdConfigStore.getInstance(thresholdManager.context);
             int defaultMaxSize = sizeConfig.getInt("memory.max.size", 100);
             int maxSize = sizeConfig.remoteConfig.getInt(sizeConfig.context, "Qa5CBp5", defaultMaxSize);
             // A negative remote value falls back to 100. A value of 0 is kept, in which case each
             // new reading is trimmed again right away.
-            thresholdManager.maxSize = maxSize < 0 ? 100 : maxSize;
+            thresholdManager.maxThreshold = maxSize < 0 ? 100 : maxSize;
             if (thresholdManager.debug) {
-                Log.d("MemoryThreshold", "\u5f53\u524d\u4e91\u63a7\u7684\u6700\u5927\u5c55\u793a" + thresholdManager.maxSize);
+                Log.d("MemoryThreshold", "\u5f53\u524d\u4e91\u63a7\u7684\u6700\u5927\u5c55\u793a" + thresholdManager.maxThreshold);
             }
-            if (thresholdManager.count > thresholdManager.maxSize) {
+            if (thresholdManager.sampleCount > thresholdManager.maxThreshold) {
                 long lastCalculateTime = thresholdManager.context.getSharedPreferences("memory_threshold_pre", 0)
                         .getLong("last.calculate.time.memory", 0L);
                 long currentTimeMillis = System.currentTimeMillis();
@@ -362,12 +343,12 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
                 // is 3 × 86,400,000 = 259,200,000 ms.
                 if (lastCalculateTime > 0L && currentTimeMillis > lastCalculateTime
                         && currentTimeMillis - lastCalculateTime > (days < 3L ? 3L : days) * 86400000L) {
-                    new MemoryThresholdManager$2(thresholdManager).start();
+                    new ThresholdCalculationThread(thresholdManager).start();
                 }
                 // The history is trimmed from the oldest end. With maxSize 100, count 101 and a
                 // delete index of 1, key "1" is removed, the delete index becomes 2 and count goes
                 // back to 100.
-                int overflow = thresholdManager.count - thresholdManager.maxSize;
+                int overflow = thresholdManager.sampleCount - thresholdManager.maxThreshold;
                 int deleteIndex = PrefsUtils.getInt(thresholdManager.context, "delete.start.key.memory", 1);
                 for (int index = 1; index <= overflow; index++) {
                     Context prefsContext = thresholdManager.context;
@@ -376,11 +357,11 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
                     editor.remove(key);
                     editor.apply();
                     deleteIndex++;
-                    thresholdManager.count--;
+                    thresholdManager.sampleCount--;
                 }
                 // The count and the delete index are saved together after the loop, so the next
                 // trim continues from the first key that was not removed.
-                PrefsUtils.putInt(thresholdManager.context, "memory.count", thresholdManager.count);
+                PrefsUtils.putInt(thresholdManager.context, "memory.count", thresholdManager.sampleCount);
                 PrefsUtils.putInt(thresholdManager.context, "delete.start.key.memory", deleteIndex);
             }
         }
@@ -396,11 +377,11 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
             // This equals min(delay, maxDelay). With a delay of 8000 and a maxDelay of 5000, the
             // refresh is posted after 5000 ms.
             long refreshDelay = delay > configStore.maxDelay ? Math.min(delay, configStore.maxDelay) : delay;
-            resumedPresenter.handler.sendEmptyMessageDelayed(2, refreshDelay);
+            resumedPresenter.messageHandler.sendEmptyMessageDelayed(2, refreshDelay);
         } else {
-            resumedPresenter.handler.sendEmptyMessage(2);
+            resumedPresenter.messageHandler.sendEmptyMessage(2);
         }
-        BatteryLockerHandler lockerHandler = resumedPresenter.lockerHandler;
+        BatteryLockerHandler lockerHandler = resumedPresenter.chargingController;
         try {
             // A failure in the locker handler's refresh is swallowed, so the memory and CPU bars
             // below are still updated.
@@ -538,19 +519,19 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
                 admobLayout.setVisibility(VISIBLE);
                 bannerContainer.setVisibility(GONE);
                 if (null != nativeAd.getAdData().iconImage && null != nativeAd.getAdData().iconImage.url) {
-                    ImageLoader.loadImage(nativeAd.getAdData().iconImage.url, adIconView);
+                    ImageLoader.load(nativeAd.getAdData().iconImage.url, adIconView);
                 } else {
                     adIconView.setVisibility(GONE);
                 }
                 adTitleView.setText(nativeAd.getAdData().title);
                 ctaView.setText(nativeAd.getAdData().callToAction);
-                NativeViewBinder.CountResult result = new NativeViewBinder.CountResult(admobLayout);
+                NativeViewBinder.Builder result = new NativeViewBinder.Builder(admobLayout);
                 result.iconImageId = R.id.imageView_icon;
                 result.titleId = R.id.textview_title;
-                result.adChoiceContainerId = R.id.ad_choice_admob;
+                result.adChoiceId = R.id.ad_choice_admob;
                 result.callToActionId = R.id.call_to_action;
                 NativeViewBinder binder = result.build();
-                nativeAd.bind(binder);
+                nativeAd.prepare(binder);
                 return;
             }
         } else if (nativeAd.getAdType() == NativeAdType.MOPUB_NATIVE) {
@@ -562,10 +543,10 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
                     noAdmobBigLayout.setVisibility(GONE);
                     admobLayout.setVisibility(GONE);
                     bannerContainer.setVisibility(VISIBLE);
-                    NativeViewBinder.CountResult result = new NativeViewBinder.CountResult(bigCardView);
-                    result.adChoiceContainerId = R.id.banner_container;
+                    NativeViewBinder.Builder result = new NativeViewBinder.Builder(bigCardView);
+                    result.adChoiceId = R.id.banner_container;
                     NativeViewBinder binder = result.build();
-                    nativeAd.bind(binder);
+                    nativeAd.prepare(binder);
                     return;
                 }
             }
@@ -577,12 +558,12 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
         admobLayout.setVisibility(GONE);
         bannerContainer.setVisibility(GONE);
         if (null != nativeAd.getAdData().mainImage && null != nativeAd.getAdData().mainImage.url) {
-            ImageLoader.loadImage(nativeAd.getAdData().mainImage.url, bannerNoMessage);
+            ImageLoader.load(nativeAd.getAdData().mainImage.url, bannerNoMessage);
         } else {
             bannerNoMessage.setVisibility(GONE);
         }
         if (null != nativeAd.getAdData().iconImage && null != nativeAd.getAdData().iconImage.url) {
-            ImageLoader.loadImage(nativeAd.getAdData().iconImage.url, iconNoMessage);
+            ImageLoader.load(nativeAd.getAdData().iconImage.url, iconNoMessage);
         } else {
             iconNoMessage.setVisibility(GONE);
         }
@@ -593,65 +574,65 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
         // the whole card, 1 binds the image only, 2 binds the icon, title and button, and any
         // other value binds the whole card.
         String key = AdConfigStore.getInstance(context).getLayoutConfig(position);
-        Map<String, Integer> localModelMaps = AdLayoutStrategy.parseLayoutMap(key);
+        Map<String, Integer> localModelMaps = AdPriorityParser.parseViewTypes(key);
         NativeAdType type = nativeAd.getAdType();
-        String admobExtra = AdLayoutStrategy.getSourceKey(type, nativeAd);
+        String admobExtra = AdPriorityParser.getAdKey(type, nativeAd);
         // If the config is empty, has no entry for this ad's source, or the source key is empty,
         // the whole card is bound.
         if (null != localModelMaps && !localModelMaps.isEmpty()
                 && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(admobExtra)
                 && localModelMaps.containsKey(admobExtra)) {
-            NativeViewBinder.CountResult result = null;
+            NativeViewBinder.Builder result = null;
             View targetView;
             switch (localModelMaps.get(admobExtra)) {
                 case 0:
-                    result = new NativeViewBinder.CountResult(noAdmobBigLayout);
+                    result = new NativeViewBinder.Builder(noAdmobBigLayout);
                     result.mainImageId = R.id.banner_no_message;
                     result.iconImageId = R.id.icon_no_message;
                     result.titleId = R.id.title_no_message;
-                    result.adChoiceContainerId = R.id.ad_choice_no_message;
+                    result.adChoiceId = R.id.ad_choice_no_message;
                     result.callToActionId = R.id.call_to_action_no_message;
-                    nativeAd.bind(result.build());
+                    nativeAd.prepare(result.build());
                     break;
                 case 1:
-                    targetView = AdLayoutStrategy.useWholeLayout(type, nativeAd) ? noAdmobBigLayout : bannerNoMessage;
-                    result = new NativeViewBinder.CountResult(targetView);
+                    targetView = AdPriorityParser.useAdLayout(type, nativeAd) ? noAdmobBigLayout : bannerNoMessage;
+                    result = new NativeViewBinder.Builder(targetView);
                     result.mainImageId = R.id.banner_no_message;
-                    result.adChoiceContainerId = R.id.ad_choice_no_message;
-                    nativeAd.bind(result.build());
+                    result.adChoiceId = R.id.ad_choice_no_message;
+                    nativeAd.prepare(result.build());
                     // Clickable with no listener makes the icon row consume taps, so when only the
                     // image is bound, taps on the row do not pass through to the card.
                     adIconLayout.setOnClickListener(null);
                     adIconLayout.setClickable(true);
                     break;
                 case 2:
-                    targetView = AdLayoutStrategy.useWholeLayout(type, nativeAd) ? noAdmobBigLayout : adIconLayout;
-                    result = new NativeViewBinder.CountResult(targetView);
+                    targetView = AdPriorityParser.useAdLayout(type, nativeAd) ? noAdmobBigLayout : adIconLayout;
+                    result = new NativeViewBinder.Builder(targetView);
                     result.titleId = R.id.title_no_message;
                     result.iconImageId = R.id.icon_no_message;
-                    result.adChoiceContainerId = R.id.ad_choice_no_message;
+                    result.adChoiceId = R.id.ad_choice_no_message;
                     result.callToActionId = R.id.call_to_action_no_message;
-                    nativeAd.bind(result.build());
+                    nativeAd.prepare(result.build());
                     break;
                 default://默认banner
-                    result = new NativeViewBinder.CountResult(noAdmobBigLayout);
+                    result = new NativeViewBinder.Builder(noAdmobBigLayout);
                     result.mainImageId = R.id.banner_no_message;
                     result.iconImageId = R.id.icon_no_message;
                     result.titleId = R.id.title_no_message;
-                    result.adChoiceContainerId = R.id.ad_choice_no_message;
+                    result.adChoiceId = R.id.ad_choice_no_message;
                     result.callToActionId = R.id.call_to_action_no_message;
-                    nativeAd.bind(result.build());
+                    nativeAd.prepare(result.build());
                     break;
 
             }
         } else {
-            NativeViewBinder.CountResult result = new NativeViewBinder.CountResult(noAdmobBigLayout);
+            NativeViewBinder.Builder result = new NativeViewBinder.Builder(noAdmobBigLayout);
             result.mainImageId = R.id.banner_no_message;
             result.iconImageId = R.id.icon_no_message;
             result.titleId = R.id.title_no_message;
-            result.adChoiceContainerId = R.id.ad_choice_no_message;
+            result.adChoiceId = R.id.ad_choice_no_message;
             result.callToActionId = R.id.call_to_action_no_message;
-            nativeAd.bind(result.build());
+            nativeAd.prepare(result.build());
 
         }
     }
@@ -687,7 +668,7 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
             // it uses the default interpolator.
             battery.alphaAnimator = ValueAnimator.ofFloat(75.0F, 255.0F, 75.0F);
         }
-        battery.scaleAnimator.addUpdateListener(new ArcProgressBarBattery$2(battery));
+        battery.scaleAnimator.addUpdateListener(new ArcProgressBarBattery.ScaleListener(battery));
         battery.scaleAnimator.setDuration(2500L);
         battery.scaleAnimator.setRepeatCount(-1);
         battery.scaleAnimator.setInterpolator(new SineInterpolator());
@@ -695,14 +676,14 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
         if (!battery.scaleAnimator.isRunning()) {
             battery.scaleAnimator.start();
         }
-        battery.translateAnimator.addUpdateListener(new ArcProgressBarBattery$3(battery));
+        battery.translateAnimator.addUpdateListener(new ArcProgressBarBattery.TranslateListener(battery));
         battery.translateAnimator.setDuration(2500L);
         battery.translateAnimator.setRepeatCount(-1);
         battery.translateAnimator.setInterpolator(new SineInterpolator());
         if (!battery.translateAnimator.isRunning()) {
             battery.translateAnimator.start();
         }
-        battery.alphaAnimator.addUpdateListener(new ArcProgressBarBattery$4(battery));
+        battery.alphaAnimator.addUpdateListener(new ArcProgressBarBattery.AlphaListener(battery));
         battery.alphaAnimator.setDuration(2500L);
         battery.alphaAnimator.setRepeatCount(-1);
         if (!battery.alphaAnimator.isRunning()) {
@@ -718,7 +699,7 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
             battery.shakeAnimator = ValueAnimator.ofFloat(0.0F, -8.5F, 0.0F, 8.5F, 0.0F, -8.5F, 0.0F, 8.5F, 0.0F,
                     -8.5F, 0.0F, 8.5F, 0.0F);
         }
-        battery.shakeAnimator.addUpdateListener(new ArcProgressBarBattery$1(battery));
+        battery.shakeAnimator.addUpdateListener(new ArcProgressBarBattery.ShakeListener(battery));
         battery.shakeAnimator.setDuration(600L);
         if (!battery.shakeAnimator.isRunning()) {
             battery.shakeAnimator.start();
@@ -792,27 +773,27 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
             try {
                 // Presenter teardown errors are ignored, so the notification below is always sent.
                 BatteryLockerPresenter clickPresenter = presenter;
-                clickPresenter.stopAnimations();
-                clickPresenter.cancelTasks();
-                clickPresenter.release();
+                clickPresenter.showCleanView();
+                clickPresenter.loadAd();
+                clickPresenter.startBoost();
             } catch (Exception e) {
             }
             LockerNotifier.notify(context, 26);
         } else if (id == R.id.charging_cpu) {
             try {
                 BatteryLockerPresenter clickPresenter = presenter;
-                clickPresenter.stopAnimations();
-                clickPresenter.cancelTasks();
-                clickPresenter.release();
+                clickPresenter.showCleanView();
+                clickPresenter.loadAd();
+                clickPresenter.startBoost();
             } catch (Exception e) {
             }
             LockerNotifier.notify(context, 27);
         } else if (id == R.id.charging_battery_temperature) {
             try {
                 BatteryLockerPresenter clickPresenter = presenter;
-                clickPresenter.stopAnimations();
-                clickPresenter.cancelTasks();
-                clickPresenter.release();
+                clickPresenter.showCleanView();
+                clickPresenter.loadAd();
+                clickPresenter.startBoost();
             } catch (Exception e) {
             }
             LockerNotifier.notify(context, 28);
@@ -821,13 +802,13 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
             Property<View, Float> property = View.TRANSLATION_Y;
             // The layout slides 50dp upward over 200 ms, and the presenter's listener takes over
             // when the animation ends.
-            int offset = -DensityUtils.dpToPx(getContext(), 50.0F);
+            int offset = -ScreenUtil.dpToPx(getContext(), 50.0F);
             SwipeBackLayout layout = swipeLayout;
             if (layout != null) {
                 // slide the layout up before the camera opens
                 ObjectAnimator animator = ObjectAnimator.ofFloat(layout, property, 0.0F, offset);
                 animator.setDuration(200L);
-                animator.addListener(new BatteryLockerPresenter$3(clickPresenter, layout, property, offset));
+                animator.addListener(new BounceAnimListener(clickPresenter, layout, property, offset));
                 animator.start();
             }
             swipeLayout.callback = null;
@@ -843,7 +824,7 @@ public class ChargingView extends FrameLayout implements OnClickListener, Chargi
             // while it is still running.
             if (shortcutLayout2.showAnimator == null) {
                 shortcutLayout2.showAnimator = ObjectAnimator.ofFloat(shortcutLayout2, View.ALPHA, 0.0f, 1.0f);
-                shortcutLayout2.showAnimator.addListener(new ShortcutLayout$1(shortcutLayout2));
+                shortcutLayout2.showAnimator.addListener(new ShortcutLayout.ShowListener(shortcutLayout2));
             }
             if (!shortcutLayout2.showAnimator.isRunning()) {
                 shortcutLayout2.showAnimator.start();

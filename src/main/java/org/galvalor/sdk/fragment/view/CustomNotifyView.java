@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.common.lib.utils.PackageUtils;
+import com.belvoto.transfer.utils.IntentHelper;
 import org.galvalor.sdk.ResourceIds;
 import org.galvalor.sdk.callback.LockerNotifier;
 import org.galvalor.sdk.utils.NotifyUtils;
@@ -38,7 +38,7 @@ public class CustomNotifyView extends FrameLayout {
             }
         };
         getContext().getContentResolver().registerContentObserver(NotifyUtils.contentUri, true, this.observer);
-        if (PackageUtils.isInstalled(getContext(), "com.apusapps.tools.unreadtips")) {
+        if (IntentHelper.isPackageInstalled(getContext(), "com.apusapps.tools.unreadtips")) {
             this.titleView.setText(getResources().getString(ResourceIds.String.locker_msg_center_title_default));
             this.descriptionView.setVisibility(8);
         } else {
@@ -53,7 +53,7 @@ public class CustomNotifyView extends FrameLayout {
         int i = 1;
         try {
             int unreadCount = NotifyUtils.getUnreadCount(getContext());
-            if (PackageUtils.isInstalled(getContext(), "com.apusapps.tools.unreadtips")) {
+            if (IntentHelper.isPackageInstalled(getContext(), "com.apusapps.tools.unreadtips")) {
                 this.descriptionView.setVisibility(8);
                 if (unreadCount > 0) {
                     String valueOf = String.valueOf(unreadCount);

@@ -17,9 +17,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
 import org.galvalor.sdk.ResourceIds;
 import org.galvalor.sdk.activity.ChargingPagerAdapter;
 import org.galvalor.sdk.activity.DismissActivity;
@@ -27,10 +27,10 @@ import org.galvalor.sdk.ads.AdConfigStore;
 import org.galvalor.sdk.ads.BannerAdLoader;
 import org.galvalor.sdk.ads.InterstitialAdLoader;
 import org.galvalor.sdk.ads.NativeAdLoader;
-import org.galvalor.sdk.animation.ArcAnimator;
+import com.romainpiel.shimmer.Shimmer;
 import org.galvalor.sdk.batterylocker.ChargingCoreService;
-import org.galvalor.sdk.batterylocker.manager.BatteryLocker;
-import org.galvalor.sdk.batterylocker.manager.BatteryLockerHandler;
+import org.galvalor.sdk.batterylocker.core.BatteryLocker;
+import org.galvalor.sdk.batterylocker.controller.BatteryLockerHandler;
 import org.galvalor.sdk.batterylocker.manager.core.BatteryLockerCore;
 import org.galvalor.sdk.batterylocker.model.BatteryInfo;
 import org.galvalor.sdk.common.SharedCache;
@@ -45,7 +45,7 @@ import org.galvalor.sdk.view.ArcProgressBarBattery;
 import org.galvalor.sdk.view.BlurManagerFactory;
 import org.galvalor.sdk.view.ChargingBackgroundView;
 import org.galvalor.stark.nativeads.NativeAd2;
-import org.uma.ContextHolder;
+import org.uma.UmaGlobals;
 import org.uma.event.BusEvent;
 import com.charging.library.monitor.core.ChargeMonitor;
 import com.charging.library.monitor.core.MonitorWorker;
@@ -101,7 +101,7 @@ public class LockerMainView extends FrameLayout {
             ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneListener, 0);
         } catch (Exception unused) {
         }
-        BatteryLocker.getInstance(this.context.getApplicationContext()).eventBus.b(this);
+        BatteryLocker.getInstance(this.context.getApplicationContext()).eventBus.unregister(this);
         ChargingView chargingView = this.chargingView;
         if (chargingView.bannerContainer != null) {
             chargingView.bannerContainer.removeAllViews();
@@ -109,11 +109,9 @@ public class LockerMainView extends FrameLayout {
         if (chargingView.uiHandler != null) {
             chargingView.uiHandler.removeCallbacksAndMessages(null);
         }
-        if (chargingView.shimmerParams != null && chargingView.shimmerParams.isRunning()) {
-            ArcAnimator arcAnimator = chargingView.shimmerParams;
-            if (arcAnimator.animator != null) {
-                arcAnimator.animator.cancel();
-            }
+        if (chargingView.shimmerParams != null && chargingView.shimmerParams.isAnimating()) {
+            Shimmer arcAnimator = chargingView.shimmerParams;
+            arcAnimator.cancel();
         }
         if (chargingView.shortcutLayout != null && chargingView.shortcutLayout.getVisibility() == VISIBLE) {
             chargingView.shortcutLayout.setVisibility(GONE);
@@ -138,46 +136,46 @@ public class LockerMainView extends FrameLayout {
             }
         }
         BatteryLocker.getInstance(batteryLockerPresenter.context).setEnabled(false);
-        c_2.a().b(batteryLockerPresenter);
+        EventBus.getDefault().unregister(batteryLockerPresenter);
         NativeAdLoader instance = NativeAdLoader.getInstance(batteryLockerPresenter.context);
-        if (instance.loader != null) {
-            instance.loader.setAdListener(null);
-            instance.loader.destroy();
+        if (instance.request != null) {
+            instance.request.setListener(null);
+            instance.request.destroy();
         }
-        if (instance.nativeAd != null) {
-            instance.nativeAd.setEventListener((NativeAd2.EventListener) null);
-            instance.nativeAd.registerView((View) null);
+        if (instance.currentAd != null) {
+            instance.currentAd.setEventListener((NativeAd2.EventListener) null);
+            instance.currentAd.registerView((View) null);
         }
-        if (instance.cache != null) {
-            instance.cache = null;
+        if (instance.adCache != null) {
+            instance.adCache = null;
         }
-        if (instance.nativeAd != null && (instance.nativeAd.isImpressionRecorded() || instance.nativeAd.isClicked() || instance.nativeAd.isExpired() || instance.nativeAd.isDisplayed())) {
-            instance.nativeAd.destroy();
-            instance.nativeAd = null;
+        if (instance.currentAd != null && (instance.currentAd.isImpressed() || instance.currentAd.isClicked() || instance.currentAd.isExpired() || instance.currentAd.isDisplayed())) {
+            instance.currentAd.destroy();
+            instance.currentAd = null;
         }
         InterstitialAdLoader interstitialLoader = InterstitialAdLoader.getInstance(batteryLockerPresenter.context);
-        if (interstitialLoader.loader != null) {
-            interstitialLoader.loader.setAdListener(null);
-            interstitialLoader.loader.destroy();
+        if (interstitialLoader.request != null) {
+            interstitialLoader.request.setListener(null);
+            interstitialLoader.request.destroy();
         }
-        if (interstitialLoader.nativeAd != null) {
-            interstitialLoader.nativeAd.setEventListener((NativeAd2.EventListener) null);
-            interstitialLoader.nativeAd.registerView((View) null);
+        if (interstitialLoader.currentAd != null) {
+            interstitialLoader.currentAd.setEventListener((NativeAd2.EventListener) null);
+            interstitialLoader.currentAd.registerView((View) null);
         }
-        if (interstitialLoader.cache != null) {
-            interstitialLoader.cache = null;
+        if (interstitialLoader.adCache != null) {
+            interstitialLoader.adCache = null;
         }
         BannerAdLoader instance2 = BannerAdLoader.getInstance(batteryLockerPresenter.context);
-        if (instance2.loader != null) {
-            instance2.loader.setAdListener(null);
-            instance2.loader.destroy();
+        if (instance2.request != null) {
+            instance2.request.setListener(null);
+            instance2.request.destroy();
         }
-        if (instance2.nativeAd != null) {
-            instance2.nativeAd.setEventListener((NativeAd2.EventListener) null);
-            instance2.nativeAd.registerView((View) null);
+        if (instance2.currentAd != null) {
+            instance2.currentAd.setEventListener((NativeAd2.EventListener) null);
+            instance2.currentAd.registerView((View) null);
         }
-        if (instance2.cache != null) {
-            instance2.cache = null;
+        if (instance2.adCache != null) {
+            instance2.adCache = null;
         }
         if (batteryLockerPresenter.messageHandler != null) {
             batteryLockerPresenter.messageHandler.removeCallbacksAndMessages(null);
@@ -220,7 +218,7 @@ public class LockerMainView extends FrameLayout {
             return null;
         }
         Drawable background = this.backgroundView.getBackground();
-        Context context = ContextHolder.context;
+        Context context = UmaGlobals.context;
         if (background instanceof BitmapDrawable) {
             if (context == null) {
                 int density = ((BitmapDrawable) background).getBitmap().getDensity();
@@ -245,8 +243,8 @@ public class LockerMainView extends FrameLayout {
         this.context = context;
         ChargingCoreService.suppressed = false;
         View.inflate(context, ResourceIds.Layout.charginglocker_activity_charginglocker, this);
-        BatteryLocker.getInstance(context).eventBus.a(this);
-        c_2.a().c(new ResetEvent());
+        BatteryLocker.getInstance(context).eventBus.register(this);
+        EventBus.getDefault().post(new ResetEvent());
         this.alphaAnimator = new ValueAnimator();
         this.alphaAnimator.setDuration(200);
         this.alphaAnimator.setIntValues(new int[]{0, 255});
@@ -267,7 +265,7 @@ public class LockerMainView extends FrameLayout {
                 LockerMainView.this.post(LockerMainView.this.alphaRunnable);
             }
         });
-        BatteryLocker.getInstance(context).eventBus.c(new BusEvent());
+        BatteryLocker.getInstance(context).eventBus.post(new BusEvent());
         this.phoneListener = new CallStateListener();
         try {
             ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneListener, 32);
@@ -291,11 +289,11 @@ public class LockerMainView extends FrameLayout {
         this.viewPager.addOnPageChangeListener(new PageChangeListener());
         this.viewPager.setCurrentItem(1);
         BatteryLocker.start(context);
-        BatteryLocker.getInstance(context).eventBus.c(new BusEvent());
+        BatteryLocker.getInstance(context).eventBus.post(new BusEvent());
         LockerNotifier.notify(context, 55);
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(BusEvent event) {
         if (this.chargingView != null) {
             ChargingView chargingView = this.chargingView;
@@ -321,14 +319,14 @@ public class LockerMainView extends FrameLayout {
                             }
                             chargingMessage = new ChargingMessage();
                             chargingMessage.label = batteryLockerPresenter.context.getResources().getString(i);
-                            chargingMessage.value = batteryLockerPresenter.lastBatteryLevel;
+                            chargingMessage.progress = batteryLockerPresenter.lastBatteryLevel;
                             batteryLockerPresenter.view.setBatteryProgress(chargingMessage);
                             break;
                         case 3000002:
                             batteryLockerPresenter.view.showBatteryIdle();
                             chargingMessage = new ChargingMessage();
                             chargingMessage.label = batteryLockerPresenter.context.getResources().getString(ResourceIds.String.charginglocker_battery_temperature);
-                            chargingMessage.value = batteryLockerPresenter.lastBatteryLevel;
+                            chargingMessage.progress = batteryLockerPresenter.lastBatteryLevel;
                             batteryLockerPresenter.view.setBatteryProgress(chargingMessage);
                             break;
                         case 3000003:
@@ -342,31 +340,31 @@ public class LockerMainView extends FrameLayout {
                             if (batteryInfo2.isCharging() && batteryLockerPresenter.lastBatteryLevel == 100) {
                                 chargingMessage = new ChargingMessage();
                                 chargingMessage.label = batteryLockerPresenter.context.getResources().getString(ResourceIds.String.charginglocker_battery_charged_already);
-                                chargingMessage.value = batteryLockerPresenter.lastBatteryLevel;
+                                chargingMessage.progress = batteryLockerPresenter.lastBatteryLevel;
                                 batteryLockerPresenter.view.setBatteryProgress(chargingMessage);
                                 batteryLockerPresenter.view.showBatteryIdle();
                             }
                             break;
                         case 3000021:
                             BatteryInfo batteryInfo3 = (BatteryInfo) event.data;
-                            long now = TaskMemoryUtils.now();
-                            usageRatio = (int) (TaskMemoryUtils.usageRatio(TaskMemoryUtils.baseline(), now) * 100.0f);
-                            batteryLockerPresenter.adContainer = usageRatio;
-                            batteryLockerPresenter.iconSize = (int) MemoryUtils.getFreeStorage();
+                            long now = TaskMemoryUtils.getAvailableMemory();
+                            usageRatio = (int) (TaskMemoryUtils.getUsedRatio(TaskMemoryUtils.getTotalMemory(), now) * 100.0f);
+                            batteryLockerPresenter.memoryPercent = usageRatio;
+                            batteryLockerPresenter.iconSize = (int) MemoryUtils.getStoragePercent();
                             int i2 = batteryLockerPresenter.iconSize;
                             ChargingMessage chargingMessage2 = new ChargingMessage();
                             ChargingMessage chargingMessage3 = new ChargingMessage();
                             ChargingMessage chargingMessage4 = new ChargingMessage();
                             chargingMessage2.label = batteryLockerPresenter.context.getResources().getString(ResourceIds.String.charginglocker_memory);
-                            chargingMessage2.value = usageRatio;
+                            chargingMessage2.progress = usageRatio;
                             chargingMessage3.label = batteryLockerPresenter.context.getResources().getString(ResourceIds.String.charginglocker_storage);
-                            chargingMessage3.value = i2;
+                            chargingMessage3.progress = i2;
                             int i3 = ResourceIds.String.charginglocker_battery_temperature;
                             if (batteryInfo3.isCharging()) {
                                 i3 = batteryInfo3.level == 100 ? ResourceIds.String.charginglocker_battery_charged_already : ResourceIds.String.charginglocker_battery_charging;
                             }
                             chargingMessage4.label = batteryLockerPresenter.context.getResources().getString(i3);
-                            chargingMessage4.value = batteryLockerPresenter.lastBatteryLevel;
+                            chargingMessage4.progress = batteryLockerPresenter.lastBatteryLevel;
                             batteryLockerPresenter.view.updateProgressBars(chargingMessage2, chargingMessage3, chargingMessage4);
                             if (batteryInfo3.isCharging()) {
                                 if (batteryLockerPresenter.batteryLevel == 100) {
@@ -378,12 +376,12 @@ public class LockerMainView extends FrameLayout {
                                 batteryLockerPresenter.messageHandler.sendEmptyMessageDelayed(3, 100);
                             } else {
                                 // Prompts again only after the configured interval (in minutes) has passed.
-                                if (batteryLockerPresenter.adContainer >= batteryLockerPresenter.displayMode) {
+                                if (batteryLockerPresenter.memoryPercent >= batteryLockerPresenter.memoryThreshold) {
                                     lastMemoryCheck = PrefsUtils2.getLong(batteryLockerPresenter.context, "memory.interval.time", 0);
                                     currentTimeMillis = System.currentTimeMillis();
                                     instance = AdConfigStore.getInstance(batteryLockerPresenter.context);
                                     defaultMemoryRamInterval = instance.getLong("memory.interval.time", 0);
-                                    longConfigMemory = instance.reader.getLong(instance.context, "baG0oiK", defaultMemoryRamInterval);
+                                    longConfigMemory = instance.remoteConfig.getLong(instance.context, "baG0oiK", defaultMemoryRamInterval);
                                     if (longConfigMemory < 0) {
                                         longConfigMemory = 0;
                                     }
@@ -393,12 +391,12 @@ public class LockerMainView extends FrameLayout {
                                         break;
                                     }
                                 }
-                                if (batteryLockerPresenter.iconSize >= batteryLockerPresenter.clickButton) {
+                                if (batteryLockerPresenter.iconSize >= batteryLockerPresenter.storageThreshold) {
                                     lastMemoryCheck = PrefsUtils2.getLong(batteryLockerPresenter.context, "storage.interval.time", 0);
                                     currentTimeMillis = System.currentTimeMillis();
                                     instance = AdConfigStore.getInstance(batteryLockerPresenter.context);
                                     defaultMemoryRamInterval = instance.getLong("storage.interval.time", 0);
-                                    longConfigMemory = instance.reader.getLong(instance.context, "QGcQh9b", defaultMemoryRamInterval);
+                                    longConfigMemory = instance.remoteConfig.getLong(instance.context, "QGcQh9b", defaultMemoryRamInterval);
                                     if (longConfigMemory < 0) {
                                         longConfigMemory = 0;
                                     }
@@ -421,7 +419,7 @@ public class LockerMainView extends FrameLayout {
                             break;
                         case 3000032:
                             if (batteryLockerPresenter.cleanView != null) {
-                                batteryLockerPresenter.cleanView.reset();
+                                batteryLockerPresenter.cleanView.dismiss();
                             }
                             if (batteryLockerPresenter.lockerView != null) {
                                 batteryLockerPresenter.lockerView.release();
@@ -476,20 +474,20 @@ public class LockerMainView extends FrameLayout {
         }
     }
 
-    private final class PageChangeListener implements ViewPager.e {
+    private final class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public final void a(int i, float f) {
+        public final void onPageScrolled(int i, float f, int i2) {
         }
 
         private PageChangeListener() {
         }
 
         @Override
-        public final void b(int i) {
+        public final void onPageScrollStateChanged(int i) {
         }
 
         @Override
-        public final void a(int i) {
+        public final void onPageSelected(int i) {
             if (i == 0) {
                 LockerNotifier.notify(LockerMainView.this.context, 32);
                 DismissActivity.dismiss();

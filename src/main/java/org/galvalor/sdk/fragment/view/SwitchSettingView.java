@@ -22,7 +22,7 @@ public class SwitchSettingView extends FrameLayout implements View.OnClickListen
     public SwitchSettingView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         this.context = context;
-        setBackgroundColor(this.context.getResources().getColor(ResourceIds.Color2.charginglocker_50_black));
+        setBackgroundColor(this.context.getResources().getColor(ResourceIds.Color.charginglocker_50_black));
         this.contentView = View.inflate(this.context, ResourceIds.Layout.dialog_setting_switch, this);
         this.contentView.setFocusableInTouchMode(true);
         this.contentView.setOnKeyListener(new View.OnKeyListener() {

@@ -1,4 +1,4 @@
-package com.taldario.battery;
+package org.galvalor.sdk.view;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -16,14 +16,14 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.taldario.core.stats.StatsLogger;
+import com.belvoto.R;
 import com.taldario.core.tools.switches.SwitchManager;
 import com.taldario.battery.view.ShortcutView;
-import com.taldario.common.view.ToastHelper;
-import com.taldario.resources.R;
 
-import org.support.util.os.SystemServiceUtils;
+import org.galvalor.sdk.callback.LockerNotifier;
+import org.galvalor.sdk.utils.AppLauncher;
 
 /**
  *
@@ -76,7 +76,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
         @Override
         public void onMobileDataStateChanged() {
             boolean enable = settingsManager.isMobileDataEnabled(getContext());
-            hotspotView.setSwitcherState(enable);
+            mobileDataView.setSwitcherState(enable);
         }
     };
 
@@ -97,7 +97,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
         super(context, attrs, defStyleAttr);
 
         settingsManager = SwitchManager.getInstance(context);
-        inflate(context, R.layout.sl_shortcut_activity, this);
+        inflate(context, R.layout.charginglocker_sl_shortcut_activity, this);
         mobileDataView = (ShortcutView) findViewById(R.id.shortcut_mobile_data_view);
         wifiView = (ShortcutView) findViewById(R.id.shortcut_wifi_view);
         hotspotView = (ShortcutView) findViewById(R.id.shortcut_hotspot_view);
@@ -156,7 +156,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
                         // Percent is relative to the bar maximum, e.g. progress 128 of 255 shows
                         // 50 after the int cast truncates 50.2.
                         int percent = (int) ((progress / (float) settingsManager.getMaxBrightness()) * 100f);
-                        brightnessText.setText(getContext().getString(R.string.tool_brightness, percent));
+                        brightnessText.setText(getContext().getString(R.string.charginglocker_tool_brightness, percent));
                     } catch (Exception e) {
                         // Writing system settings throws without the write-settings permission;
                         // the failure is only logged and the label keeps its previous text.
@@ -191,7 +191,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
                 }
 
                 // Logs the raw bar progress, not the shifted and clamped value that was written.
-                StatsLogger.logEventWithValue(2305, seekBar.getProgress());
+                LockerNotifier.notify(getContext(), 2305);
             }
         });
 
@@ -220,7 +220,13 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
         return super.dispatchTouchEvent(ev);
     }
 
-    ObjectAnimator alphaAnimator;
+    public ObjectAnimator showAnimator;
+
+    public final void hide() {
+        if (getVisibility() == VISIBLE) {
+            fadeOut();
+        }
+    }
 
     public final void fadeOut() {
         if (hideAnimator == null) {
@@ -239,6 +245,27 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
         if (hideAnimator.isRunning())
             return;
         hideAnimator.start();
+    }
+
+    /**
+     * Makes the panel visible when its fade-in starts and reads the switches (was ShortcutLayout$1).
+     */
+    public static final class ShowListener extends AnimatorListenerAdapter {
+        final ShortcutLayout layout;
+
+        public ShowListener(ShortcutLayout layout) {
+            this.layout = layout;
+        }
+
+        @Override
+        public void onAnimationStart(Animator animation) {
+            layout.setVisibility(VISIBLE);
+            try {
+                layout.refreshSwitchStates();
+            } catch (Exception e) {
+                Log.e("ShortcutDialog", "onAnimationStart: ", e);
+            }
+        }
     }
 
     /**
@@ -302,17 +329,17 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
         // Integer.MAX_VALUE meaning never; any other value leaves the icon as it was.
         long timeOut = settingsManager.getScreenOffTimeout();
         if (timeOut == 30 * 1000) {
-            lockScreenView.setSwitcherIcon(R.drawable.tool_screen_off_timeout_30_seconds, true);
+            lockScreenView.setSwitcherIcon(R.drawable.charginglocker_tool_screen_off_timeout_30_seconds, true);
         } else if (timeOut == 60 * 1000) {
-            lockScreenView.setSwitcherIcon(R.drawable.tool_screen_off_1_mimutes, true);
+            lockScreenView.setSwitcherIcon(R.drawable.charginglocker_tool_screen_off_1_mimutes, true);
         } else if (timeOut == 120 * 1000) {
-            lockScreenView.setSwitcherIcon(R.drawable.tool_screen_off_2_minutes, true);
+            lockScreenView.setSwitcherIcon(R.drawable.charginglocker_tool_screen_off_2_minutes, true);
         } else if (timeOut == 5 * 60 * 1000) {
-            lockScreenView.setSwitcherIcon(R.drawable.tool_screen_off_timeout_5_minutes, true);
+            lockScreenView.setSwitcherIcon(R.drawable.charginglocker_tool_screen_off_timeout_5_minutes, true);
         } else if (timeOut == 10 * 60 * 1000) {
-            lockScreenView.setSwitcherIcon(R.drawable.tool_screen_off_timeout_10_minutes, true);
+            lockScreenView.setSwitcherIcon(R.drawable.charginglocker_tool_screen_off_timeout_10_minutes, true);
         } else if (timeOut == Integer.MAX_VALUE) {
-            lockScreenView.setSwitcherIcon(R.drawable.tool_screen_off_timeout_never, false);
+            lockScreenView.setSwitcherIcon(R.drawable.charginglocker_tool_screen_off_timeout_never, false);
         }
     }
 
@@ -320,10 +347,10 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
         final Context context = v.getContext();
         // The first Runnable shows the not-found toast and the second finishes the host Activity;
         // the stats event is logged either way.
-        com.taldario.util.CalculatorUtils.launch(context, new Runnable() {
+        AppLauncher.checkAndRun(context, new Runnable() {
             @Override
             public void run() {
-                ToastHelper.show(context, R.string.toast_no_find_calculator);
+                Toast.makeText(context, R.string.charginglocker_toast_no_find_calculator, Toast.LENGTH_SHORT).show();
             }
         }, new Runnable() {
             @Override
@@ -331,7 +358,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
                 finishActivity();
             }
         });
-        StatsLogger.logEvent(2306);
+        LockerNotifier.notify(getContext(), 2306);
     }
 
     private void finishActivity() {
@@ -343,12 +370,6 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        Context context = getContext();
-        // Every click is forwarded to a LockerActivity host before the shortcut itself is handled.
-        if (context != null && context instanceof LockerActivity) {
-            ((LockerActivity) context).onFragmentOnClick(v);
-        }
-
         // These checks are separate ifs, but the ids are distinct, so at most one branch runs per
         // click.
         if (v.getId() == R.id.shortcut_mobile_data_view) {
@@ -359,14 +380,14 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
             if (result) {
                 mobileDataView.setSwitcherState(enable);
             }
-            StatsLogger.logEvent(2288);
+            LockerNotifier.notify(getContext(), 2288);
         }
 
         if (v.getId() == R.id.shortcut_wifi_view) {
             try {
                 boolean targetState = !settingsManager.isWifiEnabled();
                 SwitchManager manager = settingsManager;
-                WifiManager wifiManager = (WifiManager) SystemServiceUtils.getSystemService(manager.context, "wifi");
+                WifiManager wifiManager = (WifiManager) manager.context.getSystemService(Context.WIFI_SERVICE);
                 boolean result;
                 if (wifiManager != null) {
                     // Hotspot is turned off before wifi is turned on.
@@ -403,7 +424,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
                     if (targetState && ssid != null) {
                         wifiView.setSwitcherLabel(ssid);
                     } else {
-                        wifiView.setSwitcherLabel(getContext().getString(R.string.tool_wifi_switch));
+                        wifiView.setSwitcherLabel(getContext().getString(R.string.charginglocker_tool_wifi_switch));
                     }
 
                     wifiView.setSwitcherState(targetState);//Toggle wifi switch state
@@ -412,7 +433,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
                         hotspotView.setSwitcherState(false);
                     }
                 }
-                StatsLogger.logEvent(2290);
+                LockerNotifier.notify(getContext(), 2290);
             } catch (Exception e) {
                 Log.e("ShortcutDialog", "【请确认是否有 android.permission.CHANGE_WIFI_STATE 权限】", e);
             }
@@ -431,17 +452,17 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
                     if (targetState) {//Disable wifi if hotspot is enabled
 
                         wifiView.setSwitcherState(false);
-                        wifiView.setSwitcherLabel(getContext().getString(R.string.tool_wifi_switch));
+                        wifiView.setSwitcherLabel(getContext().getString(R.string.charginglocker_tool_wifi_switch));
                     }
                 }
-                StatsLogger.logEvent(2292);
+                LockerNotifier.notify(getContext(), 2292);
             } catch (Exception e) {
                 Log.e("ShortcutDialog", "【请确认是否有 android.permission.CHANGE_WIFI_STATE 权限】", e);
             }
         }
 
         if (v.getId() == R.id.shortcut_gps_view) {
-            StatsLogger.logEvent(2298);
+            LockerNotifier.notify(getContext(), 2298);
             if (settingsManager.openLocationSettings()) {
                 finishActivity();
             }
@@ -454,7 +475,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
                 if (result) {
                     bluetoothView.setSwitcherState(targetState);
                 }
-                StatsLogger.logEvent(2294);
+                LockerNotifier.notify(getContext(), 2294);
             } catch (Exception e) {
                 Log.e("ShortcutDialog", "【请确认是否有 android.permission.CHANGE_WIFI_STATE 权限】 ", e);
             }
@@ -473,7 +494,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
 
                 if (!vibrateOn) {
                     if (mVibrator == null) {
-                        mVibrator = (Vibrator) SystemServiceUtils.getSystemService(getContext(), "vibrator");
+                        mVibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
                     }
                     if (mVibrator != null) {
                         // With the old pattern API, the first entry is a 100 ms delay and the
@@ -484,7 +505,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
                     }
                 }
 
-                StatsLogger.logEvent(2296);
+                LockerNotifier.notify(getContext(), 2296);
             } catch (Exception e) {
                 Log.d("ShortcutDialog","请确认是否有 android.permission.WRITE_SETTING 权限】", e);
             }
@@ -499,31 +520,31 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
                 if (currentTimeOut == 30 * 1000) {
                     currentTimeOut = 60 * 1000;
                     settingsManager.setScreenOffTimeout(currentTimeOut);
-                    lockScreenView.setSwitcherIcon(R.drawable.tool_screen_off_1_mimutes, true);
+                    lockScreenView.setSwitcherIcon(R.drawable.charginglocker_tool_screen_off_1_mimutes, true);
                 } else if (currentTimeOut == 60 * 1000) {
                     currentTimeOut = 120 * 1000;
                     settingsManager.setScreenOffTimeout(currentTimeOut);
-                    lockScreenView.setSwitcherIcon(R.drawable.tool_screen_off_2_minutes, true);
+                    lockScreenView.setSwitcherIcon(R.drawable.charginglocker_tool_screen_off_2_minutes, true);
                 } else if (currentTimeOut == 120 * 1000) {
                     currentTimeOut = 5 * 60 * 1000;
                     settingsManager.setScreenOffTimeout(currentTimeOut);
-                    lockScreenView.setSwitcherIcon(R.drawable.tool_screen_off_timeout_5_minutes, true);
+                    lockScreenView.setSwitcherIcon(R.drawable.charginglocker_tool_screen_off_timeout_5_minutes, true);
                 } else if (currentTimeOut == 5 * 60 * 1000) {
                     currentTimeOut = 10 * 60 * 1000;
                     settingsManager.setScreenOffTimeout(currentTimeOut);
-                    lockScreenView.setSwitcherIcon(R.drawable.tool_screen_off_timeout_10_minutes, true);
+                    lockScreenView.setSwitcherIcon(R.drawable.charginglocker_tool_screen_off_timeout_10_minutes, true);
                 } else if (currentTimeOut == 10 * 60 * 1000) {
                     currentTimeOut = Integer.MAX_VALUE;
                     settingsManager.setScreenOffTimeout(currentTimeOut);
-                    lockScreenView.setSwitcherIcon(R.drawable.tool_screen_off_timeout_never, false);
+                    lockScreenView.setSwitcherIcon(R.drawable.charginglocker_tool_screen_off_timeout_never, false);
                 } else {
                     currentTimeOut = 30 * 1000;
                     settingsManager.setScreenOffTimeout(currentTimeOut);
-                    lockScreenView.setSwitcherIcon(R.drawable.tool_screen_off_timeout_30_seconds, true);
+                    lockScreenView.setSwitcherIcon(R.drawable.charginglocker_tool_screen_off_timeout_30_seconds, true);
                 }
-                StatsLogger.logEvent(2302);
+                LockerNotifier.notify(getContext(), 2302);
                 // Logs the newly written timeout in milliseconds, e.g. 300000 for five minutes.
-                StatsLogger.logEventWithValue(2303, currentTimeOut);
+                LockerNotifier.notify(getContext(), 2303);
             } catch (Exception e) {
                 Log.e("ShortcutDialog", "onClick: 【请确认是否有 android.permission.WRITE_SETTINGS 权限】", e);
             }
@@ -542,7 +563,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
                 settingsManager.setRingerMode(!beremoteOn, vibrateOn);
 
                 ringtoneView.setSwitcherState(!beremoteOn);
-                StatsLogger.logEvent(2300);
+                LockerNotifier.notify(getContext(), 2300);
             } catch (Exception e) {
                 Log.e("ShortcutDialog", "onClick: 【请确认是否有 android.permission.WRITE_SETTINGS 权限】", e);
             }
@@ -560,48 +581,48 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
             if (SwitchManager.openMobileDataSettings(v.getContext())) {
                 finishActivity();
             }
-            StatsLogger.logEvent(2289);
+            LockerNotifier.notify(getContext(), 2289);
             result = true;
         } else if (v.getId() == R.id.shortcut_wifi_view) {
             if (settingsManager.openWifiSettings()) {
                 finishActivity();
             }
-            StatsLogger.logEvent(2291);
+            LockerNotifier.notify(getContext(), 2291);
 
             result = true;
         } else if (v.getId() == R.id.shortcut_hotspot_view) {
             if (SwitchManager.openHotspotSettings(v.getContext())) {
                 finishActivity();
             }
-            StatsLogger.logEvent(2293);
+            LockerNotifier.notify(getContext(), 2293);
 
             result = true;
         } else if (v.getId() == R.id.shortcut_gps_view) {
             if (settingsManager.openLocationSettings()) {
                 finishActivity();
             }
-            StatsLogger.logEvent(2299);
+            LockerNotifier.notify(getContext(), 2299);
 
             result = true;
         } else if (v.getId() == R.id.shortcut_bluetooth_view) {
             if (settingsManager.openBluetoothSettings()) {
                 finishActivity();
             }
-            StatsLogger.logEvent(2295);
+            LockerNotifier.notify(getContext(), 2295);
 
             result = true;
         } else if (v.getId() == R.id.shortcut_vibrate_view) {
             if (settingsManager.openSoundSettings()) {
                 finishActivity();
             }
-            StatsLogger.logEvent(2297);
+            LockerNotifier.notify(getContext(), 2297);
 
             result = true;
         } else if (v.getId() == R.id.shortcut_lock_screen_view) {
             if (SwitchManager.openDisplaySettings(v.getContext())) {
                 finishActivity();
             }
-            StatsLogger.logEvent(2304);
+            LockerNotifier.notify(getContext(), 2304);
 
             result = true;
         } else if (v.getId() == R.id.shortcut_calculator_view) {
@@ -614,7 +635,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
             if (settingsManager.openSoundSettings()) {
                 finishActivity();
             }
-            StatsLogger.logEvent(2301);
+            LockerNotifier.notify(getContext(), 2301);
 
             result = true;
         }

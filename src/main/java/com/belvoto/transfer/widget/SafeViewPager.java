@@ -1,0 +1,39 @@
+package com.belvoto.transfer.widget;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * A ViewPager that drops the IllegalArgumentException ("pointerIndex out of range") the support
+ * ViewPager can throw on multi-touch, instead of crashing.
+ */
+public class SafeViewPager extends ViewPager {
+
+    public SafeViewPager(Context context) {
+        super(context);
+    }
+
+    public SafeViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        try {
+            return super.onInterceptTouchEvent(ev);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        try {
+            return super.onTouchEvent(ev);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+}

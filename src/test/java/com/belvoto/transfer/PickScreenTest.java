@@ -1,0 +1,286 @@
+package com.belvoto.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.belvoto.R;
+import com.belvoto.transfer.fragment.StorageTab;
+import com.belvoto.transfer.model.ApkFile;
+import com.belvoto.transfer.model.FileItem;
+import com.belvoto.transfer.model.ItemGroup;
+import com.belvoto.transfer.model.NamedCount;
+import com.belvoto.transfer.model.Song;
+import com.belvoto.transfer.model.Video;
+import com.belvoto.transfer.utils.AppCache;
+import com.belvoto.transfer.utils.AppConstants;
+import com.belvoto.transfer.utils.DeviceRoomManager;
+import com.belvoto.transfer.utils.SelectionState;
+import com.belvoto.transfer.widget.EmptyExpandableListView;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * The "choose files to send" screen as NewMainActivity opens it: tabs load their items, taps select,
+ * Send hands the selection to the transfer room.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PickScreenTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        PickTestProvider.install();
+        AppCache.clearAll();
+        SelectionState.selectedPosition = -1;
+    }
+
+    @After
+    public void stopRoom() {
+        // Send starts the transfer room's dispatcher thread.
+        DeviceRoomManager.getInstance().shutdown();
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Views throttle clicks to one per 500 ms (common.util.Throttle). */
+    static void click(View view) throws Exception {
+        Thread.sleep(550);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static File file(File dir, String name) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[2048]);
+        }
+        return f;
+    }
+
+    private PickTransferFileActivity open(int page) {
+        Intent intent = new Intent(app, PickTransferFileActivity.class)
+                .putExtra("from", 2).putExtra("extra_selectedPage", page);
+        return Robolectric.buildActivity(PickTransferFileActivity.class, intent).setup().get();
+    }
+
+    private static ExpandableListView list(PickTransferFileActivity activity, int id) {
+        return ((EmptyExpandableListView) activity.findViewById(id)).getListView();
+    }
+
+    private static void tapChild(ExpandableListView lv, int group, int child) {
+        int flat = lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        lv.performItemClick(null, flat, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void musicGroupedByFolderAndSendOpensTransferRoom() throws Exception {
+        File base = new File(app.getCacheDir(), "songs");
+        String zed = file(new File(base, "Zed"), "b.mp3").getPath();
+        String a1 = file(new File(base, "Alpha"), "a.mp3").getPath();
+        String a2 = file(new File(base, "Alpha"), "c.mp3").getPath();
+        PickTestProvider.table("media/external/audio",
+                new String[]{"_id", "title", "_data", "_size", "album_key", "date_added", "artist", "duration"},
+                new Object[]{1, "b", zed, 2048, "k1", 1, "Ann", 61000},
+                new Object[]{2, "a", a1, 2048, "k2", 1, "Bo", 1000},
+                new Object[]{3, "c", a2, 2048, "k2", 1, "Bo", 1000});
+
+        PickTransferFileActivity activity = open(0);
+        ExpandableListView lv = list(activity, R.id.lvAudio);
+        waitFor("songs", () -> lv.getExpandableListAdapter() != null
+                && lv.getExpandableListAdapter().getGroupCount() == 2);
+        ExpandableListAdapter adapter = lv.getExpandableListAdapter();
+        // groups sorted by folder name, songs kept in query order
+        assertEquals("Alpha", ((ItemGroup) adapter.getGroup(0)).name);
+        assertEquals("Zed", ((ItemGroup) adapter.getGroup(1)).name);
+        assertEquals(a1, ((Song) adapter.getChild(0, 0)).path);
+        View sendBar = activity.findViewById(R.id.vSendButtonLayout);
+        assertEquals("nothing picked keeps Send hidden", View.GONE, sendBar.getVisibility());
+
+        tapChild(lv, 1, 0);
+        assertEquals(1, activity.getSelectedCount());
+        assertEquals(View.VISIBLE, sendBar.getVisibility());
+
+        click(activity.findViewById(R.id.btnSend));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, next.getIntExtra("from", -1));
+        assertEquals(zed, ((Song) DeviceRoomManager.getInstance().peers.get(0)).path);
+    }
+
+    @Test
+    public void disconnectBroadcastShowsDialog() {
+        PickTransferFileActivity activity = open(0);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("ACTION_DISCONNECT").putExtra("extra_name", "Bob"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void appsTabListsUserAppsOnly() throws Exception {
+        install("org.example.notes", "Notes", 0);
+        install("org.example.system", "Sys", ApplicationInfo.FLAG_SYSTEM);
+
+        PickTransferFileActivity activity = open(4);
+        ExpandableListView lv = list(activity, R.id.exp);
+        waitFor("apps", () -> lv.getExpandableListAdapter() != null
+                && lv.getExpandableListAdapter().getGroupCount() > 0);
+        ExpandableListAdapter adapter = lv.getExpandableListAdapter();
+        int notes = -1;
+        for (int i = 0; i < adapter.getChildrenCount(0); i++) {
+            String name = ((ApkFile) adapter.getChild(0, i)).name;
+            assertFalse("system apps are left out", name.equals("Sys"));
+            if (name.equals("Notes")) {
+                notes = i;
+            }
+        }
+        assertTrue(notes >= 0);
+        tapChild(lv, 0, notes);
+        assertEquals(1, activity.getSelectedCount());
+    }
+
+    private void install(String pkg, String label, int flags) throws Exception {
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg;
+        ai.nonLocalizedLabel = label;
+        ai.flags = flags;
+        ai.sourceDir = file(new File(app.getCacheDir(), "apks"), pkg + ".apk").getPath();
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = ai;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+    }
+
+    @Test
+    public void filesTabGroupsDocumentsByExtension() throws Exception {
+        String storage = System.getenv("EXTERNAL_STORAGE");
+        Assume.assumeTrue("EXTERNAL_STORAGE names the storage root", storage != null);
+        File docs = new File(storage, "PickDocs");
+        file(docs, "b.txt");
+        file(docs, "a.pdf");
+        file(docs, "c.pdf");
+
+        PickTransferFileActivity activity = open(2);
+        waitFor("categories", () -> activity.findViewById(R.id.vCategoryDocuments) != null);
+        click(activity.findViewById(R.id.vCategoryDocuments));
+        ExpandableListView lv = list(activity, R.id.lvAudio);
+        waitFor("documents", () -> lv.getExpandableListAdapter() != null
+                && lv.getExpandableListAdapter().getGroupCount() >= 2);
+        ExpandableListAdapter adapter = lv.getExpandableListAdapter();
+        // groups ordered by the suffix list: .txt before .pdf
+        assertEquals(".txt", ((ItemGroup) adapter.getGroup(0)).name);
+        assertEquals(".pdf", ((ItemGroup) adapter.getGroup(1)).name);
+        int mine = -1;
+        for (int c = 0; c < adapter.getChildrenCount(1); c++) {
+            if (((FileItem) adapter.getChild(1, c)).path.equals(new File(docs, "a.pdf").getPath())) {
+                mine = c;
+            }
+        }
+        assertTrue(mine >= 0);
+        tapChild(lv, 1, mine);
+        FileItem picked = (FileItem) adapter.getChild(1, mine);
+        assertTrue(picked.checked);
+        assertEquals(18, picked.getType());
+        assertEquals(1, activity.getSelectedCount());
+
+        // back closes the document list, not the screen
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void storedSizeCategoryOpensPickScreenOnItsPage() throws Exception {
+        boolean trial = AppConstants.isTrialActive;
+        AppConstants.isTrialActive = true;
+        try {
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new StorageTab()).commitNow();
+            click(host.findViewById(R.id.vVideo));
+            Intent next = shadowOf(host).getNextStartedActivity();
+            assertEquals(PickTransferFileActivity.class.getName(), next.getComponent().getClassName());
+            PickTransferFileActivity activity = Robolectric.buildActivity(PickTransferFileActivity.class, next)
+                    .setup().get();
+            assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+        } finally {
+            AppConstants.isTrialActive = trial;
+        }
+    }
+
+    @Test
+    public void videosTabSwitchesFolderFromPopup() throws Exception {
+        File base = new File(app.getCacheDir(), "videos");
+        String cam = file(new File(base, "Camera"), "v1.mp4").getPath();
+        String mov = file(new File(base, "Movies"), "v2.mp4").getPath();
+        PickTestProvider.table("media/external/video",
+                new String[]{"title", "_data", "_size", "bucket_display_name", "date_added", "duration", "_id"},
+                new Object[]{"v1", cam, 2048, "Camera", 20, 1000, 1},
+                new Object[]{"v2", mov, 2048, "Movies", 10, 1000, 2});
+
+        PickTransferFileActivity activity = open(3);
+        TextView bucket = (TextView) activity.findViewById(R.id.tvCurrBucket);
+        waitFor("videos", () -> bucket.getText().length() > 0);
+        click(activity.findViewById(R.id.rlCurrentBucket));
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView buckets = (ListView) popup.getContentView();
+        int movies = -1;
+        for (int i = 0; i < buckets.getAdapter().getCount(); i++) {
+            if (((NamedCount) buckets.getAdapter().getItem(i)).name.equals("Movies")) {
+                movies = i;
+            }
+        }
+        assertTrue(movies >= 0);
+        buckets.performItemClick(null, movies, movies);
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView lv = (ExpandableListView) activity.findViewById(R.id.lv);
+        assertEquals(mov, ((Video) lv.getExpandableListAdapter().getChild(0, 0)).path);
+        tapChild(lv, 0, 0);
+        assertEquals(1, activity.getSelectedCount());
+    }
+}
