@@ -10,10 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.belvoto.R;
+import com.belvoto.transfer.model.ItemGroup;
 import com.belvoto.transfer.model.Picture;
+import com.belvoto.transfer.widget.EmptyExpandableListView;
 import com.belvoto.transfer.widget.EmptyListView;
 
 import org.junit.Test;
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,5 +89,57 @@ public class PickPicturesAndFolderTest {
         Intent view = shadowOf(explorer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getData().getPath().endsWith("notes.txt"));
+    }
+
+    @Test
+    public void picturesTabGroupsPhotosByDateAndOpensGalleryFolder() throws Exception {
+        PickTestProvider.install();
+        com.belvoto.transfer.utils.AppCache.clearAll();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File dcim = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        String p1 = file(dcim, "p1.jpg").getPath();
+        String p2 = file(dcim, "p2.jpg").getPath();
+        String d1 = file(new File(app.getCacheDir(), "Download"), "d1.jpg").getPath();
+        long day = 24 * 3600;
+        PickTestProvider.table("media/external/images",
+                new String[]{"_id", "_display_name", "_data", "bucket_display_name", "date_added", "_size"},
+                new Object[]{1, "p1", p1, "Camera", 1_500_000_000L, 2048},
+                new Object[]{2, "p2", p2, "Camera", 1_500_000_000L + 3 * day, 2048},
+                new Object[]{3, "d1", d1, "Download", 1_500_000_000L, 2048});
+
+        Intent intent = new Intent(app, PickTransferFileActivity.class).putExtra("from", 2)
+                .putExtra("extra_selectedPage", 1);
+        PickTransferFileActivity activity = Robolectric.buildActivity(PickTransferFileActivity.class, intent)
+                .setup().get();
+        ViewGroup pages = (ViewGroup) activity.findViewById(R.id.innerVP);
+        ExpandableListView photos = null;
+        ListView gallery = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View page = pages.getChildAt(i);
+            if (page instanceof EmptyExpandableListView) {
+                photos = ((EmptyExpandableListView) page).getListView();
+            } else if (page instanceof EmptyListView) {
+                gallery = ((EmptyListView) page).getInternalListView();
+            }
+        }
+        final ExpandableListView photoList = photos;
+        final ListView galleryList = gallery;
+        // camera photos in date groups, newest first; pictures of other folders only in the gallery
+        waitFor("photos", () -> photoList.getExpandableListAdapter().getGroupCount() == 2);
+        ExpandableListAdapter groups = photoList.getExpandableListAdapter();
+        assertTrue(((ItemGroup) groups.getGroup(0)).name.compareTo(((ItemGroup) groups.getGroup(1)).name) > 0);
+
+        View row = groups.getChildView(0, 0, true, null, photoList);
+        click(row.findViewById(R.id.cbItem1));
+        assertEquals(1, activity.getSelectedCount());
+
+        // Camera folder is listed first; tapping it opens the folder screen with its pictures
+        click(activity.findViewById(R.id.vGallery));
+        waitFor("gallery", () -> galleryList.getAdapter().getCount() - galleryList.getFooterViewsCount() == 2);
+        Thread.sleep(550);
+        galleryList.performItemClick(null, 0, 0);
+        Intent folder = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DirectoryPicturesActivity.class.getName(), folder.getComponent().getClassName());
+        assertEquals(2, ((ArrayList<?>) folder.getSerializableExtra("pics")).size());
     }
 }

@@ -15,6 +15,8 @@ import android.widget.ListView;
 import com.belvoto.R;
 import com.belvoto.transfer.db.TransferHistoryContentProvider;
 import com.belvoto.transfer.message.Device;
+import com.belvoto.transfer.model.FileItem;
+import com.belvoto.transfer.utils.DeviceRoomManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,20 +26,25 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The receiver's room against a plain Java sender on 127.0.0.1:11524 speaking the wire protocol:
  * the tapped sender is joined, its files (one of them empty) arrive under T Share/File, are
- * listed and recorded, and leaving closes the link so the sender sees it.
+ * listed and recorded, and leaving closes the link so the sender sees it. As sender, the room
+ * hosts and sends what was picked to the plain Java receiver that joins.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TransferRealSleepClock.class)
@@ -58,9 +65,16 @@ public class TransferRoomTest {
 
     private void idle(int rounds) throws Exception {
         for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Advances the clock too, so view frames run and their sync barrier lifts.
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
+    }
+
+    @Before
+    public void pauseFrames() {
+        // The radar's sweep animation never ends; frames then run only as the clock advances.
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
@@ -155,5 +169,60 @@ public class TransferRoomTest {
             idle(1);
         }
         assertTrue(room.pendingDialog.isShowing());
+    }
+
+    @Test
+    public void senderSendsPickedFilesToTheDeviceThatJoins() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File picked = new File(Environment.getExternalStorageDirectory(), "picked.bin");
+        byte[] data = new byte[3000];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 3);
+        }
+        Files.write(picked.toPath(), data);
+        ArrayList<FileItem> peers = new ArrayList<FileItem>();
+        peers.add(new FileItem(picked));
+        DeviceRoomManager.getInstance().setPeers(peers);
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("from", 4)).setup();
+
+        for (int i = 0; i < 50 && link == null; i++) {
+            try {
+                link = new Socket("127.0.0.1", 11524);
+            } catch (Exception e) {
+                idle(1);
+            }
+        }
+        link.setSoTimeout(5000);
+        TransferHandshakeTest.writeFrame(link.getOutputStream(), 101,
+                "{\"name\":\"Receiver\",\"uuid\":\"receiver-uuid\",\"sameNet\":true,\"version\":145,\"versionCode\":145}");
+        TransferHandshakeTest.writeFrame(link.getOutputStream(), 110, "");
+        java.io.DataInputStream in = new java.io.DataInputStream(link.getInputStream());
+        byte[] received = null;
+        for (int frames = 0; frames < 20; frames++) {
+            idle(2);
+            byte[] head = new byte[12];
+            in.readFully(head);
+            ByteBuffer header = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+            int length = header.getInt(4);
+            int type = header.getInt(8);
+            byte[] json = new byte[length - 12];
+            in.readFully(json);
+            byte[] extra = new byte[8];
+            in.readFully(extra);
+            long extraLength = ByteBuffer.wrap(extra).order(ByteOrder.LITTLE_ENDIAN).getLong();
+            if (type == 102) {
+                in.readFully(extra);
+                in.skipBytes((int) ByteBuffer.wrap(extra).order(ByteOrder.LITTLE_ENDIAN).getLong());
+                received = new byte[(int) extraLength];
+                in.readFully(received);
+                assertTrue(new String(json, "UTF-8").contains("\"name\":\"picked.bin\""));
+            } else {
+                in.skipBytes((int) extraLength);
+            }
+            if (type == 106) {
+                break;
+            }
+        }
+        assertArrayEquals(data, received);
     }
 }

@@ -40,8 +40,13 @@ import java.util.List;
 public class WebnetUpdateDialogTest {
 
     @Test
-    public void updateButtonDownloadsTheOfferedApk() {
+    public void updateButtonDownloadsTheOfferedApk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The support library keeps one LocalBroadcastManager for the process; the one of an
+        // earlier test's application no longer delivers.
+        java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         final List<String> broadcasts = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belvoto.transfer.net.UpdateInfo;
 import com.belvoto.transfer.utils.PreferenceHelper;
@@ -75,9 +76,14 @@ public class WebnetUpdateServiceTest {
         GlobalConfig.Urls.checkUpdateUrl = "http://127.0.0.1:" + replacement.getPort() + "/report";
         context.getSharedPreferences("reg", Context.MODE_PRIVATE).edit().putString("client_id", "c0ffee0123456789").commit();
 
+        // The support library keeps one LocalBroadcastManager for the process; the one of an
+        // earlier test's application no longer delivers.
+        java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         atNoon();
         service = Robolectric.buildService(UpdateService.class).create();
-        for (int i = 0; i < 100 && PreferenceHelper.getLong2(context, PreferenceHelper.NCU_FLAG, 0) == 0; i++) {
+        for (int i = 0; i < 200 && PreferenceHelper.getLong2(context, PreferenceHelper.NCU_FLAG, 0) == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
         }

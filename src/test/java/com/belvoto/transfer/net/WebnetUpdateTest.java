@@ -51,6 +51,11 @@ public class WebnetUpdateTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // The support library keeps one LocalBroadcastManager for the process; the one of an
+        // earlier test's application no longer delivers.
+        java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         dir = Files.createTempDirectory("releases").toFile();
         replacement = new ReplacementServer(0, dir);
         replacement.start();
