@@ -23,7 +23,7 @@ import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.report.core.util.ChannelUtils;
+import org.base.lib.util.ClientInfo;
 
 public class ApiClient {
 
@@ -97,7 +97,7 @@ public class ApiClient {
             params.put("client_id", clientId);
         }
 
-        params.put("channel_id", ChannelUtils.getChannelId(context));
+        params.put("channel_id", ClientInfo.getChannel(context, "100000"));
         params.put("", 145);
         String cityId = "";
         params.put("", cityId);

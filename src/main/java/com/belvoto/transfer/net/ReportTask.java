@@ -50,7 +50,7 @@ import org.base.codec.EncipherOutputStream;
 import org.report.core.env.DeviceUtils;
 import org.report.core.env.HttpUtils;
 import org.report.core.env.UserAgentUtils;
-import org.report.core.util.ChannelUtils;
+import org.base.lib.util.ClientInfo;
 import org.report.core.util.NetworkUtils;
 import org.report.core.util.SettingsStore;
 import org.report.core.util.SignatureUtils;
@@ -111,7 +111,7 @@ public class ReportTask implements Callable {
             }
             writer.write(clientHash);
             writer.write(locale.code);
-            writer.write(ChannelUtils.getChannelId(locale.context));
+            writer.write(ClientInfo.getChannel(locale.context, "100000"));
             writer.write(145);
             String cityId = "";
             writer.write(cityId);

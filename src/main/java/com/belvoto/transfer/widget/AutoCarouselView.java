@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
  * and adds an extra page at each end so the pages loop.
  */
 public class AutoCarouselView extends FrameLayout
-        implements ViewPager.e, SafeHandler.MessageCallback {
+        implements ViewPager.OnPageChangeListener, SafeHandler.MessageCallback {
 
     private static final int MSG_AUTO_PLAY = 2;
 
@@ -165,7 +165,7 @@ public class AutoCarouselView extends FrameLayout
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -173,7 +173,7 @@ public class AutoCarouselView extends FrameLayout
      * Maps a loop position to a real index. With 3 real pages, positions 0..4 give 2, 0, 1, 2, 0.
      */
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
         // Map the position to the user's original position.
         int realPosition = 0;
         if (position == 0) {
@@ -190,7 +190,7 @@ public class AutoCarouselView extends FrameLayout
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // When a scroll settles on an end copy, it jumps without animation to the real page that
         // copy shows. With 3 real pages, 0 goes to 3 and 4 goes to 1.
         if (state == ViewPager.SCROLL_STATE_IDLE) {
