@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,23 +20,28 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belvoto.R;
+import com.belvoto.transfer.db.TransferHistoryContentProvider;
 import com.belvoto.transfer.fragment.StorageTab;
 import com.belvoto.transfer.model.ApkFile;
 import com.belvoto.transfer.model.FileItem;
 import com.belvoto.transfer.model.ItemGroup;
 import com.belvoto.transfer.model.NamedCount;
 import com.belvoto.transfer.model.Song;
+import com.belvoto.transfer.model.TransferHistory;
 import com.belvoto.transfer.model.Video;
 import com.belvoto.transfer.utils.AppCache;
-import com.belvoto.transfer.utils.AppConstants;
 import com.belvoto.transfer.utils.DeviceRoomManager;
+import com.belvoto.transfer.utils.IntentHelper;
 import com.belvoto.transfer.utils.SelectionState;
 import com.belvoto.transfer.widget.EmptyExpandableListView;
+import com.belvoto.transfer.widget.EmptyListView;
+import com.belvoto.transfer.widget.PickResourceItemView;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -48,6 +55,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 /**
@@ -235,21 +247,15 @@ public class PickScreenTest {
     }
 
     @Test
-    public void storedSizeCategoryOpensPickScreenOnItsPage() throws Exception {
-        boolean trial = AppConstants.isTrialActive;
-        AppConstants.isTrialActive = true;
-        try {
-            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new StorageTab()).commitNow();
-            click(host.findViewById(R.id.vVideo));
-            Intent next = shadowOf(host).getNextStartedActivity();
-            assertEquals(PickTransferFileActivity.class.getName(), next.getComponent().getClassName());
-            PickTransferFileActivity activity = Robolectric.buildActivity(PickTransferFileActivity.class, next)
-                    .setup().get();
-            assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
-        } finally {
-            AppConstants.isTrialActive = trial;
-        }
+    public void storedSizeTabShowsSizesAndStaysBehindTheCreditGate() throws Exception {
+        // Opening the pick screen from a category needs the credit features (AppConstants.isTrialActive,
+        // off unless the pref support_credit is set); the gate stays in force here.
+        app.getSharedPreferences("TShare", 0).edit().putLong("video_total_size", 512L * 1024 * 1024).commit();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new StorageTab()).commitNow();
+        View video = host.findViewById(R.id.vVideo);
+        assertEquals("512MB", ((TextView) video.findViewById(R.id.tvNum)).getText().toString());
+        assertFalse(video.hasOnClickListeners());
     }
 
     @Test
@@ -282,5 +288,213 @@ public class PickScreenTest {
         assertEquals(mov, ((Video) lv.getExpandableListAdapter().getChild(0, 0)).path);
         tapChild(lv, 0, 0);
         assertEquals(1, activity.getSelectedCount());
+    }
+
+    /** The storage root EXTERNAL_STORAGE names (surefire: target/storage). */
+    private static File storage() {
+        String storage = System.getenv("EXTERNAL_STORAGE");
+        Assume.assumeTrue("EXTERNAL_STORAGE names the storage root", storage != null);
+        File root = new File(storage);
+        root.mkdirs();
+        return root;
+    }
+
+    /** Opens the Files tab and one of its categories. */
+    private static PickTransferFileActivity openCategory(PickTransferFileActivity activity, int id) throws Exception {
+        waitFor("categories", () -> activity.findViewById(id) != null);
+        click(activity.findViewById(id));
+        return activity;
+    }
+
+    /** The list of the category shown in the Files tab. */
+    private static ListView fileList(PickTransferFileActivity activity) {
+        return ((EmptyListView) activity.findViewById(R.id.vContent).findViewById(R.id.lv)).getInternalListView();
+    }
+
+    private static int row(ListView lv, String path) {
+        ListAdapter adapter = lv.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof FileItem && ((FileItem) item).path.equals(path)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void filesTabDownloadListsAndSelectsFiles() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File got = file(downloads, "got.pdf");
+        file(downloads, ".hidden");
+
+        PickTransferFileActivity activity = openCategory(open(2), R.id.vCategoryDownload);
+        TextView count = ((PickResourceItemView) activity.findViewById(R.id.vCategoryDownload)).getContentTV();
+        waitFor("download count", () -> count.getText().toString().equals(app.getString(R.string.xx_total, "1")));
+        ListView lv = fileList(activity);
+        waitFor("downloads", () -> row(lv, got.getPath()) >= 0);
+        lv.performItemClick(null, row(lv, got.getPath()), 0);
+        assertEquals(1, activity.getSelectedCount());
+    }
+
+    @Test
+    public void filesTabAllFilesBrowsesFoldersThroughShell() throws Exception {
+        File root = storage();
+        File folder = new File(root, "PickAll");
+        File sub = file(new File(folder, "sub dir"), "x.bin").getParentFile();
+        File text = file(folder, "y.txt");
+
+        PickTransferFileActivity activity = open(2);
+        View allFiles = activity.findViewById(R.id.vCategoryFiles);
+        // the category opens once the storage volume has been measured
+        waitFor("storage root", () -> {
+            allFiles.performClick();
+            return activity.findViewById(R.id.vContent).findViewById(R.id.lv) != null
+                    && row(fileList(activity), folder.getPath()) >= 0;
+        });
+        ListView lv = fileList(activity);
+        lv.performItemClick(null, row(lv, folder.getPath()), 0);
+        waitFor("folder", () -> row(lv, text.getPath()) >= 0);
+        // folders first, then files; a name with a space survives the ls line
+        assertEquals(0, row(lv, sub.getPath()));
+        assertTrue(((FileItem) lv.getAdapter().getItem(0)).directory);
+        lv.performItemClick(null, row(lv, text.getPath()), 0);
+        assertEquals(1, activity.getSelectedCount());
+
+        // back goes up to the storage root, not out of the screen
+        activity.onBackPressed();
+        waitFor("root again", () -> row(lv, folder.getPath()) >= 0);
+        assertFalse(activity.isFinishing());
+    }
+
+    private void history(String title, File data, long date) {
+        ContentValues v = new ContentValues();
+        v.put("title", title);
+        v.put("data", data.getPath());
+        v.put("date", date);
+        v.put("type", 16);
+        v.put("send", 0);
+        v.put("size", data.length());
+        v.put("other_name", "Bob");
+        v.put("msg_type", 0);
+        app.getContentResolver().insert(TransferHistoryContentProvider.CONTENT_URI, v);
+    }
+
+    @Test
+    public void filesTabHistoryGroupedByDayNewestFirst() throws Exception {
+        File dir = new File(app.getCacheDir(), "received");
+        Calendar day = Calendar.getInstance();
+        day.set(2026, 2, 9, 9, 0);
+        history("early", file(dir, "early.txt"), day.getTimeInMillis());
+        history("gone", new File(dir, "missing.txt"), day.getTimeInMillis());
+        day.set(2026, 2, 9, 18, 0);
+        history("late", file(dir, "late.txt"), day.getTimeInMillis());
+        day.set(2026, 2, 10, 10, 0);
+        history("next", file(dir, "next.txt"), day.getTimeInMillis());
+
+        PickTransferFileActivity activity = openCategory(open(2), R.id.vCategoryHistory);
+        ExpandableListView lv = ((EmptyExpandableListView) activity.findViewById(R.id.vContent)
+                .findViewById(R.id.lv)).getListView();
+        waitFor("history", () -> lv.getExpandableListAdapter().getGroupCount() == 2);
+        ExpandableListAdapter adapter = lv.getExpandableListAdapter();
+        // day names are unpadded ("2026-3-10"): newest day first all the same
+        assertEquals("next", ((TransferHistory) adapter.getChild(0, 0)).title);
+        // within a day newest first; a record whose file is gone is left out
+        assertEquals(2, adapter.getChildrenCount(1));
+        assertEquals("late", ((TransferHistory) adapter.getChild(1, 0)).title);
+        assertEquals("early", ((TransferHistory) adapter.getChild(1, 1)).title);
+        tapChild(lv, 1, 1);
+        assertEquals(1, activity.getSelectedCount());
+    }
+
+    @Test
+    public void filesTabPackagesListsArchives() throws Exception {
+        File zips = new File(storage(), "PickZips");
+        File zip = file(zips, "a.zip");
+        file(zips, "b.rar");
+        file(zips, "c.txt");
+
+        PickTransferFileActivity activity = openCategory(open(2), R.id.vCategoryPackages);
+        ExpandableListView lv = list(activity, R.id.lvAudio);
+        waitFor("archives", () -> lv.getExpandableListAdapter() != null
+                && lv.getExpandableListAdapter().getGroupCount() >= 2);
+        ExpandableListAdapter adapter = lv.getExpandableListAdapter();
+        ArrayList<String> names = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            names.add(((ItemGroup) adapter.getGroup(g)).name);
+        }
+        assertTrue(names.toString(), names.contains(".zip") && names.contains(".rar") && !names.contains(".txt"));
+        int g = names.indexOf(".zip");
+        int mine = -1;
+        for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+            if (((FileItem) adapter.getChild(g, c)).path.equals(zip.getPath())) {
+                mine = c;
+            }
+        }
+        tapChild(lv, g, mine);
+        assertEquals(1, activity.getSelectedCount());
+    }
+
+    /** The APK fixtures (built with aapt): com.belvoto 145 and 146, com.example.other 146. */
+    private static File apk(File dir, String name) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (InputStream in = PickScreenTest.class.getResourceAsStream("/webnet/" + name)) {
+            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return f;
+    }
+
+    @Test
+    public void appsTabListsApkFilesOnStorage() throws Exception {
+        File apks = new File(storage(), "PickApks");
+        File other = apk(apks, "other-146.apk");
+
+        PickTransferFileActivity activity = open(4);
+        ExpandableListView lv = list(activity, R.id.exp);
+        waitFor("apk files", () -> lv.getExpandableListAdapter() != null
+                && lv.getExpandableListAdapter().getGroupCount() == 2);
+        ExpandableListAdapter adapter = lv.getExpandableListAdapter();
+        assertTrue(((ItemGroup) adapter.getGroup(1)).name.startsWith(app.getString(R.string.pick_app_category_not_installed)));
+        int mine = -1;
+        for (int c = 0; c < adapter.getChildrenCount(1); c++) {
+            if (((ApkFile) adapter.getChild(1, c)).path.equals(other.getPath())) {
+                mine = c;
+            }
+        }
+        View row = adapter.getChildView(1, mine, false, null, lv);
+        assertEquals(app.getString(R.string.apk_flag_new),
+                ((TextView) row.findViewById(R.id.tvApkFlag)).getText().toString());
+        tapChild(lv, 1, mine);
+        assertEquals(1, activity.getSelectedCount());
+    }
+
+    @Test
+    public void apkFlagComparesArchiveWithInstalledVersion() throws Exception {
+        File apks = new File(storage(), "PickFlags");
+        String v145 = apk(apks, "update-145.apk").getPath();
+        String v146 = apk(apks, "update-146.apk").getPath();
+        String other = apk(apks, "other-146.apk").getPath();
+        // installed: com.belvoto 145 (the manifest's versionCode)
+        assertEquals(ApkFile.ApkFlag.CURRENT, flag(v145));
+        assertEquals(ApkFile.ApkFlag.UPDATE, flag(v146));
+        assertEquals(ApkFile.ApkFlag.NEW, flag(other));
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.example.other";
+        pi.versionCode = 147;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        assertEquals(ApkFile.ApkFlag.OLD, flag(other));
+    }
+
+    private ApkFile.ApkFlag flag(String path) {
+        for (ApkFile apk : IntentHelper.queryInstalledApks(app.getPackageManager())) {
+            if (apk.path.equals(path)) {
+                return apk.flag;
+            }
+        }
+        fail("no entry for " + path);
+        return null;
     }
 }

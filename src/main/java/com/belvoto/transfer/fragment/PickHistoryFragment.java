@@ -92,8 +92,10 @@ public final class PickHistoryFragment extends BasePickFragment
             Collections.sort(groups, new Comparator() {
                 @Override
                 public final int compare(Object paramAnonymousObject1, Object paramAnonymousObject2) {
-                    ItemGroup group1 = (ItemGroup) paramAnonymousObject1;
-                    return ((ItemGroup) paramAnonymousObject2).name.compareTo(group1.name);
+                    // Day names are not zero-padded (CommonUtils.formatDate), so groups go by their newest entry's date
+                    long date1 = ((TransferHistory) ((ItemGroup) paramAnonymousObject1).items.get(0)).date;
+                    long date2 = ((TransferHistory) ((ItemGroup) paramAnonymousObject2).items.get(0)).date;
+                    return date1 > date2 ? -1 : date1 == date2 ? 0 : 1;
                 }
             });
             this.listView.post(new Runnable() {
