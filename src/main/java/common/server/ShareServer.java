@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Process-wide server. One listen thread accepts connections and starts a handler per connection,
@@ -34,7 +34,9 @@ public class ShareServer {
 
     private ServerSocket serverSocket;
     private ListenThread listenThread;
-    private HashSet<HttpRequestHandler> clients = new HashSet<HttpRequestHandler>();
+    // stop() runs on the caller and again on the listen thread as it ends: a copy-on-write set
+    // lets both walk it.
+    private CopyOnWriteArraySet<HttpRequestHandler> clients = new CopyOnWriteArraySet<HttpRequestHandler>();
 
     private ShareServer() {
     }
