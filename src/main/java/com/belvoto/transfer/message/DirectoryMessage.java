@@ -76,7 +76,10 @@ public final class DirectoryMessage extends FileTransferItem {
                 task.retryLimit = object.optInt ("childCount");
             }
             DeviceRoomManager.getInstance ().addTransferItem (this);
-            this.task.finish ();
+            // A top folder with children completes when its last child does.
+            if (task.retryLimit == 0 || task.hasParent ()) {
+                this.task.finish ();
+            }
         }
     }
 

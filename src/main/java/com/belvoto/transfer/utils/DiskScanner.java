@@ -314,7 +314,7 @@ public class DiskScanner {
 		for (int i = 0; i < l; i++) {
 			File file = files[i];
 			if (file.isDirectory()) {
-				getFileCountInDirJavaImpl(file.getAbsolutePath());
+				scanFilesInDirJavaImpl(file.getAbsolutePath());
 			} else {
 				findNewFile(file.getAbsolutePath(), file.length());
 			}
