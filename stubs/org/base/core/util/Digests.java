@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
+import org.base.core.utils.StreamUtils;
+
 public final class Digests {
     private Digests() {
     }
@@ -19,12 +21,7 @@ public final class Digests {
         } catch (Exception e) {
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignored) {
-                }
-            }
+            StreamUtils.closeQuietly(in);
         }
     }
 

@@ -7,6 +7,8 @@ import android.os.Build;
 
 import java.io.FileInputStream;
 
+import org.base.core.utils.StreamUtils;
+
 public final class ProcessUtil {
     private ProcessUtil() {
     }
@@ -28,12 +30,7 @@ public final class ProcessUtil {
         } catch (Exception e) {
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignored) {
-                }
-            }
+            StreamUtils.closeQuietly(in);
         }
     }
 }

@@ -5,6 +5,8 @@ package org.galvalor.sdk.ads;
 
 import android.content.Context;
 
+import org.galvalor.sdk.config.MemoryConfigStore;
+
 public final class AdConfigStore {
     private static AdConfigStore instance;
 
@@ -28,30 +30,15 @@ public final class AdConfigStore {
     private volatile java.util.Properties properties = new java.util.Properties();
 
     public void reload() {
-        java.util.Properties loaded = new java.util.Properties();
-        for (String name : new String[]{"cl__charginglocker_ads.prop", "cl__acs.prop"}) {
-            try (java.io.InputStream in = org.base.core.utils.ResourceUtils.openInputStream(context, name)) {
-                loaded.load(in);
-            } catch (Exception ignored) {
-            }
-        }
-        properties = loaded;
+        properties = MemoryConfigStore.load(context, "cl__charginglocker_ads.prop", "cl__acs.prop");
     }
 
     public int getInt(String key, int def) {
-        try {
-            return Integer.parseInt(properties.getProperty(key, String.valueOf(def)).trim());
-        } catch (Exception e) {
-            return def;
-        }
+        return MemoryConfigStore.getInt(properties, key, def);
     }
 
     public long getLong(String key, long def) {
-        try {
-            return Long.parseLong(properties.getProperty(key, String.valueOf(def)).trim());
-        } catch (Exception e) {
-            return def;
-        }
+        return MemoryConfigStore.getLong(properties, key, def);
     }
 
     public String getViewTypes(int slot) {

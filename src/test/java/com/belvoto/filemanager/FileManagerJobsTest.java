@@ -41,14 +41,14 @@ import com.belvoto.filemanager.widget.RenameDialog;
 import com.belvoto.filemanager.widget.RenameDialog2;
 import com.belvoto.transfer.ImageReaderActivity;
 import com.belvoto.transfer.MainActivity;
+import com.belvoto.transfer.PickTestProvider;
+import com.belvoto.transfer.StartTestSupport;
 import com.belvoto.transfer.model.BaseItem;
 import com.belvoto.transfer.utils.CommonUtils;
 import com.belvoto.transfer.utils.DeviceRoomManager;
 import com.belvoto.transfer.utils.filemanager.FileItem;
 import com.belvoto.transfer.widget.EmptyListView;
 import com.belvoto.transfer.widget.PaddingCheckBox;
-
-import common.util.Throttle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,8 +91,7 @@ public class FileManagerJobsTest {
         clear(root);
         downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         clear(downloads);
-        FmMediaProvider.clear();
-        Robolectric.buildContentProvider(FmMediaProvider.class).create("media");
+        PickTestProvider.install();
         ShadowStatFs.registerStats(root, 1000, 400, 400);
     }
 
@@ -101,15 +100,13 @@ public class FileManagerJobsTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        FmMediaProvider.clear();
     }
 
     @Test
     public void homeShowsStorageAndCategoryCounts() throws Exception {
-        FmMediaProvider.add("images", write(new File(root, "DCIM/p1.jpg"), "1"));
-        FmMediaProvider.add("images", write(new File(root, "DCIM/p2.jpg"), "2"));
-        FmMediaProvider.add("video", write(new File(root, "Movies/m.mp4"), "3"));
-        FmMediaProvider.add("audio", write(new File(root, "Music/s.mp3"), "4"));
+        media("images", write(new File(root, "DCIM/p1.jpg"), "1"), write(new File(root, "DCIM/p2.jpg"), "2"));
+        media("video", write(new File(root, "Movies/m.mp4"), "3"));
+        media("audio", write(new File(root, "Music/s.mp3"), "4"));
         write(new File(root, "Documents/report.pdf"), "5");
         write(new File(downloads, "d1.bin"), "6");
         write(new File(downloads, "d2.bin"), "7");
@@ -131,7 +128,7 @@ public class FileManagerJobsTest {
 
     @Test
     public void timelineOpensPicturesAndFolders() throws Exception {
-        FmMediaProvider.add("images", recent(write(new File(root, "DCIM/p1.jpg"), "1")));
+        media("images", recent(write(new File(root, "DCIM/p1.jpg"), "1")));
         recent(write(new File(downloads, "paper.pdf"), "x"));
         start();
         final ListView timeline = findTimeline();
@@ -292,7 +289,7 @@ public class FileManagerJobsTest {
     public void categoryPagesAndCopyThroughTheFolderChooser() throws Exception {
         write(new File(root, "papers/a.pdf"), "pdf");
         new File(root, "dst").mkdirs();
-        FmMediaProvider.add("images", write(new File(root, "DCIM/p1.jpg"), "1"));
+        media("images", write(new File(root, "DCIM/p1.jpg"), "1"));
         start();
         waitForStorage();
         int[] extras = {4, 5, 6, 7, 13, 8};
@@ -320,7 +317,7 @@ public class FileManagerJobsTest {
         });
         ExpandableListAdapter adapter = docs.getExpandableListAdapter();
         View child = adapter.getChildView(0, 0, true, null, docs);
-        allowNextClick();
+        StartTestSupport.allowNextClick();
         find(child, PaddingCheckBox.class).performClick();
         click(R.id.vOperationCopy);
         DirectoryChooserDialog chooser = (DirectoryChooserDialog) ShadowDialog.getLatestDialog();
@@ -408,7 +405,7 @@ public class FileManagerJobsTest {
             if (item instanceof com.belvoto.transfer.adapter.DrawerMenuAdapter.MenuItem
                     && ((com.belvoto.transfer.adapter.DrawerMenuAdapter.MenuItem) item).extra == extra
                     && ((com.belvoto.transfer.adapter.DrawerMenuAdapter.MenuItem) item).type == 0) {
-                allowNextClick();
+                StartTestSupport.allowNextClick();
                 list.performItemClick(null, i, i);
                 ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
                 return;
@@ -480,7 +477,7 @@ public class FileManagerJobsTest {
     }
 
     private void clickRow(int position) {
-        allowNextClick();
+        StartTestSupport.allowNextClick();
         folderList().performItemClick(null, position, position);
         idle();
     }
@@ -497,7 +494,7 @@ public class FileManagerJobsTest {
     }
 
     private void click(int id) {
-        allowNextClick();
+        StartTestSupport.allowNextClick();
         fm.findViewById(id).performClick();
         idle();
     }
@@ -509,17 +506,6 @@ public class FileManagerJobsTest {
             count += adapter.getChildrenCount(g);
         }
         return count;
-    }
-
-    /** Throttle lets one click through per 500 ms of real time. */
-    private static void allowNextClick() {
-        try {
-            java.lang.reflect.Field lastTime = Throttle.class.getDeclaredField("lastTime");
-            lastTime.setAccessible(true);
-            lastTime.setLong(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void idle() {
@@ -557,6 +543,19 @@ public class FileManagerJobsTest {
     private static File recent(File file) {
         file.setLastModified(System.currentTimeMillis() - 120000);
         return file;
+    }
+
+    /** The MediaStore table of one kind ("images", "video", "audio") with a row per file. */
+    private static void media(String kind, File... files) {
+        Object[][] rows = new Object[files.length][];
+        for (int i = 0; i < files.length; i++) {
+            File f = files[i];
+            long seconds = f.lastModified() / 1000;
+            rows[i] = new Object[]{i + 1, f.getAbsolutePath(), f.getName(), f.getName(),
+                    f.getParentFile().getName(), seconds, seconds, seconds, f.length(), 1000};
+        }
+        PickTestProvider.table("media/external/" + kind + "/media", new String[]{"_id", "_data", "_display_name",
+                "title", "bucket_display_name", "date_added", "date_modified", "datetaken", "_size", "duration"}, rows);
     }
 
     private static File write(File file, String text) throws IOException {

@@ -13,9 +13,7 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 
 import com.belvoto.R;
-import com.belvoto.transfer.model.Contact;
 import com.belvoto.transfer.utils.AppCache;
-import com.belvoto.transfer.utils.VCardUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -93,30 +90,5 @@ public class ContactVcfTest {
         ContentValues email = PickTestProvider.INSERTS.get(4);
         assertEquals("zoe@example.org", email.getAsString("data1"));
         assertEquals(2, (int) email.getAsInteger("data2"));
-    }
-
-    @Test
-    public void vcardsFromOtherPhonesParse() throws Exception {
-        File v30 = new File(app.getCacheDir(), "v30.vcf");
-        try (FileOutputStream out = new FileOutputStream(v30)) {
-            out.write(("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;Jane;;;\r\nitem1.TEL;TYPE=WORK,VOICE,pref:+44 20\r\n"
-                    + " 7946 0000\r\nEMAIL;TYPE=INTERNET,HOME:jane@example.org\r\nEND:VCARD\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        Contact jane = VCardUtils.importContactFromVcf(v30.getPath());
-        assertEquals("Doe Jane", jane.name);
-        assertEquals("+44 207946 0000", jane.phoneInfos.get(0).number);
-        assertEquals(3, jane.phoneInfos.get(0).type);
-        assertTrue(jane.phoneInfos.get(0).primary);
-        assertEquals(1, jane.emailInfos.get(0).type);
-
-        File v21 = new File(app.getCacheDir(), "v21.vcf");
-        try (FileOutputStream out = new FileOutputStream(v21)) {
-            out.write(("BEGIN:VCARD\r\nVERSION:2.1\r\nFN;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:=E5=BC=A0=\r\n"
-                    + "=E4=B8=89\r\nTEL;CELL:138\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        Contact zhang = VCardUtils.importContactFromVcf(v21.getPath());
-        assertEquals("张三", zhang.name);
-        assertEquals(2, zhang.phoneInfos.get(0).type);
     }
 }

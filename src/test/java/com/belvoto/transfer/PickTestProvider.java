@@ -10,13 +10,15 @@ import android.net.Uri;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * MediaStore ("media") and contacts ("com.android.contacts") for the pick tests: a query returns
- * the rows given for the first key that starts its authority + path; inserts are recorded.
+ * MediaStore ("media") and contacts ("com.android.contacts") for the tests: a query returns the
+ * rows given for the first key that starts its authority + path, in the columns it asks for
+ * (a column the table lacks reads null); inserts are recorded.
  */
 public class PickTestProvider extends ContentProvider {
 
@@ -25,7 +27,7 @@ public class PickTestProvider extends ContentProvider {
     static final List<ContentValues> INSERTS = new ArrayList<>();
 
     /** Registers the provider for both authorities with empty tables. */
-    static void install() {
+    public static void install() {
         TABLES.clear();
         INSERT_URIS.clear();
         INSERTS.clear();
@@ -33,7 +35,7 @@ public class PickTestProvider extends ContentProvider {
         Robolectric.buildContentProvider(PickTestProvider.class).create("com.android.contacts");
     }
 
-    static void table(String key, String[] columns, Object[]... rows) {
+    public static void table(String key, String[] columns, Object[]... rows) {
         TABLES.put(key, new Object[]{columns, rows});
     }
 
@@ -47,9 +49,16 @@ public class PickTestProvider extends ContentProvider {
         String path = uri.getAuthority() + uri.getPath();
         for (Map.Entry<String, Object[]> e : TABLES.entrySet()) {
             if (path.startsWith(e.getKey())) {
-                MatrixCursor cursor = new MatrixCursor((String[]) e.getValue()[0]);
+                List<String> columns = Arrays.asList((String[]) e.getValue()[0]);
+                String[] names = projection != null ? projection : columns.toArray(new String[0]);
+                MatrixCursor cursor = new MatrixCursor(names);
                 for (Object[] row : (Object[][]) e.getValue()[1]) {
-                    cursor.addRow(row);
+                    Object[] values = new Object[names.length];
+                    for (int c = 0; c < names.length; c++) {
+                        int at = columns.indexOf(names[c]);
+                        values[c] = at < 0 ? null : row[at];
+                    }
+                    cursor.addRow(values);
                 }
                 return cursor;
             }

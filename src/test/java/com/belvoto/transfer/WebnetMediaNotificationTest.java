@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
@@ -48,12 +47,6 @@ import java.util.TimeZone;
 public class WebnetMediaNotificationTest {
     private final TimeZone savedZone = TimeZone.getDefault();
     private ServiceController<UpdateService> service;
-
-    /** Local time is set to about noon, inside the notification window. */
-    private static void atNoon() {
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
-    }
 
     @After
     public void tearDown() {
@@ -73,7 +66,7 @@ public class WebnetMediaNotificationTest {
         game.applicationInfo.packageName = game.packageName;
         shadowOf(app.getPackageManager()).installPackage(game);
         TheApplication.launchCount = 0;
-        atNoon();
+        WebnetUpdateServiceTest.atNoon();
 
         new AppAddedReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
 
@@ -120,7 +113,7 @@ public class WebnetMediaNotificationTest {
         }
         // A report was just made, so the service only runs its daytime notification check.
         PreferenceHelper.putLong2(app, PreferenceHelper.NCU_FLAG, System.currentTimeMillis());
-        atNoon();
+        WebnetUpdateServiceTest.atNoon();
         service = Robolectric.buildService(UpdateService.class).create();
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -43,7 +43,7 @@ public class WebnetUpdateServiceTest {
     private final TimeZone savedZone = TimeZone.getDefault();
 
     /** Local time is set to about noon, inside the notification window. */
-    private static void atNoon() {
+    static void atNoon() {
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
     }

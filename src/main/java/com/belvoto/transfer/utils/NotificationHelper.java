@@ -51,7 +51,7 @@ public class NotificationHelper {
 			if (!TextUtils.isEmpty(text)) {
 				style.setSummaryText(text);
 			}
-			// The style is applied only when a large icon is set; title and text alone do not
+			// The style is applied only when a big picture is set; title and text alone do not
 			// apply it.
 			if (hasLargeIcon) {
 				builder.setStyle(style);

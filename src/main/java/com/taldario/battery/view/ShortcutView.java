@@ -20,7 +20,6 @@ public class ShortcutView extends FrameLayout {
     private final ImageView bgView;
     private final ImageView iconView;
     private final TextView labelView;
-    private boolean on;
 
     public ShortcutView(Context context) {
         this(context, null);
@@ -46,13 +45,8 @@ public class ShortcutView extends FrameLayout {
     }
 
     public void setSwitcherState(boolean on) {
-        this.on = on;
         bgView.setAlpha(on ? 1f : 0.3f);
         iconView.setAlpha(on ? 1f : 0.6f);
-    }
-
-    public boolean isSwitcherOn() {
-        return on;
     }
 
     public void setSwitcherLabel(String label) {

@@ -35,24 +35,31 @@ public final class MemoryConfigStore {
     }
 
     public void reload() {
+        properties = load(context, FILE);
+    }
+
+    /** The named files (each the newer of files/ and assets/) read into one table; a missing file adds nothing. */
+    public static Properties load(Context context, String... names) {
         Properties loaded = new Properties();
-        InputStream in = null;
-        try {
-            in = ResourceUtils.openInputStream(context, FILE);
-            loaded.load(in);
-        } catch (Exception ignored) {
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignored) {
-                }
+        for (String name : names) {
+            try (InputStream in = ResourceUtils.openInputStream(context, name)) {
+                loaded.load(in);
+            } catch (Exception ignored) {
             }
         }
-        properties = loaded;
+        return loaded;
     }
 
     public int getInt(String key, int def) {
+        return getInt(properties, key, def);
+    }
+
+    public long getLong(String key, long def) {
+        return getLong(properties, key, def);
+    }
+
+    /** The value of key, or def when it is missing or no number. */
+    public static int getInt(Properties properties, String key, int def) {
         try {
             return Integer.parseInt(properties.getProperty(key, String.valueOf(def)).trim());
         } catch (Exception e) {
@@ -60,7 +67,7 @@ public final class MemoryConfigStore {
         }
     }
 
-    public long getLong(String key, long def) {
+    public static long getLong(Properties properties, String key, long def) {
         try {
             return Long.parseLong(properties.getProperty(key, String.valueOf(def)).trim());
         } catch (Exception e) {

@@ -16,11 +16,11 @@ import android.view.View;
 public class ArcProgressBar extends View {
     public int threshold;
     public int mode;
-    protected int progress;
+    protected int percent;
     protected String label = "";
     /** Share of the arc drawn, 0..1 (animated by reset()). */
-    protected float sweep = 1f;
-    protected ValueAnimator sweepAnimator;
+    public float progress = 1f;
+    public ValueAnimator animator;
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final RectF oval = new RectF();
 
@@ -32,8 +32,8 @@ public class ArcProgressBar extends View {
         super(context, attrs);
     }
 
-    public ArcProgressBar setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(100, progress));
+    public ArcProgressBar setProgress(int percent) {
+        this.percent = Math.max(0, Math.min(100, percent));
         return this;
     }
 
@@ -45,7 +45,7 @@ public class ArcProgressBar extends View {
     }
 
     public int getProgress() {
-        return progress;
+        return percent;
     }
 
     public String getLabel() {
@@ -58,31 +58,31 @@ public class ArcProgressBar extends View {
 
     /** Sweeps the arc again from empty to its value. */
     public void reset() {
-        if (sweepAnimator != null) {
-            sweepAnimator.cancel();
+        if (animator != null) {
+            animator.cancel();
         }
-        sweepAnimator = ValueAnimator.ofFloat(0f, 1f);
-        sweepAnimator.setDuration(600L);
-        sweepAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(600L);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                sweep = (Float) animation.getAnimatedValue();
+                progress = (Float) animation.getAnimatedValue();
                 invalidate();
             }
         });
-        sweepAnimator.start();
+        animator.start();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (sweepAnimator != null) {
-            sweepAnimator.cancel();
+        if (animator != null) {
+            animator.cancel();
         }
         super.onDetachedFromWindow();
     }
 
     protected int arcColor() {
-        return mode == 0 && threshold > 0 && progress >= threshold ? Color.parseColor("#ff5b5b") : Color.WHITE;
+        return mode == 0 && threshold > 0 && percent >= threshold ? Color.parseColor("#ff5b5b") : Color.WHITE;
     }
 
     @Override
@@ -101,12 +101,12 @@ public class ArcProgressBar extends View {
         paint.setColor(0x44ffffff);
         canvas.drawArc(oval, 135f, 270f, false, paint);
         paint.setColor(arcColor());
-        canvas.drawArc(oval, 135f, 270f * progress / 100f * sweep, false, paint);
+        canvas.drawArc(oval, 135f, 270f * percent / 100f * progress, false, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(size / 4.5f);
-        canvas.drawText(progress + "%", getWidth() / 2f, getHeight() / 2f + size / 14f, paint);
+        canvas.drawText(percent + "%", getWidth() / 2f, getHeight() / 2f + size / 14f, paint);
         paint.setTextSize(size / 10f);
         canvas.drawText(label, getWidth() / 2f, oval.bottom, paint);
     }

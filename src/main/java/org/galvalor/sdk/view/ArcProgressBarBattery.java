@@ -4,34 +4,23 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.View;
 
 /**
  * The battery arc: level in percent with its state label; while charging it pulses (scale, rise,
  * alpha), and a low battery shakes it.
  */
-public class ArcProgressBarBattery extends View {
-    public int mode;
+public class ArcProgressBarBattery extends ArcProgressBar {
     public int color = Color.parseColor("#3caf97");
-    /** Share of the arc drawn, 0..1. */
-    public float progress = 1f;
-    public ValueAnimator animator;
     public ValueAnimator scaleAnimator;
     public ValueAnimator translateAnimator;
     public ValueAnimator alphaAnimator;
     public ValueAnimator shakeAnimator;
 
-    private int percent;
-    private String label = "";
     private float scale = 1f;
     private float rise;
     private int alpha = 255;
     private float shake;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF oval = new RectF();
 
     public ArcProgressBarBattery(Context context) {
         this(context, null);
@@ -41,28 +30,16 @@ public class ArcProgressBarBattery extends View {
         super(context, attrs);
     }
 
+    @Override
     public ArcProgressBarBattery setProgress(int percent) {
-        this.percent = Math.max(0, Math.min(100, percent));
+        super.setProgress(percent);
         return this;
     }
 
+    @Override
     public ArcProgressBarBattery setLabel(String label) {
-        if (label != null) {
-            this.label = label;
-        }
+        super.setLabel(label);
         return this;
-    }
-
-    public int getProgress() {
-        return percent;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public void refresh() {
-        postInvalidate();
     }
 
     /** Stops the pulse loops and puts the arc back at rest. */
@@ -97,34 +74,17 @@ public class ArcProgressBarBattery extends View {
     }
 
     @Override
+    protected int arcColor() {
+        return (alpha << 24) | (color & 0x00ffffff);
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
-        float size = Math.min(getWidth(), getHeight());
-        if (size <= 0) {
-            return;
-        }
         canvas.save();
         canvas.translate(0, rise);
         canvas.rotate(shake, getWidth() / 2f, getHeight() / 2f);
         canvas.scale(scale, scale, getWidth() / 2f, getHeight() / 2f);
-        float stroke = size / 14f;
-        float left = (getWidth() - size) / 2f + stroke;
-        float top = (getHeight() - size) / 2f + stroke;
-        oval.set(left, top, left + size - 2 * stroke, top + size - 2 * stroke);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeWidth(stroke);
-        paint.setColor(0x44ffffff);
-        canvas.drawArc(oval, 135f, 270f, false, paint);
-        paint.setColor(color);
-        paint.setAlpha(alpha);
-        canvas.drawArc(oval, 135f, 270f * percent / 100f * progress, false, paint);
-        paint.setStyle(Paint.Style.FILL);
-        paint.setColor(Color.WHITE);
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(size / 4.5f);
-        canvas.drawText(percent + "%", getWidth() / 2f, getHeight() / 2f + size / 14f, paint);
-        paint.setTextSize(size / 10f);
-        canvas.drawText(label, getWidth() / 2f, oval.bottom, paint);
+        super.onDraw(canvas);
         canvas.restore();
     }
 

@@ -125,14 +125,12 @@ public class WebnetUpdateTest {
     }
 
     @Test
-    public void sameVersionIsTheLatest() throws Exception {
+    public void sameVersionIsTheLatestAndOldClientsAreForced() throws Exception {
         serve("update-145.apk");
         assertEquals(1, report("/report"));
         assertEquals(0, updateBits());
-    }
+        results.clear();
 
-    @Test
-    public void clientsBelowTheLimitAreForced() throws Exception {
         serve("update-146.apk");
         Files.write(new File(dir, "update.properties").toPath(), "force.below=146\n".getBytes("UTF-8"));
         assertEquals(1, report("/report"));

@@ -187,6 +187,23 @@ public abstract class FileItem implements Serializable {
             path = target.path;
             pasteName = null;
         }
+        report(callback, ok);
+    }
+
+    /**
+     * Deletes the file, or the folder with everything in it, on a worker thread.
+     */
+    public void delete(final OperationCallback callback) {
+        new Thread("FileItem-delete") {
+            @Override
+            public void run() {
+                report(callback, deleteTree(getFile()));
+            }
+        }.start();
+    }
+
+    /** Hands the outcome to the callback (if any) on the main thread. */
+    private static void report(final OperationCallback callback, final boolean ok) {
         if (callback != null) {
             post(new Runnable() {
                 @Override
@@ -199,30 +216,6 @@ public abstract class FileItem implements Serializable {
                 }
             });
         }
-    }
-
-    /**
-     * Deletes the file, or the folder with everything in it, on a worker thread.
-     */
-    public void delete(final OperationCallback callback) {
-        new Thread("FileItem-delete") {
-            @Override
-            public void run() {
-                final boolean ok = deleteTree(getFile());
-                if (callback != null) {
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (ok) {
-                                callback.onSuccess();
-                            } else {
-                                callback.onFailure();
-                            }
-                        }
-                    });
-                }
-            }
-        }.start();
     }
 
     private static boolean deleteTree(File file) {

@@ -95,10 +95,6 @@ public final class BatteryLocker {
         this.showing = showing;
     }
 
-    public boolean isShowing() {
-        return showing;
-    }
-
     /** A screen on/off broadcast received elsewhere (the main screen's receiver). */
     public void onScreenEvent(Intent intent) {
         onSystemEvent(intent);

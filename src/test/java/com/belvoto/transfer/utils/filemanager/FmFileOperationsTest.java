@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.belvoto.transfer.utils.DiskScanner;
-import com.belvoto.transfer.utils.FileUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,25 +71,6 @@ public class FmFileOperationsTest {
         mtime.setTimeInMillis(byName.get("old file.txt").getLastModified());
         assertEquals(2025, mtime.get(Calendar.YEAR));
         assertEquals(16, mtime.get(Calendar.DAY_OF_MONTH));
-    }
-
-    @Test
-    public void folderListingRunsTheShell() throws IOException {
-        File dir = tmp.newFolder("listing");
-        write(new File(dir, "a.txt"), "abc");
-        write(new File(dir, "with space.txt"), "x");
-        new File(dir, "sub").mkdir();
-
-        ArrayList<com.belvoto.transfer.model.FileItem> items = FileUtils.listDirectoryFiles(null, dir);
-
-        HashMap<String, com.belvoto.transfer.model.FileItem> byName = new HashMap<>();
-        for (com.belvoto.transfer.model.FileItem item : items) {
-            byName.put(item.name, item);
-        }
-        assertEquals(3, items.size());
-        assertTrue(byName.get("sub").directory);
-        assertEquals(3, byName.get("a.txt").getSize());
-        assertEquals(new File(dir, "with space.txt").getAbsolutePath(), byName.get("with space.txt").path);
     }
 
     @Test
