@@ -6,18 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belvoto.R;
 import com.belvoto.transfer.db.TransferHistoryContentProvider;
 import com.belvoto.transfer.message.Device;
 import com.belvoto.transfer.model.FileItem;
 import com.belvoto.transfer.utils.DeviceRoomManager;
+import com.belvoto.transfer.widget.ChooseOthersAppDialog;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,7 +51,9 @@ import org.robolectric.shadows.ShadowEnvironment;
  * The receiver's room against a plain Java sender on 127.0.0.1:11524 speaking the wire protocol:
  * the tapped sender is joined, its files (one of them empty) arrive under T Share/File, are
  * listed and recorded, and leaving closes the link so the sender sees it. As sender, the room
- * hosts and sends what was picked to the plain Java receiver that joins.
+ * hosts and sends what was picked to the plain Java receiver that joins. App lists go both ways
+ * over the text channel, a chosen app is requested and a requested APK is sent; a peer that goes
+ * silent is dropped by the heartbeat and shown as left.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TransferRealSleepClock.class)
@@ -69,6 +78,51 @@ public class TransferRoomTest {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
+    }
+
+    /** Reads one frame as {type, json}; a file frame's body (after its thumbnail) lands in body[0]. */
+    private static Object[] readFrame(DataInputStream in, byte[][] body) throws Exception {
+        byte[] head = new byte[12];
+        in.readFully(head);
+        ByteBuffer header = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+        int type = header.getInt(8);
+        byte[] json = new byte[header.getInt(4) - 12];
+        in.readFully(json);
+        long extraLength = Long.reverseBytes(in.readLong());
+        if (type == 102) {
+            in.skipBytes((int) Long.reverseBytes(in.readLong()));
+            body[0] = new byte[(int) extraLength];
+            in.readFully(body[0]);
+        } else {
+            in.skipBytes((int) extraLength);
+        }
+        return new Object[] {type, new String(json, "UTF-8")};
+    }
+
+    /** Idles the room until the peer has bytes to read on that stream. */
+    private void awaitData(InputStream in) throws Exception {
+        for (int i = 0; i < 200 && in.available() == 0; i++) {
+            idle(1);
+        }
+    }
+
+    /** The room (receive mode) joins the plain peer on 11524, which offers its text channel port. */
+    private MainActivity joinPeer(String uuid, int textPort) throws Exception {
+        server = new ServerSocket(11524);
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("action", "receive")).setup();
+        MainActivity room = controller.get();
+        Device sender = new Device("Sender", 1);
+        sender.uuid = uuid;
+        sender.address = "127.0.0.1";
+        sender.sameNet = true;
+        room.onClickDevice(sender);
+        link = server.accept();
+        link.setSoTimeout(10000);
+        assertEquals(101, readFrame(new DataInputStream(link.getInputStream()), null)[0]);
+        TransferHandshakeTest.writeFrame(link.getOutputStream(), 101, "{\"name\":\"Sender\",\"uuid\":\"" + uuid
+                + "\",\"sameNet\":true,\"version\":145,\"versionCode\":145,\"port\":" + textPort + "}");
+        return room;
     }
 
     @Before
@@ -224,5 +278,104 @@ public class TransferRoomTest {
             }
         }
         assertArrayEquals(data, received);
+    }
+
+    @Test
+    public void appListsAreExchangedAndRequestedApkIsSent() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File apk = new File(getClass().getResource("/webnet/other-146.apk").toURI());
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.other";
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = "com.example.other";
+        installed.applicationInfo.sourceDir = apk.getPath();
+        installed.applicationInfo.nonLocalizedLabel = "Other";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        ServerSocket chat = new ServerSocket(0);
+        MainActivity room = joinPeer("apps-uuid", chat.getLocalPort());
+        // The room opens the peer's text channel once it has seen the peer (bus 1, main looper).
+        chat.setSoTimeout(100);
+        Socket text = null;
+        for (int i = 0; i < 100 && text == null; i++) {
+            try {
+                text = chat.accept();
+            } catch (java.net.SocketTimeoutException notYet) {
+                idle(1);
+            }
+        }
+        chat.close();
+        text.setSoTimeout(10000);
+        try {
+            // The room sends its own app list on the text channel.
+            DataInputStream textIn = new DataInputStream(text.getInputStream());
+            awaitData(textIn);
+            Object[] frame = readFrame(textIn, null);
+            assertEquals(117, frame[0]);
+            assertTrue(((String) frame[1]).contains("\"packageName\":\"com.example.other\""));
+
+            // The peer's list (one app, no icon) shows as the tip; the chosen app is requested.
+            byte[] json = ("{\"data\":[{\"name\":\"Game\",\"packageName\":\"com.peer.game\",\"versionCode\":3}],"
+                    + "\"device\":{\"name\":\"Sender\",\"uuid\":\"apps-uuid\",\"versionCode\":145}}").getBytes("UTF-8");
+            ByteBuffer list = ByteBuffer.allocate(28 + json.length).order(ByteOrder.LITTLE_ENDIAN);
+            list.put(new byte[] {'T', 'S', 'H', 'A'}).putInt(12 + json.length).putInt(117).put(json)
+                    .putLong(8).putLong(0);
+            text.getOutputStream().write(list.array());
+            TextView tip = (TextView) room.findViewById(R.id.tvPopupTip);
+            String offer = room.getString(R.string.room_get_others_apk_desc_he_has_x_apps, 1);
+            for (int i = 0; i < 100 && !offer.equals(tip.getText().toString()); i++) {
+                idle(1);
+            }
+            assertEquals(offer, tip.getText().toString());
+            tip.performClick();
+            idle(2);
+            ChooseOthersAppDialog dialog = (ChooseOthersAppDialog) room.pendingDialog;
+            GridView grid = (GridView) dialog.findViewById(R.id.vAppsGV);
+            grid.performItemClick(null, 0, 0);
+            dialog.findViewById(R.id.tvGet).performClick();
+            awaitData(textIn);
+            frame = readFrame(textIn, null);
+            assertEquals(116, frame[0]);
+            assertTrue(((String) frame[1]).contains("\"data\":[\"com.peer.game\"]"));
+
+            // The peer asks for the room's app: its APK arrives on the transfer link.
+            TransferHandshakeTest.writeFrame(text.getOutputStream(), 116,
+                    "{\"type\":3,\"data\":[\"com.example.other\"],\"from\":{\"name\":\"Sender\",\"uuid\":\"apps-uuid\"}}");
+            DataInputStream in = new DataInputStream(link.getInputStream());
+            byte[][] body = new byte[1][];
+            for (int frames = 0; frames < 20 && body[0] == null; frames++) {
+                awaitData(in);
+                frame = readFrame(in, body);
+            }
+            assertTrue(((String) frame[1]).contains("\"type\":14"));
+            assertArrayEquals(Files.readAllBytes(apk.toPath()), body[0]);
+        } finally {
+            text.close();
+        }
+    }
+
+    @Test
+    public void silentPeerIsDroppedAndShownAsLeft() throws Exception {
+        MainActivity room = joinPeer("silent-uuid", 0);
+        // Shown once the peer's introduction is read (bus 1).
+        View chatBar = room.findViewById(R.id.vChatBar);
+        for (int i = 0; i < 100 && chatBar.getVisibility() != View.VISIBLE; i++) {
+            idle(1);
+        }
+        ListView list = (ListView) room.findViewById(R.id.lvTransfer);
+        int rows = list.getAdapter().getCount();
+        // The peer goes quiet: once nothing has come for over 18 s the heartbeat cuts the link.
+        shadowOf(Looper.getMainLooper()).idleFor(19, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == rows; i++) {
+            idle(1);
+        }
+        assertEquals(room.getString(R.string.transfer_room_device_left, "Sender"),
+                list.getAdapter().getItem(list.getAdapter().getCount() - 1));
+        // The room closed the link: past its heartbeats the peer reads the end of the stream.
+        byte[] rest = new byte[4096];
+        while (link.getInputStream().read(rest) >= 0) {
+            continue;
+        }
+        assertEquals(room.getString(R.string.transfer_room_searching),
+                ((TextView) room.findViewById(R.id.tvRoomTitle)).getText().toString());
     }
 }
