@@ -33,9 +33,6 @@ public class TransferHistoryTest {
         Context app = RuntimeEnvironment.getApplication();
         Device peer = new Device("Peer", 2);
         peer.uuid = "history-peer";
-        // Opens the database first: the two providers' helpers racing on a first open both try
-        // to create the tables.
-        app.getContentResolver().query(TransferHistoryContentProvider.CONTENT_URI, null, null, null, null).close();
         TransProgressItem text = new TransProgressItem("hello", 2);
         text.title = "hello";
         TransferHistoryManager.recordTransfer(app, text, peer);

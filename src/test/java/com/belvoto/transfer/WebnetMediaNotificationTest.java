@@ -89,8 +89,6 @@ public class WebnetMediaNotificationTest {
     @Test
     public void receivedApkNotInstalledIsAnnounced() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Opens the history database first (see TransferHistoryTest).
-        app.getContentResolver().query(TransferHistoryContentProvider.CONTENT_URI, null, null, null, null).close();
         Device peer = new Device("Peer", 2);
         peer.uuid = "apk-peer";
         JSONObject from = new JSONObject();

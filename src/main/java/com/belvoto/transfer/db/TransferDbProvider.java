@@ -9,6 +9,10 @@ public abstract class TransferDbProvider extends ContentProvider
 {
 	private DatabaseHelper helper;
 
+	// Both providers keep their own helper on the one database file, so a first open must not run
+	// in both at once (each would create the tables).
+	private static final Object OPEN_LOCK = new Object();
+
 	/**
 	 * Returns null if onCreate has not run or the database cannot be opened. All provider methods
 	 * treat null as nothing to do.
@@ -19,7 +23,10 @@ public abstract class TransferDbProvider extends ContentProvider
 		{
 			try
 			{
-				return this.helper.getReadableDatabase();
+				synchronized (OPEN_LOCK)
+				{
+					return this.helper.getReadableDatabase();
+				}
 			}
 			catch (Exception e) {}
 		}
@@ -32,7 +39,10 @@ public abstract class TransferDbProvider extends ContentProvider
 		{
 			try
 			{
-				return this.helper.getWritableDatabase();
+				synchronized (OPEN_LOCK)
+				{
+					return this.helper.getWritableDatabase();
+				}
 			}
 			catch (Exception e) {}
 		}
