@@ -297,7 +297,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
             try {
                 // Paste destination can not be a subfolder of source folder
                 // Or source folder inside its root folder(by doing cut operation)
-                if (destination.path.contains(item.path) ||
+                if ((destination.path + "/").startsWith(item.path + "/") ||
                         (isCut && TextUtils.equals(item.getParent().path, destination.path))) {
                     new MessageDialog(this)
                             .setTitleText(R.string.dialog_filemanager_paste_duplicate_files_dialog_title)
@@ -640,7 +640,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
                 // pages they come from the fragment's selectedItems.
                 if (currentFragment.isSelectable()) {
                     // Currently in normal file picking mode
-                    clipboardFiles.addAll(selectedFiles.values());
+                    clipboardFiles = new ArrayList<>(selectedFiles.values());
                     new DeviceRoomManager$1(DeviceRoomManager.getInstance(), clipboardFiles).start();
                     final StatsLogger.EventBuilder stats = new StatsLogger.EventBuilder("event_FM_SHARE");
                     IntentHelper.fillFileInfo(stats, clipboardFiles);

@@ -214,6 +214,25 @@ public class FileManagerJobsTest {
     }
 
     @Test
+    public void cutIntoASiblingWhoseNameStartsWithTheSource() throws Exception {
+        write(new File(root, "Band/song.txt"), "s");
+        new File(root, "Band Extra").mkdirs();
+        start();
+        openStorageRoot();
+        check(rowIndex("Band"));
+        click(R.id.vOperationCut);
+        clickRow(rowIndex("Band Extra"));
+        waitForRows(0);
+        click(R.id.vStartPaste);
+        final File moved = new File(root, "Band Extra/Band/song.txt");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return moved.exists() && !new File(root, "Band").exists();
+            }
+        });
+    }
+
+    @Test
     public void pastingWhereTheNameExistsAsksFirst() throws Exception {
         write(new File(root, "a.txt"), "new");
         final File old = write(new File(root, "dst/a.txt"), "old");
@@ -346,9 +365,20 @@ public class FileManagerJobsTest {
     @Test
     public void sendSelectionDrawerExtrasAndExit() throws Exception {
         File a = write(new File(root, "a.txt"), "a");
+        write(new File(root, "b.txt"), "b");
+        new File(root, "dst").mkdirs();
         start();
         openStorageRoot();
-        check(0);
+        // A file copied and pasted before stays on the clipboard; Send hands on the selection alone.
+        check(rowIndex("b.txt"));
+        click(R.id.vOperationCopy);
+        clickRow(rowIndex("dst"));
+        waitForRows(0);
+        click(R.id.vStartPaste);
+        waitForRows(1);
+        click(R.id.ivUp);
+        waitForRows(3);
+        check(rowIndex("a.txt"));
         click(R.id.vOperationTShare);
         assertEquals(MainActivity.class.getName(), shadowOf(fm).getNextStartedActivity().getComponent().getClassName());
         final ArrayList<BaseItem> peers = DeviceRoomManager.getInstance().peers;

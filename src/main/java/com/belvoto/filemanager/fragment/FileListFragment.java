@@ -472,7 +472,7 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
             try {
                 //源文件与目标文件路径重复
                 if (isCut && file.isDirectory()
-                        && currentPath.path.contains(file.path)) {
+                        && (currentPath.path + "/").startsWith(file.path + "/")) {
                     ArrayList<FileItem> files = new ArrayList<>();
                     files.add(dstPath);
 

@@ -62,7 +62,7 @@ public final class FadeOverlayDrawable extends Drawable {
         }
 
         if (bitmap != null) {
-            canvas.drawBitmap(bitmap, bounds, bounds, paint);
+            canvas.drawBitmap(bitmap, null, bounds, paint);
         }
     }
 
