@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -60,6 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -228,6 +231,29 @@ public class LockerJobsTest {
         assertTrue(wifi.isWifiEnabled());
         activity.findViewById(R.id.shortcut_lock_screen_view).performClick();
         assertEquals(60000, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+    }
+
+    @Test
+    public void shortcutPanelCalculatorStartsInstalledCalculator() throws Exception {
+        ComponentName calculator = new ComponentName("com.android.calculator2", "com.android.calculator2.Calculator");
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        pm.addActivityIfNotPresent(calculator);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(calculator, launcher);
+        DismissActivity activity = openLockScreen();
+
+        activity.findViewById(R.id.shortcut).performClick();
+        activity.findViewById(R.id.shortcut_calculator_view).performClick();
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(app()).getNextStartedActivity();
+        }
+        assertNotNull("calculator started", started);
+        assertEquals(calculator, started.getComponent());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
