@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
+import org.galvalor.sdk.utils.ScreenUtil;
+
 /**
  * The battery arc: level in percent with its state label; while charging it pulses (scale, rise,
  * alpha), and a low battery shakes it.
@@ -83,7 +85,12 @@ public class ArcProgressBarBattery extends ArcProgressBar {
         canvas.save();
         canvas.translate(0, rise);
         canvas.rotate(shake, getWidth() / 2f, getHeight() / 2f);
-        canvas.scale(scale, scale, getWidth() / 2f, getHeight() / 2f);
+        // The oval fills the view: draw it smaller by what keeps the pulse peak (1.2x, risen by a 43rd
+        // of the screen width, see ChargingView) inside the view.
+        float size = Math.min(getWidth(), getHeight());
+        float peakRise = ScreenUtil.getScreenWidth(getContext()) / 43;
+        float fit = Math.min(1f, Math.min(getWidth(), getHeight() - 2f * peakRise) / (1.2f * size));
+        canvas.scale(scale * fit, scale * fit, getWidth() / 2f, getHeight() / 2f);
         super.onDraw(canvas);
         canvas.restore();
     }
