@@ -6,7 +6,8 @@
 //  - GET /download/<file>: the files of its directory (APKs and data files);
 //  - POST /credit/...: the credit JSON endpoints of ApiClient (invite code, task upload, lottery, user info).
 // Every answer is computed from the request, the files of the directory and what earlier requests left
-// (client ids, credits, stats). Update rules: the newest APK of the directory (by versionCode) is offered
+// (client ids, credits, stats). Update rules: the newest APK of the directory (by versionCode) of the asking
+// app's package (read from the APK at the path the app reports: the server shares this machine) is offered
 // when newer than the reported version; optional update.properties there: title, desc, force.below
 // (versionCode under which the update is forced), market=true (update through the store page).
 // Data file "x" with "x.sig" (decimal version) is offered when newer than the version the app reports.
@@ -300,14 +301,15 @@ public final class ReplacementServer {
         return list;
     }
 
-    /** The newest APK of the directory, or null. */
-    ApkInfo newestApk() {
+    /** The newest APK of the directory with this package, or null. */
+    ApkInfo newestApk(String packageName) {
         ApkInfo best = null;
         File[] files = dir.listFiles((d, n) -> n.endsWith(".apk"));
         if (files != null) {
             for (File f : files) {
                 ApkInfo info = ApkInfo.read(f);
-                if (info != null && (best == null || info.versionCode > best.versionCode)) {
+                if (info != null && info.packageName.equals(packageName)
+                        && (best == null || info.versionCode > best.versionCode)) {
                     best = info;
                 }
             }
@@ -319,7 +321,8 @@ public final class ReplacementServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         EncipherOutputStream w = new EncipherOutputStream(bytes);
         w.writeString(tag);
-        ApkInfo apk = newestApk();
+        ApkInfo asker = ApkInfo.read(new File(tag)); // the tag is the asking app's own APK path
+        ApkInfo apk = asker == null ? null : newestApk(asker.packageName);
         if (apk == null || apk.versionCode <= version) {
             w.write((byte) 0); // the app is the latest
             return bytes.toByteArray();

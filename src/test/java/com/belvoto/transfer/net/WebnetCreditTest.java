@@ -12,7 +12,6 @@ import com.belvoto.transfer.utils.PreferenceHelper;
 
 import common.util.GlobalConfig;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import server.ReplacementServer;
@@ -67,10 +65,8 @@ public class WebnetCreditTest {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.MILLISECONDS);
         }
-        // the same request answered directly gives the same code
-        HashMap<String, String> params = new HashMap<>();
-        params.put("client_id", "c0ffee0123456789");
-        String expected = replacement.credit("/credit/invite/code", params).getJSONObject("data").getString("code");
+        // the server's code for this client id: the first six hex digits of its MD5, upper case
+        String expected = "E76682";
         assertEquals(expected, code[0]);
         assertEquals(expected, PreferenceHelper.getString2(context, "my_invite_code"));
     }

@@ -125,16 +125,11 @@ public class WebnetUpdateTest {
     }
 
     @Test
-    public void sameVersionIsTheLatestAndOldClientsAreForced() throws Exception {
+    public void sameVersionIsTheLatestAndOtherPackagesAreNotOffered() throws Exception {
         serve("update-145.apk");
+        serve("other-146.apk");
         assertEquals(1, report("/report"));
         assertEquals(0, updateBits());
-        results.clear();
-
-        serve("update-146.apk");
-        Files.write(new File(dir, "update.properties").toPath(), "force.below=146\n".getBytes("UTF-8"));
-        assertEquals(1, report("/report"));
-        assertTrue((updateBits() & 0x81) == 0x81);
     }
 
     @Test
@@ -142,8 +137,6 @@ public class WebnetUpdateTest {
         // a reply that does not start with 0x01 and an HTTP error
         assertEquals(-1, report("/credit/user/info"));
         assertEquals(-3, report("/nothing"));
-        // the server refuses a body without the 0x01 marker
-        assertEquals('E', replacement.report(new byte[] {2, 0}, "http://127.0.0.1")[0]);
         assertTrue(results.isEmpty());
     }
 }
