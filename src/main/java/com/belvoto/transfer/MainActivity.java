@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvoto.R;
+import com.belvoto.transfer.db.TransferHistoryManager;
 import com.belvoto.transfer.holder.DeviceItemHolder;
 import com.belvoto.transfer.holder.ProgressItemHolder;
 import com.belvoto.transfer.message.AppListMessage;
@@ -301,6 +302,8 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
                 BusyMessage busy = (BusyMessage) obj.message;
                 if (busy != null && busy.type != 0) {
                     radarView.clearConnecting();
+                    // A refused join ends the link; its reader then reports the loss (bus 8).
+                    transferManager.onDeviceLost(obj.device);
                     showInfoDialog(getString(R.string.transfer_room_peer_busy));
                 }
                 break;
@@ -477,6 +480,8 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
         if (message != null && !left) {
             Device from = message.fromDevice;
             addRow(new TextRow(false, (from != null ? from.name + ": " : "") + message.content));
+            // Recorded under the sending device, as the sender records its own (type 1).
+            TransferHistoryManager.recordTransfer(appContext, new TransProgressItem(message.content, 2), from);
         }
     }
 

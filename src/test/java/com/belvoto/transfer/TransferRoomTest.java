@@ -53,7 +53,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * listed and recorded, and leaving closes the link so the sender sees it. As sender, the room
  * hosts and sends what was picked to the plain Java receiver that joins. App lists go both ways
  * over the text channel, a chosen app is requested and a requested APK is sent; a peer that goes
- * silent is dropped by the heartbeat and shown as left.
+ * silent is dropped by the heartbeat and shown as left. A busy peer's link is closed and the
+ * peer left out of the room; a received chat text is recorded in history under its sender.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TransferRealSleepClock.class)
@@ -125,6 +126,22 @@ public class TransferRoomTest {
         return room;
     }
 
+    /** The room opens the peer's text channel once it has seen the peer (bus 1, main looper). */
+    private Socket acceptTextChannel(ServerSocket chat) throws Exception {
+        chat.setSoTimeout(100);
+        Socket text = null;
+        for (int i = 0; i < 100 && text == null; i++) {
+            try {
+                text = chat.accept();
+            } catch (java.net.SocketTimeoutException notYet) {
+                idle(1);
+            }
+        }
+        chat.close();
+        text.setSoTimeout(10000);
+        return text;
+    }
+
     @Before
     public void pauseFrames() {
         // The radar's sweep animation never ends; frames then run only as the clock advances.
@@ -142,6 +159,8 @@ public class TransferRoomTest {
         if (server != null) {
             server.close();
         }
+        // The room's own app list is kept for the process; each test starts with none.
+        DeviceRoomManager.getInstance().cachedFileList = null;
     }
 
     @Test
@@ -206,7 +225,7 @@ public class TransferRoomTest {
     }
 
     @Test
-    public void busySenderIsReported() throws Exception {
+    public void busySenderIsReportedAndLeftOutOfTheRoom() throws Exception {
         server = new ServerSocket(11524);
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("action", "receive")).setup();
@@ -218,11 +237,25 @@ public class TransferRoomTest {
         room.onClickDevice(sender);
 
         link = server.accept();
+        link.setSoTimeout(10000);
         TransferHandshakeTest.writeFrame(link.getOutputStream(), 109, "{\"type\":1}");
         for (int i = 0; i < 100 && room.pendingDialog == null; i++) {
             idle(1);
         }
         assertTrue(room.pendingDialog.isShowing());
+        // The refused link is closed and the peer is out of the room: the title searches again.
+        TextView title = (TextView) room.findViewById(R.id.tvRoomTitle);
+        String searching = room.getString(R.string.transfer_room_searching);
+        for (int i = 0; i < 100 && !searching.equals(title.getText().toString()); i++) {
+            idle(1);
+        }
+        assertEquals(searching, title.getText().toString());
+        assertTrue(room.transferManager.devices.isEmpty());
+        assertTrue(room.transferManager.connectedDevices.isEmpty());
+        byte[] rest = new byte[4096];
+        while (link.getInputStream().read(rest) >= 0) {
+            continue;
+        }
     }
 
     @Test
@@ -293,18 +326,7 @@ public class TransferRoomTest {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
         ServerSocket chat = new ServerSocket(0);
         MainActivity room = joinPeer("apps-uuid", chat.getLocalPort());
-        // The room opens the peer's text channel once it has seen the peer (bus 1, main looper).
-        chat.setSoTimeout(100);
-        Socket text = null;
-        for (int i = 0; i < 100 && text == null; i++) {
-            try {
-                text = chat.accept();
-            } catch (java.net.SocketTimeoutException notYet) {
-                idle(1);
-            }
-        }
-        chat.close();
-        text.setSoTimeout(10000);
+        Socket text = acceptTextChannel(chat);
         try {
             // The room sends its own app list on the text channel.
             DataInputStream textIn = new DataInputStream(text.getInputStream());
@@ -348,6 +370,33 @@ public class TransferRoomTest {
             }
             assertTrue(((String) frame[1]).contains("\"type\":14"));
             assertArrayEquals(Files.readAllBytes(apk.toPath()), body[0]);
+        } finally {
+            text.close();
+        }
+    }
+
+    @Test
+    public void receivedTextIsRecordedUnderItsSender() throws Exception {
+        ServerSocket chat = new ServerSocket(0);
+        MainActivity room = joinPeer("text-uuid", chat.getLocalPort());
+        Socket text = acceptTextChannel(chat);
+        try {
+            TransferHandshakeTest.writeFrame(text.getOutputStream(), 113,
+                    "{\"content\":\"hello room\",\"from\":{\"name\":\"Sender\",\"uuid\":\"text-uuid\"}}");
+            // HistorySessionFragment shows msg_type 2 rows as received messages (item_msg_receive).
+            Cursor rows = null;
+            for (int i = 0; i < 100 && (rows == null || rows.getCount() == 0); i++) {
+                if (rows != null) {
+                    rows.close();
+                }
+                idle(1);
+                rows = room.getContentResolver().query(TransferHistoryContentProvider.CONTENT_URI,
+                        new String[] {"data", "other_name"}, "msg_type=2 AND send=0", null, null);
+            }
+            assertTrue(rows.moveToFirst());
+            assertEquals("hello room", rows.getString(0));
+            assertEquals("Sender", rows.getString(1));
+            rows.close();
         } finally {
             text.close();
         }
