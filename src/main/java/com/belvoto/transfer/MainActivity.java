@@ -168,6 +168,10 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
         if (intent == null) {
             return;
         }
+        if (intent.hasExtra("device")) {
+            // Allowed from the web-share screen, which starts this screen before it listens.
+            MessageBus.send(22, intent.getSerializableExtra("device"));
+        }
         int mediaType = intent.getIntExtra("mediaType", -1);
         int from = intent.getIntExtra("from", 0);
         if (mediaType >= 11 && mediaType <= 14) {

@@ -105,6 +105,8 @@ public class WebShareActivity extends BaseActivity implements SafeHandler.Messag
 
         shareManager = DeviceRoomManager.getInstance();
         shareManager.setDiscoverable(true);
+        // Else the heartbeat drops an asking phone before the user answers its dialog.
+        shareManager.setTransferEnabled(true);
         serverStateNotifier = ShareServer.getInstance();
         final String action = getIntent().getAction();
         isSingleSend = TextUtils.equals(action, Intent.ACTION_SEND);
@@ -337,10 +339,11 @@ public class WebShareActivity extends BaseActivity implements SafeHandler.Messag
                             .setRightButton(R.string.allow, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // On allow, the device is posted as message 22 and the task is
-                                    // cleared back to MainActivity.
-                                    MessageBus.send(22, device);
+                                    // On allow, the device goes to MainActivity with its start
+                                    // intent (posted there as message 22 once it listens) and the
+                                    // task is cleared back to MainActivity.
                                     Intent intent = new Intent(WebShareActivity.this, MainActivity.class);
+                                    intent.putExtra("device", device);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
                                     finish();

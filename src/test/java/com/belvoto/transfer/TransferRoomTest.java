@@ -82,7 +82,7 @@ public class TransferRoomTest {
     }
 
     /** Reads one frame as {type, json}; a file frame's body (after its thumbnail) lands in body[0]. */
-    private static Object[] readFrame(DataInputStream in, byte[][] body) throws Exception {
+    static Object[] readFrame(DataInputStream in, byte[][] body) throws Exception {
         byte[] head = new byte[12];
         in.readFully(head);
         ByteBuffer header = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);

@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Message;
 import android.widget.TextView;
 
 import com.belvoto.R;
 import com.belvoto.transfer.message.Device;
+import com.belvoto.transfer.utils.DeviceRoomManager;
 import com.belvoto.transfer.utils.MessageBus;
 
 import org.junit.After;
@@ -22,28 +22,52 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.DataInputStream;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import common.server.ShareServer;
 
 /**
  * The web share page shows its address; a connecting peer gets the allow/reject dialog, which
- * closes by itself after 15 s, and "allow" hands the peer to MainActivity (bus message 22).
+ * closes by itself after 15 s. A phone speaking the wire protocol that asks to connect stays
+ * connected past the heartbeat, and "allow" admits it: it gets the answer and the room shows it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TransferRealSleepClock.class)
 public class WebnetShareActivityTest {
     private ActivityController<WebShareActivity> controller;
+    private ActivityController<MainActivity> room;
+    private Socket phone;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (room != null) {
+            room.destroy();
+        }
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        if (phone != null) {
+            phone.close();
+        }
         ShareServer.getInstance().stop();
+        // The page's room server and its connections stay up after the page; stop them as the
+        // home screen does.
+        DeviceRoomManager.getInstance().shutdown();
+        DeviceRoomManager.getInstance().setTransferEnabled(false);
+    }
+
+    /** Real time and the looper's clock advance together (the room's heartbeat sleeps really). */
+    private static void idleInRealTime(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
     }
 
     private static void idle(long ms) throws InterruptedException {
@@ -73,20 +97,57 @@ public class WebnetShareActivityTest {
         assertTrue(ask.isShowing());
         idle(15500);
         assertFalse(ask.isShowing());
+    }
 
-        final List<Object> handedOver = new ArrayList<>();
-        MessageBus.register(new int[] {22}, new MessageBus.MessageListener() {
-            @Override
-            public void onMessage(Message msg) {
-                handedOver.add(msg.obj);
+    @Test
+    public void allowAdmitsAPhoneThatAskedMoreThanThreeSecondsAgo() throws Exception {
+        // The radar's sweep animation never ends; frames then run only as the clock advances.
+        ShadowChoreographer.setPaused(true);
+        controller = Robolectric.buildActivity(WebShareActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WebShareActivity.class)).setup();
+        WebShareActivity activity = controller.get();
+        // The page starts the room server; the phone says hello (101) and asks to connect (110).
+        for (int i = 0; i < 100 && phone == null; i++) {
+            try {
+                phone = new Socket("127.0.0.1", 11524);
+            } catch (java.io.IOException notYet) {
+                idleInRealTime(100);
             }
-        });
-        MessageBus.send(11, new MessageBus.MessageObj(null, peer, null));
-        idle(200);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogRightTV).performClick();
-        idle(200);
-        assertEquals(1, handedOver.size());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+        phone.setSoTimeout(10000);
+        TransferHandshakeTest.writeFrame(phone.getOutputStream(), 101,
+                "{\"name\":\"Phone\",\"uuid\":\"phone-uuid\",\"sameNet\":true,\"version\":145,\"versionCode\":145}");
+        TransferHandshakeTest.writeFrame(phone.getOutputStream(), 110, "");
+        DataInputStream in = new DataInputStream(phone.getInputStream());
+        assertEquals(101, TransferRoomTest.readFrame(in, null)[0]);
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            idleInRealTime(50);
+        }
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+
+        // Past the room's 3 s heartbeat the phone is still there to be answered.
+        idleInRealTime(4000);
+        ask.findViewById(R.id.tvDialogRightTV).performClick();
+        // As on a device, what the click posted runs before the next screen is created.
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent toRoom = shadowOf(activity).getNextStartedActivity();
+        room = Robolectric.buildActivity(MainActivity.class, toRoom).setup();
+        Object[] frame = null;
+        for (int frames = 0; frames < 20 && (frame == null || !frame[0].equals(109)); frames++) {
+            for (int i = 0; i < 100 && in.available() == 0; i++) {
+                idleInRealTime(50);
+            }
+            frame = TransferRoomTest.readFrame(in, null);
+        }
+        assertEquals(109, frame[0]);
+        assertTrue(((String) frame[1]).contains("\"type\":0"));
+        TextView title = (TextView) room.get().findViewById(R.id.tvRoomTitle);
+        String connected = room.get().getString(R.string.transfer_room_connected_x, 1);
+        for (int i = 0; i < 100 && !connected.equals(title.getText().toString()); i++) {
+            idleInRealTime(50);
+        }
+        assertEquals(connected, title.getText().toString());
+        assertEquals("phone-uuid", room.get().transferManager.devices.get(0).uuid);
     }
 }
