@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.belvoto.R;
@@ -27,17 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
 /**
  * Pictures picked in a gallery folder and in the big-picture reader are sent back to the pick
- * screen; a received folder opened from the history lists its files and opens one.
+ * screen; a received folder opened from the history lists its files and opens one; a camera
+ * photo decodes into the pictures grid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickPicturesAndFolderTest {
@@ -141,5 +148,46 @@ public class PickPicturesAndFolderTest {
         Intent folder = shadowOf(activity).getNextStartedActivity();
         assertEquals(DirectoryPicturesActivity.class.getName(), folder.getComponent().getClassName());
         assertEquals(2, ((ArrayList<?>) folder.getSerializableExtra("pics")).size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoDecodesIntoTheGrid() throws Exception {
+        PickTestProvider.install();
+        com.belvoto.transfer.utils.AppCache.clearAll();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File dcim = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dcim.mkdirs();
+        File png = new File(dcim, "red.png");
+        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PickTestProvider.table("media/external/images",
+                new String[]{"_id", "_display_name", "_data", "bucket_display_name", "date_added", "_size"},
+                new Object[]{1, "red", png.getPath(), "Camera", 1_500_000_000L, png.length()});
+
+        Intent intent = new Intent(app, PickTransferFileActivity.class).putExtra("from", 2)
+                .putExtra("extra_selectedPage", 1);
+        PickTransferFileActivity activity = Robolectric.buildActivity(PickTransferFileActivity.class, intent)
+                .setup().get();
+        ViewGroup pages = (ViewGroup) activity.findViewById(R.id.innerVP);
+        ExpandableListView photos = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (pages.getChildAt(i) instanceof EmptyExpandableListView) {
+                photos = ((EmptyExpandableListView) pages.getChildAt(i)).getListView();
+            }
+        }
+        final ExpandableListView photoList = photos;
+        waitFor("photos", () -> photoList.getExpandableListAdapter().getGroupCount() == 1);
+        ImageView thumb = (ImageView) photoList.getExpandableListAdapter()
+                .getChildView(0, 0, true, null, photoList).findViewById(R.id.ivItemIcon1);
+        // the placeholder colour first, then the decoded picture at its own size
+        waitFor("thumbnail", () -> thumb.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+        assertEquals(40, shown.getWidth());
+        assertEquals(30, shown.getHeight());
+        assertEquals(Color.RED, shown.getPixel(20, 15));
     }
 }
