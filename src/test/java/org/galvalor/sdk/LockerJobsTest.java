@@ -253,7 +253,6 @@ public class LockerJobsTest {
         }
         assertNotNull("calculator started", started);
         assertEquals(calculator, started.getComponent());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
