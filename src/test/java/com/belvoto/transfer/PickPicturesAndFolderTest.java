@@ -100,10 +100,7 @@ public class PickPicturesAndFolderTest {
 
     @Test
     public void picturesTabGroupsPhotosByDateAndOpensGalleryFolder() throws Exception {
-        PickTestProvider.install();
-        com.belvoto.transfer.utils.AppCache.clearAll();
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File dcim = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        File dcim = cameraFolder();
         String p1 = file(dcim, "p1.jpg").getPath();
         String p2 = file(dcim, "p2.jpg").getPath();
         String d1 = file(new File(app.getCacheDir(), "Download"), "d1.jpg").getPath();
@@ -114,10 +111,7 @@ public class PickPicturesAndFolderTest {
                 new Object[]{2, "p2", p2, "Camera", 1_500_000_000L + 3 * day, 2048},
                 new Object[]{3, "d1", d1, "Download", 1_500_000_000L, 2048});
 
-        Intent intent = new Intent(app, PickTransferFileActivity.class).putExtra("from", 2)
-                .putExtra("extra_selectedPage", 1);
-        PickTransferFileActivity activity = Robolectric.buildActivity(PickTransferFileActivity.class, intent)
-                .setup().get();
+        PickTransferFileActivity activity = openPicturesTab();
         ViewGroup pages = (ViewGroup) activity.findViewById(R.id.innerVP);
         ExpandableListView photos = null;
         ListView gallery = null;
@@ -153,10 +147,7 @@ public class PickPicturesAndFolderTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoDecodesIntoTheGrid() throws Exception {
-        PickTestProvider.install();
-        com.belvoto.transfer.utils.AppCache.clearAll();
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File dcim = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        File dcim = cameraFolder();
         dcim.mkdirs();
         File png = new File(dcim, "red.png");
         Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -168,11 +159,7 @@ public class PickPicturesAndFolderTest {
                 new String[]{"_id", "_display_name", "_data", "bucket_display_name", "date_added", "_size"},
                 new Object[]{1, "red", png.getPath(), "Camera", 1_500_000_000L, png.length()});
 
-        Intent intent = new Intent(app, PickTransferFileActivity.class).putExtra("from", 2)
-                .putExtra("extra_selectedPage", 1);
-        PickTransferFileActivity activity = Robolectric.buildActivity(PickTransferFileActivity.class, intent)
-                .setup().get();
-        ViewGroup pages = (ViewGroup) activity.findViewById(R.id.innerVP);
+        ViewGroup pages = (ViewGroup) openPicturesTab().findViewById(R.id.innerVP);
         ExpandableListView photos = null;
         for (int i = 0; i < pages.getChildCount(); i++) {
             if (pages.getChildAt(i) instanceof EmptyExpandableListView) {
@@ -189,5 +176,19 @@ public class PickPicturesAndFolderTest {
         assertEquals(40, shown.getWidth());
         assertEquals(30, shown.getHeight());
         assertEquals(Color.RED, shown.getPixel(20, 15));
+    }
+
+    /** Media provider and storage as the pick screen reads them; returns the camera folder. */
+    private static File cameraFolder() {
+        PickTestProvider.install();
+        com.belvoto.transfer.utils.AppCache.clearAll();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        return new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
+    }
+
+    private PickTransferFileActivity openPicturesTab() {
+        Intent intent = new Intent(app, PickTransferFileActivity.class).putExtra("from", 2)
+                .putExtra("extra_selectedPage", 1);
+        return Robolectric.buildActivity(PickTransferFileActivity.class, intent).setup().get();
     }
 }
