@@ -52,8 +52,7 @@ public final class CrashDumps {
         ArrayList<File> anrFiles = null;
         File tracesFile = new File("/data/anr/traces.txt");
         if (tracesFile.exists()) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(tracesFile));
+            try (BufferedReader reader = new BufferedReader(new FileReader(tracesFile))) {
                 while (true) {
                     String line;
                     if ((line = reader.readLine()) == null) break;
