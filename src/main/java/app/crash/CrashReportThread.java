@@ -54,7 +54,7 @@ final class CrashReportThread extends Thread {
             if (packageInfo != null) {
                 this.owner.reportProps.put("vCode", String.valueOf(packageInfo.versionCode));
                 boolean system = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM;
-                this.owner.reportProps.put("system", system);
+                this.owner.reportProps.put("system", String.valueOf(system));
                 String source = pm.getInstallerPackageName(pkg);
                 this.owner.reportProps.put("source", String.valueOf(source));
                 try {
@@ -123,7 +123,7 @@ final class CrashReportThread extends Thread {
                 fileRoot.mkdir();
             }
             // Each crash overwrites crash.log, so only the latest report is kept.
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(fileRoot, "crash.log"));
+            try (FileOutputStream fileOutputStream = new FileOutputStream(new File(fileRoot, "crash.log"))) {
             StringBuilder builderInfo = new StringBuilder();
             builderInfo.append('{');
             builderInfo.append("STACK_TRACE=");
@@ -168,6 +168,7 @@ final class CrashReportThread extends Thread {
             final String logInfo = builderInfo.toString();
             fileOutputStream.write(logInfo.getBytes());
             fileOutputStream.close();
+            }
         } catch (Exception ex) {
             Log.e("hera.process", "Failed to write crash log.", ex);
         }
