@@ -167,7 +167,7 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
     TextView sendSmallView;
     TextView receiveSmallView;
     SwitchableView switchableView;
-    private long lastSyncTime;
+    private long lastSyncTime = Long.MIN_VALUE;
 
     private long lastBackPressTime;
     private boolean doubleBackExit = true;
@@ -629,7 +629,7 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
         // lastSyncTime holds the latest history id. The first resume only records it, and later
         // resumes rescan only when the id changed.
         long id = TransferHistory.queryLatestId(appContext);
-        if (lastSyncTime > 0 && lastSyncTime != id) {
+        if (lastSyncTime != Long.MIN_VALUE && lastSyncTime != id) {
             loadSummary();
         }
         lastSyncTime = id;
@@ -1417,6 +1417,13 @@ public class NewMainActivity extends BaseActivity implements SafeHandler.Message
                         if (keyIndex < 0) {
                             adsToShow.add(allAds.get(pos));
                         }
+                    }
+                }
+                for (int i = 0; i < len; i++) {
+                    NativeAd dropped = allAds.get(i);
+                    if (!adsToShow.contains(dropped)) {
+                        dropped.unregisterView();
+                        dropped.destroy();
                     }
                 }
                 boolean clear = true;
