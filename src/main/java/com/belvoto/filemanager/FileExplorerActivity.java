@@ -164,7 +164,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
     /**
      * Set by the progress dialog's cancel, and read and reset by the paste worker thread.
      */
-    boolean pasteCancelled;
+    volatile boolean pasteCancelled;
     /**
      * Pending files count left to copy.
      */
@@ -412,11 +412,20 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
                         @Override
                         public void onPasted(FileItem targetFile) {
                             // For a cut, the source is moved away only after its copy succeeded.
-                            // Errors from that step are ignored, so the source can remain while
-                            // the copy exists.
+                            // A failed delete is reported by a toast; the source then remains
+                            // while the copy exists.
                             if (isCut) {
                                 try {
-                                    item.delete(null);
+                                    item.delete(new FileItem.OperationCallback() {
+                                        @Override
+                                        public void onSuccess() {
+                                        }
+
+                                        @Override
+                                        public void onFailure() {
+                                            ToastUtil.showToast(appContext, R.string.filemanager_deletion_failed);
+                                        }
+                                    });
                                 } catch (Exception ignore) {
                                 }
                             }
@@ -448,7 +457,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
                         mainLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         View navigationDrawer = findViewById(R.id.navigation_drawer);
                         navigationDrawer.setPadding(navigationDrawer.getPaddingLeft(), mainLayout.getPaddingTop(),
-                                navigationDrawer.getRight(), navigationDrawer.getPaddingBottom());
+                                navigationDrawer.getPaddingRight(), navigationDrawer.getPaddingBottom());
                     }
                 });
         // On KitKat and later the status bar is translucent; statusBarTint colors it only while
