@@ -588,9 +588,6 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
                     file.pasteTo(dstPath, new FileItem.PasteCallback() {
                         @Override
                         public void onPasted(FileItem payload) {
-                            if (progressDialog != null && progressDialog.isShowing()) {
-                                progressDialog.dismiss();
-                            }
                             // A folder pasted onto an existing folder is already listed, so a row
                             // is added only for a file or for a folder that did not exist before.
                             if (!file.isDirectory() || !exists) {
@@ -602,9 +599,18 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
                                     if (TextUtils.equals(file.getParent().path, currentPath.path)) {
                                         adapter.removeItem(file);
                                     }
-                                    file.delete(null);
-                                } catch (Exception e) {
+                                    file.delete(new FileItem.OperationCallback() {
+                                        @Override
+                                        public void onSuccess() {
+                                        }
 
+                                        @Override
+                                        public void onFailure() {
+                                            ToastUtil.showToast(context, R.string.filemanager_deletion_failed);
+                                        }
+                                    });
+                                } catch (Exception e) {
+                                    ToastUtil.showToast(context, R.string.filemanager_deletion_failed);
                                 }
                             }
                         }
@@ -660,7 +666,7 @@ public class FileListFragment extends BaseExplorerFragment implements AdapterVie
         }.start();
     }
 
-    boolean cancelled;
+    volatile boolean cancelled;
     ArrayList<FileItem> pasteFiles = new ArrayList<>();
 
     @Override
