@@ -442,7 +442,7 @@ public final class FileManagerHomeFragment extends BaseExplorerFragment
       });
     }
 
-    if (totalBytes < 0 || usedBytes < 0) {
+    if (totalBytes < 0 || usedBytes < 0 || internalStorage == null) {
       executor.execute(new Runnable() {
         @Override public void run() {
           // This task runs on an executor thread, so the sidebar is populated on the UI thread.
