@@ -106,6 +106,13 @@ public final class PathFragment extends BaseExplorerFragment implements View.OnC
             final FragmentManager fm = getChildFragmentManager();
             final int size = fm.getBackStackEntryCount();
             if (size > 0) {
+                // If the pop throws, false is returned and onBackPressed falls through to the base
+                // handler.
+                try {
+                    getChildFragmentManager().popBackStack();
+                } catch (Exception ignored) {
+                    return false;
+                }
                 if (size > 1) {
                     // With two or more entries, popping the top one leaves entry size-2 on top, so
                     // the path text comes from it. For example, size 3 shows entry 1.
@@ -117,13 +124,7 @@ public final class PathFragment extends BaseExplorerFragment implements View.OnC
                     setPathText(rootPath);
                     setUpButtonVisible(false);
                 }
-                // If the pop throws, false is returned and onBackPressed falls through to the base
-                // handler.
-                try {
-                    getChildFragmentManager().popBackStack();
-                    return true;
-                } catch (Exception ignored) {
-                }
+                return true;
             }
         }
         return false;
