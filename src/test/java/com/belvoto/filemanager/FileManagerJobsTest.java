@@ -305,6 +305,22 @@ public class FileManagerJobsTest {
     }
 
     @Test
+    public void searchTitleShowsAQueryWithAnApostrophe() throws Exception {
+        write(new File(root, "it's.txt"), "i");
+        start();
+        waitForStorage();
+        click(R.id.ivSearch);
+        ((EditText) fm.findViewById(R.id.etSearch)).setText("it's");
+        click(R.id.ivCloseSearch);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows() == 1;
+            }
+        });
+        assertEquals("Results for it's: 1", fm.getTitle().toString());
+    }
+
+    @Test
     public void categoryPagesAndCopyThroughTheFolderChooser() throws Exception {
         write(new File(root, "papers/a.pdf"), "pdf");
         new File(root, "dst").mkdirs();

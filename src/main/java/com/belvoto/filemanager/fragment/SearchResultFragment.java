@@ -120,7 +120,7 @@ public final class SearchResultFragment extends BaseExplorerFragment
     @Override
     public void run() {
       DiskScanner scanner = new DiskScanner();
-      ArrayList<FileItem> result = scanner.searchFilesInDir(query, paths);
+      final ArrayList<FileItem> result = scanner.searchFilesInDir(query, paths);
       // The results are dropped if the fragment has lost its activity by the time the search
       // returns.
       if (isInterrupted() || getActivity() == null) {
@@ -140,18 +140,18 @@ public final class SearchResultFragment extends BaseExplorerFragment
               compareToIgnoreCase(item2.getName());
         }
       });
-      results.addAll(result);
       runOnUi(new Runnable() {
         @Override
         public void run() {
           if (getActivity() == null) {
             return;
           }
+          results.addAll(result);
           // getString substitutes the query, then MessageFormat substitutes the item count into
           // the resulting pattern.
           title3 = MessageFormat.format(getString(
               R.string.filemanager_search_result_title_x_items,
-              query), results.size());
+              "'" + query.replace("'", "''") + "'"), results.size());
           setTitleText(title3);
           adapter.notifyDataSetChanged();
         }
