@@ -120,7 +120,7 @@ public class TimelineLoader {
 				timelineEntry.setLabel(lastTimeStr);
 				timelineEntry.count = 18;
 				timelineEntry.title = title;
-				timelineEntry.subtitle = getParentPath(item.path);
+				timelineEntry.subtitle = getParentPath(itemList.get(itemList.size() - 1).path);
 				timelineEntry.items = itemList;
 				groups.add(timelineEntry);
 				itemList = new ArrayList<BaseItem>();
