@@ -131,6 +131,9 @@ public final class GridAdapter extends BaseAdapter
         }
         else
         {
+            holder.checkBox.setVisibility(View.VISIBLE);
+            holder.moreButton.setVisibility(View.GONE);
+            holder.moreButton.setOnClickListener(null);
             // Checkbox and icon both mirror item.checked, because a converted view still shows the
             // previous item's state.
             holder.checkBox.setChecked(item.checked);
