@@ -88,10 +88,10 @@ public final class RenameDialog extends Dialog implements TextWatcher, View.OnCl
                 listener.onCancel();
                 break;
             case R.id.btnOverwrite:
-                listener.onOverwrite(file, nameInput.getText().toString());
+                listener.onOverwrite(file, originalName);
                 break;
             case R.id.btnOK:
-                listener.onRename(file, nameInput.getText().toString());
+                listener.onRename(file, nameInput.getText().toString().trim());
                 break;
         }
     }
