@@ -87,9 +87,8 @@ public final class RenameDialog2 extends Dialog implements TextWatcher, View.OnC
 			dismiss();
 		} else if (id == R.id.btnOK) {
 			dismiss();
-			// Passes the raw text. The enable check used the trimmed text, so surrounding spaces
-			// reach onRename.
-			listener.onRename(item, nameEdit.getText().toString());
+			// Passes the trimmed text, the same text the enable check used.
+			listener.onRename(item, nameEdit.getText().toString().trim());
 		}
 	}
 
