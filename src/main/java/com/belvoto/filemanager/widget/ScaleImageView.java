@@ -86,7 +86,7 @@ public class ScaleImageView extends ImageView {
         int intrinsicWidth = d.getIntrinsicWidth();
         int intrinsicHeight = d.getIntrinsicHeight();
         imageRect.set(0, 0, intrinsicWidth, intrinsicHeight);
-        drawMatrix.set(getImageMatrix());
+        drawMatrix.reset();
 
         // Fits the image to the view width. A 540×400 image in a 1080-wide view gets scale 2 and a
         // height of 800, centred vertically. vy is negative when the image is taller than the
@@ -274,7 +274,8 @@ public class ScaleImageView extends ImageView {
                     } else if (w){
                         animateZoom(1, viewWidth / 2, viewHeight / 2);
                     }
-                } else if (!isDragging && SystemClock.uptimeMillis() - downTime < longPressTimeout) {
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP && !isDragging
+                        && SystemClock.uptimeMillis() - downTime < longPressTimeout) {
                     if (SystemClock.uptimeMillis() - lastTapTime < doubleTapTimeout) {
                         // Clearing the time makes a third quick tap count as a new first tap.
                         lastTapTime = 0;
@@ -283,7 +284,7 @@ public class ScaleImageView extends ImageView {
                         // At the fitted width, zooms 2× at the tap point. If 2× is still shorter
                         // than the view, zooms until the height fills the view. Any other zoom
                         // returns to the fitted width.
-                        if (imageRect.width() == viewWidth) {
+                        if (Math.round(imageRect.width()) == viewWidth) {
                             if (imageRect.height() * 2 > viewHeight) {
                                 animateZoom(2, tapX, tapY);
                             } else {
