@@ -216,8 +216,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 					// When call() never ran, a result is still posted so a callback fires. A
 					// cancelled future posts null. A doInBackground exception is rethrown on the
 					// worker thread.
+					Result result = get();
 					if (!taskInvoked.get()) {
-						postResult(get());
+						postResult(result);
 					}
 				} catch (InterruptedException e) {
 					android.util.Log.w("AsyncTask", e);
