@@ -106,7 +106,11 @@ public class DirectoryPicturesActivity
     int j = 0;
     while (j < i)
     {
-      ((Picture)localPictureAdapter.items.get(j)).checked = paramBoolean;
+      Picture localPicture = (Picture)localPictureAdapter.items.get(j);
+      if (localPicture.checked != paramBoolean) {
+        this.selectedCount += paramBoolean ? 1 : -1;
+      }
+      localPicture.checked = paramBoolean;
       j += 1;
     }
     localPictureAdapter.checkedCount = 0;
