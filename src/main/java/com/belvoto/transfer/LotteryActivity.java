@@ -235,7 +235,7 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
             }
 
             // onSpinEnd reads this to choose between the award dialog and the try-again dialog.
-            wonPrize = lotteryInfo.prizeInfos.get(index);
+            wonPrize = index >= 0 ? lotteryInfo.prizeInfos.get(index) : null;
 
             // Each prize owns a 45-degree sector centred on index × 45, and the stop angle falls
             // inside it. For example, index 3 gives range 113..157, and nextInt(44) + 113 yields
