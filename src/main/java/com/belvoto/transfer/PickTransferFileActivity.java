@@ -257,10 +257,10 @@ public class PickTransferFileActivity extends BaseActivity implements ViewPager.
     }
 
     private void showPage(int page, Bundle args) {
-        viewPager.setCurrentItem(page);
         // The bundle is used only when the adapter creates the fragment for this page. A fragment
         // that already exists never receives it.
         pagerAdapter.pendingArgs.put(page, args);
+        viewPager.setCurrentItem(page);
     }
 
     @Override
@@ -362,14 +362,14 @@ public class PickTransferFileActivity extends BaseActivity implements ViewPager.
     public final void sendFiles() {
         DeviceRoomManager.getInstance().setPeers(selectedFiles);
 
+        // A copy is taken so the loop can count while the UI thread keeps changing the
+        // selection. The copy is shallow, so the items are shared.
+        final ArrayList<BaseItem> files = (ArrayList<BaseItem>) selectedFiles.clone();
         new DaemonThread() {
             @Override
             public void run() {
                 long totalSize = 0;
 
-                // A copy is taken so the loop can count while the UI thread keeps changing the
-                // selection. The copy is shallow, so the items are shared.
-                ArrayList<BaseItem> files = (ArrayList<BaseItem>) selectedFiles.clone();
                 SparseIntArray types = new SparseIntArray();
                 for (BaseItem item : files) {
                     int type = item.getType();
