@@ -161,7 +161,7 @@ final class TabTitleCreator extends PagerHeader.TitleViewCreator {
                 }
                 lastPeopleCount = peopleCount;
 
-                tvItemContent.setText(MessageFormat.format(activity.getString(R.string.user_center_peoples_tab_secondary_title), 0));
+                tvItemContent.setText(MessageFormat.format(activity.getString(R.string.user_center_peoples_tab_secondary_title), peopleCount));
                 break;
             case 3:
                 // A placeholder 10 is shown until loading finishes or fails.
