@@ -159,39 +159,46 @@ public class TransferHistoryActivity extends BaseActivity implements ExpandableL
                         .setRightButton(R.string.ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                final ArrayList<BaseItem> toDelete = new ArrayList<BaseItem>(selectedItems);
                                 new Thread() {
                                     @Override
                                     public void run() {
-                                        for (BaseItem item : selectedItems) {
+                                        for (BaseItem item : toDelete) {
                                             TransferHistory history = (TransferHistory) item;
                                             history.deleteRecord(appContext);
                                             history.getFile().delete();
-                                            ItemGroup group = history.group;
-                                            HistoryAdapter ad = adapter;
-                                            int idx = ad.groups.indexOf(group);
-                                            int selectedCount = ad.childSelectedCounts.get(idx);
-                                            if (selectedCount > 0) {
-                                                ad.childSelectedCounts.put(idx, selectedCount - 1);
-                                            }
-                                            group.items.remove(history);
-                                            if (group.items.size() == 0) {
-                                                HistoryAdapter ad1 = adapter;
-                                                int gidx = ad1.groups.indexOf(group);
-                                                ad1.childSelectedCounts.delete(gidx);
-                                                ad1.groups.remove(group);
-                                                ad1.groupChildren.remove(group);
-                                                ad1.notifyDataSetChanged();
-                                            }
                                         }
-                                        int length = selectedItems.size();
-                                        selectedItems.clear();
-                                        new StatsLogger.EventBuilder("event_deleteHistory").put("clearAll", false).put("count", length)
+                                        new StatsLogger.EventBuilder("event_deleteHistory").put("clearAll", false).put("count", toDelete.size())
                                                 .flush();
-                                        selectionMode = false;
                                         runOnUiThread(new Runnable() {
                                             public void run() {
-                                                clearButton.setVisibility(View.GONE);
+                                                for (BaseItem item : toDelete) {
+                                                    TransferHistory history = (TransferHistory) item;
+                                                    ItemGroup group = history.group;
+                                                    HistoryAdapter ad = adapter;
+                                                    int idx = ad.groups.indexOf(group);
+                                                    int selectedCount = ad.childSelectedCounts.get(idx);
+                                                    if (selectedCount > 0) {
+                                                        ad.childSelectedCounts.put(idx, selectedCount - 1);
+                                                    }
+                                                    group.items.remove(history);
+                                                    if (group.items.size() == 0) {
+                                                        HistoryAdapter ad1 = adapter;
+                                                        int gidx = ad1.groups.indexOf(group);
+                                                        int last = ad1.groups.size() - 1;
+                                                        for (int i = gidx; i < last; i++) {
+                                                            ad1.childSelectedCounts.put(i, ad1.childSelectedCounts.get(i + 1));
+                                                        }
+                                                        ad1.childSelectedCounts.delete(last);
+                                                        ad1.groups.remove(group);
+                                                        ad1.groupChildren.remove(group);
+                                                        ad1.notifyDataSetChanged();
+                                                    }
+                                                }
+                                                selectedItems.clear();
+                                                selectionMode = false;
                                                 if (headerHolder.checkBox.isChecked()) {
+                                                    clearButton.setVisibility(View.GONE);
                                                     headerHolder.itemView.setVisibility(View.GONE);
                                                     headerHolder.checkBox.setChecked(false);
                                                 }
@@ -285,19 +292,15 @@ public class TransferHistoryActivity extends BaseActivity implements ExpandableL
                 }
 
                 int selectChildrenCount = childSelectedCounts.get(groupPosition);
-                if (selectChildrenCount == 0) {
-                    childSelectedCounts.put(groupPosition, 1);
-                } else {
-                    int newCount = checked ? selectChildrenCount + 1 : selectChildrenCount - 1;
-                    childSelectedCounts.put(groupPosition, newCount);
-                    int totalChildrenCount = getChildrenCount(groupPosition);
-                    if (selectChildrenCount == totalChildrenCount) {
-                        groups.get(groupPosition).checked = false;
-                        notifyDataSetChanged();
-                    } else if (newCount == totalChildrenCount) {
-                        groups.get(groupPosition).checked = true;
-                        notifyDataSetChanged();
-                    }
+                int newCount = checked ? selectChildrenCount + 1 : Math.max(selectChildrenCount - 1, 0);
+                childSelectedCounts.put(groupPosition, newCount);
+                int totalChildrenCount = getChildrenCount(groupPosition);
+                if (selectChildrenCount == totalChildrenCount) {
+                    groups.get(groupPosition).checked = false;
+                    notifyDataSetChanged();
+                } else if (newCount == totalChildrenCount) {
+                    groups.get(groupPosition).checked = true;
+                    notifyDataSetChanged();
                 }
 
                 int total = 0;
