@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.belvoto.transfer.net.ApiClient;
 import com.belvoto.transfer.net.ReportTask;
@@ -242,7 +243,17 @@ public class UpdateService extends Service{
                         break;
                     }
                     Thread.sleep((5 * tryTimes + new Random().nextInt(5)) * 1000L);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 } catch (Exception e) {
+                    Log.w(TAG, "referrer upload attempt failed", e);
+                    try {
+                        Thread.sleep((5 * tryTimes + new Random().nextInt(5)) * 1000L);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
                 }
             }
         }
