@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -105,6 +106,7 @@ public class UserCenterActivity extends BaseActivity implements SafeHandler.Mess
      */
     ArrayList<NativeAd> nativeAds = new ArrayList<>();
     RecommendFragment recommendTab;
+    private ArrayList<NativeAd> recommendAds;
     /**
      * Until this is true, the recommend tab title shows a placeholder count of 10.
      */
@@ -180,6 +182,7 @@ public class UserCenterActivity extends BaseActivity implements SafeHandler.Mess
                         }
                         // Ads are handed over before adsLoaded is set and titles are refreshed, so
                         // the title shows the final count.
+                        recommendAds = nativeAds;
                         recommendTab.setNativeAds(nativeAds);
                         adsLoaded = true;
                         // Relies on this callback running after header is assigned further down in
@@ -191,6 +194,7 @@ public class UserCenterActivity extends BaseActivity implements SafeHandler.Mess
                     {
                         super.onAdError(adError);
                         // On error the list stays empty, so the title moves from 10 to 0.
+                        recommendAds = null;
                         recommendTab.setNativeAds(null);
                         adsLoaded = true;
                         header.refreshTitles();
@@ -452,6 +456,21 @@ public class UserCenterActivity extends BaseActivity implements SafeHandler.Mess
             if (position < 0 || position >= tabs.length)
                 position = 0;
             return tabs[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (tabs[position] != item) {
+                if (tabs[position] == recommendTab) {
+                    recommendTab = (RecommendFragment) item;
+                    if (adsLoaded) {
+                        recommendTab.setNativeAds(recommendAds);
+                    }
+                }
+                tabs[position] = (DeviceChangeFragment) item;
+            }
+            return item;
         }
 
         @Override
