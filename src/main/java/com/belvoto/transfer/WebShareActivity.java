@@ -182,6 +182,7 @@ public class WebShareActivity extends BaseActivity implements SafeHandler.Messag
         final String ssid = HotspotUtil.getHotspotName(appContext);
         stepOneContent.setText(ssid);
 
+        hotspotActive = false;
         if (HotspotUtil.isHotspotActive(wifiManager)) {
             // hotspot already running under our name: no need to start it again
             WifiConfiguration config = HotspotUtil.getHotspotConfig(wifiManager);
@@ -272,8 +273,10 @@ public class WebShareActivity extends BaseActivity implements SafeHandler.Messag
                                 qrCodeView.getHeight());
                     }
                 }
-                // Sent on both paths, so polling goes on until onDestroy clears the handler.
-                handler.sendEmptyMessageDelayed(MSG_WHAT_GENERATE_QRCODE, 1000);
+                // Sent on both paths while the page is alive, so polling stops once it is destroyed.
+                if (!isDestroyed) {
+                    handler.sendEmptyMessageDelayed(MSG_WHAT_GENERATE_QRCODE, 1000);
+                }
                 return url;
             }
 
