@@ -86,7 +86,7 @@ public class WebViewActivity extends BaseActivity {
         // always runs.
         SearchBrowserView view = browserView;
         try {
-            view.handler.removeCallbacks(null);
+            view.handler.removeCallbacksAndMessages(null);
             view.activityIntf = null;
             ViewGroup parent = (ViewGroup) view.getParent();
             if (parent != null) {
