@@ -88,6 +88,7 @@ public abstract class ExpandableGroupAdapter<T extends BaseItem> extends BaseExp
         this.groups.addAll(groups);
         childrenByGroup.clear();
         childrenByGroup.putAll(items);
+        expandedCounts.clear();
         notifyDataSetChanged();
     }
 
