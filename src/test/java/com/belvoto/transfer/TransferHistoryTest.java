@@ -56,4 +56,21 @@ public class TransferHistoryTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(peer.uuid, ((Device) list.getAdapter().getItem(0)).uuid);
     }
+
+    /** The same finished item recorded twice (its finish and the send path) gives one row. */
+    @Test
+    public void itemRecordedTwiceGivesOneRow() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Device peer = new Device("Twice", 2);
+        peer.uuid = "twice-peer";
+        TransProgressItem text = new TransProgressItem("once", 2);
+        text.title = "once";
+        TransferHistoryManager.recordTransfer(app, text, peer);
+        TransferHistoryManager.recordTransfer(app, text, peer);
+        Thread.sleep(500);
+        Cursor cursor = app.getContentResolver().query(TransferHistoryContentProvider.CONTENT_URI,
+                new String[] {"_id"}, "other_name=?", new String[] {"Twice"}, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+    }
 }

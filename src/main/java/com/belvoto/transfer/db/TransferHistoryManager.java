@@ -62,6 +62,7 @@ public final class TransferHistoryManager
 		// Items already marked saved are skipped.
 		if (context == null || item.saved || device == null)
 			return;
+		item.saved = true;
 		
 		// A single worker thread writes records one at a time, in the order they were submitted.
 		if (executor == null)
