@@ -128,6 +128,7 @@ public final class AudioPickFragment extends BasePickFragment implements Expanda
 	 */
     private final class AudioAdapter extends ExpandableGroupAdapter<Song> {
 		private final ImageFetcher imageLoader;
+		private final HashMap<FileItemHolder, Song> boundSongs = new HashMap<FileItemHolder, Song>();
 
 		public AudioAdapter(LayoutInflater inflater) {
 			super(inflater);
@@ -216,6 +217,7 @@ public final class AudioPickFragment extends BasePickFragment implements Expanda
 			
 			final Song song = (Song) getChildItem(groupPosition, childPosition);
         	final FileItemHolder holder = (FileItemHolder) convertView.getTag();
+			boundSongs.put(holder, song);
 			holder.title.setText(song.title);
 			holder.artist.setText(song.mimeType);
 			holder.duration.setText(song.dateAdded);
@@ -230,7 +232,8 @@ public final class AudioPickFragment extends BasePickFragment implements Expanda
 					@Override
 					public void onMessage(String str) {
 						song.artistName = str;
-						loadImage(song.artistName, holder.icon);
+						if (boundSongs.get(holder) == song)
+							loadImage(song.artistName, holder.icon);
 					}
 				});
             }
