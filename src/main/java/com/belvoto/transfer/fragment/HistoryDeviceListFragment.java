@@ -241,6 +241,8 @@ public final class HistoryDeviceListFragment extends Fragment implements Adapter
             resourceItemView.getSecondaryTitleTV().setText(device.lastConnectLabel);
             if (!TextUtils.isEmpty(device.lastMessage)) {
                 resourceItemView.getContentTV().setText(device.lastMessage);
+            } else {
+                resourceItemView.getContentTV().setText("");
             }
 
             // Marks the final row so the item view can treat it differently from the others.
@@ -266,11 +268,11 @@ public final class HistoryDeviceListFragment extends Fragment implements Adapter
         deleteDialog = (new MessageDialog(getActivity())).setMessage(R.string.history_delete_conversation_dialog_content).setLeftButton(R.string.cancel, null).setRightButton(R.string.ok, new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
+                final ContentResolver contentResolver = v.getContext().getContentResolver();
                 (new Thread() {
                     @Override
                     public final void run() {
                         Device target = device;
-                        ContentResolver contentResolver = HistoryDeviceListFragment.this.getActivity().getContentResolver();
                         contentResolver.delete(TransferHistoryContentProvider.CONTENT_URI, "device_id=" + target.rowId, null);
                         contentResolver.delete(TranslateDeviceContentProvider.CONTENT_URI, "_id=" + target.rowId, null);
                         FragmentActivity activity = HistoryDeviceListFragment.this.getActivity();
