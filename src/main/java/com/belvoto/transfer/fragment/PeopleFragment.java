@@ -78,9 +78,9 @@ public final class PeopleFragment extends DeviceChangeFragment implements View.O
 
         final Context appContext = TheApplication.instance;
         if (creditEnabled) {
-            // The header is inflated and registered once per fragment instance. Later
-            // onViewCreated calls only rebind its child views.
-            if (headerView == null) {
+            // The header is inflated and registered once per grid view. Later onViewCreated calls
+            // on the same grid only rebind its child views.
+            if (gv.headerViewInfos.isEmpty()) {
                 headerView = getActivity().getLayoutInflater().inflate(R.layout.layout_invite_code, gv, false);
                 // Register the invite header as a full-width, selectable header of the grid
                 View header = headerView;
