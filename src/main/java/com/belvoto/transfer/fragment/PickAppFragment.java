@@ -84,6 +84,8 @@ public final class PickAppFragment extends BasePickFragment
 	private static final class AppLoadTask extends AsyncTask<Void, Void, Void> {
 		ArrayList<ItemGroup> groups = new ArrayList<ItemGroup>();
 		HashMap<ItemGroup, ArrayList<ApkFile>> childrenMap = new HashMap<ItemGroup, ArrayList<ApkFile>>();
+		ArrayList<ItemGroup> shownGroups;
+		HashMap<ItemGroup, ArrayList<ApkFile>> shownChildren;
 
 		private PickAppFragment fragment;
 
@@ -187,6 +189,8 @@ public final class PickAppFragment extends BasePickFragment
 				}
 
 				// Hands the installed group to the list before the not-installed query runs.
+				shownGroups = new ArrayList<ItemGroup>(groups);
+				shownChildren = new HashMap<ItemGroup, ArrayList<ApkFile>>(childrenMap);
 				publishProgress();
 
 				// group 2, apps not installed on the device
@@ -216,10 +220,10 @@ public final class PickAppFragment extends BasePickFragment
 
 		@Override
 		protected final void onProgressUpdate(Void... values) {
-			if (groups.size() == 0) {
+			if (shownGroups.size() == 0) {
 				fragment.listView.setEmptyType(1);
 			}
-			fragment.adapter.setData(groups, childrenMap);
+			fragment.adapter.setData(shownGroups, shownChildren);
 			fragment.listView.expandAllGroups();
 		}
 
