@@ -315,6 +315,8 @@ public final class PickContactFragment extends BasePickFragment
 					itemView.setEnableContentText(true);
 					String phoneNumber = phones.get(0).number;
 					itemView.getContentTV().setText(phoneNumber);
+				} else {
+					itemView.setEnableContentText(false);
 				}
 			} else {
 				itemView.setEnableContentText(false);
