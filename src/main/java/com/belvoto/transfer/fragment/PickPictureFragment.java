@@ -540,17 +540,17 @@ public final class PickPictureFragment extends BasePickFragment
                     boolean checked = pic.checked;
                     checkBox.setChecked(checked);
                     thumb.setSelected(checked);
-                    itemView.setOnClickListener(new OnClickListener() {
-                        @Override public void onClick(View v) {
-                            handleItemClick(pic, checkBox);
-                        }
-                    });
-                    checkBox.setOnCheckChangedListener(new PaddingCheckBox.OnCheckChangedListener() {
-                        @Override public void onCheckChanged(boolean checked) {
-                            toggleCheck(pic, thumb, checkBox);
-                        }
-                    });
                 }
+                itemView.setOnClickListener(new OnClickListener() {
+                    @Override public void onClick(View v) {
+                        handleItemClick(pic, checkBox);
+                    }
+                });
+                checkBox.setOnCheckChangedListener(new PaddingCheckBox.OnCheckChangedListener() {
+                    @Override public void onCheckChanged(boolean checked) {
+                        toggleCheck(pic, thumb, checkBox);
+                    }
+                });
             }
 
             private void handleItemClick(final Picture pic, final PaddingCheckBox checkBox) {
@@ -901,6 +901,7 @@ public final class PickPictureFragment extends BasePickFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!Throttle.allow()) return;
+        if (position >= directoryAdapter.getCount()) return;
         DirectoryItem item = (DirectoryItem)directoryAdapter.getItem(position);
         PickTransferFileActivity activity = (PickTransferFileActivity)getActivity();
         if (activity == null) return;
