@@ -88,8 +88,7 @@ public final class PickVideoFragment extends BasePickFragment implements
 								.get(bucket);
 						HashMap<ItemGroup, ArrayList<Video>> itemsByGroup = null;
 						// Nothing is bound while itemsByBucketAndGroup is null. That happens when
-						// the scan found no videos, or when the lists came from AppCache without a
-						// fresh scan.
+						// the scan found no videos.
 						if (PickVideoFragment.this.itemsByBucketAndGroup != null) {
 							itemsByGroup = PickVideoFragment.this.itemsByBucketAndGroup
 									.get(bucket);
@@ -116,11 +115,12 @@ public final class PickVideoFragment extends BasePickFragment implements
 	protected void loadOrRestore() {
 		super.loadOrRestore();
 
-		// A rescan runs only if either cached list is missing. Otherwise the cached buckets and
-		// groups are shown as they are.
+		// A rescan runs if either cached list is missing or the per-bucket item map, which is not
+		// cached, is not filled. Otherwise the cached buckets and groups are shown as they are.
 		buckets = AppCache.GroupCache.clientList;
 		groupsByBucket = AppCache.GroupCache.clientDeviceMap;
-		if (buckets == null || groupsByBucket == null) {
+		if (buckets == null || groupsByBucket == null
+				|| itemsByBucketAndGroup == null) {
 			startLoading();
 		} else {
 			refreshView();
@@ -279,8 +279,8 @@ public final class PickVideoFragment extends BasePickFragment implements
 							});
 				}
 
-				// The lists are cached even when empty. A later loadOrRestore then shows the empty
-				// state instead of scanning again.
+				// The lists are cached even when empty. A later loadOrRestore still scans again
+				// while no per-bucket item map has been filled.
 				AppCache.GroupCache.clientList = buckets;
 				AppCache.GroupCache.clientDeviceMap = groupsByBucket;
 
