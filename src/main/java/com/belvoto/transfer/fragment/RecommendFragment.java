@@ -97,7 +97,9 @@ public final class RecommendFragment extends DeviceChangeFragment {
         else if (this.adapter != null) {
             this.adapter.setAds(nativeAds);
             // 8 is View.GONE.
-            this.emptyView.setVisibility(8);
+            if (this.emptyView != null) {
+                this.emptyView.setVisibility(8);
+            }
         }
         this.nativeAds = nativeAds;
     }
