@@ -119,9 +119,8 @@ public final class HistorySessionFragment extends Fragment implements Switcher.O
 
 
     /**
-     * allItems holds everything loaded. filteredItems is the current subset plus date headers and
-     * may be rebuilt off the UI thread. displayItems is what the ListView reads and is replaced
-     * only on the UI thread.
+     * allItems holds everything loaded. filteredItems is the current subset plus date headers.
+     * displayItems is what the ListView reads. All three change only on the UI thread.
      */
     public final class SessionAdapter extends BaseAdapter {
         ArrayList<TransferHistory> displayItems = new ArrayList();

@@ -7,8 +7,8 @@ import com.belvoto.transfer.model.TransferHistory;
 import java.util.Iterator;
 
 /**
- * Rebuilds filteredItems in the background. displayItems, which the ListView reads, changes only
- * in onPostExecute on the UI thread.
+ * Rebuilds filteredItems and displayItems, which the ListView reads, in onPostExecute on the UI
+ * thread. Tasks run one at a time, so an earlier SessionLoadTask has filled allItems by then.
  */
 final class SessionFilterTask extends AsyncTask {
 
@@ -23,6 +23,11 @@ final class SessionFilterTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
+        return null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj) {
         adapter.filteredItems.clear();
         // In transfers-only mode only msgType 3 and 4 are kept.
         if (!transfersOnly) {
@@ -42,11 +47,6 @@ final class SessionFilterTask extends AsyncTask {
 
         // Headers are recomputed because the filtered subset can have different day boundaries.
         this.adapter.insertDateHeaders();
-        return null;
-    }
-
-    @Override
-    protected final void onPostExecute(Object obj) {
         this.adapter.displayItems.clear();
         this.adapter.displayItems.addAll(this.adapter.filteredItems);
         this.adapter.notifyDataSetChanged();
