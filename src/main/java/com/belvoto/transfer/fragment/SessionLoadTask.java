@@ -61,6 +61,16 @@ final class SessionLoadTask extends AsyncTask {
             sessionAdapter.filteredItems.addAll(result);
             sessionAdapter.insertDateHeaders();
             sessionAdapter.displayItems.addAll(sessionAdapter.filteredItems);
+            if (scrollPosition >= 0) {
+                Object selected = result.get(scrollPosition);
+                int count = sessionAdapter.displayItems.size();
+                for (int i = 0; i < count; ++i) {
+                    if (sessionAdapter.displayItems.get(i) == selected) {
+                        this.scrollPosition = i;
+                        break;
+                    }
+                }
+            }
             sessionAdapter.notifyDataSetChanged();
             // Position 0 is already the top, so only later positions scroll. Posting waits until
             // the list has handled the new data.
