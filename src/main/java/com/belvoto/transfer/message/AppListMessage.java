@@ -145,23 +145,37 @@ public final class AppListMessage extends Message2 {
                                 // size 10000 reads 4096, 4096 and 1808 bytes.
                                 int len = buff.length, writed = 0;
                                 while (((writed = inputStream.read(buff, 0, len)) > 0)) {
+                                    size -= writed;
                                     if (outputStream != null) {
                                         outputStream.write(buff, 0, writed);
                                     }
 
-                                    size -= writed;
                                     // At size 0, len becomes 0, read returns 0 and the loop ends
                                     // without touching the next app's bytes.
                                     len = (int) ((size < 0) ? 0 : ((size > 4096L) ? 4096L : size));
                                 }
 
-                                // The entry is committed only after a full copy; an exception
+                                // The entry is committed only after a full copy; a short copy
+                                // is aborted so the key can be edited again, and an exception
                                 // skips the commit.
                                 if (editor != null) {
-                                    editor.commit();
+                                    if (size == 0) {
+                                        editor.commit();
+                                    } else {
+                                        editor.abort();
+                                    }
                                 }
                             } catch (Exception e) {
-                                // ignore the err
+                                // ignore the err, but consume the rest of this icon
+                                try {
+                                    byte[] skip = new byte[4096];
+                                    int n;
+                                    while (size > 0 && (n = inputStream.read(skip, 0, (int) Math.min(size, 4096L))) > 0) {
+                                        size -= n;
+                                    }
+                                } catch (IOException ignored) {
+                                    // ignore the err
+                                }
                             } finally {
                                 try {
                                     if (outputStream != null) {
