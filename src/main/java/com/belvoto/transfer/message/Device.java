@@ -222,8 +222,8 @@ public final class Device implements Serializable {
 
             @Override
             public void run () {
-                // Reads the connection when the task runs, not when it was queued.
-                TextChannel target = Device.this.connection;
+                // Uses the connection that was current when the task was queued.
+                TextChannel target = channel;
                 SendCallback callback = null;
                 if (target.outputStream != null) {
                     try {
