@@ -316,6 +316,7 @@ public class FileMessage extends FileTransferItem {
                         // that reading resumes at the start of the file body.
                         if (thumbFile.createNewFile()) {
                             FileOutputStream fos = new FileOutputStream(thumbFile);
+                            try {
                             int maxReadLength = thumbLength > 4096 ? 4096 : (int) thumbLength;
                             byte[] buff = new byte[maxReadLength];
                             int allowReadLength = buff.length;
@@ -333,7 +334,9 @@ public class FileMessage extends FileTransferItem {
                                     }
                                 }
                             }
-                            fos.close();
+                            } finally {
+                                fos.close();
+                            }
                             task.iconPath = thumbFile.getAbsolutePath();
                         } else {
                             reader.skip(thumbLength);
@@ -427,11 +430,14 @@ public class FileMessage extends FileTransferItem {
                 writedThumbnail = true;
                 output.write(StreamReader.longToBytes(thumbFile.length()));
                 FileInputStream fis = new FileInputStream(thumbFile);
+                try {
                 int readed;
                 while ((readed = fis.read(buff)) > 0) {
                     output.write(buff, 0, readed);
                 }
-                fis.close();
+                } finally {
+                    fis.close();
+                }
             }
         } else if (type == 12 && thumbnail != null) {
             // 图片预览
@@ -459,6 +465,7 @@ public class FileMessage extends FileTransferItem {
         final TransProgressItem mCurrTransItem = task;
         TransProgressItem parentItem = mCurrTransItem.getParentItem();
         final TransProgressItem notifyItem = parentItem != null ? parentItem : mCurrTransItem;
+        try {
         int readed;
         // Flushes after every chunk.
         while((readed = fis.read(buff)) > 0) {
@@ -470,7 +477,9 @@ public class FileMessage extends FileTransferItem {
             output.flush();
         }
         output.flush();
-        fis.close();
+        } finally {
+            fis.close();
+        }
 
         // If progress was last reported under 100 ms ago, it sleeps for the time elapsed since
         // then: 40 ms after the last report, it sleeps 40 ms. If no report was sent, lastSaveTime
