@@ -36,8 +36,13 @@ public final class BroadcastListener implements Runnable {
     public BroadcastListener()  throws SocketException
     {
         socket = new DatagramSocket(null);
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(16501));
+        try {
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(16501));
+        } catch (SocketException e) {
+            socket.close();
+            throw e;
+        }
     }
 
     @Override
