@@ -37,7 +37,7 @@ public final class BroadcastSender implements Runnable {
     public final void run() {
         int count = 0;
         DatagramPacket datagram;
-        DatagramSocket socket;
+        DatagramSocket socket = null;
         int remain;
         try {
             do {
@@ -50,9 +50,13 @@ public final class BroadcastSender implements Runnable {
                 Thread.sleep(intervalMillis);
                 count += 1;
                 remain = repeatCount;
-            } while (!stopped && !Thread.currentThread().isInterrupted() && (remain <= 0 || count <= remain));
+            } while (!stopped && !Thread.currentThread().isInterrupted() && (remain <= 0 || count < remain));
         } catch (Exception e) {
             // ignore
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 
