@@ -36,11 +36,12 @@ public final class MulticastReceiver extends DaemonThread {
             final DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
             while (!running) {
+                packet.setLength(buffer.length);
                 socket.receive(packet);
                 final String content = new String(packet.getData(), packet.getOffset(), packet.getLength());
                 final DeviceRoomManager roomManager = DeviceRoomManager.getInstance();
                 if (!roomManager.isHost) {
-                    return;
+                    continue;
                 }
                 final int k = content.lastIndexOf('^');
                 if (k > 0 && k + 1 < content.length()) {
