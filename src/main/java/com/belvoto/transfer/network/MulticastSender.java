@@ -22,15 +22,19 @@ public final class MulticastSender implements Runnable {
 
     @Override
     public final void run() {
+        MulticastSocket socket = null;
         try {
             this.host = CommonUtils.getHost(this.host);
-            final MulticastSocket socket = new MulticastSocket();
+            socket = new MulticastSocket();
             final byte[] data = this.message.getBytes();
             final DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(this.host), this.port);
             socket.send(packet);
-            socket.close();
         } catch (Exception e) {
             // ignore
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 }
