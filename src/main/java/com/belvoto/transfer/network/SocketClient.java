@@ -68,7 +68,7 @@ public class SocketClient extends NamedThread {
      * INIT, then RUNNING, then CLOSED. close() may set CLOSED from any thread, and the connect and
      * read loops check it to exit.
      */
-    private int state = STATE_INIT;
+    private volatile int state = STATE_INIT;
     public boolean connected = false;
     private HeartbeatThread heartbeat;
 
@@ -244,14 +244,20 @@ public class SocketClient extends NamedThread {
             }
         }
         Message2 message;
-        remoteAddress = socket.getInetAddress();
+        Socket connectedSocket = socket;
+        if (connectedSocket == null) {
+            roomManager.removeConnectionsOf(this);
+            return;
+        }
+        remoteAddress = connectedSocket.getInetAddress();
 
         try {
-            socket.setTcpNoDelay(true);
+            connectedSocket.setTcpNoDelay(true);
         } catch (SocketException e) {
         }
 
         if (state == STATE_CLOSED) {
+            close();
             roomManager.removeConnectionsOf(this);
             return;
         }
@@ -479,7 +485,6 @@ public class SocketClient extends NamedThread {
         public HeartbeatThread() {
             this.setName(HeartbeatThread.class.getSimpleName());
             this.setDaemon(true);
-            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             manager = DeviceRoomManager.getInstance();
         }
 
@@ -501,6 +506,7 @@ public class SocketClient extends NamedThread {
 
         @Override
         public void run() {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             running = false;
             while (!(running || isInterrupted())) {
                 SystemClock.sleep(3000);
