@@ -28,7 +28,7 @@ public class TextChannel extends NamedThread {
     private ActionHandler mCallback;
 
     private Socket socket;
-    private boolean quit = false;
+    private volatile boolean quit = false;
     private InputStream inputStream;
     public OutputStream outputStream;
     public String hostAddress;
