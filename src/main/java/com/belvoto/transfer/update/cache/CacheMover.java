@@ -59,6 +59,8 @@ public class CacheMover implements Runnable {
                     // The signature is written only after a successful move, as the decimal int
                     // plus a newline in "<target>.sig".
                     writeSignature(filePath, cachePath.signature);
+                } else {
+                    bakFile.renameTo(cachePath.file);
                 }
             }
         } else {
