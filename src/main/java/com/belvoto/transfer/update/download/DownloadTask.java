@@ -25,7 +25,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 
 public abstract class DownloadTask implements Callable<Integer> {
 	private ConnectivityReceiver receiver;
-	private boolean interrupted;
+	private volatile boolean interrupted;
 	
 	public DownloadListener listener;
 	public final Context context;
