@@ -1,5 +1,7 @@
 package com.belvoto.transfer.utils;
 
+import android.text.format.DateUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -43,7 +45,10 @@ public final class DateUtil {
 	}
 
 	public static boolean isSameWeek(long millisA, long millisB) {
-		return compareFields(millisA, millisB, Calendar.WEEK_OF_YEAR);
+		// A week may span New Year, so the week number is compared for times less than eight days
+		// apart only; the same number a year or more apart is another week.
+		return Math.abs(millisA - millisB) < DateUtils.WEEK_IN_MILLIS + DateUtils.DAY_IN_MILLIS
+				&& compareFields(millisA, millisB, Calendar.WEEK_OF_YEAR);
 	}
 
 	public static boolean isSameDay(long millisA, long millisB) {
