@@ -124,8 +124,9 @@ public final class FileUtils {
             String extension;
             String fileName;
             int extPos = absolutePath.lastIndexOf('.');
-            // No dot, or a dot at position 0, means no extension, so the suffix goes at the end.
-            if (extPos <= 0) {
+            int namePos = absolutePath.lastIndexOf(File.separatorChar) + 1;
+            // No dot in the name, or a dot at its start, means no extension, so the suffix goes at the end.
+            if (extPos <= namePos) {
                 extPos = absolutePath.length();
                 extension = "";
             } else {
@@ -277,14 +278,14 @@ public final class FileUtils {
         MIME_TYPES.put(".pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation");
         MIME_TYPES.put(".rmvb", "audio/x-pn-realaudio");
         MIME_TYPES.put(".wma", "audio/x-ms-wma");
-        MIME_TYPES.put(".wmv", "audio/x-ms-wmv");
+        MIME_TYPES.put(".wmv", "video/x-ms-wmv");
         MIME_TYPES.put(".wps", "application/vnd.ms-works");
         MIME_TYPES.put(".vcf", "text/x-vcard");
         MIME_TYPES.put(".vcf", "text/x-vcard");
         MIME_TYPES.put(".flv", "video/*");
         MIME_TYPES.put(".txt", "text/plain");
         MIME_TYPES.put(".html", "text/html");
-        MIME_TYPES.put(".htm", "text/htm");
+        MIME_TYPES.put(".htm", "text/html");
     }
 
     public static boolean openFile(Context context, File file) {
