@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -256,6 +259,17 @@ public class TransferRoomTest {
         while (link.getInputStream().read(rest) >= 0) {
             continue;
         }
+    }
+
+    /** With no hotspot to be had, the sender hosts on the LAN and Wi-Fi stays on as it was. */
+    @Test
+    public void senderWithoutAHotspotKeepsWifiOn() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        DeviceRoomManager.getInstance().setPeers(new ArrayList<FileItem>());
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("from", 4)).setup();
+        idle(2);
+        assertTrue(wifi.isWifiEnabled());
     }
 
     @Test

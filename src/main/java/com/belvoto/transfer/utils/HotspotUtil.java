@@ -47,6 +47,10 @@ public final class HotspotUtil {
 			result = false;
 		}
 
+		if (!result && (state == WifiManager.WIFI_STATE_ENABLED || state == WifiManager.WIFI_STATE_ENABLING)) {
+			WifiUtils.setWifiEnabled(wifiManager, true);
+		}
+
 		return result;
 	}
 
