@@ -265,8 +265,9 @@ public final class NotificationTask extends DaemonThread {
                     }
                 }
             }
-            notifyApps(sets);
-            notifyCallback();
+            if (notifyApps(sets)) {
+                notifyCallback();
+            }
         } catch (Exception ignored) {
         }
     }
