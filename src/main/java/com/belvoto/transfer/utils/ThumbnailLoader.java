@@ -89,7 +89,9 @@ public final class ThumbnailLoader {
 		// thread, and the callback runs there.
 		final Handler handler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
-				callback.onImageLoaded((Bitmap) msg.obj, target);
+				if (path.equals(target.getTag(target.getId()))) {
+					callback.onImageLoaded((Bitmap) msg.obj, target);
+				}
 			};
 		};
 		
