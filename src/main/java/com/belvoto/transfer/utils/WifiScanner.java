@@ -124,10 +124,13 @@ public class WifiScanner {
 	}
 
 	/**
-	 * Captures the current AP configuration before replacing it, so stopHotspot can restore it.
+	 * Captures the current AP configuration before replacing it, unless one is already held, so
+	 * stopHotspot can restore it.
 	 */
 	public final boolean startHotspot(WifiManager wifiManager, String SSID) {
-		savedConfig = HotspotUtil.getHotspotConfig(wifiManager);
+		if (savedConfig == null) {
+			savedConfig = HotspotUtil.getHotspotConfig(wifiManager);
+		}
 		if (HotspotUtil.isHotspotActive(wifiManager)) {
 			HotspotUtil.disableHotspot(wifiManager, savedConfig);
 		}
@@ -139,6 +142,7 @@ public class WifiScanner {
 		HotspotUtil.disableHotspot(wifiManager, null);
 		// Returns false when no configuration was captured by startHotspot.
 		boolean result = HotspotUtil.saveHotspotConfig(wifiManager, savedConfig);
+		savedConfig = null;
 		return result;
 	}
 }
