@@ -77,11 +77,11 @@ public class AdView extends BaseAdView {
     @Override
     protected final void onIconLoaded(String url, Bitmap icon) {
         if (nativeAd != null) {
-            // Any URL other than the icon's goes to the banner, which covers the cover image
-            // requested in setNativeAd. Results arriving once the ad is gone are dropped.
+            // The cover image's URL, requested in setNativeAd, goes to the banner. Results arriving
+            // once the ad is gone, or for another ad's images, are dropped.
             if (nativeAd.getAdIcon() != null && TextUtils.equals(url, nativeAd.getAdIcon().getUrl())) {
                 iconView.setImageBitmap(icon);
-            } else {
+            } else if (nativeAd.getAdCoverImage() != null && TextUtils.equals(url, nativeAd.getAdCoverImage().getUrl())) {
                 bannerView.setImageBitmap(icon);
             }
         }
