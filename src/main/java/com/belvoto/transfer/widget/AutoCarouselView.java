@@ -87,6 +87,9 @@ public class AutoCarouselView extends FrameLayout
      */
     public void setPagerAdapter(PagerAdapter adapter) {
         if (viewPager != null) {
+            if (this.adapter != null) {
+                this.adapter.wrappedAdapter.unregisterDataSetObserver(this.adapter.observer);
+            }
             this.adapter = new LoopPagerAdapter(adapter);
             viewPager.setAdapter(this.adapter);
             autoPlayHandler.removeCallbacksAndMessages(null);
@@ -183,7 +186,8 @@ public class AutoCarouselView extends FrameLayout
         } else {
             realPosition = position - 1;
         }
-        if (realPosition != 0 && indicatorGroup.getCheckedIndex() == realPosition) {
+        if (realPosition != 0 && realPosition < adapter.realCount - 1
+                && indicatorGroup.getCheckedIndex() == realPosition) {
             realPosition++;
         }
         indicatorGroup.setCheckedIndex(realPosition);
@@ -205,8 +209,11 @@ public class AutoCarouselView extends FrameLayout
 
     @Override
     public final void onMessage(Message msg) {
+        if (adapter == null) {
+            return;
+        }
         // Auto-play scrolls use the 1000 ms fixed duration; the next touch turns it off again.
-        if (!scroller.useFixedDuration) {
+        if (scroller != null && !scroller.useFixedDuration) {
             scroller.setFixedDuration(true);
         }
         int currentItem = viewPager.getCurrentItem() + 1;
@@ -229,12 +236,13 @@ public class AutoCarouselView extends FrameLayout
         private SparseArray<Object> viewCache = new SparseArray<>();
         int realCount;
         private boolean looping;
+        private DataSetObserver observer;
 
         public LoopPagerAdapter(PagerAdapter wrappedAdapter) {
             this.wrappedAdapter = wrappedAdapter;
             // Changes in the wrapped adapter are forwarded so the count, looping flag and
             // indicators follow them.
-            wrappedAdapter.registerDataSetObserver(new DataSetObserver() {
+            observer = new DataSetObserver() {
                 @Override
                 public final void onChanged() {
                     notifyDataSetChanged();
@@ -244,7 +252,8 @@ public class AutoCarouselView extends FrameLayout
                 public final void onInvalidated() {
                     notifyDataSetChanged();
                 }
-            });
+            };
+            wrappedAdapter.registerDataSetObserver(observer);
             realCount = wrappedAdapter.getCount();
             // A single page or none does not loop, so no end copies are added.
             looping = realCount > 1 ? true : false;
@@ -252,9 +261,9 @@ public class AutoCarouselView extends FrameLayout
 
         @Override
         public final void notifyDataSetChanged() {
-            super.notifyDataSetChanged();
             realCount = wrappedAdapter.getCount();
             looping = realCount > 1 ? true : false;
+            super.notifyDataSetChanged();
             updateIndicators(realCount);
         }
 
