@@ -86,8 +86,7 @@ public class AutoWrapLayout extends ViewGroup {
         int measuredHeight;
 
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        // The available row width excludes horizontal padding, and it is also the width this view
-        // reports.
+        // The available row width excludes horizontal padding; the reported width adds it back.
         int widthSize = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight;
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
@@ -113,9 +112,9 @@ public class AutoWrapLayout extends ViewGroup {
             if (i != 0) {
                 childWidth += horizontalSpacing;
             }
-            needNewLine = !isWidthUnlimited && (rowWidth + childWidth) > widthSize;
+            needNewLine = i != 0 && !isWidthUnlimited && (rowWidth + childWidth) > widthSize;
             if (needNewLine) {
-                rowTotalHeight += rowHeight + verticalSpacing;
+                rowTotalHeight += rowHeight;
                 rowIndex++;
 
                 // The child starts the new row without leading spacing.
@@ -138,23 +137,24 @@ public class AutoWrapLayout extends ViewGroup {
             }
         }
 
-        measuredHeight = rowTotalHeight + rowHeight;
+        measuredHeight = rowTotalHeight + rowHeight + getPaddingTop() + getPaddingBottom();
         if (rowIndex != 0) {
-            measuredHeight += verticalSpacing;
+            measuredHeight += verticalSpacing * rowIndex;
         }
 
-        rowCount = rowIndex + 1;
+        rowCount = rowViews.size();
 
         // EXACTLY and AT_MOST both report the full offered height; only UNSPECIFIED uses the
         // content height.
-        setMeasuredDimension(widthSize, heightMode != MeasureSpec.UNSPECIFIED ? heightSize : measuredHeight);
+        setMeasuredDimension((isWidthUnlimited ? rowWidth : widthSize) + paddingLeft + paddingRight,
+                heightMode != MeasureSpec.UNSPECIFIED ? heightSize : measuredHeight);
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Positions are relative to this view; l, t, r and b are not used.
-        int childLeft = 0;
-        int childTop = 0;
+        int childLeft = getPaddingLeft();
+        int childTop = getPaddingTop();
         for (int i = 0; i < rowCount; i++) {
             ArrayList<View> viewsOfCurrentRow = rowViews.get(i);
             // Rows stack with verticalSpacing between them, each as tall as its tallest child.
@@ -164,7 +164,7 @@ public class AutoWrapLayout extends ViewGroup {
             }
             int count = viewsOfCurrentRow.size();
             int rowHeight = 0;
-            childLeft = 0;
+            childLeft = getPaddingLeft();
             for (int j = 0; j < count; j++) {
                 View child = viewsOfCurrentRow.get(j);
 
