@@ -69,6 +69,7 @@ public class CircleImageView extends SquareImageView {
         // Uses half the height. With height 100 and stroke 4, center is 50 and radius 46. The ring
         // is drawn at radius 48, so its 4px band spans 46 to 50.
         radius = centerY - strokeWidth;
+        circleBitmap = null;
     }
 
     @Override
