@@ -134,7 +134,7 @@ public final class GradientLineDrawable extends Drawable {
     @Override
     public int getOpacity() {
         // The blue base layer has no transparent color anywhere along the height.
-        return PixelFormat.OPAQUE;
+        return paint.getAlpha() < 255 ? PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE;
     }
 
     /**
