@@ -122,6 +122,12 @@ public class LevelOperationView extends FrameLayout implements SafeHandler.Messa
 	public void onMessage(Message msg) {
 		// Index is 0, 1 or 2, never 3. It restarts at 0 after each pause, so a burst uses the
 		// first three directions of the current order.
+		if (centerX <= starSize || centerY <= starSize) {
+			// Not laid out yet, or too small for a star; try again after a pause.
+			starCount = 0;
+			handler.sendMessageDelayed(handler.obtainMessage(0, 0, 0), 2000);
+			return;
+		}
 		final int index = msg.arg1;
 		final int direction = directions[index]; // 获得该点的方向
 		int leftX = 0;
