@@ -23,6 +23,7 @@ public class LevelProgressView extends RelativeLayout {
 	private TextView titleView;
 	private TextView numView;
 	private LevelProgressBar progressBar;
+	private ValueAnimator progressAnimator;
 
 	public LevelProgressView(Context context) {
 		this(context, null);
@@ -75,6 +76,10 @@ public class LevelProgressView extends RelativeLayout {
 			long current, long old, boolean animated) {
 		titleView.setText(title);
 		numView.setText(num);
+		if (progressAnimator != null) {
+			progressAnimator.cancel();
+			progressAnimator = null;
+		}
 		if (animated) {
 			// Animates the fraction over 2 s, e.g. total 200, old 50, current 150 gives 0.25 to
 			// 0.75. The bar ignores negatives and clamps values above 1.
@@ -88,6 +93,7 @@ public class LevelProgressView extends RelativeLayout {
 					progressBar.setProgress(value);
 				}
 			});
+			progressAnimator = va;
 			va.start();
 		} else {
 			progressBar.setProgress((float) current / total);
