@@ -174,6 +174,11 @@ public class PagerHeader extends ViewGroup {
                     int nextIndicatorLeft = nextTab.getLeft();
                     indicatorLeft = (int) (currentIndicatorLeft + (nextIndicatorLeft - currentIndicatorLeft) * positionOffset + 0.5);
                 }
+                if (indicatorWidth != 0) {
+                    int center = (indicatorLeft + indicatorRight) / 2;
+                    indicatorLeft = center - indicatorWidth / 2;
+                    indicatorRight = indicatorLeft + indicatorWidth;
+                }
 
                 // scroll title group
                 scrollX = (int) (itemOffset * position + itemOffset * positionOffset + 0.5);
@@ -424,7 +429,7 @@ public class PagerHeader extends ViewGroup {
 
         // Titles are placed edge to edge from indicatorOffset onward. Each title's left is the sum
         // of the widths before it.
-        int cl = l + indicatorOffset;
+        int cl = indicatorOffset;
 
         for (int i = 0; i < length; i++) {
             View child = getChildAt(i);
@@ -443,12 +448,39 @@ public class PagerHeader extends ViewGroup {
 
         // 代码来画分割线
         final int y = getHeight() - dividerHeight / 2;
-        float startX = 0;
-        float stopX = getWidth();
+        float startX = getScrollX();
+        float stopX = getScrollX() + getWidth();
         canvas.drawLine(startX, y, stopX, y, dividerPaint);
 
         // 纯代码来画indicator
-        canvas.drawRect(indicatorLeft, h - 5, indicatorRight, h + 1, indicatorPaint);
+        canvas.drawRect(indicatorLeft, indicatorHeight > 0 ? h - indicatorHeight : h - 5, indicatorRight, h + 1, indicatorPaint);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        boolean needsInvalidate = false;
+        final int height = getHeight();
+        final int width = getWidth();
+        if (!leftEdgeEffect.isFinished()) {
+            final int restoreCount = canvas.save();
+            canvas.rotate(270);
+            canvas.translate(-height, getScrollX());
+            leftEdgeEffect.setSize(height, width);
+            needsInvalidate |= leftEdgeEffect.draw(canvas);
+            canvas.restoreToCount(restoreCount);
+        }
+        if (!rightEdgeEffect.isFinished()) {
+            final int restoreCount = canvas.save();
+            canvas.rotate(90);
+            canvas.translate(0, -(getScrollX() + width));
+            rightEdgeEffect.setSize(height, width);
+            needsInvalidate |= rightEdgeEffect.draw(canvas);
+            canvas.restoreToCount(restoreCount);
+        }
+        if (needsInvalidate) {
+            invalidate();
+        }
     }
 
     public void setCurrentItem(int position) {
@@ -579,7 +611,7 @@ public class PagerHeader extends ViewGroup {
                             return true;
                         }
                     }
-                    viewPager.fakeDragBy(deltaX);
+                    viewPager.fakeDragBy(-deltaX);
                     return true;
                 }
 
@@ -616,7 +648,7 @@ public class PagerHeader extends ViewGroup {
                     }
                 } else if ((Math.abs(initialVelocity) > minFlingVelocity) && scrollX < maxScrollX) {
                     initialVelocity = (int) (initialVelocity + 0.5);
-                    scroller.fling(scrollX, 0, -initialVelocity, 0, maxScrollX, 0, 270, 0);
+                    scroller.fling(scrollX, 0, -initialVelocity, 0, 0, maxScrollX, 0, 0);
 
                     invalidate();
                 }
