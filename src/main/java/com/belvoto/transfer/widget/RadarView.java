@@ -881,7 +881,7 @@ public class RadarView extends RelativeLayout implements View.OnClickListener, S
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 		// The worker's rect is in this view's coordinates. It becomes margins by subtracting the
 		// padding; the layout adds the padding back.
-		layoutParams.leftMargin = rect.left - getLeft() - getPaddingLeft();
+		layoutParams.leftMargin = rect.left - getPaddingLeft();
 		layoutParams.topMargin = rect.top - getPaddingTop();
 		view.setLayoutParams(layoutParams);
 		view.setAlpha(1);
@@ -1279,7 +1279,7 @@ public class RadarView extends RelativeLayout implements View.OnClickListener, S
                                 - getPaddingBottom() - originRect.height();
                         // Returning here ends run(), so the worker takes no further requests after
                         // this.
-                        if (widthGap == 0 || heightGap == 0) {
+                        if (widthGap <= 0 || heightGap <= 0) {
                             return;
                         }
                         // Keeps drawing random offsets until the avatar centre lies farther than
@@ -1364,6 +1364,7 @@ public class RadarView extends RelativeLayout implements View.OnClickListener, S
 			animator.start();
 		}
 		public void reset() {
+			alpha = 255;
 			setProgress(0);
 		}
 		public float getProgress() {
