@@ -109,7 +109,7 @@ public class ScaleImageView extends ImageView {
         imageRect.set(imageX, imageY, imageX + imageWidth, imageY + imageHeight);
 
         // scale and translate imageMatrix;
-        drawMatrix.set(getImageMatrix());
+        drawMatrix.reset();
 
         float scale = viewWidth / imageRect.width();
         drawMatrix.postScale(scale, scale, 0f, 0f);
@@ -223,17 +223,18 @@ public class ScaleImageView extends ImageView {
                         // the view while the other side still overflows it.
                         animateZoom(!(scale >= scaleH) ? scaleH : scale, event.getX(), event.getY());
                     }
-                } else if (!moved && (SystemClock.uptimeMillis() - lastDownTime) < longPressTimeout) {
+                } else if (action == MotionEvent.ACTION_UP && !moved
+                        && (SystemClock.uptimeMillis() - lastDownTime) < longPressTimeout) {
                     // make sure to process double tap at the first time;
                     if ((SystemClock.uptimeMillis() - lastTapTime) < doubleTapTimeout) {
                         lastTapTime = 0;
 
                         float touchedX = event.getX();
                         float touchedY = event.getY();
-                        // Exact equality holds after fitImage, or after animateZoom to viewWidth /
+                        // Rounded equality holds after fitImage, or after animateZoom to viewWidth /
                         // width. The fitted image zooms to 2x, or to the view height if 2x would
                         // still not fill it.
-                        if (imageRect.width() == viewWidth) {
+                        if (Math.round(imageRect.width()) == viewWidth) {
                             if (imageRect.height() * 2 > viewHeight) {
                                 animateZoom(2.0f, touchedX, touchedY);
                             } else {
