@@ -221,7 +221,7 @@ public class SearchBrowserView extends SafeWebView {
                 if (url.startsWith("tel:")) {
                     // tel: 链接不处理
                 } else if ((url.startsWith("http://") || url.startsWith("https://")) && (url.endsWith("&f=3") || url.endsWith("?f=3"))) {
-                    String realUrl = url.replace("&f=3", "").replace("?f=3", "");
+                    String realUrl = url.substring(0, url.length() - "&f=3".length());
                     IntentHelper.openUri(context, realUrl);
                 } else {
                     boolean disableUrl = false;
@@ -390,19 +390,19 @@ public class SearchBrowserView extends SafeWebView {
                             fasterBar.flyAnimator.setInterpolator(FasterProgressBar.accelerateInterpolator);
                             fasterBar.flyAnimator.setRepeatMode(ValueAnimator.RESTART);
                             fasterBar.flyAnimator.setRepeatCount(ValueAnimator.INFINITE);
+                            fasterBar.flyAnimator.addListener(new AnimatorListenerAdapter() {
+                                @Override
+                                public void onAnimationStart(Animator animator) {
+                                    fasterBar.flyStar.setVisibility(View.VISIBLE);
+                                }
+
+                                @Override
+                                public void onAnimationEnd(Animator animator) {
+                                    fasterBar.flyStar.setVisibility(View.INVISIBLE);
+                                }
+                            });
                         }
                         fasterBar.flyAnimator.setStartDelay(100);
-                        fasterBar.flyAnimator.addListener(new AnimatorListenerAdapter() {
-                            @Override
-                            public void onAnimationStart(Animator animator) {
-                                fasterBar.flyStar.setVisibility(View.VISIBLE);
-                            }
-
-                            @Override
-                            public void onAnimationEnd(Animator animator) {
-                                fasterBar.flyStar.setVisibility(View.INVISIBLE);
-                            }
-                        });
                         if (CommonUtils.shouldShowAnimation(fasterBar.getContext())) {
                             fasterBar.flyAnimator.start();
                         }
