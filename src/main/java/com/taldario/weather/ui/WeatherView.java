@@ -221,6 +221,10 @@ public class WeatherView extends FrameLayout implements View.OnClickListener, We
     }
 
     private void requestLocationWeather() {
+        if (this.locationListener != null) {
+            this.locationManager.removeUpdates(this.locationListener);
+            this.locationListener = null;
+        }
         City city = WeatherManager.Cache.getCity(getContext());
         this.isLocating = true;
         startLoadingAnimation();
@@ -314,7 +318,7 @@ public class WeatherView extends FrameLayout implements View.OnClickListener, We
             }
         }
         Stats.log(context.getApplicationContext(), 2257);
-        City city2 = ((LocationWeather) weather).city;
+        City city2 = weather instanceof LocationWeather ? ((LocationWeather) weather).city : WeatherManager.Cache.getCurrentCity();
         if (!Prefs.isSet(context, "key_weather_auto_location")) {
             Prefs.putBoolean(context, "key_weather_auto_location", true);
         }
@@ -510,6 +514,12 @@ public class WeatherView extends FrameLayout implements View.OnClickListener, We
             getContext().unregisterReceiver(this.networkReceiver);
         }
         this.receiverRegistered = false;
+        this.handler.removeMessages(1);
+        this.handler.removeCallbacks(this.retryRunnable);
+        if (this.locationListener != null) {
+            this.locationManager.removeUpdates(this.locationListener);
+            this.locationListener = null;
+        }
         stopLoadingAnimation();
     }
 
