@@ -85,10 +85,19 @@ public abstract class HttpRequestHandler extends Thread {
             if (!TextUtils.isEmpty(path) && path.trim().length() != 0) {
                 // A path without '%' is left untouched, so '+' becomes a space only when some '%'
                 // is present too.
-                if (path.contains("%")) path = URLDecoder.decode(path);
+                if (path.contains("%")) {
+                    try {
+                        path = URLDecoder.decode(path);
+                    } catch (IllegalArgumentException e) {
+                        // Malformed escapes: the raw path is used as it is.
+                    }
+                }
                 handlePath(path);
+            } else {
+                close();
             }
         } catch (IOException ioe) {
+            close();
         }
     }
     
@@ -108,7 +117,7 @@ public abstract class HttpRequestHandler extends Thread {
             } else if (!TextUtils.isEmpty(defMimeType)) {
                 mimeType = defMimeType;
             } else {
-                mimeType = "octet/stream";
+                mimeType = "application/octet-stream";
             }
             sendStream(mimeType, fis, true);
         } catch (FileNotFoundException e) {
@@ -159,9 +168,16 @@ public abstract class HttpRequestHandler extends Thread {
                 output.write(buff, 0, len);
             }
             output.flush();
+        } catch (Exception e) {
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
             // The response is ended by closing the connection rather than keeping it alive.
             close();
-        } catch (Exception e) {
         }
     }
     

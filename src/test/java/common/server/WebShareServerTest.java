@@ -108,4 +108,22 @@ public class WebShareServerTest {
         byte[] icon = get(port, "/" + thumb);
         assertEquals((byte) 0x89, icon[0]);
     }
+
+    /** A '%' in a shared name reaches the server as it is in the link; the download still answers. */
+    @Test
+    public void fileWithAPercentInItsNameDownloads() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "50%off.bin");
+        byte[] data = {1, 2, 3};
+        Files.write(file.toPath(), data);
+        DeviceRoomManager.getInstance().peers.add(new FileItem(file));
+        int port = ShareServer.getInstance().start();
+        ShareServer.getInstance().setMode(1);
+        String page = "";
+        for (int i = 0; i < 50 && !page.contains("50%off.bin"); i++) {
+            Thread.sleep(100);
+            page = new String(get(port, "/"), StandardCharsets.UTF_8);
+        }
+        int at = page.indexOf("href=\"file/") + "href=\"".length();
+        assertArrayEquals(data, get(port, "/" + page.substring(at, page.indexOf('"', at))));
+    }
 }
