@@ -248,7 +248,7 @@ public class ShareLocalHandler extends HttpRequestHandler {
     
     /**
      * The id is everything after "/thumb/". Sources are tried in order: icon file, drawable, icon
-     * resource, then a per-type default. An unknown id writes no response.
+     * resource, then a per-type default. An unknown id gets an empty response.
      */
     private void sendThumbnail(String url) {
         String id = url.substring(7);
@@ -289,8 +289,9 @@ public class ShareLocalHandler extends HttpRequestHandler {
                     }
                     sendRawResource(resId, R.drawable.icon_item_file);
                 }
-                break;
+                return;
             }
         }
+        sendEmptyResponse();
     }
 }
