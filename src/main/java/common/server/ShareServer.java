@@ -58,6 +58,7 @@ public class ShareServer {
             }
             if (listenThread != null) {
                 listenThread.interrupt();
+                listenThread = null;
             }
 
             // Tries 1234 first, then up to five binds on port 0 so the system picks a free port.
@@ -129,23 +130,24 @@ public class ShareServer {
                                 fts.addAll(ftis);
                             }
                         }
-                        thread.shareFiles = fts;
-                        thread.filesByType = new SparseArray<ArrayList<FileTransferItem>>();
+                        SparseArray<ArrayList<FileTransferItem>> byType = new SparseArray<ArrayList<FileTransferItem>>();
                         SparseIntArray intArray = new SparseIntArray();
                         long totalSize = 0;
-                        for (FileTransferItem fti : thread.shareFiles) {
+                        for (FileTransferItem fti : fts) {
                             int type = fti.type;
                             // Counts items per type for the stats summary; get returns 0 for a
                             // type not yet seen.
                             intArray.put(type, intArray.get(type) + 1);
-                            ArrayList<FileTransferItem> filesByType = thread.filesByType.get(type);
+                            ArrayList<FileTransferItem> filesByType = byType.get(type);
                             if (filesByType == null) {
                                 filesByType = new ArrayList<FileTransferItem>();
-                                thread.filesByType.put(type, filesByType);
+                                byType.put(type, filesByType);
                             }
                             filesByType.add(fti);
                             totalSize += fti.size;
                         }
+                        thread.filesByType = byType;
+                        thread.shareFiles = fts;
                         
                         StatsLogger.EventBuilder eventBuilder = new StatsLogger.EventBuilder("event_shareLocalInfo");
                         String summary = IntentHelper.buildCountSummary(intArray, 
@@ -199,11 +201,23 @@ public class ShareServer {
                         }
                     }
                     HttpRequestHandler handler;
-                    if (mode == 1
-                            && this.shareFiles != null && this.filesByType != null) {
-                        handler = new ShareLocalHandler(s, this.shareFiles, this.filesByType);
-                    } else {
-                        handler = new WebShareHandler(s);
+                    try {
+                        if (mode == 1
+                                && this.shareFiles != null && this.filesByType != null) {
+                            handler = new ShareLocalHandler(s, this.shareFiles, this.filesByType);
+                        } else {
+                            handler = new WebShareHandler(s);
+                        }
+                    } catch (IOException e) {
+                        try {
+                            s.close();
+                        } catch (IOException ce) {
+                        }
+                        // One client's failure leaves the server listening while it is running.
+                        if (running) {
+                            continue;
+                        }
+                        throw e;
                     }
                     clients.add(handler);
                     handler.start();
@@ -211,9 +225,12 @@ public class ShareServer {
             } catch (IOException ioe) {
                 // a handler could not open the socket streams
             } finally {
-                // Any exit from the loop stops the whole server and closes every handler.
-                ShareServer.this.stop();
-                running = false;
+                // Any exit from the loop stops the whole server and closes every handler, unless a
+                // later start() has already replaced this thread.
+                if (listenThread == this) {
+                    ShareServer.this.stop();
+                    running = false;
+                }
             }
         }
     }
