@@ -744,15 +744,14 @@ public final class BatteryLockerPresenter {
                                                     "adShowTimes.charginglocker");
                                             boolean reachedLimit;
                                             // At or over the show limit, the counter is reset to 0
-                                            // and the cached ad is discarded. Below it, only a
-                                            // positive counter advances; a stored 0 is written
-                                            // back as 0.
+                                            // and the cached ad is discarded. Below it, the
+                                            // counter advances.
                                             if (showTimes >= AdConfigStore.getInstance(bannerLoader.context)
                                                     .getShowLimit(0)) {
                                                 showTimes = 0;
                                                 reachedLimit = true;
                                             } else {
-                                                if (showTimes > 0) {
+                                                if (showTimes >= 0) {
                                                     showTimes++;
                                                 }
                                                 reachedLimit = false;
@@ -852,7 +851,7 @@ public final class BatteryLockerPresenter {
                                             showTimes = 0;
                                             reachedLimit = true;
                                         } else {
-                                            if (showTimes > 0) {
+                                            if (showTimes >= 0) {
                                                 showTimes++;
                                             }
                                             reachedLimit = false;
