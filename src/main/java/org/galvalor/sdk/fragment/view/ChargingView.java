@@ -558,11 +558,13 @@ public class ChargingView extends FrameLayout implements View.OnClickListener, C
         admobLayout.setVisibility(GONE);
         bannerContainer.setVisibility(GONE);
         if (null != nativeAd.getAdData().mainImage && null != nativeAd.getAdData().mainImage.url) {
+            bannerNoMessage.setVisibility(VISIBLE);
             ImageLoader.load(nativeAd.getAdData().mainImage.url, bannerNoMessage);
         } else {
             bannerNoMessage.setVisibility(GONE);
         }
         if (null != nativeAd.getAdData().iconImage && null != nativeAd.getAdData().iconImage.url) {
+            iconNoMessage.setVisibility(VISIBLE);
             ImageLoader.load(nativeAd.getAdData().iconImage.url, iconNoMessage);
         } else {
             iconNoMessage.setVisibility(GONE);
@@ -668,6 +670,7 @@ public class ChargingView extends FrameLayout implements View.OnClickListener, C
             // it uses the default interpolator.
             battery.alphaAnimator = ValueAnimator.ofFloat(75.0F, 255.0F, 75.0F);
         }
+        battery.scaleAnimator.removeAllUpdateListeners();
         battery.scaleAnimator.addUpdateListener(new ArcProgressBarBattery.ScaleListener(battery));
         battery.scaleAnimator.setDuration(2500L);
         battery.scaleAnimator.setRepeatCount(-1);
@@ -676,6 +679,7 @@ public class ChargingView extends FrameLayout implements View.OnClickListener, C
         if (!battery.scaleAnimator.isRunning()) {
             battery.scaleAnimator.start();
         }
+        battery.translateAnimator.removeAllUpdateListeners();
         battery.translateAnimator.addUpdateListener(new ArcProgressBarBattery.TranslateListener(battery));
         battery.translateAnimator.setDuration(2500L);
         battery.translateAnimator.setRepeatCount(-1);
@@ -683,6 +687,7 @@ public class ChargingView extends FrameLayout implements View.OnClickListener, C
         if (!battery.translateAnimator.isRunning()) {
             battery.translateAnimator.start();
         }
+        battery.alphaAnimator.removeAllUpdateListeners();
         battery.alphaAnimator.addUpdateListener(new ArcProgressBarBattery.AlphaListener(battery));
         battery.alphaAnimator.setDuration(2500L);
         battery.alphaAnimator.setRepeatCount(-1);
@@ -699,6 +704,7 @@ public class ChargingView extends FrameLayout implements View.OnClickListener, C
             battery.shakeAnimator = ValueAnimator.ofFloat(0.0F, -8.5F, 0.0F, 8.5F, 0.0F, -8.5F, 0.0F, 8.5F, 0.0F,
                     -8.5F, 0.0F, 8.5F, 0.0F);
         }
+        battery.shakeAnimator.removeAllUpdateListeners();
         battery.shakeAnimator.addUpdateListener(new ArcProgressBarBattery.ShakeListener(battery));
         battery.shakeAnimator.setDuration(600L);
         if (!battery.shakeAnimator.isRunning()) {
