@@ -90,7 +90,7 @@ public class NotificationBlackDialog extends FrameLayout implements View.OnClick
 			editor.commit();
 			// Listeners are told to reload after both commits, which write synchronously, have
 			// finished.
-			EventBus.getDefault().c(new ResetEvent());
+			EventBus.getDefault().post(new ResetEvent());
 			ViewUtils.removeFromParent(this);
 		}
 	}
