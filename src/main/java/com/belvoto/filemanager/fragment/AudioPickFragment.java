@@ -135,6 +135,7 @@ public final class AudioPickFragment extends BaseExplorerFragment
   }
 
   final class AudioAdapter extends BaseSelectableAdapter<Song> {
+    private final HashMap<FileItemHolder, Song> boundSongs = new HashMap<FileItemHolder, Song>();
 
     public AudioAdapter(LayoutInflater inflater) {
       super(inflater);
@@ -177,6 +178,7 @@ public final class AudioPickFragment extends BaseExplorerFragment
 
       final Song song = (Song) getItemAt(groupPosition, childPosition);
       final FileItemHolder holder = (FileItemHolder) convertView.getTag();
+      boundSongs.put(holder, song);
       holder.title.setText(song.title);
       holder.artist.setText(song.mimeType);
       holder.duration.setText(song.dateAdded);
@@ -194,7 +196,8 @@ public final class AudioPickFragment extends BaseExplorerFragment
               @Override
               public void onMessage(String arg) {
                 song.artistName = arg;
-                loadImage(song.artistName, holder.icon);
+                if (boundSongs.get(holder) == song)
+                  loadImage(song.artistName, holder.icon);
               }
             });
       }
@@ -219,7 +222,8 @@ public final class AudioPickFragment extends BaseExplorerFragment
               @Override
               public void onMessage(String arg) {
                 song.artistName = arg;
-                loadImage(song.artistName, holder.icon);
+                if (boundSongs.get(holder) == song)
+                  loadImage(song.artistName, holder.icon);
               }
             });
       }
