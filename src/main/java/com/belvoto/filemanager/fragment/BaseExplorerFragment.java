@@ -325,6 +325,7 @@ public abstract class BaseExplorerFragment extends Fragment {
 		public final void setData(ArrayList<ItemGroup> groups, HashMap<ItemGroup, ArrayList<T>> childrenByGroup) {
 			this.groups = groups;
 			this.childrenByGroup = childrenByGroup;
+			selectedCounts.clear();
 			notifyDataSetChanged();
 		}
 
