@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.belvoto.R;
 import com.belvoto.transfer.PickTransferFileActivity;
 import com.belvoto.transfer.holder.ItemHolder;
-import com.belvoto.transfer.model.BaseItem;
 import com.belvoto.transfer.model.DataLoader;
 import com.belvoto.transfer.model.FileItem;
 import com.belvoto.transfer.utils.AppCache;
@@ -48,27 +47,25 @@ public final class PickFileListFragment extends BasePickFragment
 
   // Loader finished: marks already selected files and shows the list
   @Override
-  public final void onLoadFinished(Loader<ArrayList<FileItem>> paramLoader, ArrayList<FileItem> paramObject)
+  public final void onLoadFinished(Loader<ArrayList<FileItem>> loader, ArrayList<FileItem> files)
   {
-    ArrayList localList = (ArrayList) paramObject;
-    for (FileItem localFileItem : (ArrayList<FileItem>) localList)
+    for (FileItem item : files)
     {
-      if (this.selectedFiles.containsKey(localFileItem.path))
+      if (this.selectedFiles.containsKey(item.path))
       {
-        localFileItem.checked = true;
+        item.checked = true;
       }
     }
-    FileListAdapter localAdapter = this.adapter;
-    localAdapter.files.clear();
-    localAdapter.files.addAll(localList);
-    PickFileListFragment.this.emptyListView.setEmptyType(1);
-    localAdapter.notifyDataSetChanged();
+    this.adapter.files.clear();
+    this.adapter.files.addAll(files);
+    this.emptyListView.setEmptyType(1);
+    this.adapter.notifyDataSetChanged();
   }
 
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.adapter = new FileListAdapter((LayoutInflater)this.context.getSystemService("layout_inflater"));
     this.selectedFiles = AppCache.NameCache.getNameMap();
     this.onlyFolders = ((PickTransferFileActivity) getActivity()).shareLocal;
@@ -83,27 +80,27 @@ public final class PickFileListFragment extends BasePickFragment
   }
 
   @Override
-  protected final View createContentView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+  protected final View createContentView(LayoutInflater inflater, ViewGroup container)
   {
-    View localView = paramLayoutInflater.inflate(R.layout.fragment_pick_file, paramViewGroup, false);
-    this.pathView = (TextView)localView.findViewById(R.id.tvPath);
+    View view = inflater.inflate(R.layout.fragment_pick_file, container, false);
+    this.pathView = (TextView)view.findViewById(R.id.tvPath);
     this.pathView.setOnClickListener(this);
-    localView.findViewById(R.id.ivUp).setOnClickListener(this);
-    this.emptyListView = (EmptyListView)localView.findViewById(R.id.lv);
+    view.findViewById(R.id.ivUp).setOnClickListener(this);
+    this.emptyListView = (EmptyListView)view.findViewById(R.id.lv);
     ListView internalListView = this.emptyListView.getInternalListView();
-    internalListView.addFooterView(paramLayoutInflater.inflate(R.layout.lv_foot, internalListView, false));
+    internalListView.addFooterView(inflater.inflate(R.layout.lv_foot, internalListView, false));
     this.emptyListView.setAdapter(this.adapter);
     this.emptyListView.setEmptyType(0);
     this.emptyListView.setOnItemClickListener(this);
-    return localView;
+    return view;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     if (!Throttle.allow())
       return;
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case R.id.ivUp:
       navigateUp();
@@ -133,53 +130,52 @@ public final class PickFileListFragment extends BasePickFragment
   }
 
   @Override
-  public final void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
-    FileListAdapter localAdapter = this.adapter;
-    FileItem localFileItem;
-    if ((paramInt >= 0) && (paramInt < localAdapter.files.size()))
+    FileItem item;
+    if ((position >= 0) && (position < this.adapter.files.size()))
     {
-      localFileItem = localAdapter.files.get(paramInt);
+      item = this.adapter.files.get(position);
     }
     else
     {
-      localFileItem = null;
+      item = null;
     }
-    if (localFileItem == null)
+    if (item == null)
       return;
-    boolean bool;
-    if (localFileItem.directory)
+    boolean checked;
+    if (item.directory)
     {
-      if ((this.onlyFolders) || (!localFileItem.checked))
+      if ((this.onlyFolders) || (!item.checked))
       {
-        navigateTo(localFileItem.path);
+        navigateTo(item.path);
         return;
       }
-      bool = false;
+      checked = false;
     }
-    else if (!localFileItem.checked)
+    else if (!item.checked)
     {
-      bool = true;
+      checked = true;
     }
     else
     {
-      bool = false;
+      checked = false;
     }
-    setItemSelected(localFileItem, bool);
+    setItemSelected(item, checked);
   }
 
-  private void setItemSelected(FileItem paramFileItem, boolean paramBoolean)
+  private void setItemSelected(FileItem item, boolean checked)
   {
-    paramFileItem.checked = paramBoolean;
-    if (paramBoolean)
+    item.checked = checked;
+    if (checked)
     {
-      this.selectedFiles.put(paramFileItem.path, paramFileItem);
+      this.selectedFiles.put(item.path, item);
     }
     else
     {
-      paramFileItem = this.selectedFiles.remove(paramFileItem.path);
+      item = this.selectedFiles.remove(item.path);
     }
-    notifyItemChecked((BaseItem) paramFileItem, paramBoolean);
+    notifyItemChecked(item, checked);
     this.adapter.notifyDataSetChanged();
   }
 
@@ -189,40 +185,40 @@ public final class PickFileListFragment extends BasePickFragment
     return !TextUtils.isEmpty(this.currentPath) && navigateUp() ? true : super.isSelectable();
   }
 
-  private void navigateTo(String paramString)
+  private void navigateTo(String path)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString("path", paramString);
-    getLoaderManager().restartLoader(0, localBundle, this);
-    this.currentPath = paramString;
-    this.pathView.setText(paramString);
+    Bundle args = new Bundle();
+    args.putString("path", path);
+    getLoaderManager().restartLoader(0, args, this);
+    this.currentPath = path;
+    this.pathView.setText(path);
   }
 
   // Creates the loader for the folder in the "path" argument, or for the storage list
   @Override
-  public final Loader<ArrayList<FileItem>> onCreateLoader(int paramId, Bundle paramBundle)
+  public final Loader<ArrayList<FileItem>> onCreateLoader(int id, Bundle args)
   {
-    FragmentActivity localActivity = getActivity();
-    FileListLoader localLoader;
-    if (paramBundle != null)
+    FragmentActivity activity = getActivity();
+    FileListLoader loader;
+    if (args != null)
     {
-      String str1 = paramBundle.getString("path");
-      if (TextUtils.isEmpty(this.rootPath) && !TextUtils.isEmpty(str1))
+      String path = args.getString("path");
+      if (TextUtils.isEmpty(this.rootPath) && !TextUtils.isEmpty(path))
       {
-        this.rootPath = str1;
+        this.rootPath = path;
       }
-      this.pathView.setText(str1);
-      localLoader = TextUtils.equals("/", str1) ? new FileListLoader(localActivity, null) : new FileListLoader(localActivity, str1);
+      this.pathView.setText(path);
+      loader = TextUtils.equals("/", path) ? new FileListLoader(activity, null) : new FileListLoader(activity, path);
     }
     else
     {
-      localLoader = new FileListLoader(localActivity, null);
+      loader = new FileListLoader(activity, null);
     }
-    return localLoader;
+    return loader;
   }
 
   @Override
-  public final void onLoaderReset(Loader<ArrayList<FileItem>> paramLoader)
+  public final void onLoaderReset(Loader<ArrayList<FileItem>> loader)
   {
   }
 
@@ -231,9 +227,9 @@ public final class PickFileListFragment extends BasePickFragment
     ArrayList<FileItem> files = new ArrayList<>();
     private LayoutInflater inflater;
 
-    public FileListAdapter(LayoutInflater paramLayoutInflater)
+    public FileListAdapter(LayoutInflater inflater)
     {
-      this.inflater = paramLayoutInflater;
+      this.inflater = inflater;
     }
 
     @Override
@@ -243,56 +239,55 @@ public final class PickFileListFragment extends BasePickFragment
     }
 
     @Override
-    public final Object getItem(int paramInt)
+    public final Object getItem(int position)
     {
-      return this.files.get(paramInt);
+      return this.files.get(position);
     }
 
     @Override
-    public final long getItemId(int paramInt)
+    public final long getItemId(int position)
     {
-      return paramInt;
+      return position;
     }
 
     @Override
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
-      if (paramView == null)
+      if (convertView == null)
       {
-        paramView = this.inflater.inflate(R.layout.item_pick_file_list, paramViewGroup, false);
-        paramView.setTag(new ItemHolder(paramView));
+        convertView = this.inflater.inflate(R.layout.item_pick_file_list, parent, false);
+        convertView.setTag(new ItemHolder(convertView));
       }
-      ItemHolder localItemHolder = (ItemHolder)paramView.getTag();
-      final FileItem localFileItem = this.files.get(paramInt);
-      if (localFileItem.directory)
+      ItemHolder holder = (ItemHolder)convertView.getTag();
+      final FileItem item = this.files.get(position);
+      if (item.directory)
       {
-        localItemHolder.iconView.setImageResource(R.drawable.icon_resource_files);
-        localItemHolder.contentView.setVisibility(8);
-        localItemHolder.checkBox.setVisibility(!PickFileListFragment.this.onlyFolders ? 0 : 8);
+        holder.iconView.setImageResource(R.drawable.icon_resource_files);
+        holder.contentView.setVisibility(8);
+        holder.checkBox.setVisibility(!PickFileListFragment.this.onlyFolders ? 0 : 8);
       }
       else
       {
-        localItemHolder.checkBox.setVisibility(0);
-        localItemHolder.iconView.setImageResource(R.drawable.icon_resource_doc);
-        localItemHolder.contentView.setVisibility(0);
-        localItemHolder.contentView.setText(localFileItem.sizeStr);
+        holder.checkBox.setVisibility(0);
+        holder.iconView.setImageResource(R.drawable.icon_resource_doc);
+        holder.contentView.setVisibility(0);
+        holder.contentView.setText(item.sizeStr);
       }
-      localItemHolder.titleView.setText(localFileItem.name);
-      PaddingCheckBox localCheckBox = localItemHolder.checkBox;
-      if (localCheckBox.getVisibility() == 0)
+      holder.titleView.setText(item.name);
+      if (holder.checkBox.getVisibility() == 0)
       {
-        localCheckBox.setCheckedNotify(localFileItem.checked, false);
-        localCheckBox.setOnCheckChangedListener(new PaddingCheckBox.OnCheckChangedListener()
+        holder.checkBox.setCheckedNotify(item.checked, false);
+        holder.checkBox.setOnCheckChangedListener(new PaddingCheckBox.OnCheckChangedListener()
         {
           @Override
-          public final void onCheckChanged(boolean paramBoolean)
+          public final void onCheckChanged(boolean checked)
           {
-            PickFileListFragment.this.setItemSelected(localFileItem, paramBoolean);
+            PickFileListFragment.this.setItemSelected(item, checked);
           }
         });
       }
-      localItemHolder.setSpacingVisibility(paramInt == 0, paramInt == getCount() - 1);
-      return paramView;
+      holder.setSpacingVisibility(position == 0, position == getCount() - 1);
+      return convertView;
     }
   }
 
@@ -305,49 +300,49 @@ public final class PickFileListFragment extends BasePickFragment
     @Override
     public final ArrayList<FileItem> loadInBackground()
     {
-      ArrayList localList;
+      ArrayList<FileItem> files;
       if (!TextUtils.isEmpty(this.path))
       {
-        localList = new ArrayList<>();
-        File localFile = new File(this.path);
-        if (localFile.isDirectory())
+        files = new ArrayList<>();
+        File dir = new File(this.path);
+        if (dir.isDirectory())
         {
-          localList.addAll(FileUtils.listDirectoryFiles(this.activity, localFile));
+          files.addAll(FileUtils.listDirectoryFiles(this.activity, dir));
         }
-        Collections.sort(localList, new FileNameComparator(this));
+        Collections.sort(files, new FileNameComparator(this));
       }
       else
       {
         // No folder given: list the storage volumes
-        localList = new ArrayList<>();
-        SparseArray<String> localSparseArray = CommonUtils.getExternalStorageVolumes();
-        String str1 = localSparseArray.get(0);
-        if (!TextUtils.isEmpty(str1))
+        files = new ArrayList<>();
+        SparseArray<String> volumes = CommonUtils.getExternalStorageVolumes();
+        String internalPath = volumes.get(0);
+        if (!TextUtils.isEmpty(internalPath))
         {
-          FileItem localFileItem = new FileItem();
-          localFileItem.name = getContext().getString(R.string.internal_storage);
-          localFileItem.setPath(str1);
-          localList.add(localFileItem);
-          selectedRoots.add(str1);
+          FileItem item = new FileItem();
+          item.name = getContext().getString(R.string.internal_storage);
+          item.setPath(internalPath);
+          files.add(item);
+          selectedRoots.add(internalPath);
         }
-        String str2 = localSparseArray.get(1);
-        if (!TextUtils.isEmpty(str2))
+        String externalPath = volumes.get(1);
+        if (!TextUtils.isEmpty(externalPath))
         {
-          FileItem localFileItem = new FileItem();
-          localFileItem.name = getContext().getString(R.string.external_storage);
-          localFileItem.setPath(str2);
-          localList.add(localFileItem);
-          selectedRoots.add(str2);
+          FileItem item = new FileItem();
+          item.name = getContext().getString(R.string.external_storage);
+          item.setPath(externalPath);
+          files.add(item);
+          selectedRoots.add(externalPath);
         }
       }
-      return localList;
+      return files;
     }
 
-    public FileListLoader(Activity paramActivity, String paramString)
+    public FileListLoader(Activity activity, String path)
     {
-      super(paramActivity);
-      this.activity = paramActivity;
-      this.path = paramString;
+      super(activity);
+      this.activity = activity;
+      this.path = path;
     }
 
     public static HashSet<String> getSelectedRoots()
