@@ -57,25 +57,25 @@ public class DirectoryPicturesActivity
     finish();
   }
   
-  private void setResultWithPaths(int paramInt)
+  private void setResultWithPaths(int resultCode)
   {
-    Intent localIntent = new Intent();
+    Intent data = new Intent();
     // Paths are attached on every exit, including back with result 0 (RESULT_CANCELED), so the
     // caller can always read the current checks.
-    localIntent.putExtra("data", this.adapter.getCheckedPaths());
-    setResult(paramInt, localIntent);
+    data.putExtra("data", this.adapter.getCheckedPaths());
+    setResult(resultCode, data);
   }
   
-  final void setSelectAllChecked(boolean paramBoolean)
+  final void setSelectAllChecked(boolean checked)
   {
     // Passing false updates the box without calling onCheckChanged, which would otherwise re-check
     // or clear every item.
-    this.selectAllCheckBox.setCheckedNotify(paramBoolean, false);
+    this.selectAllCheckBox.setCheckedNotify(checked, false);
   }
   
-  final void setSendButtonVisible(boolean paramBoolean)
+  final void setSendButtonVisible(boolean visible)
   {
-    if (paramBoolean)
+    if (visible)
     {
       this.sendButton.setVisibility(View.VISIBLE);
       return;
@@ -99,37 +99,36 @@ public class DirectoryPicturesActivity
    * all or zero.
    */
   @Override
-  public final void onCheckChanged(boolean paramBoolean)
+  public final void onCheckChanged(boolean checked)
   {
-    DirectoryPicturesActivity.PictureAdapter localPictureAdapter = this.adapter;
-    int i = localPictureAdapter.items.size();
+    int count = this.adapter.items.size();
     int j = 0;
-    while (j < i)
+    while (j < count)
     {
-      Picture localPicture = (Picture)localPictureAdapter.items.get(j);
-      if (localPicture.checked != paramBoolean) {
-        this.selectedCount += paramBoolean ? 1 : -1;
+      Picture picture = this.adapter.items.get(j);
+      if (picture.checked != checked) {
+        this.selectedCount += checked ? 1 : -1;
       }
-      localPicture.checked = paramBoolean;
+      picture.checked = checked;
       j += 1;
     }
-    localPictureAdapter.checkedCount = 0;
-    if (paramBoolean) {
-      localPictureAdapter.checkedCount = localPictureAdapter.getCount();
+    this.adapter.checkedCount = 0;
+    if (checked) {
+      this.adapter.checkedCount = this.adapter.getCount();
     }
-    localPictureAdapter.notifyDataSetChanged();
-    setSendButtonVisible(paramBoolean);
+    this.adapter.notifyDataSetChanged();
+    setSendButtonVisible(checked);
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     // Clicks that Throttle rejects are ignored, so rapid taps do not send or go back twice.
     if (!Throttle.allow()) {
       return;
     }
-    super.onClick(paramView);
-    switch (paramView.getId())
+    super.onClick(view);
+    switch (view.getId())
     {
     case R.id.ivBack: 
       onBackPressed();
@@ -143,9 +142,9 @@ public class DirectoryPicturesActivity
   }
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.act_directory_pictures);
     findViewById(R.id.vRootLayout).setBackgroundDrawable(GradientLineDrawable.getInstance());
     findViewById(R.id.ivBack).setOnClickListener(this);
@@ -158,41 +157,39 @@ public class DirectoryPicturesActivity
     this.emptyView = ((EmptyView)findViewById(R.id.vEmpty));
     this.sendButton = findViewById(R.id.btnSend);
     this.sendButton.setOnClickListener(this);
-    Intent localIntent = getIntent();
-    String str = localIntent.getStringExtra("path");
-    if (!TextUtils.isEmpty(str)) {
-      ((TitleBar)findViewById(R.id.titleBar)).setTitle(str);
+    Intent intent = getIntent();
+    String path = intent.getStringExtra("path");
+    if (!TextUtils.isEmpty(path)) {
+      ((TitleBar)findViewById(R.id.titleBar)).setTitle(path);
     }
-    this.selectedCount = localIntent.getIntExtra("selected_count", 0);
+    this.selectedCount = intent.getIntExtra("selected_count", 0);
     try
     {
       // Any failure reading "pics" finishes the activity. An absent extra gives null, and size()
       // then throws.
-      this.pictures = ((ArrayList)localIntent.getSerializableExtra("pics"));
+      this.pictures = ((ArrayList)intent.getSerializableExtra("pics"));
       if (this.pictures.size() > 0)
       {
-        DirectoryPicturesActivity.PictureAdapter localPictureAdapter = this.adapter;
-        ArrayList<Picture> localArrayList = this.pictures;
-        localPictureAdapter.items = localArrayList;
+        this.adapter.items = this.pictures;
         // Counts the pictures the caller already checked, so select-all and later increments start
         // from the right value. For example, 3 checked out of 3 ticks select-all.
-        localPictureAdapter.checkedCount = 0;
-        int k = localArrayList.size();
+        this.adapter.checkedCount = 0;
+        int count = this.pictures.size();
         int i = 0;
-        while (i < k)
+        while (i < count)
         {
-          if (localArrayList.get(i).checked) {
-            localPictureAdapter.checkedCount += 1;
+          if (this.pictures.get(i).checked) {
+            this.adapter.checkedCount += 1;
           }
           i += 1;
         }
-        localPictureAdapter.activity.setSelectAllChecked(localPictureAdapter.checkedCount == k);
-        localPictureAdapter.notifyDataSetChanged();
+        this.adapter.activity.setSelectAllChecked(this.adapter.checkedCount == count);
+        this.adapter.notifyDataSetChanged();
         this.emptyView.setVisibility(View.GONE);
         this.gridView.setVisibility(View.VISIBLE);
         // These extras are read only when the list is non-empty.
-        this.allowHideSend = localIntent.getBooleanExtra("allow_hide_send", true);
-        if (localIntent.getBooleanExtra("default_send_display", false)) {
+        this.allowHideSend = intent.getBooleanExtra("allow_hide_send", true);
+        if (intent.getBooleanExtra("default_send_display", false)) {
           this.sendButton.setVisibility(View.VISIBLE);
         }
       }
@@ -201,48 +198,47 @@ public class DirectoryPicturesActivity
         this.emptyView.setEmptyType(1);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       finish();
     }
   }
   
   @Override
-  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     if (!Throttle.allow()) {
       return;
     }
-    Picture localPicture = (Picture)this.adapter.getItem(paramInt);
-    Intent localIntent = ActivityLauncher.createImageReaderIntent(this, this.adapter.items, paramInt, this.selectedCount);
+    Picture picture = (Picture)this.adapter.getItem(position);
+    Intent intent = ActivityLauncher.createImageReaderIntent(this, this.adapter.items, position, this.selectedCount);
     // Request code 10 identifies the image reader's result in onActivityResult.
-    startActivityForResult(localIntent, 10);
-    this.lastClickedItem = localPicture;
+    startActivityForResult(intent, 10);
+    this.lastClickedItem = picture;
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
-    if (paramInt1 == 10)
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 10)
     {
-      ArrayList localArrayList = (ArrayList)paramIntent.getSerializableExtra("result_checked_paths");
-      DirectoryPicturesActivity.PictureAdapter localPictureAdapter = this.adapter;
-      int j = localPictureAdapter.items.size();
+      ArrayList checkedPaths = (ArrayList)data.getSerializableExtra("result_checked_paths");
+      int count = this.adapter.items.size();
       int i = 0;
-      while (i < j)
+      while (i < count)
       {
-        Picture localPicture = (Picture)localPictureAdapter.items.get(i);
+        Picture picture = this.adapter.items.get(i);
         // The reader returns checked paths. Only items whose state differs are toggled, so each
         // counter moves once per real change.
-        if (localPicture.checked != localArrayList.contains(localPicture.path)) {
-          localPictureAdapter.setItemChecked(localPicture, !localPicture.checked);
+        if (picture.checked != checkedPaths.contains(picture.path)) {
+          this.adapter.setItemChecked(picture, !picture.checked);
         }
         i += 1;
       }
       // The reader sets result 3 when its send button is pressed, so sending there also sends and
       // finishes here.
-      if (paramInt2 == 3) {
+      if (resultCode == 3) {
         sendAndFinish();
       }
     }
@@ -260,16 +256,16 @@ public class DirectoryPicturesActivity
     private final ImageFetcher imageLoader;
     private ImageLoadOption options;
     
-    public PictureAdapter(DirectoryPicturesActivity paramDirectoryPicturesActivity, LayoutInflater paramLayoutInflater)
+    public PictureAdapter(DirectoryPicturesActivity activity, LayoutInflater inflater)
     {
-      this.activity = paramDirectoryPicturesActivity;
-      this.inflater = paramLayoutInflater;
-      ImageCache localImageCache = ImageCache.create(new ImageCache.ImageCacheConfigBuilder(paramDirectoryPicturesActivity.getApplicationContext(), "directory"));
-      this.imageLoader = ImageFetcher.createFetcher(paramDirectoryPicturesActivity.getApplicationContext(), localImageCache);
-      int i = paramDirectoryPicturesActivity.getResources().getDisplayMetrics().widthPixels;
+      this.activity = activity;
+      this.inflater = inflater;
+      ImageCache imageCache = ImageCache.create(new ImageCache.ImageCacheConfigBuilder(activity.getApplicationContext(), "directory"));
+      this.imageLoader = ImageFetcher.createFetcher(activity.getApplicationContext(), imageCache);
+      int i = activity.getResources().getDisplayMetrics().widthPixels;
       // Three columns share the screen width minus 6dp. For example, at 1080px wide with 6dp as
       // 18px, (1080 - 18) / 3 = 354px square thumbnails.
-      i = (i - CommonUtils.dpToPx(paramDirectoryPicturesActivity, 6.0F)) / 3;
+      i = (i - CommonUtils.dpToPx(activity, 6.0F)) / 3;
       this.options = new ImageLoadOption();
       this.options.scaleIncreaseFactor = 1;
       this.options.requestImgWidth = i;
@@ -281,46 +277,46 @@ public class DirectoryPicturesActivity
      */
     public final HashSet<String> getCheckedPaths()
     {
-      HashSet<String> localHashSet = new HashSet<>();
-      int j = this.items.size();
+      HashSet<String> paths = new HashSet<>();
+      int count = this.items.size();
       int i = 0;
-      while (i < j)
+      while (i < count)
       {
-        Picture localPicture = (Picture)this.items.get(i);
-        if (localPicture.checked) {
-          localHashSet.add(localPicture.path);
+        Picture picture = this.items.get(i);
+        if (picture.checked) {
+          paths.add(picture.path);
         }
         i += 1;
       }
-      return localHashSet;
+      return paths;
     }
     
     private LayoutInflater inflater;
     
-    public final void setItemChecked(Picture paramPicture, boolean paramBoolean)
+    public final void setItemChecked(Picture picture, boolean checked)
     {
       // Does nothing when the state is unchanged, keeping both counters in step with the flags.
-      if (paramPicture.checked != paramBoolean)
+      if (picture.checked != checked)
       {
-        if (paramBoolean) {
+        if (checked) {
           this.activity.selectedCount += 1;
         } else {
           this.activity.selectedCount -= 1;
         }
-        paramPicture.checked = paramBoolean;
-        int j = this.checkedCount;
-        this.checkedCount = (paramBoolean ? j + 1 : j - 1);
+        picture.checked = checked;
+        int previousCount = this.checkedCount;
+        this.checkedCount = (checked ? previousCount + 1 : previousCount - 1);
         // Select-all is ticked on reaching every item and cleared only when leaving that state,
         // not on every click.
-        int i = getCount();
-        if (this.checkedCount == i) {
+        int count = getCount();
+        if (this.checkedCount == count) {
           this.activity.setSelectAllChecked(true);
-        } else if (j == i) {
+        } else if (previousCount == count) {
           this.activity.setSelectAllChecked(false);
         }
         // The send button changes only when the count crosses zero: 0 to 1 shows it, and 1 to 0
         // hides it.
-        if ((j == 0) || (this.checkedCount == 0)) {
+        if ((previousCount == 0) || (this.checkedCount == 0)) {
           this.activity.setSendButtonVisible(this.checkedCount > 0);
         }
         notifyDataSetChanged();
@@ -334,45 +330,45 @@ public class DirectoryPicturesActivity
     }
     
     @Override
-    public final Object getItem(int paramInt)
+    public final Object getItem(int position)
     {
-      return this.items.get(paramInt);
+      return this.items.get(position);
     }
     
     @Override
-    public final long getItemId(int paramInt)
+    public final long getItemId(int position)
     {
-      return paramInt;
+      return position;
     }
     
     @Override
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
-      if (paramView == null)
+      if (convertView == null)
       {
-        paramView = this.inflater.inflate(R.layout.item_picture_gridview_item, paramViewGroup, false);
-        paramView.setTag(new DirectoryPicturesActivity.PictureViewHolder(paramView));
+        convertView = this.inflater.inflate(R.layout.item_picture_gridview_item, parent, false);
+        convertView.setTag(new DirectoryPicturesActivity.PictureViewHolder(convertView));
       }
-      final Picture localPicture = (Picture)this.items.get(paramInt);
-      final DirectoryPicturesActivity.PictureViewHolder localPictureViewHolder = (DirectoryPicturesActivity.PictureViewHolder)paramView.getTag();
-      boolean bool1 = localPicture.checked;
-      localPictureViewHolder.checkBox.setChecked(bool1);
-      localPictureViewHolder.icon.setSelected(bool1);
-      localPictureViewHolder.checkBox.setOnCheckChangedListener(new PaddingCheckBox.OnCheckChangedListener()
+      final Picture picture = this.items.get(position);
+      final DirectoryPicturesActivity.PictureViewHolder holder = (DirectoryPicturesActivity.PictureViewHolder)convertView.getTag();
+      boolean checked = picture.checked;
+      holder.checkBox.setChecked(checked);
+      holder.icon.setSelected(checked);
+      holder.checkBox.setOnCheckChangedListener(new PaddingCheckBox.OnCheckChangedListener()
       {
         @Override
-        public final void onCheckChanged(boolean paramAnonymousBoolean)
+        public final void onCheckChanged(boolean isChecked)
         {
           // The listener is replaced on every bind and toggles the picture's stored state, so it
           // always acts on the picture this row currently shows.
-          boolean bool = !localPicture.checked;
-          localPictureViewHolder.icon.setSelected(bool);
-          localPictureViewHolder.checkBox.setChecked(bool);
-          DirectoryPicturesActivity.PictureAdapter.this.setItemChecked(localPicture, bool);
+          boolean newChecked = !picture.checked;
+          holder.icon.setSelected(newChecked);
+          holder.checkBox.setChecked(newChecked);
+          DirectoryPicturesActivity.PictureAdapter.this.setItemChecked(picture, newChecked);
         }
       });
-      this.imageLoader.loadBitmap(localPicture.path, this.options, localPictureViewHolder.icon);
-      return paramView;
+      this.imageLoader.loadBitmap(picture.path, this.options, holder.icon);
+      return convertView;
     }
     
     ArrayList<Picture> items = new ArrayList<>();
@@ -383,10 +379,10 @@ public class DirectoryPicturesActivity
     public PaddingCheckBox checkBox;
     public ImageView icon;
     
-    public PictureViewHolder(View paramView)
+    public PictureViewHolder(View view)
     {
-      this.icon = ((ImageView)paramView.findViewById(R.id.ivItemIcon));
-      this.checkBox = ((PaddingCheckBox)paramView.findViewById(R.id.itemCB));
+      this.icon = ((ImageView)view.findViewById(R.id.ivItemIcon));
+      this.checkBox = ((PaddingCheckBox)view.findViewById(R.id.itemCB));
     }
   }
 }
