@@ -54,9 +54,9 @@ public class FileExplorerActivity
   private File currentDirectory;
   private HashMap<String, Integer> folderClickCounts = new HashMap();
   
-  private void navigateTo(File paramFile)
+  private void navigateTo(File directory)
   {
-    this.currentDirectory = paramFile;
+    this.currentDirectory = directory;
     if (this.currentDirectory != null) {
       this.pathText.setText(this.currentDirectory.getAbsolutePath());
     } else {
@@ -67,9 +67,9 @@ public class FileExplorerActivity
     }
     // The path travels in a Bundle under "path", which onCreateLoader reads to build the loader for the
     // new directory.
-    Bundle localBundle = new Bundle();
-    localBundle.putString("path", paramFile.getAbsolutePath());
-    getSupportLoaderManager().restartLoader(0, localBundle, this);
+    Bundle args = new Bundle();
+    args.putString("path", directory.getAbsolutePath());
+    getSupportLoaderManager().restartLoader(0, args, this);
   }
   
   @Override
@@ -80,41 +80,41 @@ public class FileExplorerActivity
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.act_file_explorer);
     findViewById(R.id.vRootLayout).setBackgroundDrawable(GradientLineDrawable.getInstance());
     this.pathText = ((TextView)findViewById(R.id.tvPath));
     findViewById(R.id.ivBack).setOnClickListener(this);
-    TextView localTextView = (TextView)findViewById(R.id.tvTitleBarText);
+    TextView titleText = (TextView)findViewById(R.id.tvTitleBarText);
     this.upButton = findViewById(R.id.ivUp);
     this.upButton.setOnClickListener(this);
-    EmptyListView localEmptyListView = (EmptyListView)findViewById(R.id.lv);
+    EmptyListView listView = (EmptyListView)findViewById(R.id.lv);
     this.adapter = new FileExplorerActivity.FileAdapter(getLayoutInflater());
-    localEmptyListView.setOnItemClickListener(this);
-    localEmptyListView.setAdapter(this.adapter);
-    Intent localIntent = getIntent();
-    this.allowNavigateAboveRoot = localIntent.getBooleanExtra("extra_allowOver", false);
-    String str = localIntent.getStringExtra("extra_directory");
-    if (!TextUtils.isEmpty(str))
+    listView.setOnItemClickListener(this);
+    listView.setAdapter(this.adapter);
+    Intent intent = getIntent();
+    this.allowNavigateAboveRoot = intent.getBooleanExtra("extra_allowOver", false);
+    String path = intent.getStringExtra("extra_directory");
+    if (!TextUtils.isEmpty(path))
     {
-      this.rootDirectory = new File(str);
+      this.rootDirectory = new File(path);
       this.rootPath = this.rootDirectory.getAbsolutePath();
-      localTextView.setText(this.rootDirectory.getName());
-      this.pathText.setText(str);
+      titleText.setText(this.rootDirectory.getName());
+      this.pathText.setText(path);
       this.currentDirectory = this.rootDirectory;
     }
     navigateTo(this.rootDirectory);
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     if (!Throttle.allow()) {
       return;
     }
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case R.id.ivBack: 
       finish();
@@ -128,64 +128,62 @@ public class FileExplorerActivity
   }
   
   @Override
-  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
-    File localFile = ((FileItem)this.adapter.getItem(paramInt)).getFile();
-    if (localFile.isDirectory())
+    File file = ((FileItem)this.adapter.getItem(position)).getFile();
+    if (file.isDirectory())
     {
-      navigateTo(localFile);
+      navigateTo(file);
       // Directory taps are tallied under "folder" and file taps under their extension, all in
       // folderClickCounts.
       countEvent("folder");
       return;
     }
-    FileUtils.openFile((Context)this, localFile);
-    countEvent(FileUtils.getFileExtension(localFile));
+    FileUtils.openFile(this, file);
+    countEvent(FileUtils.getFileExtension(file));
   }
   
   @Override
-  public final Loader<ArrayList<FileItem>> onCreateLoader(int paramInt, Bundle paramBundle)
+  public final Loader<ArrayList<FileItem>> onCreateLoader(int id, Bundle args)
   {
-    return new FileExplorerActivity.FileListLoader(this, paramBundle.getString("path"));
+    return new FileExplorerActivity.FileListLoader(this, args.getString("path"));
   }
   
   /**
    * Replaces the whole list so rows from the previous directory do not linger.
    */
   @Override
-  public final void onLoadFinished(Loader<ArrayList<FileItem>> paramLoader, ArrayList<FileItem> paramObject)
+  public final void onLoadFinished(Loader<ArrayList<FileItem>> loader, ArrayList<FileItem> files)
   {
-    ArrayList localArrayList = (ArrayList)paramObject;
-    FileExplorerActivity.FileAdapter localFileAdapter = this.adapter;
-    localFileAdapter.files.clear();
-    localFileAdapter.files.addAll(localArrayList);
-    localFileAdapter.notifyDataSetChanged();
+    this.adapter.files.clear();
+    this.adapter.files.addAll(files);
+    this.adapter.notifyDataSetChanged();
   }
 
   @Override
-  public final void onLoaderReset(Loader<ArrayList<FileItem>> paramLoader) {}
+  public final void onLoaderReset(Loader<ArrayList<FileItem>> loader) {}
   
   @Override
   protected void onDestroy()
   {
     super.onDestroy();
     // All tallies go out as one event. With no clicks, the event is still sent with no entries.
-    StatsLogger.EventBuilder localEventBuilder = new StatsLogger.EventBuilder("event_click_in_folder_page");
-    for (Map.Entry<String, Integer> localEntry : this.folderClickCounts.entrySet()) {
-      localEventBuilder.put(localEntry.getKey(), localEntry.getValue());
+    StatsLogger.EventBuilder event = new StatsLogger.EventBuilder("event_click_in_folder_page");
+    for (Map.Entry<String, Integer> entry : this.folderClickCounts.entrySet()) {
+      event.put(entry.getKey(), entry.getValue());
     }
-    localEventBuilder.send();
+    event.send();
   }
   
-  private void countEvent(String paramString)
+  private void countEvent(String key)
   {
     // A first occurrence stores 1 and later ones add 1, so three taps on one extension leave 3
     // under that key.
-    Integer localInteger = (Integer)this.folderClickCounts.get(paramString);
-    if (localInteger == null) {
-      this.folderClickCounts.put(paramString, 1);
+    Integer count = this.folderClickCounts.get(key);
+    if (count == null) {
+      this.folderClickCounts.put(key, 1);
     } else {
-      this.folderClickCounts.put(paramString, localInteger.intValue() + 1);
+      this.folderClickCounts.put(key, count.intValue() + 1);
     }
   }
   
@@ -195,11 +193,11 @@ public class FileExplorerActivity
     public ImageView icon;
     public TextView sizeText;
     
-    public FileViewHolder(View paramView)
+    public FileViewHolder(View view)
     {
-      this.nameText = ((TextView)paramView.findViewById(R.id.itemTVName));
-      this.icon = ((ImageView)paramView.findViewById(R.id.itemCover));
-      this.sizeText = ((TextView)paramView.findViewById(R.id.itemTVSize));
+      this.nameText = ((TextView)view.findViewById(R.id.itemTVName));
+      this.icon = ((ImageView)view.findViewById(R.id.itemCover));
+      this.sizeText = ((TextView)view.findViewById(R.id.itemTVSize));
     }
   }
   
@@ -209,9 +207,9 @@ public class FileExplorerActivity
     ArrayList<FileItem> files = new ArrayList<>();
     private LayoutInflater inflater;
     
-    public FileAdapter(LayoutInflater paramLayoutInflater)
+    public FileAdapter(LayoutInflater inflater)
     {
-      this.inflater = paramLayoutInflater;
+      this.inflater = inflater;
     }
     
     @Override
@@ -221,40 +219,40 @@ public class FileExplorerActivity
     }
     
     @Override
-    public final Object getItem(int paramInt)
+    public final Object getItem(int position)
     {
-      return this.files.get(paramInt);
+      return this.files.get(position);
     }
     
     @Override
-    public final long getItemId(int paramInt)
+    public final long getItemId(int position)
     {
-      return paramInt;
+      return position;
     }
     
     @Override
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
-      if (paramView == null)
+      if (convertView == null)
       {
-        paramView = this.inflater.inflate(R.layout.item_file_explorer, paramViewGroup, false);
-        paramView.setTag(new FileViewHolder(paramView));
+        convertView = this.inflater.inflate(R.layout.item_file_explorer, parent, false);
+        convertView.setTag(new FileViewHolder(convertView));
       }
-      FileViewHolder localFileViewHolder = (FileViewHolder)paramView.getTag();
-      FileItem localFileItem = (FileItem)this.files.get(paramInt);
-      if (localFileItem.directory)
+      FileViewHolder holder = (FileViewHolder)convertView.getTag();
+      FileItem item = this.files.get(position);
+      if (item.directory)
       {
-        localFileViewHolder.icon.setImageResource(R.drawable.icon_item_folder);
-        localFileViewHolder.sizeText.setVisibility(View.GONE);
+        holder.icon.setImageResource(R.drawable.icon_item_folder);
+        holder.sizeText.setVisibility(View.GONE);
       }
       else
       {
-        localFileViewHolder.icon.setImageResource(R.drawable.icon_item_file);
-        localFileViewHolder.sizeText.setVisibility(View.VISIBLE);
-        localFileViewHolder.sizeText.setText(localFileItem.sizeStr);
+        holder.icon.setImageResource(R.drawable.icon_item_file);
+        holder.sizeText.setVisibility(View.VISIBLE);
+        holder.sizeText.setText(item.sizeStr);
       }
-      localFileViewHolder.nameText.setText(localFileItem.name);
-      return paramView;
+      holder.nameText.setText(item.name);
+      return convertView;
     }
   }
   
@@ -270,41 +268,41 @@ public class FileExplorerActivity
     @Override
     public final ArrayList<FileItem> loadInBackground()
     {
-      ArrayList<FileItem> localArrayList = new ArrayList<>();
-      File localFile = new File(this.path);
-      if (localFile.isDirectory())
+      ArrayList<FileItem> files = new ArrayList<>();
+      File dir = new File(this.path);
+      if (dir.isDirectory())
       {
-        File[] arrayOfFile = localFile.listFiles();
+        File[] children = dir.listFiles();
         // listFiles() returns null on an I/O error or when access is denied, which leaves the list
         // empty.
-        if (arrayOfFile != null) {
-          for (File localChild : arrayOfFile) {
-            if (!localChild.isHidden()) {
-              localArrayList.add(new FileItem(localChild));
+        if (children != null) {
+          for (File child : children) {
+            if (!child.isHidden()) {
+              files.add(new FileItem(child));
             }
           }
         }
       }
-      Collections.sort(localArrayList, new Comparator<FileItem>()
+      Collections.sort(files, new Comparator<FileItem>()
       {
         @Override
-        public int compare(FileItem paramFileItem1, FileItem paramFileItem2)
+        public int compare(FileItem first, FileItem second)
         {
           // folders are listed before files
-          if (paramFileItem1.directory != paramFileItem2.directory) {
-            return paramFileItem1.directory ? -1 : 1;
+          if (first.directory != second.directory) {
+            return first.directory ? -1 : 1;
           }
           // Ignoring case, "b.txt" sorts between "A.txt" and "C.txt".
-          return paramFileItem1.name.compareToIgnoreCase(paramFileItem2.name);
+          return first.name.compareToIgnoreCase(second.name);
         }
       });
-      return localArrayList;
+      return files;
     }
     
-    public FileListLoader(Context paramContext, String paramString)
+    public FileListLoader(Context context, String path)
     {
-      super(paramContext);
-      this.path = paramString;
+      super(context);
+      this.path = path;
     }
   }
 }
