@@ -65,26 +65,26 @@ public class ImageReaderActivity
   @Override
   public void onBackPressed()
   {
-    Intent localIntent = new Intent();
-    localIntent.putExtra("result_checked_paths", this.adapter.getCheckedPaths());
+    Intent data = new Intent();
+    data.putExtra("result_checked_paths", this.adapter.getCheckedPaths());
     // RESULT_OK on back, so the caller reconciles its items with these paths.
-    setResult(-1, localIntent);
+    setResult(-1, data);
     super.onBackPressed();
   }
   
   @Override
-  public final void onCheckChanged(boolean paramBoolean)
+  public final void onCheckChanged(boolean checked)
   {
     if (this.pictures != null)
     {
       // The checkbox belongs to the current page, so its change is written to that picture. An
       // index past the list is skipped.
-      int i = this.viewPager.getCurrentItem();
-      if (i < this.pictures.size()) {
-        ((Picture)this.pictures.get(i)).checked = paramBoolean;
+      int position = this.viewPager.getCurrentItem();
+      if (position < this.pictures.size()) {
+        this.pictures.get(position).checked = checked;
       }
     }
-    if (paramBoolean) {
+    if (checked) {
       this.selectedCount += 1;
     } else {
       this.selectedCount -= 1;
@@ -93,13 +93,13 @@ public class ImageReaderActivity
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     if (!Throttle.allow()) {
       return;
     }
-    super.onClick(paramView);
-    switch (paramView.getId())
+    super.onClick(view);
+    switch (view.getId())
     {
     default: 
       // Any other clicked view toggles the title and send bars together.
@@ -119,9 +119,9 @@ public class ImageReaderActivity
       // Result 3 tells the caller to send. With nothing selected, only the stats event is logged.
       if (this.selectedCount > 0)
       {
-        Intent localIntent = new Intent();
-        localIntent.putExtra("result_checked_paths", this.adapter.getCheckedPaths());
-        setResult(3, localIntent);
+        Intent data = new Intent();
+        data.putExtra("result_checked_paths", this.adapter.getCheckedPaths());
+        setResult(3, data);
         finish();
       }
       StatsLogger.logEvent("clickSendInBigImage");
@@ -130,9 +130,9 @@ public class ImageReaderActivity
   }
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.act_image_reader);
     findViewById(R.id.ivBack).setOnClickListener(this);
     this.selectCheckBox = ((PaddingCheckBox)findViewById(R.id.cb));
@@ -144,67 +144,67 @@ public class ImageReaderActivity
     this.adapter = new ImageReaderActivity.ImagePagerAdapter(this.appContext);
     this.viewPager.addOnPageChangeListener(this);
     this.viewPager.setAdapter(this.adapter);
-    Intent localIntent = getIntent();
-    String str = localIntent.getStringExtra("path");
+    Intent intent = getIntent();
+    String path = intent.getStringExtra("path");
     // A single "path" extra builds a one-picture list. Otherwise the list comes from "pics", and a
     // missing list leaves the pager empty.
-    if (!TextUtils.isEmpty(str))
+    if (!TextUtils.isEmpty(path))
     {
-      Picture localPicture = new Picture();
-      localPicture.path = str;
-      localPicture.checked = localIntent.getBooleanExtra("checked", false);
+      Picture picture = new Picture();
+      picture.path = path;
+      picture.checked = intent.getBooleanExtra("checked", false);
       this.pictures = new ArrayList<>();
-      this.pictures.add(localPicture);
+      this.pictures.add(picture);
       this.adapter.setPictures(this.pictures);
     }
     else
     {
-      this.pictures = ((ArrayList)localIntent.getSerializableExtra("pics"));
+      this.pictures = ((ArrayList)intent.getSerializableExtra("pics"));
       if (this.pictures != null) {
         this.adapter.setPictures(this.pictures);
       }
     }
-    this.supportSend = localIntent.getBooleanExtra("support_send", false);
-    int i = localIntent.getIntExtra("default_index", 0);
+    this.supportSend = intent.getBooleanExtra("support_send", false);
+    int defaultIndex = intent.getIntExtra("default_index", 0);
     // Index 0 is already current. Other indexes are jumped to without animation.
-    if (i != 0) {
-      this.viewPager.setCurrentItem(i, false);
+    if (defaultIndex != 0) {
+      this.viewPager.setCurrentItem(defaultIndex, false);
     }
-    if (localIntent.getBooleanExtra("support_choose", true))
+    if (intent.getBooleanExtra("support_choose", true))
     {
-      boolean bool = localIntent.getBooleanExtra("checked", false);
+      boolean checked = intent.getBooleanExtra("checked", false);
       // false so the initial state does not run onCheckChanged and shift selectedCount.
-      this.selectCheckBox.setCheckedNotify(bool, false);
+      this.selectCheckBox.setCheckedNotify(checked, false);
       this.selectCheckBox.setOnCheckChangedListener(this);
     }
     else
     {
       this.selectCheckBox.setVisibility(View.GONE);
     }
-    this.selectedCount = localIntent.getIntExtra("count", 0);
+    this.selectedCount = intent.getIntExtra("count", 0);
     updateSendButton();
     // Syncs the checkbox with the starting page, overriding the "checked" extra when the list has
     // that index.
-    onPageSelected(i);
+    onPageSelected(defaultIndex);
   }
   
   @Override
-  public final void onPageScrollStateChanged(int paramInt) {}
+  public final void onPageScrollStateChanged(int state) {}
   
   @Override
-  public final void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {}
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
   
   /**
    * Shows the page's stored checked state without notifying, so paging never changes
    * selectedCount.
    */
   @Override
-  public final void onPageSelected(int paramInt)
+  public final void onPageSelected(int position)
   {
-    if ((this.pictures != null) && (this.pictures.size() > paramInt))
+    if ((this.pictures != null) && (this.pictures.size() > position))
     {
-      BaseItem localBaseItem = (BaseItem)this.pictures.get(paramInt);
-      this.selectCheckBox.setCheckedNotify(localBaseItem.checked, false);
+      BaseItem item = this.pictures.get(position);
+      this.selectCheckBox.setCheckedNotify(item.checked, false);
     }
   }
   
@@ -215,9 +215,9 @@ public class ImageReaderActivity
     private final ThumbnailLoader imageLoader;
     private ArrayList<Picture> pictures = new ArrayList<>();
     
-    public ImagePagerAdapter(Context paramContext)
+    public ImagePagerAdapter(Context context)
     {
-      this.context = paramContext;
+      this.context = context;
       this.imageLoader = ThumbnailLoader.getInstance();
     }
     
@@ -226,18 +226,18 @@ public class ImageReaderActivity
      */
     public final ArrayList<String> getCheckedPaths()
     {
-      ArrayList<String> localArrayList = new ArrayList<>();
-      int j = this.pictures.size();
+      ArrayList<String> paths = new ArrayList<>();
+      int count = this.pictures.size();
       int i = 0;
-      while (i < j)
+      while (i < count)
       {
-        Picture localPicture = (Picture)this.pictures.get(i);
-        if (localPicture.checked) {
-          localArrayList.add(localPicture.path);
+        Picture picture = this.pictures.get(i);
+        if (picture.checked) {
+          paths.add(picture.path);
         }
         i += 1;
       }
-      return localArrayList;
+      return paths;
     }
     
     @Override
@@ -247,43 +247,43 @@ public class ImageReaderActivity
     }
     
     @Override
-    public final Object instantiateItem(ViewGroup paramViewGroup, int paramInt)
+    public final Object instantiateItem(ViewGroup container, int position)
     {
-      ScaleImageView localScaleImageView = new ScaleImageView(this.context);
-      paramViewGroup.addView(localScaleImageView);
-      this.imageLoader.display("file://" + ((Picture)this.pictures.get(paramInt)).path, localScaleImageView, new ThumbnailLoader.ImageCallback()
+      ScaleImageView imageView = new ScaleImageView(this.context);
+      container.addView(imageView);
+      this.imageLoader.display("file://" + this.pictures.get(position).path, imageView, new ThumbnailLoader.ImageCallback()
       {
         @Override
-        public final void onImageLoaded(Bitmap paramAnonymousBitmap, ImageView paramAnonymousImageView)
+        public final void onImageLoaded(Bitmap bitmap, ImageView view)
         {
-          paramAnonymousImageView.setImageBitmap(paramAnonymousBitmap);
+          view.setImageBitmap(bitmap);
         }
       });
-      return localScaleImageView;
+      return imageView;
     }
     
     @Override
-    public final void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject)
+    public final void destroyItem(ViewGroup container, int position, Object object)
     {
       // Each page object is its ScaleImageView, so removal and isViewFromObject use that view
       // directly.
-      paramViewGroup.removeView((View)paramObject);
+      container.removeView((View)object);
     }
     
     @Override
-    public final boolean isViewFromObject(View paramView, Object paramObject)
+    public final boolean isViewFromObject(View view, Object object)
     {
-      return paramView == paramObject;
+      return view == object;
     }
     
     /**
      * addAll copies references, so the Picture objects stay shared with the activity's list and
      * its checks show in getCheckedPaths.
      */
-    public final void setPictures(ArrayList<Picture> paramArrayList)
+    public final void setPictures(ArrayList<Picture> pictures)
     {
       this.pictures.clear();
-      this.pictures.addAll(paramArrayList);
+      this.pictures.addAll(pictures);
       notifyDataSetChanged();
     }
   }
