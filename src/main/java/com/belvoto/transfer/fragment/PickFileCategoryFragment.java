@@ -38,9 +38,9 @@ public final class PickFileCategoryFragment extends BasePickFragment
   private SafeHandler handler = new SafeHandler(this);
 
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -68,15 +68,15 @@ public final class PickFileCategoryFragment extends BasePickFragment
       @Override
       public final void run()
       {
-        String[] arrayOfString = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).list(new FilenameFilter()
+        String[] names = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).list(new FilenameFilter()
         {
           @Override
-          public final boolean accept(File paramFile, String paramString)
+          public final boolean accept(File dir, String name)
           {
-            return !paramString.startsWith(".");
+            return !name.startsWith(".");
           }
         });
-        PickFileCategoryFragment.this.handler.sendMessage(PickFileCategoryFragment.this.handler.obtainMessage(1, arrayOfString != null ? arrayOfString.length : 0, 0));
+        PickFileCategoryFragment.this.handler.sendMessage(PickFileCategoryFragment.this.handler.obtainMessage(1, names != null ? names.length : 0, 0));
       }
     });
     // Counts the transfer history entries
@@ -85,11 +85,11 @@ public final class PickFileCategoryFragment extends BasePickFragment
       @Override
       public final void run()
       {
-        Activity localActivity = PickFileCategoryFragment.this.getActivity();
-        if (localActivity != null)
+        Activity activity = PickFileCategoryFragment.this.getActivity();
+        if (activity != null)
         {
           PickFileCategoryFragment.this.handler.sendMessage(PickFileCategoryFragment.this.handler.obtainMessage(2,
-              TransferHistory.countAll(localActivity.getApplicationContext()), 0));
+              TransferHistory.countAll(activity.getApplicationContext()), 0));
         }
       }
     });
@@ -100,23 +100,23 @@ public final class PickFileCategoryFragment extends BasePickFragment
       @Override
       public final void run()
       {
-        SparseArray<String> localSparseArray = CommonUtils.getExternalStorageVolumes();
-        String str1 = localSparseArray.get(0);
-        String str2 = localSparseArray.get(1);
-        if (!TextUtils.isEmpty(str1))
+        SparseArray<String> volumes = CommonUtils.getExternalStorageVolumes();
+        String internalPath = volumes.get(0);
+        String externalPath = volumes.get(1);
+        if (!TextUtils.isEmpty(internalPath))
         {
-          StatFs statFs = new StatFs(str1);
-          long l1 = (long) statFs.getBlockSize() * statFs.getBlockCount();
-          long l2 = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
-          PickFileCategoryFragment.this.phoneStorage = new DiskSpaceInfo(str1, 0, l1, l2);
+          StatFs statFs = new StatFs(internalPath);
+          long totalSize = (long) statFs.getBlockSize() * statFs.getBlockCount();
+          long availableSize = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
+          PickFileCategoryFragment.this.phoneStorage = new DiskSpaceInfo(internalPath, 0, totalSize, availableSize);
         }
-        if (!TextUtils.isEmpty(str2))
+        if (!TextUtils.isEmpty(externalPath))
         {
-          StatFs statFs = new StatFs(str2);
-          long l1 = (long) statFs.getBlockSize() * statFs.getBlockCount();
-          if (l1 > 0L)
+          StatFs statFs = new StatFs(externalPath);
+          long totalSize = (long) statFs.getBlockSize() * statFs.getBlockCount();
+          if (totalSize > 0L)
           {
-            PickFileCategoryFragment.this.externalStorage = new DiskSpaceInfo(str2, 1, l1,
+            PickFileCategoryFragment.this.externalStorage = new DiskSpaceInfo(externalPath, 1, totalSize,
                 (long) statFs.getAvailableBlocks() * statFs.getBlockSize());
           }
         }
@@ -125,36 +125,36 @@ public final class PickFileCategoryFragment extends BasePickFragment
   }
 
   @Override
-  protected final View createContentView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+  protected final View createContentView(LayoutInflater inflater, ViewGroup container)
   {
-    View localView = paramLayoutInflater.inflate(R.layout.fragment_pick_file_category, paramViewGroup, false);
-    initCategoryItem(localView, R.id.vCategoryDownload);
-    ((PickResourceItemView)localView.findViewById(R.id.vCategoryDownload)).setDisplayTopSpacing(true);
-    initCategoryItem(localView, R.id.vCategoryHistory);
-    initCategoryItem(localView, R.id.vCategoryFiles);
-    PickResourceItemView filesItemView = (PickResourceItemView)localView.findViewById(R.id.vCategoryFiles);
+    View view = inflater.inflate(R.layout.fragment_pick_file_category, container, false);
+    initCategoryItem(view, R.id.vCategoryDownload);
+    ((PickResourceItemView)view.findViewById(R.id.vCategoryDownload)).setDisplayTopSpacing(true);
+    initCategoryItem(view, R.id.vCategoryHistory);
+    initCategoryItem(view, R.id.vCategoryFiles);
+    PickResourceItemView filesItemView = (PickResourceItemView)view.findViewById(R.id.vCategoryFiles);
     filesItemView.setDisplayTopSpacing(true);
     filesItemView.setDisplayBottomSpacing(true);
-    localView.findViewById(R.id.vCategoryDocuments).setOnClickListener(this);
-    localView.findViewById(R.id.vCategoryPackages).setOnClickListener(this);
-    ((PickResourceItemView)localView.findViewById(R.id.vCategoryPackages)).setDisplayBottomSpacing(true);
-    return localView;
+    view.findViewById(R.id.vCategoryDocuments).setOnClickListener(this);
+    view.findViewById(R.id.vCategoryPackages).setOnClickListener(this);
+    ((PickResourceItemView)view.findViewById(R.id.vCategoryPackages)).setDisplayBottomSpacing(true);
+    return view;
   }
 
-  private void initCategoryItem(View paramView, int paramInt)
+  private void initCategoryItem(View root, int id)
   {
-    PickResourceItemView localItemView = (PickResourceItemView)paramView.findViewById(paramInt);
-    localItemView.setOnClickListener(this);
-    localItemView.getContentTV().setText("...");
+    PickResourceItemView itemView = (PickResourceItemView)root.findViewById(id);
+    itemView.setOnClickListener(this);
+    itemView.getContentTV().setText("...");
   }
 
-  private void setCategoryCount(int paramInt, int paramInt1)
+  private void setCategoryCount(int id, int count)
   {
-    View localView = getView();
-    if ((localView != null) && (getActivity() != null))
+    View view = getView();
+    if ((view != null) && (getActivity() != null))
     {
-      ((PickResourceItemView)localView.findViewById(paramInt)).getContentTV()
-          .setText(getResources().getString(R.string.xx_total, paramInt1 > 9999 ? "9999+" : String.valueOf(paramInt1)));
+      ((PickResourceItemView)view.findViewById(id)).getContentTV()
+          .setText(getResources().getString(R.string.xx_total, count > 9999 ? "9999+" : String.valueOf(count)));
     }
   }
 
@@ -166,21 +166,21 @@ public final class PickFileCategoryFragment extends BasePickFragment
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     if (!Throttle.allow())
       return;
     android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case R.id.vCategoryDownload:
       if (this.downloadFragment == null)
       {
         this.downloadFragment = new PickFileListFragment();
-        Bundle localBundle = new Bundle();
-        localBundle.putString("path",
+        Bundle args = new Bundle();
+        args.putString("path",
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
-        this.downloadFragment.setExtraBundle(localBundle);
+        this.downloadFragment.setExtraBundle(args);
         this.downloadFragment.pendingLoad = true;
         transaction.add(R.id.vContent, this.downloadFragment).commit();
       }
@@ -236,19 +236,19 @@ public final class PickFileCategoryFragment extends BasePickFragment
         {
           this.fileFragment = new PickFileListFragment();
           this.fileFragment.pendingLoad = true;
-          Bundle localBundle = new Bundle();
+          Bundle args = new Bundle();
           if (this.externalStorage != null)
           {
-            localBundle.putString("path", "/");
-            localBundle.putSerializable("phoneStorage", this.phoneStorage);
-            localBundle.putSerializable("externalStorage", this.externalStorage);
+            args.putString("path", "/");
+            args.putSerializable("phoneStorage", this.phoneStorage);
+            args.putSerializable("externalStorage", this.externalStorage);
           }
           else
           {
-            localBundle.putString("path", this.phoneStorage.path);
+            args.putString("path", this.phoneStorage.path);
           }
-          localBundle.putString("title", getString(R.string.all_files));
-          this.fileFragment.setExtraBundle(localBundle);
+          args.putString("title", getString(R.string.all_files));
+          this.fileFragment.setExtraBundle(args);
           transaction.add(R.id.vContent, this.fileFragment).commit();
         }
         else
@@ -266,7 +266,7 @@ public final class PickFileCategoryFragment extends BasePickFragment
   @Override
   public final boolean isSelectable()
   {
-    boolean bool;
+    boolean selectable;
     if (this.currentFragment != null)
     {
       if (!this.currentFragment.isSelectable())
@@ -274,26 +274,26 @@ public final class PickFileCategoryFragment extends BasePickFragment
         getChildFragmentManager().beginTransaction().hide(this.currentFragment).commit();
         this.currentFragment = null;
       }
-      bool = true;
+      selectable = true;
     }
     else
     {
-      bool = super.isSelectable();
+      selectable = super.isSelectable();
     }
-    return bool;
+    return selectable;
   }
 
   @Override
-  public final void onMessage(Message paramMessage)
+  public final void onMessage(Message msg)
   {
-    switch (paramMessage.what)
+    switch (msg.what)
     {
     case 1:
-      setCategoryCount(R.id.vCategoryDownload, paramMessage.arg1);
+      setCategoryCount(R.id.vCategoryDownload, msg.arg1);
       setCategoryCount(R.id.vCategoryFiles, 10000);
       break;
     case 2:
-      setCategoryCount(R.id.vCategoryHistory, paramMessage.arg1);
+      setCategoryCount(R.id.vCategoryHistory, msg.arg1);
       break;
     default:
       break;
