@@ -34,17 +34,17 @@ public final class PickHistoryFragment extends BasePickFragment
     private EmptyExpandableListView listView;
 
     @Override
-    protected final View createContentView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup) {
-        View localView = paramLayoutInflater.inflate(R.layout.fragment_pick_history, paramViewGroup, false);
-        this.listView = (EmptyExpandableListView) localView.findViewById(R.id.lv);
+    protected final View createContentView(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.fragment_pick_history, container, false);
+        this.listView = (EmptyExpandableListView) view.findViewById(R.id.lv);
         this.listView.setAdapter(this.adapter);
         this.listView.setOnChildClickListener(this);
-        return localView;
+        return view;
     }
 
     @Override
-    public final void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.adapter = new HistoryAdapter((LayoutInflater) this.context.getSystemService("layout_inflater"));
         this.thumbnailLoader = ThumbnailLoader.getInstance();
     }
@@ -76,9 +76,9 @@ public final class PickHistoryFragment extends BasePickFragment
                 ArrayList items = (ArrayList) itemsByDate.get(dateKey);
                 Collections.sort(items, new Comparator() {
                     @Override
-                    public final int compare(Object paramAnonymousObject1, Object paramAnonymousObject2) {
-                        TransferHistory history1 = (TransferHistory) paramAnonymousObject1;
-                        TransferHistory history2 = (TransferHistory) paramAnonymousObject2;
+                    public final int compare(Object first, Object second) {
+                        TransferHistory history1 = (TransferHistory) first;
+                        TransferHistory history2 = (TransferHistory) second;
                         return history1.date > history2.date ? -1 : history1.date == history2.date ? 0 : 1;
                     }
                 });
@@ -91,10 +91,10 @@ public final class PickHistoryFragment extends BasePickFragment
             }
             Collections.sort(groups, new Comparator() {
                 @Override
-                public final int compare(Object paramAnonymousObject1, Object paramAnonymousObject2) {
+                public final int compare(Object first, Object second) {
                     // Day names are not zero-padded (CommonUtils.formatDate), so groups go by their newest entry's date
-                    long date1 = ((TransferHistory) ((ItemGroup) paramAnonymousObject1).items.get(0)).date;
-                    long date2 = ((TransferHistory) ((ItemGroup) paramAnonymousObject2).items.get(0)).date;
+                    long date1 = ((TransferHistory) ((ItemGroup) first).items.get(0)).date;
+                    long date2 = ((TransferHistory) ((ItemGroup) second).items.get(0)).date;
                     return date1 > date2 ? -1 : date1 == date2 ? 0 : 1;
                 }
             });
@@ -112,8 +112,8 @@ public final class PickHistoryFragment extends BasePickFragment
     }
 
     @Override
-    public final boolean onChildClick(ExpandableListView paramExpandableListView, View paramView, int paramInt1, int paramInt2, long paramLong) {
-        this.adapter.toggleChild(paramInt1, paramInt2);
+    public final boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
+        this.adapter.toggleChild(groupPosition, childPosition);
         return true;
     }
 
@@ -122,56 +122,55 @@ public final class PickHistoryFragment extends BasePickFragment
         public View topDivider;
         public View bottomDivider;
 
-        public HistoryChildViewHolder(View paramView) {
-            this.coverView = (ImageView) paramView.findViewById(R.id.itemCover);
-            this.nameView = (TextView) paramView.findViewById(R.id.itemTVName);
-            this.sizeView = (TextView) paramView.findViewById(R.id.itemTVSize);
-            this.infoView = (TextView) paramView.findViewById(R.id.itemTVInfo);
-            this.topDivider = paramView.findViewById(R.id.vDivide);
-            this.bottomDivider = paramView.findViewById(R.id.vBottomDivide);
-            this.checkBox = (PaddingCheckBox) paramView.findViewById(R.id.cbItem);
+        public HistoryChildViewHolder(View view) {
+            this.coverView = (ImageView) view.findViewById(R.id.itemCover);
+            this.nameView = (TextView) view.findViewById(R.id.itemTVName);
+            this.sizeView = (TextView) view.findViewById(R.id.itemTVSize);
+            this.infoView = (TextView) view.findViewById(R.id.itemTVInfo);
+            this.topDivider = view.findViewById(R.id.vDivide);
+            this.bottomDivider = view.findViewById(R.id.vBottomDivide);
+            this.checkBox = (PaddingCheckBox) view.findViewById(R.id.cbItem);
             this.checkBox.setClickable(false);
         }
     }
 
     private final class HistoryAdapter extends ExpandableGroupAdapter<TransferHistory> {
         @Override
-        protected final void onChildToggled(BaseItem paramBaseItem, boolean paramBoolean) {
-            TransferHistory localTransferHistory = (TransferHistory) paramBaseItem;
-            PickHistoryFragment.this.notifyItemChecked(localTransferHistory, paramBoolean);
+        protected final void onChildToggled(BaseItem item, boolean checked) {
+            PickHistoryFragment.this.notifyItemChecked(item, checked);
         }
 
-        public HistoryAdapter(LayoutInflater paramLayoutInflater) {
-            super(paramLayoutInflater);
-        }
-
-        @Override
-        protected final void onGroupToggled(ArrayList paramArrayList, boolean paramBoolean) {
-            PickHistoryFragment.this.setAllChecked(paramArrayList, paramBoolean);
+        public HistoryAdapter(LayoutInflater inflater) {
+            super(inflater);
         }
 
         @Override
-        public final View getGroupView(int paramInt, boolean paramBoolean, View convertView, ViewGroup parent) {
+        protected final void onGroupToggled(ArrayList items, boolean checked) {
+            PickHistoryFragment.this.setAllChecked(items, checked);
+        }
+
+        @Override
+        public final View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_pick_common_group, parent, false);
                 convertView.setTag(new ItemHolder(convertView));
             }
-            ItemGroup itemGroup = groups.get(paramInt);
+            ItemGroup itemGroup = groups.get(groupPosition);
             ItemHolder holder = (ItemHolder) convertView.getTag();
-            holder.titleView.setText(itemGroup.name + " (" + getChildrenCount(paramInt) + ")");
+            holder.titleView.setText(itemGroup.name + " (" + getChildrenCount(groupPosition) + ")");
             holder.checkBox.setChecked(itemGroup.checked);
-            bindGroupToggle(holder.checkBox, paramInt, itemGroup);
+            bindGroupToggle(holder.checkBox, groupPosition, itemGroup);
             return convertView;
         }
 
         @Override
-        public final View getChildView(int paramInt1, int paramInt2, boolean paramBoolean, View convertView, ViewGroup parent) {
+        public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_pick_history, parent, false);
                 convertView.setTag(new HistoryChildViewHolder(convertView));
             }
             HistoryChildViewHolder holder = (HistoryChildViewHolder) convertView.getTag();
-            TransferHistory history = childrenByGroup.get(groups.get(paramInt1)).get(paramInt2);
+            TransferHistory history = childrenByGroup.get(groups.get(groupPosition)).get(childPosition);
             holder.nameView.setText(history.title);
             holder.sizeView.setText(history.sizeStr);
             if (history.send) {
@@ -188,9 +187,9 @@ public final class PickHistoryFragment extends BasePickFragment
                     holder.coverView.setImageResource(R.drawable.icon_picture_empty);
                     PickHistoryFragment.this.thumbnailLoader.display(history.dataPath, holder.coverView, new ThumbnailLoader.ImageCallback() {
                         @Override
-                        public final void onImageLoaded(Bitmap paramAnonymousBitmap, ImageView paramAnonymousImageView) {
-                            if (paramAnonymousBitmap != null) {
-                                paramAnonymousImageView.setImageBitmap(paramAnonymousBitmap);
+                        public final void onImageLoaded(Bitmap bitmap, ImageView view) {
+                            if (bitmap != null) {
+                                view.setImageBitmap(bitmap);
                             }
                         }
                     });
@@ -219,22 +218,22 @@ public final class PickHistoryFragment extends BasePickFragment
             if (!TextUtils.isEmpty(history.thumbFilePath)) {
                 PickHistoryFragment.this.thumbnailLoader.display(history.thumbFilePath, holder.coverView, new ThumbnailLoader.ImageCallback() {
                     @Override
-                    public final void onImageLoaded(Bitmap paramAnonymousBitmap, ImageView paramAnonymousImageView) {
-                        if (paramAnonymousBitmap != null) {
-                            paramAnonymousImageView.setImageBitmap(paramAnonymousBitmap);
+                    public final void onImageLoaded(Bitmap bitmap, ImageView view) {
+                        if (bitmap != null) {
+                            view.setImageBitmap(bitmap);
                         }
                     }
                 });
             }
             // The last child of a group shows the bottom divider instead of the inner one
-            boolean isLast = paramInt2 == getChildrenCount(paramInt1) - 1;
+            boolean isLast = childPosition == getChildrenCount(groupPosition) - 1;
             holder.topDivider.setVisibility(isLast ? 8 : 0);
             holder.bottomDivider.setVisibility(isLast ? 0 : 8);
             return convertView;
         }
 
         @Override
-        public final boolean isChildSelectable(int paramInt1, int paramInt2) {
+        public final boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
     }
