@@ -40,32 +40,32 @@ public final class TrackingHttpClient extends DefaultHttpClient {
      */
     @Override
 	protected final RequestDirector createClientRequestDirector(
-			HttpRequestExecutor paramHttpRequestExecutor,
-			ClientConnectionManager paramClientConnectionManager,
-			ConnectionReuseStrategy paramConnectionReuseStrategy,
-			ConnectionKeepAliveStrategy paramConnectionKeepAliveStrategy,
-			HttpRoutePlanner paramHttpRoutePlanner,
-			HttpProcessor paramHttpProcessor,
-			HttpRequestRetryHandler paramHttpRequestRetryHandler,
-			RedirectHandler paramRedirectHandler,
-			AuthenticationHandler paramAuthenticationHandler1,
-			AuthenticationHandler paramAuthenticationHandler2,
-			UserTokenHandler paramUserTokenHandler,
-			HttpParams paramHttpParams) {
+			HttpRequestExecutor requestExecutor,
+			ClientConnectionManager connectionManager,
+			ConnectionReuseStrategy reuseStrategy,
+			ConnectionKeepAliveStrategy keepAliveStrategy,
+			HttpRoutePlanner routePlanner,
+			HttpProcessor httpProcessor,
+			HttpRequestRetryHandler retryHandler,
+			RedirectHandler redirectHandler,
+			AuthenticationHandler targetAuthHandler,
+			AuthenticationHandler proxyAuthHandler,
+			UserTokenHandler userTokenHandler,
+			HttpParams params) {
         // 主要用于记录连接和响应开销的时间
         director = new TimingRequestDirector(
-        		paramHttpRequestExecutor,
-        		paramClientConnectionManager,
-        		paramConnectionReuseStrategy,
-        		paramConnectionKeepAliveStrategy,
-        		paramHttpRoutePlanner,
-        		paramHttpProcessor,
-        		paramHttpRequestRetryHandler,
-        		paramRedirectHandler,
-        		paramAuthenticationHandler1,
-        		paramAuthenticationHandler2,
-        		paramUserTokenHandler,
-        		paramHttpParams);
+        		requestExecutor,
+        		connectionManager,
+        		reuseStrategy,
+        		keepAliveStrategy,
+        		routePlanner,
+        		httpProcessor,
+        		retryHandler,
+        		redirectHandler,
+        		targetAuthHandler,
+        		proxyAuthHandler,
+        		userTokenHandler,
+        		params);
         return director;
 	}
 
