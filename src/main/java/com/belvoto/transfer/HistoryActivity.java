@@ -25,11 +25,11 @@ public class HistoryActivity
 {
   private boolean hasHistoryIds;
   
-  public static Intent createIntent(Context paramContext, String paramString)
+  public static Intent createIntent(Context context, String historyIds)
   {
-    Intent localIntent = new Intent(paramContext, HistoryActivity.class);
-    localIntent.putExtra("extra_history_ids", paramString);
-    return localIntent;
+    Intent intent = new Intent(context, HistoryActivity.class);
+    intent.putExtra("extra_history_ids", historyIds);
+    return intent;
   }
   
   @Override
@@ -39,16 +39,16 @@ public class HistoryActivity
     // page does not end without the main screen.
     if (this.hasHistoryIds)
     {
-      boolean bool = false;
-      Iterator<Activity> localIterator = BaseActivity.activities.iterator();
-      while (localIterator.hasNext()) {
-        if (((Activity)localIterator.next()).getClass() == NewMainActivity.class)
+      boolean mainOpen = false;
+      Iterator<Activity> iterator = BaseActivity.activities.iterator();
+      while (iterator.hasNext()) {
+        if (iterator.next().getClass() == NewMainActivity.class)
         {
-          bool = true;
+          mainOpen = true;
           break;
         }
       }
-      if (!bool) {
+      if (!mainOpen) {
         NewMainActivity.start(this.appContext);
       }
     }
@@ -56,27 +56,27 @@ public class HistoryActivity
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.act_history);
     findViewById(R.id.vRootLayout).setBackgroundDrawable(GradientLineDrawable.getInstance());
     findViewById(R.id.ivBack).setOnClickListener(this);
     getSupportFragmentManager().beginTransaction().add(R.id.vContent, new HistoryDeviceListFragment()).commit();
-    Intent localIntent = getIntent();
+    Intent intent = getIntent();
     // Any non-empty ids string sets the flag. The value itself is not read here.
-    if ((localIntent != null) && (!TextUtils.isEmpty(localIntent.getStringExtra("extra_history_ids")))) {
+    if ((intent != null) && (!TextUtils.isEmpty(intent.getStringExtra("extra_history_ids")))) {
       this.hasHistoryIds = true;
     }
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     if (!Throttle.allow()) {
       return;
     }
-    if (paramView.getId() == R.id.ivBack) {
+    if (view.getId() == R.id.ivBack) {
       onBackPressed();
     }
   }
