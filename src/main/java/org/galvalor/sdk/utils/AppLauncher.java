@@ -136,15 +136,15 @@ public final class AppLauncher {
 
     private static boolean launchApp(Context context, String packageName) {
         try {
-            PackageManager localPackageManager = context.getApplicationContext().getPackageManager();
-            Intent localIntent = localPackageManager.getLaunchIntentForPackage(packageName);
-            if (localIntent != null) {
-                localIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            PackageManager packageManager = context.getApplicationContext().getPackageManager();
+            Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+            if (intent != null) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if (!(context instanceof Activity)) {
                     // Starting an activity from a non-Activity context needs a new task.
-                    localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
-                context.startActivity(localIntent);
+                context.startActivity(intent);
                 return true;
             }
         } catch (Exception ignore) {
