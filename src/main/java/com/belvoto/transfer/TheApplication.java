@@ -248,8 +248,8 @@ public class TheApplication extends Application implements SafeHandler.MessageCa
             };
             lockerConfigBuilder.statsCallback = new LockerCallback() {
                 @Override
-                public void onLockerEvent(Context paramContext, int paramInt) {
-                    StatsLogger.incrementCounter(paramContext, paramInt);
+                public void onLockerEvent(Context context, int event) {
+                    StatsLogger.incrementCounter(context, event);
                 }
             };
 
@@ -338,8 +338,8 @@ public class TheApplication extends Application implements SafeHandler.MessageCa
         mConfig.appExitEnabled = true;
         UtilsCallbacks.getInstance().appExitCallback = new AppExitCallback() {
             @Override
-            public void onStatistic(Context paramContext, int paramInt) {
-                StatsLogger.incrementCounter(paramContext, paramInt);
+            public void onStatistic(Context context, int event) {
+                StatsLogger.incrementCounter(context, event);
             }
         };
 
