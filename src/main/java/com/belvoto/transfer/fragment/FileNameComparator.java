@@ -10,14 +10,14 @@ final class FileNameComparator
 {
   final PickFileListFragment.FileListLoader loader;
 
-  FileNameComparator(PickFileListFragment.FileListLoader paramFileListLoader)
+  FileNameComparator(PickFileListFragment.FileListLoader loader)
   {
-    this.loader = paramFileListLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final int compare(FileItem paramFileItem1, FileItem paramFileItem2)
+  public final int compare(FileItem first, FileItem second)
   {
-    return paramFileItem1.directory == paramFileItem2.directory ? paramFileItem1.name.compareToIgnoreCase(paramFileItem2.name) : paramFileItem1.directory ? -1 : 1;
+    return first.directory == second.directory ? first.name.compareToIgnoreCase(second.name) : first.directory ? -1 : 1;
   }
 }
