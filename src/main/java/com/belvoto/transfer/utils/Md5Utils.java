@@ -11,11 +11,11 @@ public final class Md5Utils {
     public static String md5(String originalStr) {
         String resultStr = null;
         try {
-            MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             // getBytes() uses the platform default charset, so non-ASCII input may hash
             // differently across platforms.
-            localMessageDigest.update(originalStr.getBytes());
-            byte[] resultBytes = localMessageDigest.digest();
+            messageDigest.update(originalStr.getBytes());
+            byte[] resultBytes = messageDigest.digest();
             StringBuilder hexSb = new StringBuilder("");
             if (resultBytes != null && resultBytes.length > 0) {
                 for (int i = 0; i < resultBytes.length; i++) {
@@ -29,7 +29,7 @@ public final class Md5Utils {
                 }
                 resultStr = hexSb.toString();
             }
-        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+        } catch (NoSuchAlgorithmException e) {
             //ignore
         }
         return resultStr;
