@@ -13,7 +13,7 @@ public final class ProcessBooster {
 	long freedMemory;
 	public Context context;
 
-	public ProcessBooster(Context paramContext) {
+	public ProcessBooster(Context context) {
 		try {
 			// Static formatter with at most two fraction digits, shared by all instances and
 			// replaced on each construction.
@@ -22,10 +22,10 @@ public final class ProcessBooster {
 		} catch (Exception ignore) {
 		}
 
-		this.context = paramContext;
+		this.context = context;
 	}
 
 	public interface ProgressListener {
-		void onProgress(long paramLong);
+		void onProgress(long freedMemory);
 	}
 }
