@@ -5,8 +5,8 @@ import com.sword.taskmanager.processclear.ProcessCleaner;
 public final class ProcessBoosterCallback implements ProcessCleaner.CleanCallback {
 	final ProcessBooster booster;
 
-	public ProcessBoosterCallback(ProcessBooster paramProcessBooster) {
-		this.booster = paramProcessBooster;
+	public ProcessBoosterCallback(ProcessBooster booster) {
+		this.booster = booster;
 	}
 
 	/**
