@@ -232,8 +232,8 @@ public class UpdateService extends Service{
             int tryTimes = 0;
             while(tryTimes++ < 3){
                 try {
-                    Future<Integer> futre = task.submit();
-                    Integer result = futre.get();
+                    Future<Integer> future = task.submit();
+                    Integer result = future.get();
                     if (result == 1 || result == -4){
                         RegPrefs.setNeedUploadReferrer(TheApplication.instance, false);
                         StatsLogger.logEventWithDefaults("event_uploadReferrerSucc");
@@ -279,8 +279,8 @@ public class UpdateService extends Service{
                             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                             switch (c.getInt(columnIndex)) {
                                 case DownloadManager.STATUS_SUCCESSFUL:
-                                    String localMineType = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-                                    ThreadPool.getInstance().execute(new ApkInstallTask(localMineType, context));
+                                    String apkPath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                                    ThreadPool.getInstance().execute(new ApkInstallTask(apkPath, context));
                                     break;
                             }
                         }
