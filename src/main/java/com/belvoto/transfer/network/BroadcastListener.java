@@ -55,8 +55,7 @@ public final class BroadcastListener implements Runnable {
             DatagramPacket datagram = new DatagramPacket(buffer, datagramSize);
             Context context = TheApplication.instance;
             String defHotspotIp = context.getString(R.string.ap_default_ip);
-            final String localIp = HotspotUtil.getLocalIp(context);
-            String ip = localIp;
+            String ip = HotspotUtil.getLocalIp(context);
             boolean useAdhoc = false;
 
             while (!stopped && !Thread.currentThread().isInterrupted()) {
