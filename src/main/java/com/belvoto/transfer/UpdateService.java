@@ -31,7 +31,7 @@ import com.belvoto.transfer.utils.ApkInstallTask;
 import com.belvoto.transfer.utils.CommonUtils;
 import com.belvoto.transfer.utils.DateUtil;
 import com.belvoto.transfer.utils.IntentHelper;
-import com.belvoto.transfer.utils.MediaChangeNotifier$1;
+import com.belvoto.transfer.utils.MediaChangeNotifier;
 import com.belvoto.transfer.utils.NotificationUtils;
 import com.belvoto.transfer.utils.PreferenceHelper;
 import com.belvoto.transfer.utils.RegPrefs;
@@ -218,7 +218,7 @@ public class UpdateService extends Service{
             }
             if(DateUtil.isDaytime()){
                 if(NotificationRecords.isIntervalElapsed(3600*1000L)) {
-                    ThreadPool.getInstance().execute(new MediaChangeNotifier$1(service));
+                    ThreadPool.getInstance().execute(new MediaChangeNotifier.NotInstalledApkNotifyTask(service));
                 }
             }
         }
