@@ -29,8 +29,6 @@ import com.belvoto.transfer.utils.StatsLogger;
 import com.belvoto.transfer.utils.ToastUtil;
 import com.belvoto.transfer.widget.LotteryAwardDialog;
 import com.belvoto.transfer.widget.LotteryDialView;
-import com.belvoto.transfer.widget.LotteryDialView$2;
-import com.belvoto.transfer.widget.LotteryDialView$3;
 import com.belvoto.transfer.widget.LotteryGiftLayer;
 import com.belvoto.transfer.widget.MessageDialog;
 import common.util.GlobalConfig;
@@ -272,8 +270,8 @@ public class LotteryActivity extends BaseActivity implements SafeHandler.Message
                 dialView.spinAnimator = ValueAnimator.ofFloat(dialView.dialImage.getRotation() % 360.0F, 2.1474836E09F);
                 dialView.spinAnimator.setInterpolator(new DecelerateInterpolator(1.0F));
                 dialView.spinAnimator.setDuration(11930464L);
-                dialView.spinAnimator.addUpdateListener(new LotteryDialView$2(dialView));
-                dialView.spinAnimator.addListener(new LotteryDialView$3(dialView));
+                dialView.spinAnimator.addUpdateListener(new LotteryDialView.DialRotationUpdater(dialView));
+                dialView.spinAnimator.addListener(new LotteryDialView.SpinStartListener(dialView));
                 dialView.spinAnimator.start();
                 // The cost is charged before the result is known. Winnings are added in onSpinEnd,
                 // and onDestroy refunds an unfinished spin.

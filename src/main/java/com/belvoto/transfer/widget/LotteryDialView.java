@@ -109,7 +109,7 @@ public class LotteryDialView extends FrameLayout {
 		// gives end 630 and 620 degrees of travel, so 3000 ms.
 		long l = (long) ((targetDegree1 - originDegree) * 1.0F / 180);
 		this.spinAnimator.setDuration(l * 1000L);
-		this.spinAnimator.addUpdateListener(new LotteryDialView$2(this));
+		this.spinAnimator.addUpdateListener(new DialRotationUpdater(this));
 		this.spinAnimator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
@@ -129,5 +129,41 @@ public class LotteryDialView extends FrameLayout {
 
 	public void setLotteryListener(SpinListener listener) {
 		this.listener = listener;
+	}
+
+	/**
+	 * Turns the wheel and the gift layer together with the animated angle.
+	 */
+	public static final class DialRotationUpdater implements ValueAnimator.AnimatorUpdateListener {
+		final LotteryDialView dialView;
+
+		public DialRotationUpdater(LotteryDialView dialView) {
+			this.dialView = dialView;
+		}
+
+		@Override
+		public final void onAnimationUpdate(ValueAnimator animation) {
+			float value = (Float) animation.getAnimatedValue();
+			dialView.dialImage.setRotation(value);
+			dialView.giftLayer.setRotation(value);
+		}
+	}
+
+	/**
+	 * Reports spin start and records the time that setTargetDegree compares against its 4 s window.
+	 */
+	public static final class SpinStartListener extends AnimatorListenerAdapter {
+		final LotteryDialView dialView;
+	
+		public SpinStartListener(LotteryDialView dialView) {
+			this.dialView = dialView;
+		}
+	
+		@Override
+		public final void onAnimationStart(Animator animation) {
+			if (dialView.listener != null)
+				dialView.listener.onSpinStart();
+			dialView.lastSpinStartTime = SystemClock.uptimeMillis();
+		}
 	}
 }
