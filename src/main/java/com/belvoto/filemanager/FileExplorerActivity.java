@@ -48,7 +48,6 @@ import com.belvoto.filemanager.fragment.BaseExplorerFragment;
 import com.belvoto.filemanager.fragment.DocsFragment;
 import com.belvoto.filemanager.fragment.FileManagerHomeFragment;
 import com.belvoto.filemanager.fragment.NavigationDrawerFragment;
-import com.belvoto.filemanager.fragment.NavigationDrawerFragment$3;
 import com.belvoto.filemanager.fragment.PathFragment;
 import com.belvoto.filemanager.fragment.SearchResultFragment;
 import com.belvoto.filemanager.fragment.VideoFolderFragment;
@@ -526,7 +525,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
         DrawerLayout fragmentDrawer = mNavigationDrawerFragment.drawerLayout;
         Drawable drawerShadow = fragmentDrawer.getResources().getDrawable(R.drawable.drawer_shadow);
         fragmentDrawer.setDrawerShadow(drawerShadow, GravityCompat.START);
-        mNavigationDrawerFragment.drawerLayout.setDrawerListener(new NavigationDrawerFragment$3(mNavigationDrawerFragment));
+        mNavigationDrawerFragment.drawerLayout.setDrawerListener(new NavigationDrawerFragment.DrawerOpenLogger(mNavigationDrawerFragment));
         // endregion UI Settings
 
         // Listen to fragment changes, also load default page

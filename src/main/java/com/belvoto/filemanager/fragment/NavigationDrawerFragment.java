@@ -252,4 +252,27 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
         }
     }
 
+    /**
+     * Every call to onDrawerOpened() runs the superclass behaviour first and then logs event_FM_ShowDrawer.
+     */
+    public static final class DrawerOpenLogger
+            extends DrawerLayout.SimpleDrawerListener
+    {
+
+        final NavigationDrawerFragment fragment;
+
+        public DrawerOpenLogger(NavigationDrawerFragment navigationdrawerfragment)
+        {
+            super();
+            fragment = navigationdrawerfragment;
+        }
+
+        @Override
+        public final void onDrawerOpened(View view)
+        {
+            super.onDrawerOpened(view);
+            StatsLogger.logEvent("event_FM_ShowDrawer");
+        }
+    }
+
 }
