@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
         connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         View root = findViewById(R.id.vRootLayout);
-        root.setOnTouchListener(new MainActivity$30(this));
+        root.setOnTouchListener(new RoomPopupTipTouchListener(this));
         popupTip = findViewById(R.id.tvPopupTip);
         popupTip.setOnClickListener(this);
         findViewById(R.id.ivBack).setOnClickListener(this);
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
         adapter = new RowAdapter(getLayoutInflater());
         listView.setAdapter(adapter);
         sendButton = (TextView) findViewById(R.id.tvSend);
-        sendButton.setOnClickListener(new MainActivity$11(this));
+        sendButton.setOnClickListener(new RoomSendButtonListener(this));
         sendIcon = findViewById(R.id.ivSendIcon);
         chatBar = findViewById(R.id.vChatBar);
         chatInput = (EditText) findViewById(R.id.etChat);
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
     @Override
     public void onClickDevice(Device device) {
         if (transferManager.containsConnectedDevice(device)) {
-            new MainActivity$3(this, device).onClick(radarView);
+            new RoomDeviceClickListener(this, device).onClick(radarView);
             return;
         }
         radarView.setConnectingSender(device);
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
 
     @Override
     public void onTextMessage(TextMessage message) {
-        runOnUiThread(new MainActivity$22(this, message));
+        runOnUiThread(new RoomTextMessageTask(this, message));
     }
 
     @Override
@@ -575,8 +575,8 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
             MessageDialog dialog = new MessageDialog(this);
             dialog.setMessage(R.string.transfer_room_exit_confirm)
                     .setLeftButton(R.string.cancel, null)
-                    .setRightButton(R.string.exit, new MainActivity$4(this));
-            dialog.setOnDismissListener(new MainActivity$5(this));
+                    .setRightButton(R.string.exit, new RoomExitConfirmListener(this));
+            dialog.setOnDismissListener(new RoomExitDialogDismissListener(this));
             showDialog(dialog);
         } else {
             exitIfNeeded();
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
 
     private void showInfoDialog(String message) {
         MessageDialog dialog = new MessageDialog(this);
-        dialog.setMessage(message).setRightButton(android.R.string.ok, new MainActivity$2(this));
+        dialog.setMessage(message).setRightButton(android.R.string.ok, new RoomInfoDialogOkListener(this));
         showDialog(dialog);
     }
 
@@ -608,26 +608,26 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
     private void showWifiDialog() {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(R.string.transfer_room_no_wifi)
-                .setLeftButton(R.string.tool_wifi_switch, new MainActivity$10(this))
-                .setRightButton(R.string.transfer_room_wifi_settings, new MainActivity$7(this));
-        dialog.setOnDismissListener(new MainActivity$9(this));
+                .setLeftButton(R.string.tool_wifi_switch, new RoomWirelessSettingsListener(this))
+                .setRightButton(R.string.transfer_room_wifi_settings, new RoomWifiSettingsListener(this));
+        dialog.setOnDismissListener(new RoomWifiDialogDismissListener(this));
         showDialog(dialog);
     }
 
     private void showNothingPickedDialog() {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(R.string.transfer_room_nothing_picked)
-                .setRightButton(R.string.transfer_room_pick, new MainActivity$8(this));
-        dialog.setOnDismissListener(new MainActivity$13(this));
+                .setRightButton(R.string.transfer_room_pick, new RoomPickFilesListener(this));
+        dialog.setOnDismissListener(new RoomNothingPickedDismissListener(this));
         showDialog(dialog);
     }
 
     private void showOldVersionDialog(Device device) {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(getString(R.string.transfer_room_old_version, device.name))
-                .setLeftButton(R.string.transfer_room_disconnect, new MainActivity$25(this, device))
-                .setRightButton(R.string.transfer_room_send_app, new MainActivity$24(this, device));
-        dialog.setOnCancelListener(new MainActivity$26(this, device));
+                .setLeftButton(R.string.transfer_room_disconnect, new RoomDisconnectListener(this, device))
+                .setRightButton(R.string.transfer_room_send_app, new RoomSendAppListener(this, device));
+        dialog.setOnCancelListener(new RoomCancelDisconnectListener(this, device));
         showDialog(dialog);
     }
 
@@ -648,9 +648,9 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
             sendIcon.setVisibility(View.VISIBLE);
             AlphaAnimation show = new AlphaAnimation(0f, 1f);
             show.setDuration(300);
-            show.setAnimationListener(new MainActivity$17(this, bar));
+            show.setAnimationListener(new RoomSendBarRevealListener(this, bar));
             bar.startAnimation(show);
-            bar.animate().alpha(1f).setDuration(300).setListener(new MainActivity$15(this));
+            bar.animate().alpha(1f).setDuration(300).setListener(new RoomSendButtonResetListener(this));
         } else {
             bar.setVisibility(View.GONE);
         }
@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
         // Turns a hotspot we started back off and Wi-Fi back on, as snapshotted on entry.
         manager.restoreWifiState();
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("ACTION_DISCONNECT"));
-        new MainActivity$21(this, new ArrayList<TransProgressItem>(progressItems),
+        new RoomExitStatsThread(this, new ArrayList<TransProgressItem>(progressItems),
                 new StatsLogger.EventBuilder("event_transfer_room_exit")).start();
     }
 

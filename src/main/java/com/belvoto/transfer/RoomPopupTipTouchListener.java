@@ -7,10 +7,10 @@ import android.view.View;
  * On ACTION_DOWN (0) with the popup tip VISIBLE (0), dismisses the tip. Returning false lets the
  * touch continue.
  */
-final class MainActivity$30 implements View.OnTouchListener {
+final class RoomPopupTipTouchListener implements View.OnTouchListener {
     final MainActivity activity;
 
-    MainActivity$30(MainActivity mainActivity) {
+    RoomPopupTipTouchListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

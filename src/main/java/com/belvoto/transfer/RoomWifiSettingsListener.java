@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens Wi-Fi settings through startActivityByAction, passing 14.
  */
-final class MainActivity$7 implements View.OnClickListener {
+final class RoomWifiSettingsListener implements View.OnClickListener {
     final MainActivity activity;
 
-    MainActivity$7(MainActivity mainActivity) {
+    RoomWifiSettingsListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

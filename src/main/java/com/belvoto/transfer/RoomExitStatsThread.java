@@ -14,12 +14,12 @@ import java.util.ArrayList;
  * total_count. For example, two completed type-11 items and one type-12 item give total_count 3
  * and video_count 2. The builder is flushed once, after all puts.
  */
-final class MainActivity$21 extends DaemonThread {
+final class RoomExitStatsThread extends DaemonThread {
     final MainActivity activity;
     final StatsLogger.EventBuilder builder;
     final ArrayList items;
 
-    MainActivity$21(MainActivity mainActivity, ArrayList arrayList, StatsLogger.EventBuilder builder) {
+    RoomExitStatsThread(MainActivity mainActivity, ArrayList arrayList, StatsLogger.EventBuilder builder) {
         this.activity = mainActivity;
         this.items = arrayList;
         this.builder = builder;

@@ -5,11 +5,11 @@ import com.belvoto.transfer.message.TextMessage;
 /**
  * Runnable that hands the captured text message to handleTextMessage when it runs.
  */
-final class MainActivity$22 implements Runnable {
+final class RoomTextMessageTask implements Runnable {
     final MainActivity activity;
     final TextMessage message;
 
-    MainActivity$22(MainActivity mainActivity, TextMessage textMessage) {
+    RoomTextMessageTask(MainActivity mainActivity, TextMessage textMessage) {
         this.activity = mainActivity;
         this.message = textMessage;
     }

@@ -9,13 +9,13 @@ import com.belvoto.transfer.utils.DeviceRoomManager;
 
 /**
  * Sends RequestApkMessage with 1 through the room's copy of the device. Nothing is sent when that
- * device has no connection; MainActivity$3 sends 0.
+ * device has no connection; RoomDeviceClickListener sends 0.
  */
-final class MainActivity$24 implements View.OnClickListener {
+final class RoomSendAppListener implements View.OnClickListener {
     final MainActivity activity;
     final Device val$device;
 
-    MainActivity$24(MainActivity mainActivity, Device device) {
+    RoomSendAppListener(MainActivity mainActivity, Device device) {
         this.activity = mainActivity;
         this.val$device = device;
     }

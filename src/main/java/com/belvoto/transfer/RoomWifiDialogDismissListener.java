@@ -8,10 +8,10 @@ import com.belvoto.transfer.utils.DialogHelper;
  * Clears the listeners of whatever pendingDialog holds at dismiss time, not necessarily the
  * dismissed dialog.
  */
-final class MainActivity$9 implements DialogInterface.OnDismissListener {
+final class RoomWifiDialogDismissListener implements DialogInterface.OnDismissListener {
     final MainActivity activity;
 
-    MainActivity$9(MainActivity mainActivity) {
+    RoomWifiDialogDismissListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

@@ -3,12 +3,12 @@ package com.belvoto.transfer;
 import android.view.View;
 
 /**
- * Opens the file picker with argument 4; MainActivity$11 passes 5.
+ * Opens the file picker with argument 4; RoomSendButtonListener passes 5.
  */
-final class MainActivity$8 implements View.OnClickListener {
+final class RoomPickFilesListener implements View.OnClickListener {
     final MainActivity activity;
 
-    MainActivity$8(MainActivity mainActivity) {
+    RoomPickFilesListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

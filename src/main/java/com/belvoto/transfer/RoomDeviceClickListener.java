@@ -9,13 +9,13 @@ import com.belvoto.transfer.utils.DeviceRoomManager;
 
 /**
  * A device with lastHistoryId 1 opens its chat. Any other device gets RequestApkMessage with 0,
- * but only while the room's copy has a connection. MainActivity$24 sends 1 instead.
+ * but only while the room's copy has a connection. RoomSendAppListener sends 1 instead.
  */
-final class MainActivity$3 implements View.OnClickListener {
+final class RoomDeviceClickListener implements View.OnClickListener {
     final MainActivity activity;
     final Device val$device;
 
-    MainActivity$3(MainActivity mainActivity, Device device) {
+    RoomDeviceClickListener(MainActivity mainActivity, Device device) {
         this.activity = mainActivity;
         this.val$device = device;
     }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that only asks the activity to dismiss its info dialog.
  */
-final class MainActivity$2 implements View.OnClickListener {
+final class RoomInfoDialogOkListener implements View.OnClickListener {
     final MainActivity activity;
 
-    MainActivity$2(MainActivity mainActivity) {
+    RoomInfoDialogOkListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens wireless settings through startActivityByAction, passing 15.
  */
-final class MainActivity$10 implements View.OnClickListener {
+final class RoomWirelessSettingsListener implements View.OnClickListener {
     final MainActivity activity;
 
-    MainActivity$10(MainActivity mainActivity) {
+    RoomWirelessSettingsListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

@@ -7,11 +7,11 @@ import android.view.animation.Animation;
  * Shows the view as soon as the animation starts. End and repeat do nothing, so the view stays
  * visible afterwards.
  */
-final class MainActivity$17 implements Animation.AnimationListener {
+final class RoomSendBarRevealListener implements Animation.AnimationListener {
     final MainActivity activity;
     final View view;
 
-    MainActivity$17(MainActivity mainActivity, View view) {
+    RoomSendBarRevealListener(MainActivity mainActivity, View view) {
         this.activity = mainActivity;
         this.view = view;
     }

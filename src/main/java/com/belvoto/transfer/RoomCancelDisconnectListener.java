@@ -7,11 +7,11 @@ import com.belvoto.transfer.message.Device;
 /**
  * Cancelling the dialog, unlike dismissing it in code, disconnects the captured device.
  */
-final class MainActivity$26 implements DialogInterface.OnCancelListener {
+final class RoomCancelDisconnectListener implements DialogInterface.OnCancelListener {
     final MainActivity activity;
     final Device val$device;
 
-    MainActivity$26(MainActivity mainActivity, Device device) {
+    RoomCancelDisconnectListener(MainActivity mainActivity, Device device) {
         this.activity = mainActivity;
         this.val$device = device;
     }

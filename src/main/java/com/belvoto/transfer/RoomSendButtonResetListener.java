@@ -9,10 +9,10 @@ import com.belvoto.R;
  * When the animation ends with bottomState 1, the send button text is reset and its icon hidden.
  * Other states leave both untouched.
  */
-final class MainActivity$15 extends AnimatorListenerAdapter {
+final class RoomSendButtonResetListener extends AnimatorListenerAdapter {
     final MainActivity activity;
 
-    MainActivity$15(MainActivity mainActivity) {
+    RoomSendButtonResetListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

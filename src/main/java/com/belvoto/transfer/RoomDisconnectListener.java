@@ -5,14 +5,14 @@ import android.view.View;
 import com.belvoto.transfer.message.Device;
 
 /**
- * Disconnects the captured device on click. MainActivity$26 does the same when a dialog is
- * cancelled.
+ * Disconnects the captured device on click. RoomCancelDisconnectListener does the same when a
+ * dialog is cancelled.
  */
-final class MainActivity$25 implements View.OnClickListener {
+final class RoomDisconnectListener implements View.OnClickListener {
     final MainActivity activity;
     final Device val$device;
 
-    MainActivity$25(MainActivity mainActivity, Device device) {
+    RoomDisconnectListener(MainActivity mainActivity, Device device) {
         this.activity = mainActivity;
         this.val$device = device;
     }

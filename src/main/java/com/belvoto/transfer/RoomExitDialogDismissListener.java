@@ -8,10 +8,10 @@ import com.belvoto.transfer.utils.DialogHelper;
  * Clears the listeners of whatever pendingDialog holds at dismiss time, not necessarily the
  * dismissed dialog.
  */
-final class MainActivity$13 implements DialogInterface.OnDismissListener {
+final class RoomExitDialogDismissListener implements DialogInterface.OnDismissListener {
     final MainActivity activity;
 
-    MainActivity$13(MainActivity mainActivity) {
+    RoomExitDialogDismissListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

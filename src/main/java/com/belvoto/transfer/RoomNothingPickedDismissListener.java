@@ -8,10 +8,10 @@ import com.belvoto.transfer.utils.DialogHelper;
  * Clears the listeners of whatever pendingDialog holds at dismiss time, not necessarily the
  * dismissed dialog.
  */
-final class MainActivity$5 implements DialogInterface.OnDismissListener {
+final class RoomNothingPickedDismissListener implements DialogInterface.OnDismissListener {
     final MainActivity activity;
 
-    MainActivity$5(MainActivity mainActivity) {
+    RoomNothingPickedDismissListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

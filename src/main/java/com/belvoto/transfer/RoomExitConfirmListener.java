@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that delegates to exitIfNeeded on the activity.
  */
-final class MainActivity$4 implements View.OnClickListener {
+final class RoomExitConfirmListener implements View.OnClickListener {
     final MainActivity activity;
 
-    MainActivity$4(MainActivity mainActivity) {
+    RoomExitConfirmListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
