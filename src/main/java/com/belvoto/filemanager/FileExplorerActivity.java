@@ -67,11 +67,11 @@ import com.belvoto.transfer.utils.ActivityLauncher;
 import com.belvoto.transfer.utils.AdTimeoutListener;
 import com.belvoto.transfer.utils.CommonUtils;
 import com.belvoto.transfer.utils.DeviceRoomManager;
-import com.belvoto.transfer.utils.DeviceRoomManager$1;
 import com.belvoto.transfer.utils.DiskScanner;
 import com.belvoto.transfer.utils.IntentHelper;
 import com.belvoto.transfer.utils.MessageBus;
 import com.belvoto.transfer.utils.PreferenceHelper;
+import com.belvoto.transfer.utils.SelectedFilesPeersThread;
 import com.belvoto.transfer.utils.StatsLogger;
 import com.belvoto.transfer.utils.SyncHelper;
 import com.belvoto.transfer.utils.TitleBar2;
@@ -649,7 +649,7 @@ public class FileExplorerActivity extends FragmentActivity implements FragmentMa
                 if (currentFragment.isSelectable()) {
                     // Currently in normal file picking mode
                     clipboardFiles = new ArrayList<>(selectedFiles.values());
-                    new DeviceRoomManager$1(DeviceRoomManager.getInstance(), clipboardFiles).start();
+                    new SelectedFilesPeersThread(DeviceRoomManager.getInstance(), clipboardFiles).start();
                     final StatsLogger.EventBuilder stats = new StatsLogger.EventBuilder("event_FM_SHARE");
                     IntentHelper.fillFileInfo(stats, clipboardFiles);
                     stats.flush();

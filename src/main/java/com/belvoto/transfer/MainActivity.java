@@ -38,16 +38,16 @@ import com.belvoto.transfer.network.ChannelServer;
 import com.belvoto.transfer.network.SocketClient;
 import com.belvoto.transfer.network.TcpServerThread;
 import com.belvoto.transfer.utils.AvatarHelper;
+import com.belvoto.transfer.utils.ChannelPortCallback;
 import com.belvoto.transfer.utils.DeviceRoomManager;
-import com.belvoto.transfer.utils.DeviceRoomManager$2;
-import com.belvoto.transfer.utils.DeviceRoomManager$3;
-import com.belvoto.transfer.utils.DeviceRoomManager$5;
-import com.belvoto.transfer.utils.DeviceRoomManager$6;
 import com.belvoto.transfer.utils.DialogHelper;
 import com.belvoto.transfer.utils.HotspotUtil;
 import com.belvoto.transfer.utils.IntentHelper;
 import com.belvoto.transfer.utils.MessageBus;
+import com.belvoto.transfer.utils.RequestApksTask;
 import com.belvoto.transfer.utils.SelectionState;
+import com.belvoto.transfer.utils.ShareOwnApkThread;
+import com.belvoto.transfer.utils.ShareRequestedApksTask;
 import com.belvoto.transfer.utils.StatsLogger;
 import com.belvoto.transfer.utils.VersionCheck;
 import com.belvoto.transfer.utils.WifiScanner;
@@ -149,8 +149,8 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
         networkFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         registerReceiver(networkReceiver, networkFilter);
 
-        // The text-chat server publishes its port through resultCode (DeviceRoomManager$6).
-        channelServer = new ChannelServer(new DeviceRoomManager$6(transferManager));
+        // The text-chat server publishes its port through resultCode (ChannelPortCallback).
+        channelServer = new ChannelServer(new ChannelPortCallback(transferManager));
         channelServer.start();
 
         setBottomState(0);
@@ -477,7 +477,7 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
 
     @Override
     public void onAppsSelected(Device recipient, ArrayList<AppListMessage.AppInfo> apps) {
-        new Thread(new DeviceRoomManager$2(transferManager, recipient, apps)).start();
+        new Thread(new RequestApksTask(transferManager, recipient, apps)).start();
     }
 
     final void handleTextMessage(TextMessage message) {
@@ -788,10 +788,10 @@ public class MainActivity extends BaseActivity implements MessageBus.MessageList
                 if (type == 3) {
                     ArrayList<String> packages = (ArrayList<String>) intent.getSerializableExtra("data");
                     if (packages != null && from != null) {
-                        new Thread(new DeviceRoomManager$3(transferManager, appContext, packages, from)).start();
+                        new Thread(new ShareRequestedApksTask(transferManager, appContext, packages, from)).start();
                     }
                 } else if ((type == 0 || type == 1) && from != null) {
-                    new DeviceRoomManager$5(transferManager, appContext, from).start();
+                    new ShareOwnApkThread(transferManager, appContext, from).start();
                 }
             }
         }

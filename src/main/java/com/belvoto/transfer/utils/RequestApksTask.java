@@ -11,12 +11,12 @@ import java.util.ArrayList;
  * Builds a request naming each app's package and sends it over the connection chosen by
  * resolveConnectedDevice. Nothing is sent if the resolved device has no connection.
  */
-public final class DeviceRoomManager$2 implements Runnable {
+public final class RequestApksTask implements Runnable {
     final DeviceRoomManager manager;
     final Device device;
     final ArrayList apps;
 
-    public DeviceRoomManager$2(DeviceRoomManager manager, Device device, ArrayList apps) {
+    public RequestApksTask(DeviceRoomManager manager, Device device, ArrayList apps) {
         this.manager = manager;
         this.device = device;
         this.apps = apps;

@@ -16,13 +16,13 @@ import java.util.ArrayList;
  * packages that cannot be found. If any remain, they become the peers and go to the room device
  * with the requester's uuid.
  */
-public final class DeviceRoomManager$3 implements Runnable {
+public final class ShareRequestedApksTask implements Runnable {
     final DeviceRoomManager manager;
     final Context context;
     final ArrayList packageNames;
     final Device fromDevice;
 
-    public DeviceRoomManager$3(DeviceRoomManager manager, Context context, ArrayList packageNames, Device fromDevice) {
+    public ShareRequestedApksTask(DeviceRoomManager manager, Context context, ArrayList packageNames, Device fromDevice) {
         this.manager = manager;
         this.context = context;
         this.packageNames = packageNames;

@@ -3,10 +3,10 @@ package com.belvoto.transfer.utils;
 /**
  * Stores the event's Integer as resultCode; a null would throw on unboxing.
  */
-public final class DeviceRoomManager$6 extends BaseCallback {
+public final class ChannelPortCallback extends BaseCallback {
     final DeviceRoomManager manager;
 
-    public DeviceRoomManager$6(DeviceRoomManager manager) {
+    public ChannelPortCallback(DeviceRoomManager manager) {
         this.manager = manager;
     }
 

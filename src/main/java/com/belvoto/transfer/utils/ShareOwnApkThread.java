@@ -15,12 +15,12 @@ import java.util.ArrayList;
  * Offers this app's own installed package as a single ApkFile to one device, sized from the
  * package code file.
  */
-public final class DeviceRoomManager$5 extends DaemonThread {
+public final class ShareOwnApkThread extends DaemonThread {
     final DeviceRoomManager manager;
     final Context context;
     final Device toDevice;
 
-    public DeviceRoomManager$5(DeviceRoomManager manager, Context context, Device toDevice) {
+    public ShareOwnApkThread(DeviceRoomManager manager, Context context, Device toDevice) {
         this.manager = manager;
         this.context = context;
         this.toDevice = toDevice;

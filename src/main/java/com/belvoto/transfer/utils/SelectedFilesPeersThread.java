@@ -9,11 +9,11 @@ import java.util.Collection;
  * Wraps each selected FileInfo as a FileItem and makes them the peers list, off the calling
  * thread.
  */
-public final class DeviceRoomManager$1 extends Thread {
+public final class SelectedFilesPeersThread extends Thread {
     final DeviceRoomManager manager;
     final Collection selectedFileItems;
 
-    public DeviceRoomManager$1(DeviceRoomManager manager, Collection selectedFileItems) {
+    public SelectedFilesPeersThread(DeviceRoomManager manager, Collection selectedFileItems) {
         this.manager = manager;
         this.selectedFileItems = selectedFileItems;
     }
