@@ -9,15 +9,15 @@ import com.belvoto.transfer.message.Device;
  */
 final class RoomCancelDisconnectListener implements DialogInterface.OnCancelListener {
     final MainActivity activity;
-    final Device val$device;
+    final Device device;
 
     RoomCancelDisconnectListener(MainActivity mainActivity, Device device) {
         this.activity = mainActivity;
-        this.val$device = device;
+        this.device = device;
     }
 
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
-        this.activity.transferManager.disconnectDevice(this.val$device);
+        this.activity.transferManager.disconnectDevice(this.device);
     }
 }

@@ -1,11 +1,9 @@
 package com.belvoto.transfer;
 
-import android.content.Context;
 import android.view.View;
 
 import com.belvoto.transfer.message.Device;
 import com.belvoto.transfer.message.RequestApkMessage;
-import com.belvoto.transfer.utils.DeviceRoomManager;
 
 /**
  * A device with lastHistoryId 1 opens its chat. Any other device gets RequestApkMessage with 0,
@@ -13,24 +11,21 @@ import com.belvoto.transfer.utils.DeviceRoomManager;
  */
 final class RoomDeviceClickListener implements View.OnClickListener {
     final MainActivity activity;
-    final Device val$device;
+    final Device device;
 
     RoomDeviceClickListener(MainActivity mainActivity, Device device) {
         this.activity = mainActivity;
-        this.val$device = device;
+        this.device = device;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        if (this.val$device.lastHistoryId == 1) {
-            this.activity.openDeviceChat(this.val$device);
+        if (this.device.lastHistoryId == 1) {
+            this.activity.openDeviceChat(this.device);
         } else {
-            DeviceRoomManager manager = this.activity.transferManager;
-            Device device = this.val$device;
-            Context context = this.activity.appContext;
-            Device roomDevice = manager.resolveConnectedDevice(device);
+            Device roomDevice = this.activity.transferManager.resolveConnectedDevice(this.device);
             if (roomDevice.connection != null) {
-                roomDevice.sendMessage(new RequestApkMessage(0, Device.createLocal(context), device));
+                roomDevice.sendMessage(new RequestApkMessage(0, Device.createLocal(this.activity.appContext), this.device));
             }
         }
     }

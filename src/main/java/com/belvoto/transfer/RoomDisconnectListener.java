@@ -10,15 +10,15 @@ import com.belvoto.transfer.message.Device;
  */
 final class RoomDisconnectListener implements View.OnClickListener {
     final MainActivity activity;
-    final Device val$device;
+    final Device device;
 
     RoomDisconnectListener(MainActivity mainActivity, Device device) {
         this.activity = mainActivity;
-        this.val$device = device;
+        this.device = device;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        this.activity.transferManager.disconnectDevice(this.val$device);
+        this.activity.transferManager.disconnectDevice(this.device);
     }
 }

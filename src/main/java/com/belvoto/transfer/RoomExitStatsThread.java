@@ -17,49 +17,49 @@ import java.util.ArrayList;
 final class RoomExitStatsThread extends DaemonThread {
     final MainActivity activity;
     final StatsLogger.EventBuilder builder;
-    final ArrayList items;
+    final ArrayList<TransProgressItem> items;
 
-    RoomExitStatsThread(MainActivity mainActivity, ArrayList arrayList, StatsLogger.EventBuilder builder) {
+    RoomExitStatsThread(MainActivity mainActivity, ArrayList<TransProgressItem> items, StatsLogger.EventBuilder builder) {
         this.activity = mainActivity;
-        this.items = arrayList;
+        this.items = items;
         this.builder = builder;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        SparseIntArray sparseIntArray = new SparseIntArray();
+        SparseIntArray countsByType = new SparseIntArray();
         int i = 0;
         int completedCount = 0;
-        for (TransProgressItem transProgressItem : (ArrayList<TransProgressItem>) this.items) {
-            int flags = transProgressItem.flags;
-            if (transProgressItem.progress == 100 && (flags == 4 || flags == 3)) {
+        for (TransProgressItem item : this.items) {
+            int flags = item.flags;
+            if (item.progress == 100 && (flags == 4 || flags == 3)) {
                 completedCount++;
-                int type = transProgressItem.type;
-                sparseIntArray.put(type, sparseIntArray.get(type) + 1);
+                int type = item.type;
+                countsByType.put(type, countsByType.get(type) + 1);
             }
         }
         this.builder.put("total_count", Integer.valueOf(completedCount));
-        int size = sparseIntArray.size();
+        int size = countsByType.size();
         while (i < size) {
-            int keyAt = sparseIntArray.keyAt(i);
-            switch (keyAt) {
+            int type = countsByType.keyAt(i);
+            switch (type) {
                 case 11:
-                    this.builder.put("video_count", Integer.valueOf(sparseIntArray.get(keyAt)));
+                    this.builder.put("video_count", Integer.valueOf(countsByType.get(type)));
                     break;
                 case 13:
-                    this.builder.put("music_count", Integer.valueOf(sparseIntArray.get(keyAt)));
+                    this.builder.put("music_count", Integer.valueOf(countsByType.get(type)));
                     break;
                 case 14:
-                    this.builder.put("app_count", Integer.valueOf(sparseIntArray.get(keyAt)));
+                    this.builder.put("app_count", Integer.valueOf(countsByType.get(type)));
                     break;
                 case 15:
-                    this.builder.put("contact_count", Integer.valueOf(sparseIntArray.get(keyAt)));
+                    this.builder.put("contact_count", Integer.valueOf(countsByType.get(type)));
                     break;
                 case 16:
-                    this.builder.put("file_count", Integer.valueOf(sparseIntArray.get(keyAt)));
+                    this.builder.put("file_count", Integer.valueOf(countsByType.get(type)));
                     break;
                 case 17:
-                    this.builder.put("dir_count", Integer.valueOf(sparseIntArray.get(keyAt)));
+                    this.builder.put("dir_count", Integer.valueOf(countsByType.get(type)));
                     break;
             }
             i++;

@@ -16,7 +16,7 @@ final class RoomPopupTipTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        if (motionEvent.getAction() == 0 && this.activity.popupTip.getVisibility() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && this.activity.popupTip.getVisibility() == View.VISIBLE) {
             this.activity.dismissPopupTip();
         }
         return false;

@@ -2,6 +2,7 @@ package com.belvoto.transfer;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 import com.belvoto.R;
 
@@ -20,7 +21,7 @@ final class RoomSendButtonResetListener extends AnimatorListenerAdapter {
     public final void onAnimationEnd(Animator animator) {
         if (this.activity.bottomState == 1) {
             this.activity.sendButton.setText(R.string.send);
-            this.activity.sendIcon.setVisibility(8);
+            this.activity.sendIcon.setVisibility(View.GONE);
         }
     }
 }
