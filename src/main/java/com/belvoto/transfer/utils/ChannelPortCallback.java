@@ -11,7 +11,7 @@ public final class ChannelPortCallback extends BaseCallback {
     }
 
     @Override
-    public final void onEvent(Object paramObject) {
-        this.manager.resultCode = (Integer) paramObject;
+    public final void onEvent(Object port) {
+        this.manager.resultCode = (Integer) port;
     }
 }

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 public final class RequestApksTask implements Runnable {
     final DeviceRoomManager manager;
     final Device device;
-    final ArrayList apps;
+    final ArrayList<AppListMessage.AppInfo> apps;
 
-    public RequestApksTask(DeviceRoomManager manager, Device device, ArrayList apps) {
+    public RequestApksTask(DeviceRoomManager manager, Device device, ArrayList<AppListMessage.AppInfo> apps) {
         this.manager = manager;
         this.device = device;
         this.apps = apps;
@@ -24,17 +24,15 @@ public final class RequestApksTask implements Runnable {
 
     @Override
     public final void run() {
-        RequestApkMessage localRequestApkMessage = new RequestApkMessage();
-        localRequestApkMessage.fromDevice = Device.createLocal(TheApplication.instance);
-        localRequestApkMessage.toDevice = this.device;
-        ArrayList<String> localArrayList = localRequestApkMessage.requestPackageNames;
+        RequestApkMessage request = new RequestApkMessage();
+        request.fromDevice = Device.createLocal(TheApplication.instance);
+        request.toDevice = this.device;
         for (int j = 0, size = this.apps.size(); j < size; j++) {
-            AppListMessage.AppInfo localAppInfo = (AppListMessage.AppInfo) this.apps.get(j);
-            localArrayList.add(localAppInfo.packageName);
+            request.requestPackageNames.add(this.apps.get(j).packageName);
         }
-        Device localDevice = this.manager.resolveConnectedDevice(this.device);
-        if (localDevice.connection != null) {
-            localDevice.sendMessage(localRequestApkMessage);
+        Device roomDevice = this.manager.resolveConnectedDevice(this.device);
+        if (roomDevice.connection != null) {
+            roomDevice.sendMessage(request);
         }
     }
 }

@@ -11,19 +11,19 @@ import java.util.Collection;
  */
 public final class SelectedFilesPeersThread extends Thread {
     final DeviceRoomManager manager;
-    final Collection selectedFileItems;
+    final Collection<com.belvoto.transfer.utils.filemanager.FileItem> selectedFileItems;
 
-    public SelectedFilesPeersThread(DeviceRoomManager manager, Collection selectedFileItems) {
+    public SelectedFilesPeersThread(DeviceRoomManager manager, Collection<com.belvoto.transfer.utils.filemanager.FileItem> selectedFileItems) {
         this.manager = manager;
         this.selectedFileItems = selectedFileItems;
     }
 
     @Override
     public final void run() {
-        ArrayList localArrayList = new ArrayList();
-        for (com.belvoto.transfer.utils.filemanager.FileItem fileInfo : (Collection<com.belvoto.transfer.utils.filemanager.FileItem>) this.selectedFileItems) {
-            localArrayList.add(new FileItem(fileInfo));
+        ArrayList<FileItem> items = new ArrayList<FileItem>();
+        for (com.belvoto.transfer.utils.filemanager.FileItem fileInfo : this.selectedFileItems) {
+            items.add(new FileItem(fileInfo));
         }
-        this.manager.setPeers(localArrayList);
+        this.manager.setPeers(items);
     }
 }

@@ -28,15 +28,15 @@ public final class ShareOwnApkThread extends DaemonThread {
 
     @Override
     public final void run() {
-        File localFile = new File(TheApplication.instance.getPackageCodePath());
-        ApkFile localApkFile = new ApkFile();
-        localApkFile.path = localFile.getAbsolutePath();
-        localApkFile.name = TheApplication.instance.getString(R.string.app_name);
-        localApkFile.setSize(localFile.length());
-        localApkFile.icon = CommonUtils.getAppIcon(this.context, "com.belvoto");
-        ArrayList localArrayList = new ArrayList();
-        localArrayList.add(localApkFile);
-        this.manager.setPeers(localArrayList);
+        File codeFile = new File(TheApplication.instance.getPackageCodePath());
+        ApkFile apk = new ApkFile();
+        apk.path = codeFile.getAbsolutePath();
+        apk.name = TheApplication.instance.getString(R.string.app_name);
+        apk.setSize(codeFile.length());
+        apk.icon = CommonUtils.getAppIcon(this.context, "com.belvoto");
+        ArrayList<ApkFile> apks = new ArrayList<ApkFile>();
+        apks.add(apk);
+        this.manager.setPeers(apks);
         this.manager.sendAppListTo(this.context, this.toDevice);
     }
 }

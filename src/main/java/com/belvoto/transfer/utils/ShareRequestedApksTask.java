@@ -19,10 +19,10 @@ import java.util.ArrayList;
 public final class ShareRequestedApksTask implements Runnable {
     final DeviceRoomManager manager;
     final Context context;
-    final ArrayList packageNames;
+    final ArrayList<String> packageNames;
     final Device fromDevice;
 
-    public ShareRequestedApksTask(DeviceRoomManager manager, Context context, ArrayList packageNames, Device fromDevice) {
+    public ShareRequestedApksTask(DeviceRoomManager manager, Context context, ArrayList<String> packageNames, Device fromDevice) {
         this.manager = manager;
         this.context = context;
         this.packageNames = packageNames;
@@ -31,23 +31,23 @@ public final class ShareRequestedApksTask implements Runnable {
 
     @Override
     public final void run() {
-        ArrayList localArrayList = new ArrayList();
-        PackageManager localPackageManager = this.context.getPackageManager();
+        ArrayList<ApkFile> apks = new ArrayList<ApkFile>();
+        PackageManager packageManager = this.context.getPackageManager();
         for (int i = 0, size = this.packageNames.size(); i < size; i++) {
             try {
-                ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo((String) this.packageNames.get(i), 0);
-                ApkFile localApkFile = new ApkFile();
-                localApkFile.path = localApplicationInfo.sourceDir;
-                localApkFile.name = localApplicationInfo.loadLabel(localPackageManager).toString();
-                localApkFile.packageName = localApplicationInfo.packageName;
-                localApkFile.label = CacheKeys.buildPackageKey(localApplicationInfo.packageName);
-                localApkFile.setSize(new File(localApplicationInfo.sourceDir).length());
-                localArrayList.add(localApkFile);
-            } catch (Exception localException) {
+                ApplicationInfo appInfo = packageManager.getApplicationInfo(this.packageNames.get(i), 0);
+                ApkFile apk = new ApkFile();
+                apk.path = appInfo.sourceDir;
+                apk.name = appInfo.loadLabel(packageManager).toString();
+                apk.packageName = appInfo.packageName;
+                apk.label = CacheKeys.buildPackageKey(appInfo.packageName);
+                apk.setSize(new File(appInfo.sourceDir).length());
+                apks.add(apk);
+            } catch (Exception e) {
             }
         }
-        if (localArrayList.size() != 0) {
-            this.manager.setPeers(localArrayList);
+        if (apks.size() != 0) {
+            this.manager.setPeers(apks);
             // findDeviceByAddress may return null, and sendAppListTo then sends nothing.
             this.manager.sendAppListTo(this.context, this.manager.findDeviceByAddress(this.fromDevice.uuid));
         }
