@@ -223,19 +223,19 @@ public class DeviceRoomManager implements MessageBus.MessageListener {
                     HashSet<Device> deviceSet;
                     // replace senders
                     deviceSet = new HashSet<Device>(deviceConnections.keySet());
-                    for (Device d1 : deviceSet) {
-                        Device d2 = findMatchingDevice(deviceList, d1);
-                        if (d2 != null) {
-                            SocketClient con = deviceConnections.remove(d1);
-                            deviceConnections.put(d2, con);
+                    for (Device oldKey : deviceSet) {
+                        Device newKey = findMatchingDevice(deviceList, oldKey);
+                        if (newKey != null) {
+                            SocketClient con = deviceConnections.remove(oldKey);
+                            deviceConnections.put(newKey, con);
                         }
                     }
                     deviceSet = new HashSet<Device>(deviceSenders.keySet());
-                    for (Device d1 : deviceSet) {
-                        Device d2 = findMatchingDevice(deviceList, d1);
-                        if (d2 != null) {
-                            ConnectThread sender = deviceSenders.remove(d1);
-                            deviceSenders.put(d2, sender);
+                    for (Device oldKey : deviceSet) {
+                        Device newKey = findMatchingDevice(deviceList, oldKey);
+                        if (newKey != null) {
+                            ConnectThread sender = deviceSenders.remove(oldKey);
+                            deviceSenders.put(newKey, sender);
                         }
                     }
                 }
@@ -337,9 +337,9 @@ public class DeviceRoomManager implements MessageBus.MessageListener {
     public final void putConnection(Device device, SocketClient socketClient) {
         // Remove any key with the same uuid first, so the map keeps one entry per peer, keyed by
         // the newest Device object.
-        Device mutableDevice = findDeviceInMap(deviceConnections, device);
-        if (mutableDevice != null) {
-            deviceConnections.remove(mutableDevice);
+        Device existing = findDeviceInMap(deviceConnections, device);
+        if (existing != null) {
+            deviceConnections.remove(existing);
         }
         deviceConnections.put(device, socketClient);
         addConnectedDevice(device);
@@ -416,8 +416,8 @@ public class DeviceRoomManager implements MessageBus.MessageListener {
         }
     }
 
-    public final ArrayList<AppListMessage.AppInfo> getFileListByDevice(String deviceAddr) {
-        return filesByDevice.get(deviceAddr);
+    public final ArrayList<AppListMessage.AppInfo> getFileListByDevice(String uuid) {
+        return filesByDevice.get(uuid);
     }
 
     public final void requestApkList(Device device, Context context) {
@@ -562,11 +562,10 @@ public class DeviceRoomManager implements MessageBus.MessageListener {
      * Closes every socket and empties the map, then shuts down the sender threads.
      */
     public final void stopAllTransfers() {
-        HashMap<Device, SocketClient> conns = deviceConnections;
-        for (SocketClient client : conns.values()) {
+        for (SocketClient client : deviceConnections.values()) {
             client.close();
         }
-        conns.clear();
+        deviceConnections.clear();
         clearSenderThreads();
     }
 
@@ -963,9 +962,8 @@ public class DeviceRoomManager implements MessageBus.MessageListener {
 
     public final void stopMessageThread() {
         if (messageThread != null) {
-            BroadcastListener thread = messageThread;
-            synchronized (thread.devices) {
-                thread.devices.clear();
+            synchronized (messageThread.devices) {
+                messageThread.devices.clear();
             }
         }
     }
@@ -996,27 +994,27 @@ public class DeviceRoomManager implements MessageBus.MessageListener {
     private void sendPendingFileLists() {
         synchronized (devices) {
             for (int i = 0, len = devices.size(); i < len; i++) {
-                Device df = devices.get(i);
+                Device member = devices.get(i);
                 for (String key : pendingFilesByDevice.keySet()) {
-                    if (!TextUtils.equals(key, df.uuid)) {
+                    if (!TextUtils.equals(key, member.uuid)) {
                         // exclude self
-                        Device device2 = findDeviceByAddress(key);
-                        if (device2 != null) {
+                        Device owner = findDeviceByAddress(key);
+                        if (owner != null) {
                             ArrayList<AppListMessage.AppInfo> value = pendingFilesByDevice.get(key);
                             AppListMessage appListMessage = new AppListMessage(value);
-                            appListMessage.device2 = device2;
-                            if (df.connection != null) {
-                                df.sendMessage(appListMessage);
+                            appListMessage.device2 = owner;
+                            if (member.connection != null) {
+                                member.sendMessage(appListMessage);
                             } else {
-                                sendToDevice(df, appListMessage);
+                                sendToDevice(member, appListMessage);
                             }
                         }
                     }
                 }
             }
             for (int i = 0, len = devices.size(); i < len; i++) {
-                Device df = devices.get(i);
-                sendCachedFileList(df);
+                Device member = devices.get(i);
+                sendCachedFileList(member);
             }
         }
     }
@@ -1117,11 +1115,11 @@ public class DeviceRoomManager implements MessageBus.MessageListener {
                 Device baseDevice = null;
                 // Attaches the channel to every known device at that host, in both lists. The last
                 // match becomes baseDevice, and the room list is scanned last.
-                for (Device baseDevice2 : connectedDevices) {
-                    if (CommonUtils.isSameHost(baseDevice2.address, ipAddress)) {
-                        baseDevice2.connection = connection;
-                        baseDevice2.connected = true;
-                        baseDevice = baseDevice2;
+                for (Device connectedDevice : connectedDevices) {
+                    if (CommonUtils.isSameHost(connectedDevice.address, ipAddress)) {
+                        connectedDevice.connection = connection;
+                        connectedDevice.connected = true;
+                        baseDevice = connectedDevice;
                     }
                 }
                 for (Device device : devices) {
@@ -1141,14 +1139,14 @@ public class DeviceRoomManager implements MessageBus.MessageListener {
             case 27: {
                 MessageBus.MessageObj obj = (MessageBus.MessageObj) msg.obj;
                 Device device = obj.device;
-                AppListMessage msg1 = (AppListMessage) obj.message;
-                if (msg1.device2 != null) {
-                    device = msg1.device2;
+                AppListMessage appList = (AppListMessage) obj.message;
+                if (appList.device2 != null) {
+                    device = appList.device2;
                 }
                 if (device != null) {
                     // Clone so that removing locally installed apps leaves the message list and
                     // the host's stored copy untouched.
-                    final ArrayList<AppListMessage.AppInfo> apps = (ArrayList<AppListMessage.AppInfo>) msg1.apps.clone();
+                    final ArrayList<AppListMessage.AppInfo> apps = (ArrayList<AppListMessage.AppInfo>) appList.apps.clone();
                     if (isHost) {
                         pendingFilesByDevice.put(device.uuid, (ArrayList<AppListMessage.AppInfo>) apps.clone());
                     }
@@ -1199,14 +1197,14 @@ public class DeviceRoomManager implements MessageBus.MessageListener {
 
     /**
      * Sends to members (host) or connected devices (client) that have a text channel, skipping
-     * exculdeTarget by uuid; empty text sends nothing. A null device means the text is local, so
+     * excludeTarget by uuid; empty text sends nothing. A null device means the text is local, so
      * one history row is written per room member.
      */
-    public final void sendTextToDevices(String text, Device device, Device exculdeTarget) {
+    public final void sendTextToDevices(String text, Device device, Device excludeTarget) {
         ArrayList<Device> listTarget = isHost ? devices : connectedDevices;
         for (int i = 0, size = listTarget.size(); i < size; i ++) {
             Device target = listTarget.get(i);
-            if (exculdeTarget == null || !TextUtils.equals(target.uuid, exculdeTarget.uuid)) {
+            if (excludeTarget == null || !TextUtils.equals(target.uuid, excludeTarget.uuid)) {
                 if (!TextUtils.isEmpty(text) && target.connection != null) {
                     TextMessage textMessage = new TextMessage();
                     textMessage.content = text;
