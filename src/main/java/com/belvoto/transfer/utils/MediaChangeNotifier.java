@@ -46,8 +46,7 @@ public final class MediaChangeNotifier {
 			// Builds one "_id=?" per id joined by OR, with the ids as bind arguments. "3,7"
 			// gives "_id=? OR _id=?".
 			String[] ids = data.split(",");
-			int id_len = ids.length;
-			for (int x = 0; x < id_len; ++x) {
+			for (int x = 0; x < ids.length; ++x) {
 				if (sb.length() > 0) {
 					sb.append(" OR ");
 				}
@@ -58,7 +57,7 @@ public final class MediaChangeNotifier {
 					TransferHistoryContentProvider.CONTENT_URI,
 					new String[] { "_id", "data" }, sb.toString(), ids,
 					"date");
-			StringBuilder _sb = new StringBuilder();
+			StringBuilder shownIds = new StringBuilder();
 			StringBuilder notify_ids = new StringBuilder();
 			ArrayList<Drawable> icons = new ArrayList<Drawable>();
 			HashSet<String> packages = new HashSet<String>();
@@ -91,21 +90,21 @@ public final class MediaChangeNotifier {
 					if (icons.size() >= 3) {
 						continue;
 					}
-					ApplicationInfo iif = pi.applicationInfo;
-					if (iif == null) {
+					ApplicationInfo appInfo = pi.applicationInfo;
+					if (appInfo == null) {
 						continue;
 					}
 					// Pointing both source dirs at the archive lets loadIcon read the icon
 					// from the uninstalled APK.
-					iif.sourceDir = file;
-					iif.publicSourceDir = file;
-					Drawable icon = iif.loadIcon(pm);
+					appInfo.sourceDir = file;
+					appInfo.publicSourceDir = file;
+					Drawable icon = appInfo.loadIcon(pm);
 					if (icon != null) {
 						icons.add(icon);
-						if (_sb.length() > 0) {
-							_sb.append(",");
+						if (shownIds.length() > 0) {
+							shownIds.append(",");
 						}
-						_sb.append(id);
+						shownIds.append(id);
 						packages.add(pi.packageName);
 					}
 				} while (cursor.moveToNext());
@@ -142,18 +141,16 @@ public final class MediaChangeNotifier {
 						DrawableUtils.toBitmap(icons.get(k)));
 				rv.setInt(resId, "setVisibility", View.VISIBLE);
 			}
-			int flag = PendingIntent.FLAG_UPDATE_CURRENT;
 			PendingIntent notice = PendingIntent.getActivity(
 					context, 16,
 					HistoryActivity.createIntent(context,
-							_sb.toString()), flag);
+							shownIds.toString()), PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationUtils.showCustomNotification(context, content, // title
 					rv, notice, true, true,
 					104);
 			// Records when this notification was last shown, under "lt".
-			long currentTimeMillis = System.currentTimeMillis();
-			context.getSharedPreferences("notification_task", 0).edit()
-					.putLong("lt", currentTimeMillis).commit();
+			context.getSharedPreferences("notification_task", Context.MODE_PRIVATE).edit()
+					.putLong("lt", System.currentTimeMillis()).commit();
 		}
 	}
 }
