@@ -91,24 +91,24 @@ public class LotteryDialView extends FrameLayout {
 			this.spinAnimator.cancel();
 		}
 		long now = SystemClock.uptimeMillis();
-		final float originDegree, targetDegree1;
+		final float originDegree, endDegree;
 		// 距上次开始转动不足 4 秒时多转两圈
 		if (now - lastSpinStartTime < DURATION) {
 			// Starting from the rotation mod 360 avoids unwinding turns built up by earlier spins.
 			originDegree = this.dialImage.getRotation() % 360;
 			// Ends at -targetDegree mod 360. A restart within 4 s of the last start spins two
 			// extra turns.
-			targetDegree1 = 1440 - targetDegree;
+			endDegree = 1440 - targetDegree;
 		} else {
 			originDegree = this.dialImage.getRotation() % 360;
-			targetDegree1 = 720 - targetDegree;
+			endDegree = 720 - targetDegree;
 		}
-		this.spinAnimator = ValueAnimator.ofFloat(originDegree, targetDegree1);
+		this.spinAnimator = ValueAnimator.ofFloat(originDegree, endDegree);
 		this.spinAnimator.setInterpolator(new DecelerateInterpolator(1.0F));
 		// One second per whole 180 degrees of travel, truncated. Example: origin 10, target 90
 		// gives end 630 and 620 degrees of travel, so 3000 ms.
-		long l = (long) ((targetDegree1 - originDegree) * 1.0F / 180);
-		this.spinAnimator.setDuration(l * 1000L);
+		long halfTurns = (long) ((endDegree - originDegree) * 1.0F / 180);
+		this.spinAnimator.setDuration(halfTurns * 1000L);
 		this.spinAnimator.addUpdateListener(new DialRotationUpdater(this));
 		this.spinAnimator.addListener(new AnimatorListenerAdapter() {
 			@Override
