@@ -1,6 +1,5 @@
 package com.belvoto.filemanager.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -104,13 +103,13 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
      * when no navigation happens.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id)
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         // Throttle.allow gates the whole handler, so a rejected tap neither calls drawerLayout.closeDrawers()
         // nor navigates.
         if (Throttle.allow())
         {
-            DrawerMenuAdapter.MenuItem item = (DrawerMenuAdapter.MenuItem) drawerAdapter.getItem(i);
+            DrawerMenuAdapter.MenuItem item = (DrawerMenuAdapter.MenuItem) drawerAdapter.getItem(position);
             
             // Every menu id except 10 calls drawerLayout.closeDrawers() before dispatching, including ids
             // with no case below.
@@ -208,16 +207,16 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                     {
                         // This is the only item that skips drawerLayout.closeDrawers(), since it starts
                         // another activity.
-                        Intent saveToI = new Intent(activity, NewMainActivity.class);
-                        saveToI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        saveToI.putExtra("internal", true);
-                        activity.startActivity(saveToI);
+                        Intent intent = new Intent(activity, NewMainActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.putExtra("internal", true);
+                        activity.startActivity(intent);
                         
                         StatsLogger.logEvent("event_FM_DrawerTShare");
                     }
                     break;
                     case 11: // Facebook
-                        IntentHelper.toastIfNoRelatedApp((Context) activity);
+                        IntentHelper.toastIfNoRelatedApp(activity);
                         StatsLogger.logEvent("event_FM_DrawerFB");
                         break;
                     case 12: // rate us
@@ -261,10 +260,10 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
 
         final NavigationDrawerFragment fragment;
 
-        public DrawerOpenLogger(NavigationDrawerFragment navigationdrawerfragment)
+        public DrawerOpenLogger(NavigationDrawerFragment fragment)
         {
             super();
-            fragment = navigationdrawerfragment;
+            this.fragment = fragment;
         }
 
         @Override
