@@ -263,14 +263,14 @@ public final class PickFileListFragment extends BasePickFragment
       if (item.directory)
       {
         holder.iconView.setImageResource(R.drawable.icon_resource_files);
-        holder.contentView.setVisibility(8);
+        holder.contentView.setVisibility(View.GONE);
         holder.checkBox.setVisibility(!PickFileListFragment.this.onlyFolders ? 0 : 8);
       }
       else
       {
-        holder.checkBox.setVisibility(0);
+        holder.checkBox.setVisibility(View.VISIBLE);
         holder.iconView.setImageResource(R.drawable.icon_resource_doc);
-        holder.contentView.setVisibility(0);
+        holder.contentView.setVisibility(View.VISIBLE);
         holder.contentView.setText(item.sizeStr);
       }
       holder.titleView.setText(item.name);

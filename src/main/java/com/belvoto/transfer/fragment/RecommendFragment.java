@@ -98,7 +98,7 @@ public final class RecommendFragment extends DeviceChangeFragment {
             this.adapter.setAds(nativeAds);
             // 8 is View.GONE.
             if (this.emptyView != null) {
-                this.emptyView.setVisibility(8);
+                this.emptyView.setVisibility(View.GONE);
             }
         }
         this.nativeAds = nativeAds;

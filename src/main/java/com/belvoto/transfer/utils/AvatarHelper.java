@@ -89,12 +89,12 @@ public final class AvatarHelper {
 	public static void saveUserName(final Context context, final String userName) {
 		// Saving a name or an avatar also removes ACCOUNT_ENCODED_NAME, so the encoded form is
 		// dropped whenever either changes.
-		context.getSharedPreferences(PreferenceHelper.PREF_NAME, 0).edit().putString(
+		context.getSharedPreferences(PreferenceHelper.PREF_NAME, Context.MODE_PRIVATE).edit().putString(
 				PreferenceHelper.ACCOUNT_NAME, userName).remove(PreferenceHelper.ACCOUNT_ENCODED_NAME).apply();
 	}
 	
 	public static void saveAvatarIndex(final Context context, final int index) {
-		context.getSharedPreferences(PreferenceHelper.PREF_NAME, 0).edit().putInt(
+		context.getSharedPreferences(PreferenceHelper.PREF_NAME, Context.MODE_PRIVATE).edit().putInt(
 				PreferenceHelper.ACCOUNT_HEAD_PHOTO, index).remove(PreferenceHelper.ACCOUNT_ENCODED_NAME).apply();
 	}
 }

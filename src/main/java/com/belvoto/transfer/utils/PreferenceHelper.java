@@ -61,15 +61,15 @@ public final class PreferenceHelper {
      * which blocks until written.
      */
     public static void putString2(Context context, String key, String value) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putString(key, value).apply();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     public static void removeKey(Context context, String key) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().remove(key).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().remove(key).commit();
     }
 
     public static void putBooleanInFile(Context context, String file, String key, boolean value) {
-        context.getSharedPreferences(file, 0).edit().putBoolean(key, value).commit();
+        context.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }
 
     public static void putBoolean2(Context context, String key, boolean value) {
@@ -77,20 +77,20 @@ public final class PreferenceHelper {
     }
 
     public static void putInt2(Context context, String key, int value) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putInt(key, value).apply();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putInt(key, value).apply();
     }
 
     public static void putLong2(Context context, String key, long value) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putLong(key, value).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putLong(key, value).commit();
     }
 
     public static String getString2(Context context, String key) {
         // Returns null when the key is absent.
-        return context.getSharedPreferences(PREF_NAME, 0).getString(key, null);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(key, null);
     }
 
     public static boolean getBoolean2(Context context, String key, boolean defaultValue) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(key, defaultValue);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 
     public static boolean isFlagSet(Context context, String key) {
@@ -98,15 +98,15 @@ public final class PreferenceHelper {
     }
 
     public static boolean containsKey(Context context, String key) {
-        return context.getSharedPreferences(PREF_NAME, 0).contains(key);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).contains(key);
     }
 
     public static int getInt2(Context context, String key, int defaultValue) {
-        return context.getSharedPreferences(PREF_NAME, 0).getInt(key, defaultValue);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
 
     public static long getLong2(Context context, String key, long defaultValue) {
-        return context.getSharedPreferences(PREF_NAME, 0).getLong(key, defaultValue);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getLong(key, defaultValue);
     }
 
     /**
@@ -114,7 +114,7 @@ public final class PreferenceHelper {
      * as the last use.
      */
     public static boolean recordLaunch(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         int count = prefs.getInt(LAUNCH_COUNT, 0);
         prefs.edit().putInt(LAUNCH_COUNT, count + 1).putLong(LAST_USE, System.currentTimeMillis()).apply();
         return count == 0;
@@ -136,7 +136,7 @@ public final class PreferenceHelper {
 
     public static void addRecentName(Context context, String name) {
         if (!TextUtils.isEmpty(name)) {
-            SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             // Null until the first name is saved.
             Set<String> names = prefs.getStringSet(RECENT_NAMES_KEY, null);
             if (names == null) {
@@ -152,7 +152,7 @@ public final class PreferenceHelper {
     }
 
     public static long addLongValue(Context context, String key, long delta) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Clamped at zero, e.g. a stored 5 with delta -8 saves 0.
         long value = Math.max(0, prefs.getLong(key, 0) + delta);
         prefs.edit().putLong(key, value).apply();
@@ -160,7 +160,7 @@ public final class PreferenceHelper {
     }
 
     public static int incrementCount(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // The clamp only matters at Integer.MAX_VALUE, where +1 wraps negative and 0 is saved
         // instead.
         int value = Math.max(0, prefs.getInt(key, 0) + 1);

@@ -33,7 +33,7 @@ public final class StatsLogger {
     public static void incrementCounter(Context context, int id) {
         // Counters live in the "s" file keyed by the id's decimal string, e.g. id 7 → "7".
         // getAllStats, hasStats and clearStats read that same file.
-        SharedPreferences prefs = context.getSharedPreferences("s", 0);
+        SharedPreferences prefs = context.getSharedPreferences("s", Context.MODE_PRIVATE);
         prefs.edit().putInt(String.valueOf(id), prefs.getInt(String.valueOf(id), 0) + 1).apply();
     }
 
@@ -111,15 +111,15 @@ public final class StatsLogger {
     }
 
     public static Map<String, ?> getAllStats(Context context) {
-        return context.getSharedPreferences("s", 0).getAll();
+        return context.getSharedPreferences("s", Context.MODE_PRIVATE).getAll();
     }
 
     public static boolean hasStats(Context context) {
-        return context.getSharedPreferences("s", 0).getAll().size() > 0;
+        return context.getSharedPreferences("s", Context.MODE_PRIVATE).getAll().size() > 0;
     }
 
     public static void clearStats(Context context) {
-        context.getSharedPreferences("s", 0).edit().clear().apply();
+        context.getSharedPreferences("s", Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     public static final class EventBuilder {
