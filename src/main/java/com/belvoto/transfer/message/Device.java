@@ -390,8 +390,8 @@ public final class Device implements Serializable {
         // This value is sent to peers through toJson.
         device.versionCode = 145;
         DeviceRoomManager dr = DeviceRoomManager.getInstance ();
-        // The text-channel port is taken from the room manager's resultCode.
-        device.textChannelPort = dr.resultCode;
+        // The text-channel port is taken from the room manager's textChannelPort.
+        device.textChannelPort = dr.textChannelPort;
         device.webSharePort = ShareServer.getInstance ().port;
         return device;
     }

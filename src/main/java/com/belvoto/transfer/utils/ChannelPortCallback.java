@@ -1,7 +1,7 @@
 package com.belvoto.transfer.utils;
 
 /**
- * Stores the event's Integer as resultCode; a null would throw on unboxing.
+ * Stores the event's Integer as textChannelPort; a null would throw on unboxing.
  */
 public final class ChannelPortCallback extends BaseCallback {
     final DeviceRoomManager manager;
@@ -12,6 +12,6 @@ public final class ChannelPortCallback extends BaseCallback {
 
     @Override
     public final void onEvent(Object port) {
-        this.manager.resultCode = (Integer) port;
+        this.manager.textChannelPort = (Integer) port;
     }
 }

@@ -122,7 +122,7 @@ public class DeviceRoomManager implements MessageBus.MessageListener {
 
     public Context context;
 
-    public int resultCode;
+    public int textChannelPort;
 
     // device event listener
     public DeviceEventListener eventListener;
