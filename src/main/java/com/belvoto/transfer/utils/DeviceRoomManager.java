@@ -998,7 +998,7 @@ public class DeviceRoomManager implements MessageBus.MessageListener {
                 for (String key : pendingFilesByDevice.keySet()) {
                     if (!TextUtils.equals(key, member.uuid)) {
                         // exclude self
-                        Device owner = findDeviceByAddress(key);
+                        Device owner = findDeviceByUuid(key);
                         if (owner != null) {
                             ArrayList<AppListMessage.AppInfo> value = pendingFilesByDevice.get(key);
                             AppListMessage appListMessage = new AppListMessage(value);
@@ -1022,7 +1022,7 @@ public class DeviceRoomManager implements MessageBus.MessageListener {
     /**
      * Matches on uuid, not on address.
      */
-    Device findDeviceByAddress(String uuid) {
+    Device findDeviceByUuid(String uuid) {
         for (int i = 0, len = devices.size(); i < len; i++) {
             Device device = devices.get(i);
             if (TextUtils.equals(uuid, device.uuid)) {

@@ -48,8 +48,8 @@ public final class ShareRequestedApksTask implements Runnable {
         }
         if (apks.size() != 0) {
             this.manager.setPeers(apks);
-            // findDeviceByAddress may return null, and sendAppListTo then sends nothing.
-            this.manager.sendAppListTo(this.context, this.manager.findDeviceByAddress(this.fromDevice.uuid));
+            // findDeviceByUuid may return null, and sendAppListTo then sends nothing.
+            this.manager.sendAppListTo(this.context, this.manager.findDeviceByUuid(this.fromDevice.uuid));
         }
     }
 }
