@@ -39,7 +39,7 @@ public final class ThresholdCalculationThread extends Thread {
 		Context localContext = this.manager.context;
 		// The timestamp is written after the message is sent, not after it is handled.
 		long millis = System.currentTimeMillis();
-		SharedPreferences.Editor editor = localContext.getSharedPreferences("memory_threshold_pre", 0).edit();
+		SharedPreferences.Editor editor = localContext.getSharedPreferences("memory_threshold_pre", Context.MODE_PRIVATE).edit();
 		editor.putLong("last.calculate.time." + "memory", millis);
 		editor.apply();
 	}

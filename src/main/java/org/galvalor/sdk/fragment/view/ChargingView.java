@@ -332,7 +332,7 @@ public class ChargingView extends FrameLayout implements View.OnClickListener, C
                 Log.d("MemoryThreshold", "\u5f53\u524d\u4e91\u63a7\u7684\u6700\u5927\u5c55\u793a" + thresholdManager.maxThreshold);
             }
             if (thresholdManager.sampleCount > thresholdManager.maxThreshold) {
-                long lastCalculateTime = thresholdManager.context.getSharedPreferences("memory_threshold_pre", 0)
+                long lastCalculateTime = thresholdManager.context.getSharedPreferences("memory_threshold_pre", Context.MODE_PRIVATE)
                         .getLong("last.calculate.time.memory", 0L);
                 long currentTimeMillis = System.currentTimeMillis();
                 AdConfigStore timeConfig = AdConfigStore.getInstance(thresholdManager.context);
@@ -353,7 +353,7 @@ public class ChargingView extends FrameLayout implements View.OnClickListener, C
                 for (int index = 1; index <= overflow; index++) {
                     Context prefsContext = thresholdManager.context;
                     String key = String.valueOf(deleteIndex);
-                    SharedPreferences.Editor editor = prefsContext.getSharedPreferences("memory_threshold_pre", 0).edit();
+                    SharedPreferences.Editor editor = prefsContext.getSharedPreferences("memory_threshold_pre", Context.MODE_PRIVATE).edit();
                     editor.remove(key);
                     editor.apply();
                     deleteIndex++;
