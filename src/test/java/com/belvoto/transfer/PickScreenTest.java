@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -61,6 +62,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The "choose files to send" screen as NewMainActivity opens it: tabs load their items, taps select,
@@ -80,9 +83,15 @@ public class PickScreenTest {
     }
 
     @After
-    public void stopRoom() {
+    public void stopRoom() throws Exception {
         // Send starts the transfer room's dispatcher thread.
         DeviceRoomManager.getInstance().shutdown();
+        // A tab load still running (AsyncTask's serial executor) ends here, not in the next test,
+        // where its result would select this test's items again.
+        FutureTask<Void> drained = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
