@@ -36,15 +36,7 @@ public class TransferHistoryTest {
         TransProgressItem text = new TransProgressItem("hello", 2);
         text.title = "hello";
         TransferHistoryManager.recordTransfer(app, text, peer);
-        int rows = 0;
-        for (int i = 0; i < 100 && rows == 0; i++) {
-            Thread.sleep(20);
-            Cursor cursor = app.getContentResolver().query(TransferHistoryContentProvider.CONTENT_URI,
-                    new String[] {"_id"}, "other_name=?", new String[] {"Peer"}, null);
-            rows = cursor.getCount();
-            cursor.close();
-        }
-        assertEquals(1, rows);
+        assertEquals(1, recordedRows(app, "Peer"));
 
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         ListView list = null;
@@ -67,10 +59,20 @@ public class TransferHistoryTest {
         text.title = "once";
         TransferHistoryManager.recordTransfer(app, text, peer);
         TransferHistoryManager.recordTransfer(app, text, peer);
-        Thread.sleep(500);
-        Cursor cursor = app.getContentResolver().query(TransferHistoryContentProvider.CONTENT_URI,
-                new String[] {"_id"}, "other_name=?", new String[] {"Twice"}, null);
-        assertEquals(1, cursor.getCount());
-        cursor.close();
+        assertEquals(1, recordedRows(app, "Twice"));
+    }
+
+    /** History rows with that other side, read once the worker has written one and a little after. */
+    private static int recordedRows(Context app, String otherName) throws Exception {
+        int rows = 0;
+        for (int i = 0, settled = 0; i < 110 && settled < 10; i++) {
+            Thread.sleep(20);
+            Cursor cursor = app.getContentResolver().query(TransferHistoryContentProvider.CONTENT_URI,
+                    new String[] {"_id"}, "other_name=?", new String[] {otherName}, null);
+            rows = cursor.getCount();
+            cursor.close();
+            settled += rows > 0 ? 1 : 0;
+        }
+        return rows;
     }
 }
