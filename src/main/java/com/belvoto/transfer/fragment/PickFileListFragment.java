@@ -264,7 +264,7 @@ public final class PickFileListFragment extends BasePickFragment
       {
         holder.iconView.setImageResource(R.drawable.icon_resource_files);
         holder.contentView.setVisibility(View.GONE);
-        holder.checkBox.setVisibility(!PickFileListFragment.this.onlyFolders ? 0 : 8);
+        holder.checkBox.setVisibility(!PickFileListFragment.this.onlyFolders ? View.VISIBLE : View.GONE);
       }
       else
       {
@@ -274,7 +274,7 @@ public final class PickFileListFragment extends BasePickFragment
         holder.contentView.setText(item.sizeStr);
       }
       holder.titleView.setText(item.name);
-      if (holder.checkBox.getVisibility() == 0)
+      if (holder.checkBox.getVisibility() == View.VISIBLE)
       {
         holder.checkBox.setCheckedNotify(item.checked, false);
         holder.checkBox.setOnCheckChangedListener(new PaddingCheckBox.OnCheckChangedListener()

@@ -227,8 +227,8 @@ public final class PickHistoryFragment extends BasePickFragment
             }
             // The last child of a group shows the bottom divider instead of the inner one
             boolean isLast = childPosition == getChildrenCount(groupPosition) - 1;
-            holder.topDivider.setVisibility(isLast ? 8 : 0);
-            holder.bottomDivider.setVisibility(isLast ? 0 : 8);
+            holder.topDivider.setVisibility(isLast ? View.GONE : View.VISIBLE);
+            holder.bottomDivider.setVisibility(isLast ? View.VISIBLE : View.GONE);
             return convertView;
         }
 
