@@ -61,7 +61,13 @@ public final class DownloadItem implements Comparable {
 	
 	@Override
 	public final int compareTo(Object obj) {
-		return equals((DownloadItem) obj) ? 0 : -1;
+		if (equals((DownloadItem) obj)) {
+			return 0;
+		}
+		// A consistent order, so the pending set finds an item again after others were added.
+		final DownloadItem that = (DownloadItem) obj;
+		final int byUrl = String.valueOf(url).compareTo(String.valueOf(that.url));
+		return byUrl != 0 ? byUrl : String.valueOf(localPath).compareTo(String.valueOf(that.localPath));
 	}
 	
 	@Override

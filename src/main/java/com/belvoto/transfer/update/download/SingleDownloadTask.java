@@ -15,8 +15,9 @@ public final class SingleDownloadTask extends DownloadTask {
 			final LinkedList<DownloadItem> pendingItems = new LinkedList<DownloadItem>();
 			pendingItems.add(item);
 			downloadAll(pendingItems);
-			activeItems.remove(item);
 		}
+		// Removed also when the network does not allow it yet, so a later enqueue tries again.
+		activeItems.remove(item);
 		return 0;
 	}
 	
