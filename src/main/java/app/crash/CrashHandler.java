@@ -95,7 +95,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if ((currentTime - lastCrashTime) > 10000L) {
                     boolean handled = false;
                     if (e != null) {
-                        new CrashReportThread(this, e).start();
+                        new CrashReportThread(this, thread, e).start();
                         handled = true;
                     }
                     if (!handled) {

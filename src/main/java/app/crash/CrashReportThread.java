@@ -31,9 +31,11 @@ final class CrashReportThread extends Thread {
 
     final CrashHandler owner;
     final Throwable crash;
+    final Thread crashedThread;
 
-    CrashReportThread(CrashHandler owner, Throwable crash) {
+    CrashReportThread(CrashHandler owner, Thread crashedThread, Throwable crash) {
         this.owner = owner;
+        this.crashedThread = crashedThread;
         this.crash = crash;
     }
 
@@ -188,8 +190,9 @@ final class CrashReportThread extends Thread {
         Log.i("hera.process", "Activity: " + ActivityTracker.dumpEntries());
         Log.i("hera.process", "CRASH LOG END");
         // From API 23 on, the dumps are queued on the main looper while this thread continues. The
-        // 2 s sleep below gives them time to run before the kill.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        // 2 s sleep below gives them time to run before the kill. A crash of the main thread has
+        // ended its looper, so they then run here.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || crashedThread == this.owner.appContext.getMainLooper().getThread()) {
             CrashDumps.saveLogcat(this.owner.appContext.getFilesDir());
             CrashDumps.saveBuildProp(this.owner.appContext.getFilesDir());
         } else {
