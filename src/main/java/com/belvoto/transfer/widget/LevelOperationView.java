@@ -73,11 +73,9 @@ public class LevelOperationView extends FrameLayout implements SafeHandler.Messa
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						iconView.getViewTreeObserver()
-								.removeGlobalOnLayoutListener(this);
 						// Radius is known only after the first layout; until then it is 0 and
-						// every point counts as outside the icon. The listener removes itself so
-						// this runs once.
+						// every point counts as outside the icon. It follows later layouts, as
+						// enabling stars adds the margin.
 						radius = iconView.getWidth() / 2;
 					}
 				});
@@ -104,9 +102,13 @@ public class LevelOperationView extends FrameLayout implements SafeHandler.Messa
 	public void setEnableStar(boolean enableStar) {
 		if (this.enableStar != enableStar) {
 			this.enableStar = enableStar;
-			if (enableStar)// 如果使能从非使能状态变为使能狀態，开始发动消息
+			if (enableStar) {// 如果使能从非使能状态变为使能狀態，开始发动消息
+				// A view built without stars has no room around the icon yet.
+				int padding = CommonUtils.dpToPx(getContext(), 10);
+				((LayoutParams) iconView.getLayoutParams()).setMargins(padding, padding, padding, padding);
+				iconView.requestLayout();
 				handler.sendEmptyMessageDelayed(0, random.nextInt(5000));
-			else
+			} else
 				handler.removeMessages(0); // 如果使能从使能狀態变为非使能状态，取消消息
 		}
 	}
