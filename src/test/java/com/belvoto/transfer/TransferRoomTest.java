@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridView;
@@ -225,6 +226,8 @@ public class TransferRoomTest {
         }
         assertEquals(-1, read);
         assertTrue(room.isFinishing());
+        // The exit's stats thread runs at background priority; the screen's thread keeps its own.
+        assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
     }
 
     @Test

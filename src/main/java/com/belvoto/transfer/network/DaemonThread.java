@@ -1,11 +1,10 @@
 package com.belvoto.transfer.network;
 
-import android.os.Process;
-
 public class DaemonThread extends Thread {
     public DaemonThread() {
         setDaemon(true);
-        // Process.setThreadPriority(int) sets the priority of the thread running this constructor.
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        // The new thread, not the one running this constructor, runs at background priority:
+        // Android runs Java priority 4 at Process.THREAD_PRIORITY_BACKGROUND.
+        setPriority(Thread.NORM_PRIORITY - 1);
     }
 }
