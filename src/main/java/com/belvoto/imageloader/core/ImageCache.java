@@ -80,8 +80,9 @@ public final class ImageCache {
             protected void entryRemoved(boolean evicted, String key, BitmapDrawable oldValue,
                                         BitmapDrawable newValue) {
                 Bitmap bitmap = oldValue.getBitmap();
-                // An evicted mutable bitmap may be decoded into again (inBitmap).
-                if (bitmap != null && bitmap.isMutable() && ImageLoaderUtils.canReuseBitmap()) {
+                // An evicted mutable bitmap may be decoded into again (inBitmap); one replaced or
+                // put again under its key may still be in use.
+                if (evicted && bitmap != null && bitmap.isMutable() && ImageLoaderUtils.canReuseBitmap()) {
                     reusableBitmaps.add(new SoftReference<Bitmap>(bitmap));
                 }
             }
@@ -239,6 +240,7 @@ public final class ImageCache {
      */
     public void clearCache() {
         memoryCache.evictAll();
+        reusableBitmaps.clear();
         synchronized (lock) {
             if (diskCache != null && !diskCache.isClosed()) {
                 try {
@@ -253,10 +255,12 @@ public final class ImageCache {
     }
 
     /**
-     * Empties the memory cache only.
+     * Empties the memory cache only, and the reuse pool with it.
      */
     public void clearMemory() {
         memoryCache.evictAll();
+        // Bitmaps emptied out here may still be shown; none is decoded into.
+        reusableBitmaps.clear();
     }
 
     public void flush() {
