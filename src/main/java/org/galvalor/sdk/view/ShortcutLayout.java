@@ -151,7 +151,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
                         settingsManager.setWindowBrightness(hostWindow, settingsManager.getBrightness());
                         Window window = getHostWindow();
                         if (window != null) {
-                            settingsManager.setWindowBrightness(window, progress);
+                            settingsManager.setWindowBrightness(window, progress + settingsManager.minBrightness);
                         }
                         // Percent is relative to the bar maximum, e.g. progress 128 of 255 shows
                         // 50 after the int cast truncates 50.2.
@@ -323,7 +323,8 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
         vibrateView.setSwitcherState(settingsManager.isVibrateOn());
 
         int currentBrightness = settingsManager.getBrightness();
-        brightnessSeekBar.setProgress(currentBrightness);
+        // The bar runs from minBrightness, as the value stored on release.
+        brightnessSeekBar.setProgress(currentBrightness - settingsManager.minBrightness);
 
         // Timeouts are in milliseconds: 30000, 60000, 120000, 300000 and 600000, with
         // Integer.MAX_VALUE meaning never; any other value leaves the icon as it was.
